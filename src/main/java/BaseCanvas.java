@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * The game's full-screen canvas base: translucent fills and the key-code translation.
@@ -9,50 +10,52 @@ public abstract class BaseCanvas extends Canvas {
     /** The canvas whose game actions translate the keys. */
     private static Canvas canvas;
 
+    /** Side of the translucent tile used by fillAlpha, its colour and the tile itself. */
+    private static final int TILE = 64;
+    private static int fillColor;
+    private static Image fillTile;
+
     protected BaseCanvas() {
         setFullScreenMode(true);
         canvas = this;
     }
 
     /**
-     * Blends colour rgb over the rectangle at alpha 0..255 (drawRGB with alpha), inside the
-     * current clip.
+     * Blends colour rgb over the rectangle at alpha 0..255, inside the current clip. The colour is
+     * drawn as a translucent RGB image, tiled: MicroEmulator's drawRGB(..., true) replaces the
+     * pixels instead of blending them, while drawImage blends on every MIDP 2.0 device.
      */
     public static void fillAlpha(Graphics g, int x, int y, int w, int h, int rgb, int alpha) {
-        if (alpha <= 0) {
-            return;
-        }
-        // intersect with the clip
-        int cx = g.getClipX();
-        int cy = g.getClipY();
-        int x2 = Math.min(x + w, cx + g.getClipWidth());
-        int y2 = Math.min(y + h, cy + g.getClipHeight());
-        x = Math.max(x, cx);
-        y = Math.max(y, cy);
-        w = x2 - x;
-        h = y2 - y;
-        if (w <= 0 || h <= 0) {
+        if (alpha <= 0 || w <= 0 || h <= 0) {
             return;
         }
         if (alpha > 255) {
             alpha = 255;
         }
-        int rows = 4096 / w;
-        if (rows < 1) {
-            rows = 1;
-        }
-        if (rows > h) {
-            rows = h;
-        }
-        int[] buf = new int[w * rows];
         int argb = alpha << 24 | rgb & 0xffffff;
-        for (int i = 0; i < buf.length; i++) {
-            buf[i] = argb;
+        Image tile;
+        synchronized (BaseCanvas.class) {
+            if (fillTile == null || fillColor != argb) {
+                int[] buf = new int[TILE * TILE];
+                for (int i = 0; i < buf.length; i++) {
+                    buf[i] = argb;
+                }
+                fillTile = Image.createRGBImage(buf, TILE, TILE, true);
+                fillColor = argb;
+            }
+            tile = fillTile;
         }
-        for (int row = 0; row < h; row += rows) {
-            int n = Math.min(rows, h - row);
-            g.drawRGB(buf, 0, w, x, y + row, w, n, true);
+        int cx = g.getClipX();
+        int cy = g.getClipY();
+        int cw = g.getClipWidth();
+        int ch = g.getClipHeight();
+        g.clipRect(x, y, w, h);
+        for (int ty = y; ty < y + h; ty += TILE) {
+            for (int tx = x; tx < x + w; tx += TILE) {
+                g.drawImage(tile, tx, ty, Graphics.TOP | Graphics.LEFT);
+            }
         }
+        g.setClip(cx, cy, cw, ch);
     }
 
     /**

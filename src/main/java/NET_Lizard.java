@@ -22,7 +22,12 @@ public class NET_Lizard extends MIDlet {
         instance = this;
         if (canvas == null) {
             canvas = new GameScreen();
-            canvas.startGame();
+            // Showing the canvas may already start the thread through showNotify; a second start
+            // throws, and the thread runs either way.
+            try {
+                canvas.startGame();
+            } catch (IllegalThreadStateException e) {
+            }
         } else {
             Display.getDisplay(this).setCurrent(canvas);
         }

@@ -1,4 +1,5 @@
 import java.io.InputStream;
+import java.util.Enumeration;
 import java.util.Hashtable;
 
 import javax.microedition.lcdui.Display;
@@ -28,6 +29,7 @@ public final class SoundPlayer {
 
     private static MIDlet midlet;
     private static Player current;
+    private static boolean interrupted;
 
     private SoundPlayer() {
     }
@@ -73,24 +75,28 @@ public final class SoundPlayer {
         }
     }
 
-    /** Resumes the sound that was playing. */
+    /** Resumes the sound that stopAll interrupted. */
     public static void startAll() {
         try {
-            if (current != null && soundSetting > 0) {
+            if (interrupted && current != null && soundSetting > 0) {
                 current.start();
             }
         } catch (Exception e) {
         }
+        interrupted = false;
     }
 
     /** Stops every player. */
     public static void stopAll() {
         try {
             if (current != null) {
+                if (current.getState() == Player.STARTED) {
+                    interrupted = true;
+                }
                 current.stop();
             }
             if (soundData != null) {
-                java.util.Enumeration e = ((Hashtable) soundData).elements();
+                Enumeration e = ((Hashtable) soundData).elements();
                 while (e.hasMoreElements()) {
                     ((Player) e.nextElement()).stop();
                 }
@@ -133,6 +139,7 @@ public final class SoundPlayer {
             }
             current = p;
             currentSound = id;
+            interrupted = false;
             setVolume(p);
             p.setMediaTime(0);
             p.start();

@@ -1,0 +1,57 @@
+import java.util.Vector;
+import java.util.function.BooleanSupplier;
+import javax.microedition.lcdui.Display;
+import org.microemu.app.Headless;
+
+/**
+ * Runs the game's MIDlet in MicroEmulator without a window, the way the phone starts it, and
+ * presses its keys. Each test class runs in a JVM of its own (see the surefire settings).
+ */
+final class Phone {
+    /** Exceptions that ended a thread of the game or of the phone. */
+    static final Vector<Throwable> errors = new Vector<Throwable>();
+    static GameScreen screen;
+
+    static void start() {
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> errors.add(e));
+        Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "NET_Lizard"});
+        screen = (GameScreen) Display.getDisplay(NET_Lizard.instance).getCurrent();
+    }
+
+    /** Waits up to the given time for the condition; false when it never held. */
+    static boolean waitFor(BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            pause(20);
+        }
+        return true;
+    }
+
+    /** Starts the game and answers the sound question, if asked, with sound off. */
+    static void startToTitleMenu() {
+        start();
+        waitFor(() -> GameScreen.gameState == 3 || GameScreen.gameState == 1 && GameScreen.mainMenuActive, 30000);
+        if (GameScreen.gameState == 3) {
+            press(-7);
+        }
+        waitFor(() -> GameScreen.gameState == 1 && GameScreen.mainMenuActive && GameScreen.actionTable != null, 10000);
+    }
+
+    /** A key press and release, with the game given time to act on it. */
+    static void press(int key) {
+        screen.keyPressed(key);
+        pause(120);
+        screen.keyReleased(key);
+        pause(120);
+    }
+
+    static void pause(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+        }
+    }
+}
