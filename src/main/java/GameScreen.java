@@ -18,9 +18,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static final int TILE_SOLID;
     public static final int TILE_GOAL;
     public static int gridMarginX;
-    public static int cellWidth5;
+    /** Width of a board cell. */
+    public static int cellSize;
     /** Current frame counter used for animation timing. */
-    public static int frameCounter;
+    public static int smallCellSize;
     public static int aiMode;
     public static boolean spinEnabled;
     public static boolean fallEnabled;
@@ -179,6 +180,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static int idleTicks;
     public static int bannerX;
     public static int bannerY;
+    /** Value stored in newly created bonus blocks. */
     public static int itemOffset;
     public static int itemCount2;
     public static int scrollDelta;
@@ -414,7 +416,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static boolean touchInit;
     public static boolean endPending;
     public static boolean needsRelayout;
-    public static int pointsPerStep;
+    public static int pointsPerStep = 10;
     public static Image[] buttonImages2;
     public static int buttonHeight;
     public static int buttonWidth;
@@ -578,7 +580,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static byte actionCol;
     public static byte actionSpan;
     public static byte itemCounter;
-    public static int cellSize;
     public static int itemHeight2;
     public static String[] mapNames;
     public static int mapCount;
@@ -605,8 +606,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * Set when loading or showing the splash throws.
      */
     private static boolean stopRequested;
-    /** Width of a board cell. */
-    public static int cellWidth;
     public static boolean cheatMode;
     public static boolean debugLog;
     public static boolean firstLaunch;
@@ -643,7 +642,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static boolean messageShown;
     public static int levelCount;
     public static boolean musicAvailable;
-    public static int pointsPerCell;
     public static boolean[] queued;
     public static int currentPage;
     public static boolean recordBeaten;
@@ -652,8 +650,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static boolean showLocked;
     public static boolean vibrationOn = true;
     public static boolean simpleSoundMenu;
-	public static int cellHeight2;
-	public static int cornerLength;
+	public static int smallCellHeight;
 	public static int boardWidth;
 	public static int[] arrowSlices;
 	public static int boxPadX;
@@ -665,7 +662,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	public static int cursorX;
 	public static int cursorY;
 	public static Image backdropImage;
-	public static int starRowOffset;
+	public static int starStep;
 	public static int starExpLimit;
     public static int counter;
     public static int step;
@@ -709,8 +706,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private static int soundTrackCount;
     public static int scrollLimit;
     public static int highlightIndex;
-    public static int resultRank;
-    public static int resultRowCount;
     public static Image[] pieceImages;
     public static int[] pieceOrder;
     public static boolean animationsOff;
@@ -788,17 +783,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static Image[] puImages;
     public static Image bannerImage;
     public static short[] settings;
-    public static int starStep;
-    public static int smallCellHeight;
-    public static int smallCellSize;
     public static byte offsetIndex;
     public static final int[] iconImagePrefix;
     public static final int[] spriteTableName;
     public static final int[] backgroundName;
     public static final int[] textTableName;
-    public static int dialogCount;
+    public static int dialogCount = 4;
     public static int[] iconIndices;
-    public static int[][] imageSets;
     public static boolean tilesAnimating;
     public static boolean tilesMoving;
     public static boolean showIntroText;
@@ -813,9 +804,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static boolean boardFrozen;
     public static boolean resumeRequested;
     public static boolean tutorialActive;
-    public static int moveDivisor;
-    public static int fadeDuration;
-    public static int fadeMax;
+    public static int moveDivisor = 4;
     public static int blinkFrame;
     public static int frameTicks;
     public static boolean suspended;
@@ -941,15 +930,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static int levelScore;
     public static int levelMoves;
     public static int comboCount;
-    /** Value stored in newly created bonus blocks. */
-    public static int bonusValue;
     public static int bonusCount;
     public static int movesLeft;
     public static int[] typeCounts;
     public static Image boardImage;
     public static int footerHeight;
     public static boolean muteSpecialSound;
-    public static int soundCount;
+    public static int soundCount = 10;
     public static boolean fullReload;
     public static boolean touchCancelled;
     public static boolean touchActive;
@@ -1526,15 +1513,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * + 120 + 140 + 40 = 510.
      */
     private static int chainPoints(int length) {
-        int points = pointsPerCell * (length - 1);
+        int points = pointsPerStep * (length - 1);
         if (length > 10) {
-            points += (length - 10) * pointsPerCell;
+            points += (length - 10) * pointsPerStep;
         }
         if (length > 15) {
-            points += (length - 15) * (pointsPerCell << 1);
+            points += (length - 15) * (pointsPerStep << 1);
         }
         if (length > 20) {
-            points += (length - 20) * (pointsPerCell << 1);
+            points += (length - 20) * (pointsPerStep << 1);
         }
         return points;
     }
@@ -1578,13 +1565,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (deltaTable == null) {
             deltaTable = new int[50][effectFields];
         }
-        int x = col * cellWidth + (cellWidth >> 1);
+        int x = col * cellSize + (cellSize >> 1);
         int y = row * cellHeight + (cellHeight >> 1);
         // With a span, the popup centres on the spanCols cells that end just before col. For
         // example, cellWidth 16, col 5 and spanCols 3 give 2 * 16 + 24 = 56, the middle of columns
         // 2 to 4. Without a span, col 5 gives 88.
         if (spanCols != 0) {
-            x = (col - spanCols) * cellWidth + (spanCols * cellWidth >> 1);
+            x = (col - spanCols) * cellSize + (spanCols * cellSize >> 1);
         }
         if (spanRows != 0) {
             y = (row - spanRows) * cellHeight + (spanRows * cellHeight >> 1);
@@ -2586,9 +2573,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				// Fallback bar: one eighth of the cell height, ending at the vertical center. With
 				// cellHeight2 32, barH is 4 and barY is y + 12. Its filled width comes from
 				// entity[14].
-				int barH = cellHeight2 >> 3;
-				int barY = y + (cellHeight2 >> 1) - barH;
-				int barW = cellWidth5 - 2;
+				int barH = cellHeight >> 3;
+				int barY = y + (cellHeight >> 1) - barH;
+				int barW = cellSize - 2;
 				int barX = x - (barW >> 1);
 				graphics.setColor(0);
 				graphics.fillRect(barX, barY, barW, barH);
@@ -2654,7 +2641,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		// Moves from the row center to the center of the first star. In the example above, startX
 		// = x - (66 - 24)/2 = x - 21.
 		int startX = x - (total - starWidth >> 1);
-		int rowY = y + (starRowOffset + (starHeight >> 1));
+		int rowY = y + (starStep + (starHeight >> 1));
 		int idx = 0;
 		while (idx < cursorDelay) {
 			int curY = rowY;
@@ -2666,7 +2653,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			// starRowOffset.
 			if (idx == 1 && starImages[imgIdx + 2] != null) {
 				imgIdx += 2;
-				curY -= starRowOffset;
+				curY -= starStep;
 			}
 			// A positive angle keeps the star hidden. While it is zero or negative, its negation
 			// is the growth frame, shown only below starExpLimit.
@@ -2943,42 +2930,42 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			return;
 		}
 		if (cursorImages != null && cursorImages[frame] != null) {
-			graphics.drawImage(cursorImages[frame], cursorX + (cellWidth5 >> 1),
-					cursorY + (cellHeight2 >> 1), 3);
+			graphics.drawImage(cursorImages[frame], cursorX + (cellSize >> 1),
+					cursorY + (cellHeight >> 1), 3);
 			return;
 		}
 		// Fallback: corner brackets drawn with rectangles.
 		graphics.setColor(isFirstPage() ? 0x6D7DC6 : 0xFFFFFF);
-		graphics.fillRect(cursorX + frame, cursorY + frame, frameCounter, 2);
-		graphics.fillRect(cursorX + frame, cursorY + frame, 2, cornerLength);
-		graphics.fillRect(cursorX + cellWidth5 - frameCounter - frame, cursorY + frame,
-				frameCounter, 2);
-		graphics.fillRect(cursorX + cellWidth5 - 2 - frame, cursorY + frame, 2,
-				cornerLength);
-		graphics.fillRect(cursorX + frame, cursorY + cellHeight2 - 2 - frame, frameCounter,
+		graphics.fillRect(cursorX + frame, cursorY + frame, smallCellSize, 2);
+		graphics.fillRect(cursorX + frame, cursorY + frame, 2, smallCellHeight);
+		graphics.fillRect(cursorX + cellSize - smallCellSize - frame, cursorY + frame,
+				smallCellSize, 2);
+		graphics.fillRect(cursorX + cellSize - 2 - frame, cursorY + frame, 2,
+				smallCellHeight);
+		graphics.fillRect(cursorX + frame, cursorY + cellHeight - 2 - frame, smallCellSize,
 				2);
-		graphics.fillRect(cursorX + frame, cursorY + cellHeight2 - cornerLength - frame, 2,
-				cornerLength);
-		graphics.fillRect(cursorX + cellWidth5 - frameCounter - frame,
-				cursorY + cellHeight2 - 2 - frame, frameCounter, 2);
-		graphics.fillRect(cursorX + cellWidth5 - 2 - frame,
-				cursorY + cellHeight2 - cornerLength - frame, 2, cornerLength);
+		graphics.fillRect(cursorX + frame, cursorY + cellHeight - smallCellHeight - frame, 2,
+				smallCellHeight);
+		graphics.fillRect(cursorX + cellSize - smallCellSize - frame,
+				cursorY + cellHeight - 2 - frame, smallCellSize, 2);
+		graphics.fillRect(cursorX + cellSize - 2 - frame,
+				cursorY + cellHeight - smallCellHeight - frame, 2, smallCellHeight);
 		// Inner black corner.
 		graphics.setColor(0);
-		graphics.fillRect(cursorX + frame + 1, cursorY + frame + 1, frameCounter - 1, 1);
-		graphics.fillRect(cursorX + frame + 1, cursorY + frame + 1, 1, cornerLength - 1);
-		graphics.fillRect(cursorX + cellWidth5 - frameCounter - frame,
-				cursorY + frame + 1, frameCounter - 1, 1);
-		graphics.fillRect(cursorX + cellWidth5 - 2 - frame, cursorY + frame + 1, 1,
-				cornerLength - 1);
-		graphics.fillRect(cursorX + frame + 1, cursorY + cellHeight2 - 2 - frame,
-				frameCounter - 1, 1);
-		graphics.fillRect(cursorX + frame + 1, cursorY + cellHeight2 - cornerLength - frame,
-				1, cornerLength - 1);
-		graphics.fillRect(cursorX + cellWidth5 - frameCounter - frame,
-				cursorY + cellHeight2 - 2 - frame, frameCounter - 1, 1);
-		graphics.fillRect(cursorX + cellWidth5 - 2 - frame,
-				cursorY + cellHeight2 - cornerLength - frame, 1, cornerLength - 1);
+		graphics.fillRect(cursorX + frame + 1, cursorY + frame + 1, smallCellSize - 1, 1);
+		graphics.fillRect(cursorX + frame + 1, cursorY + frame + 1, 1, smallCellHeight - 1);
+		graphics.fillRect(cursorX + cellSize - smallCellSize - frame,
+				cursorY + frame + 1, smallCellSize - 1, 1);
+		graphics.fillRect(cursorX + cellSize - 2 - frame, cursorY + frame + 1, 1,
+				smallCellHeight - 1);
+		graphics.fillRect(cursorX + frame + 1, cursorY + cellHeight - 2 - frame,
+				smallCellSize - 1, 1);
+		graphics.fillRect(cursorX + frame + 1, cursorY + cellHeight - smallCellHeight - frame,
+				1, smallCellHeight - 1);
+		graphics.fillRect(cursorX + cellSize - smallCellSize - frame,
+				cursorY + cellHeight - 2 - frame, smallCellSize - 1, 1);
+		graphics.fillRect(cursorX + cellSize - 2 - frame,
+				cursorY + cellHeight - smallCellHeight - frame, 1, smallCellHeight - 1);
 	}
 
 	private final void pauseBriefly() {
@@ -4898,8 +4885,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         pathCols = new int[colCount * rowCount2];
         pathRows = new int[colCount * rowCount2];
         drawOrder = new int[colCount * rowCount2];
-        boardWidth = colCount * cellWidth5;
-        boardHeight = rowCount2 * cellHeight2;
+        boardWidth = colCount * cellSize;
+        boardHeight = rowCount2 * cellHeight;
         // The shift binds after the subtraction, so this centres the board horizontally.
         boardX = screenWidth - boardWidth >> 1;
         int freeHeight = screenHeight - boardHeight - titleHeight - bandHeight;
@@ -5019,7 +5006,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // In timed mode the stored time is the time used, meaning the limit minus what remains.
         // Otherwise it is the elapsed time.
         clearedBits[levelNumber] = bonusTimer > 0 ? bonusTimer - (int) elapsedMs : baseScore2;
-        resultRank = starRating(levelNumber);
+        lastY = starRating(levelNumber);
         // Runs after the latest moves, time and rank are in place, since those are what it stores.
         storeResults();
         resultsShown = true;
@@ -5031,9 +5018,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         iconGap = (fontH = fonts[font].getHeight()) >> 1;
         dialogTopGap = fonts[activeFont].stringWidth("00");
         dialogWidth = 0;
-        rotationAngles = new int[resultRowCount];
+        rotationAngles = new int[cursorDelay];
         int offset = 4;
-        for (int i = 0; i < resultRowCount; i++) {
+        for (int i = 0; i < cursorDelay; i++) {
             // The offsets run 4, 8, 12 and so on.
             rotationAngles[i] = offset;
             offset += 4;
@@ -6129,12 +6116,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                             // The loop leaves totalWidth at (icons - 1) * cellWidth, and shifting
                             // left by half of it centres the icon row. Example: 3 icons with
                             // cellWidth 16 are centred at middle-16, middle and middle+16.
-                            int totalWidth = -cellWidth;
+                            int totalWidth = -cellSize;
                             int elements = menuIcons.length;
 
                             for (int j = 0; j < elements; j++)
                             {
-                                totalWidth += cellWidth;
+                                totalWidth += cellSize;
                             }
 
                             xPos -= totalWidth >> 1;
@@ -6146,7 +6133,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                     g.drawImage(blockBorderImages[menuIcons[j]], xPos, drawY + (lineHeightsCache[i] >> 1), 3);
                                 }
 
-                                xPos += cellWidth;
+                                xPos += cellSize;
                             }
                         }
                         else if (exitRequested)
@@ -6193,7 +6180,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
                         for (int row = 0; row < 2; row++)
                         {
-                            xPos = left + (menuWidth >> 1) - (cellWidth >> 1);
+                            xPos = left + (menuWidth >> 1) - (cellSize >> 1);
 
                             for (int col = 0; col < 2; col++)
                             {
@@ -6221,11 +6208,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                                 || row == 0
                                                 && animFrame >= 4))
                                     {
-                                        g.drawLine(xPos, blockY + shift, xPos + cellWidth, blockY + shift);
+                                        g.drawLine(xPos, blockY + shift, xPos + cellSize, blockY + shift);
                                     }
                                 }
 
-                                xPos += cellWidth;
+                                xPos += cellSize;
                             }
 
                             blockY += cellHeight;
@@ -6235,7 +6222,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
                         for (int row = 0; row < 2; row++)
                         {
-                            xPos = left + (menuWidth >> 1) - (cellWidth >> 1);
+                            xPos = left + (menuWidth >> 1) - (cellSize >> 1);
 
                             for (int col = 0; col < 2; col++)
                             {
@@ -6246,7 +6233,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                     g.drawImage(blockBorderImages[1], xPos, blockY, 3);
                                 }
 
-                                xPos += cellWidth;
+                                xPos += cellSize;
                             }
 
                             blockY += cellHeight;
@@ -7350,8 +7337,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         switch (difficultyLevel) {
             case 1:
                 areaHeight = 20;
-                cellWidth5 = 21;
-                cellHeight2 = 21;
+                cellSize = 21;
+                cellHeight = 21;
                 hudOffset = 0;
                 // Uses the width of "0" in the active font, so that font must be loaded before
                 // this runs.
@@ -7361,8 +7348,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             case 2:
 
                 areaHeight = 14;
-                cellWidth5 = 16;
-                cellHeight2 = 16;
+                cellSize = 16;
+                cellHeight = 16;
                 hudOffset = 0;
                 marginRight = fonts[activeFont].stringWidth("0");
                 marginLeft = 1;
@@ -7370,24 +7357,24 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
             case 3:
                 areaHeight = 40;
-                cellWidth5 = 39;
-                cellHeight2 = 39;
+                cellSize = 39;
+                cellHeight = 39;
                 hudOffset = -3;
                 marginRight = fonts[activeFont].stringWidth("0");
                 marginLeft = 4;
                 break;
             case 4:
                 areaHeight = 45;
-                cellWidth5 = 45;
-                cellHeight2 = 45;
+                cellSize = 45;
+                cellHeight = 45;
                 hudOffset = -4;
                 marginRight = fonts[activeFont].stringWidth("0");
                 marginLeft = 5;
                 break;
             case 5:
                 areaHeight = 55;
-                cellWidth5 = 59;
-                cellHeight2 = 59;
+                cellSize = 59;
+                cellHeight = 59;
                 hudOffset = -4;
                 marginRight = fonts[activeFont].stringWidth("0");
                 marginLeft = 6;
@@ -7395,8 +7382,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
             case 6:
                 areaHeight = 70;
-                cellWidth5 = 96;
-                cellHeight2 = 96;
+                cellSize = 96;
+                cellHeight = 96;
                 hudOffset = -4;
                 marginRight = fonts[activeFont].stringWidth("0");
                 marginLeft = 6;
@@ -7404,8 +7391,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
             default:
                 areaHeight = 32;
-                cellWidth5 = 29;
-                cellHeight2 = 29;
+                cellSize = 29;
+                cellHeight = 29;
                 hudOffset = -2;
                 marginRight = fonts[activeFont].stringWidth("0");
                 marginLeft = 3;
@@ -7703,7 +7690,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (spriteImages == null || shared) {
             spriteImages = new Image[20];
         }
-        int[] ids = imageSets[set];
+        int[] ids = levelData[set];
         int length = ids.length;
         if (length <= 0) {
             return;
@@ -8007,7 +7994,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             if (showIntro()) {
                 return;
             }
-            decayAngles();
+            updateStars(delta);
             updateHint(false);
             updateCursor();
             checkSettled();
@@ -8070,9 +8057,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         if (tile[12] < 0) {
                             tile[12] = 0;
                         }
-                        int fade = fadeMax - tile[12] * fadeMax / fadeDuration;
+                        int fade = frameCount2 - tile[12] * frameCount2 / itemOffset;
                         tile[13] = fade;
-                        tile[14] = (fadeMax - fade) * (cellSize - 2) / fadeMax;
+                        tile[14] = (frameCount2 - fade) * (cellSize - 2) / frameCount2;
                     }
                 }
             }
@@ -8392,7 +8379,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             int x = boardX;
             while (col < colCount) {
                 if (cellFlags[row][col] != 0) {
-                    if (isTouchInside(x, y, cellWidth5, cellHeight2)) {
+                    if (isTouchInside(x, y, cellSize, cellHeight)) {
                         if (!actionDone) {
                             tryPlaceCell(col, row);
                             cursorCol = col;
@@ -8406,10 +8393,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     }
                 }
                 col++;
-                x += cellWidth5;
+                x += cellSize;
             }
             row++;
-            y += cellHeight2;
+            y += cellHeight;
         }
     }
 
@@ -11172,11 +11159,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         cell[0] = type;
         // Fields 2 and 3 hold the cell centre. With boardX 10, cellWidth 20 and x 2, that gives 10
         // + 10 + 40 = 60.
-        cell[2] = boardX + (cellWidth >> 1) + x * cellWidth;
-        cell[3] = boardY + (cellHeight >> 1) + y * cellWidth;
-        setBlockFrame(cell, frameCounter + 1);
+        cell[2] = boardX + (cellSize >> 1) + x * cellSize;
+        cell[3] = boardY + (cellHeight >> 1) + y * cellSize;
+        setBlockFrame(cell, smallCellSize + 1);
         if (type == TILE_BLANK) {
-            cell[12] = bonusValue;
+            cell[12] = itemOffset;
         }
         if (type == TILE_GOAL) {
             enqueue(0);
@@ -11343,7 +11330,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 // The copied position is moved down to the target cell. startX always equals x
                 // here, so the horizontal terms are zero.
                 cellData[adjCellId][3] += cellHeight * (y - endY);
-                cellData[adjCellId][2] += cellWidth * (x - startX);
+                cellData[adjCellId][2] += cellSize * (x - startX);
 
                 // The source cell is cleared so the block is not counted twice.
                 for (int i = cellFieldCount - 1; i >= 0; i--) {
@@ -11354,7 +11341,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
         if (gameState != 5 && !editMode) {
             // Now setup a move down the screen
-            cellData[adjCellId][4] -= GameUtil.toFixed(cellWidth * (x - startX));
+            cellData[adjCellId][4] -= GameUtil.toFixed(cellSize * (x - startX));
             // The vertical offset is applied only when field 10 is 0 or no block images are
             // loaded.
             if (cellData[adjCellId][10] == 0 || blockImages == null) {
@@ -11371,7 +11358,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             startupStage++;
         }
         try {
-            startGame();
+            startThread();
         } catch (Exception e1) {}
     }
 
@@ -12072,5 +12059,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     // Sprite sheets are loaded again by the next loadImageSet.
     private static void releaseSprites() {
         spriteImages = null;
+    }
+
+    // Only starts the game thread: making the canvas current again here would show it again
+    // and call showNotify once more. A second start throws, which showNotify ignores.
+    private static void startThread() {
+        gameThread.start();
+    }
+
+    // While the result box shows: its slide-in, then the stars popping in one after another.
+    private static void updateStars(int delta) {
+        if (loadingScreen) {
+            updateRotation(delta);
+            decayAngles();
+        }
     }
 }
