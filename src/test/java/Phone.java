@@ -15,6 +15,7 @@ final class Phone {
     static void start() {
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> errors.add(e));
         Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "NET_Lizard"});
+        waitFor(() -> Display.getDisplay(NET_Lizard.instance).getCurrent() != null, 10000);
         screen = (GameScreen) Display.getDisplay(NET_Lizard.instance).getCurrent();
     }
 
