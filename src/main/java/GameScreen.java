@@ -417,7 +417,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static boolean endPending;
     public static boolean needsRelayout;
     public static int pointsPerStep = 10;
-    public static Image[] buttonImages2;
     public static int buttonHeight;
     public static int buttonWidth;
     public static int codeRows;
@@ -634,14 +633,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static int backgroundColor;
     public static int highlightColor;
     public static int inputDelay;
-    public static boolean vibrationSupported;
     private int recordTick;
     public static int chainColor;
     public static boolean effectsDisabled;
     public static int loadTotal;
     public static boolean messageShown;
     public static int levelCount;
-    public static boolean musicAvailable;
     public static boolean[] queued;
     public static int currentPage;
     public static boolean recordBeaten;
@@ -717,11 +714,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static int pauseCounter;
     public static int messageHeight;
     public static int messageWidth;
-    public static boolean pausedByHide;
     public static int colorStep;
     public static boolean previewEnabled;
     public static Image probeImage;
-    private static boolean timerRunning;
     public static long[] levelTimeLimits;
     public static int timeTextWidth;
     public static int resultMode;
@@ -738,11 +733,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static int timeTier;
     public static int resultRowSpacing;
     public static int totalScore;
-    public static int hideState;
     public static Image[] resultIcons;
     public static int resultIconGap;
     public static int resultIconHeight;
-    private static long timerStart;
     public static boolean keysEnabled;
     public static byte phase;
     public static byte subPhase;
@@ -1754,7 +1747,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                             if (SoundPlayer.player == null) {
                                 loadSound();
                             }
-                            if (musicAvailable) {
+                            if (mainMenuActive) {
                                 startSound();
                             }
                         }
@@ -1782,7 +1775,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                             musicActive = false;
                         }
                     }
-                    if (item == 9 && musicAvailable || item == 18 && vibrationSupported) {
+                    if (item == 9 && mainMenuActive || item == 18 && pauseMenuActive) {
                         changed = true;
                         if (actionTable[item][2] == 0) {
                             vibrationOn = true;
@@ -1791,7 +1784,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                             vibrationOn = false;
                         }
                     }
-                    if (item == 33 && musicAvailable) {
+                    if (item == 33 && mainMenuActive) {
                         changed = true;
                         if (actionTable[item][2] == 0) {
                             backgroundMusic = false;
@@ -3553,7 +3546,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // These colours are used only when no button image is loaded.
         int activeColor = isActive ? 0x48B535 : 0x1A6C56;
         int imgIndex = isActive ? 0 : 1;
-        return drawNinePatch(graphics, buttonImages2 != null ? buttonImages2[imgIndex] : null, activeColor, x, y, areaWidth, areaHeight, buttonWidth, buttonHeight);
+        return drawNinePatch(graphics, puImages != null ? puImages[imgIndex] : null, activeColor, x, y, areaWidth, areaHeight, buttonWidth, buttonHeight);
     }
 
     // 横向三段拉伸绘制（按钮）
@@ -4562,22 +4555,22 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private final void resetState() {
         refreshMenu();
         mainMenuActive = true;
-        timerRunning = false;
+        gameLoopRunning = false;
         saveState((byte) 3);
         clearImages();
     }
 
     public final void hideNotify() {
         isHidden = true;
-        hideState = 1;
+        startupStage = 1;
         pauseTimers();
-        // The timer is stopped and marked as paused only when the app is not exiting. While
-        // exiting, timerStart is cleared but timerRunning stays true.
-        if (timerRunning && !resultsShown) {
-            timerStart = 0L;
+        // The timer is stopped and play paused only when the app is not exiting. While
+        // exiting, lastTickTime is cleared but gameLoopRunning stays true.
+        if (gameLoopRunning && !resultsShown) {
+            lastTickTime = 0L;
             if (!NET_Lizard.isExiting()) {
-                pausedByHide = true;
-                timerRunning = false;
+                pauseMenuActive = true;
+                gameLoopRunning = false;
             }
         }
     }
@@ -5711,19 +5704,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     /**
-     * Returns true once on the first call after a key press, then false until idleTicks passes 6,
+     * Returns true once on the first call after a key press, then false until idleTicks2 passes 6,
      * then true on every call. Example: after a press, call 1 returns true, calls 2 to 6 false,
      * and call 7 onward true.
      */
     private static boolean throttleTick()
     {
-        idleTicks++;
+        idleTicks2++;
         if (hidden)
         {
             hidden = false;
             return true;
         }
-        if (idleTicks > 6)
+        if (idleTicks2 > 6)
         {
             return true;
         }
@@ -5735,7 +5728,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // handleKey gets the raw code. Everything after this uses the translated one.
         handleKey(keyCode);
 
-        idleTicks = 0;
+        idleTicks2 = 0;
         hidden = true;
         keyHeld = true;
 
@@ -8361,8 +8354,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (!active) {
             return;
         }
-        // After a relayout the next touch starts a fresh placement instead of continuing a step.
-        if (needsRelayout) {
+        // After a touch is lifted the next touch starts a fresh placement instead of continuing a step.
+        if (touchReleased) {
             actionDone = false;
             flushQueuedMoves();
         }
@@ -9301,8 +9294,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             cancelAction = false;
          }
 
-         // A pending relayout discards any key still waiting.
-         if (needsRelayout) {
+         // A touch release discards any key still waiting.
+         if (touchReleased) {
             pendingAction = 0;
          }
 
@@ -9323,7 +9316,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       clearMenuImages();
       clearImages();
       iconImage2 = null;
-      buttonImages2 = null;
+      puImages = null;
       spriteImages = null;
       loading = true;
       gameState = 5;
@@ -9335,7 +9328,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       advanceLoading(1);
       loadMapImage();
       advanceLoading(1);
-      loadSprite();
+      loadSoftKeys();
       fxFlagB = GameUtil.toFixed(bandHeight);
       // Without a save, progress starts fresh.
       if (!hasSave) {
@@ -9561,19 +9554,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
    }
 
    /**
-    * Clears the per-frame requests and asks for a repaint; touchInit is reset only when a relayout
-    * was requested.
+    * Clears the per-frame touch flags and asks for a repaint; touchInit is reset only after a
+    * release, so the next touch event starts a new press.
     */
    public static final void endFrame() {
-      if (needsRelayout) {
+      if (touchReleased) {
          touchInit = false;
       }
 
-      endPending = false;
-      needsRelayout = false;
+      touchActive = false;
+      touchReleased = false;
       needsRepaint = true;
-      if (canResume) {
-         animating3 = false;
+      if (tapPending) {
+         touchPressed = false;
       }
 
    }
@@ -9873,7 +9866,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             overlayImage = null;
             titleImage = null;
             backgroundImage = null;
-            buttonImages2 = null;
+            puImages = null;
             levelTitle = null;
             loadingScreen = false;
          }
@@ -10501,7 +10494,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         commandTable[0] = removeMenuItem(commandTable[0], 14);
 
         final int lineH = fonts[activeFont].getHeight();
-        final int buttonH = ((buttonImages != null) && (buttonImages[1] != null)) ? buttonHeight : (lineH << 1);
+        final int buttonH = ((puImages != null) && (puImages[1] != null)) ? buttonHeight : (lineH << 1);
         final int iconSize = buttonH >> 2;
 
         int panelW;
@@ -10789,7 +10782,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
 
         final int lineH = fonts[boldFontIndex].getHeight();
-        final int buttonH = ((buttonImages != null) && (buttonImages[1] != null)) ? buttonHeight : (lineH << 1);
+        final int buttonH = ((puImages != null) && (puImages[1] != null)) ? buttonHeight : (lineH << 1);
         final int iconSize = buttonH >> 2;
         // The menu is inset by a sixth of the width on each side: a width of 240 gives x 40 and a
         // menu width of 160.
