@@ -10734,6 +10734,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             fadeAlpha = 0;
         }
         loadSprite();
+        // release() drops the tile grid, the icon sheets and the banner whenever a menu closes;
+        // only the start-up loader loads them otherwise.
+        loadMapImage();
+        loadMessageImages();
+        loadTitle(true);
         if (iconImage2 != null) {
             scrollOffsetY = GameUtil.toFixed(bandHeight);
         }
