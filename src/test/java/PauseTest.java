@@ -1,0 +1,101 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import org.junit.Test;
+
+/** The pause menu of a level, the interruption pause, and the way back to the title. */
+public class PauseTest {
+
+    @Test
+    public void pauseResumeRestartInterruptAndLeave() {
+        Phone.startToTitleMenu();
+        Phone.press(-5);
+        assertTrue(Phone.waitFor(() -> GameScreen.gameState == 6, 10000));
+        Phone.press(-5);
+        toPlay();
+        Phone.pause(500);
+        assertTrue(lastTick() > 0);
+
+        // Paused, the level timer stands still (its clock cleared, no frame runs); on resume the
+        // first frame only takes the clock again, so the pause is not charged.
+        Phone.press(-7);
+        assertTrue(Phone.waitFor(() -> GameScreen.pauseMenuActive && GameScreen.actionTable != null, 3000));
+        assertEquals(1, GameScreen.gameState);
+        Phone.pause(1000);
+        assertEquals(0L, lastTick());
+        long resumed = System.currentTimeMillis();
+        Phone.press(-5);
+        assertTrue(Phone.waitFor(() -> GameScreen.gameState == 2, 3000));
+        Phone.pause(300);
+        assertTrue(lastTick() >= resumed);
+
+        // Restart after its confirm: the same level again, in play.
+        pauseGame();
+        Phone.press(-4);
+        Phone.press(-5);
+        assertEquals(21, GameScreen.actionIndex);
+        Phone.press(-5);
+        assertTrue(Phone.waitFor(() -> GameScreen.gameState == 2, 3000));
+        assertEquals(0, GameScreen.levelNumber);
+
+        // The phone hides the game: the pause menu is shown and the timer stopped.
+        Phone.screen.hideNotify();
+        assertTrue(Phone.waitFor(() -> GameScreen.pauseMenuActive && GameScreen.gameState == 1, 3000));
+        Phone.screen.showNotify();
+        Phone.pause(500);
+        assertEquals(0L, lastTick());
+        Phone.press(-7);
+        assertTrue(Phone.waitFor(() -> GameScreen.gameState == 2, 3000));
+
+        // Leave for the title menu after its confirm; the menu draws its icon grid again.
+        pauseGame();
+        // The 2x2 grid remembers the restart item (top right); down reaches "leave".
+        Phone.press(-2);
+        assertEquals(3, GameScreen.actionCol);
+        Phone.press(-5);
+        assertEquals(6, GameScreen.actionIndex);
+        Phone.press(-5);
+        assertTrue(Phone.waitFor(() -> GameScreen.mainMenuActive && GameScreen.gameState == 1 && GameScreen.actionTable != null, 3000));
+        assertNotNull(GameScreen.cellIcons);
+        Phone.pause(300);
+        assertFalse(GameScreen.pauseMenuActive);
+        assertTrue(Phone.errors.toString(), Phone.errors.isEmpty());
+    }
+
+    private static void pauseGame() {
+        Phone.press(-7);
+        assertTrue(Phone.waitFor(() -> GameScreen.pauseMenuActive && GameScreen.actionTable != null, 3000));
+        Phone.pause(200);
+    }
+
+    /** Waits until play has run for a second, closing the texts shown at the start of the level. */
+    private static void toPlay() {
+        long since = 0;
+        for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; Phone.pause(100)) {
+            if (GameScreen.gameState == 10) {
+                Phone.press(-5);
+            }
+            if (GameScreen.gameState != 2) {
+                since = 0;
+            } else if (since == 0) {
+                since = System.currentTimeMillis();
+            } else if (System.currentTimeMillis() - since > 1000) {
+                return;
+            }
+        }
+        throw new AssertionError("play not reached");
+    }
+
+    private static long lastTick() {
+        try {
+            Field f = GameScreen.class.getDeclaredField("lastTickTime");
+            f.setAccessible(true);
+            return f.getLong(null);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+}
