@@ -459,21 +459,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static int hitPadX;
     public static int hitPadY;
     public static int hitSlop;
-    public static int selectedIndex;
-    public static Image selectedImage;
     public static int selectLockHeight;
-    public static int panelSize;
-    public static Image[] pageIndicators;
     public static int selectorMaxHeight;
     public static int dotSpacing;
     public static int titleY;
-    public static int barHeight2;
     public static int barWidth2;
-    public static int rowOffset2;
     public static int rowShift;
-    public static int buttonWidth2;
-    public static int panelX2;
-    public static int panelTop;
     public static Image animSprite;
     public static int spinCount;
     public static int spinStep;
@@ -487,8 +478,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static int itemSize;
     private boolean menuVisible;
     public static int hoverIndex;
-    public static int headerHeight2;
-    public static int headerY;
     public static int starCount;
     public static int scrollDir;
     public static int panelWidth2;
@@ -653,8 +642,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	public static int smallCellHeight;
 	public static int boardWidth;
 	public static int[] arrowSlices;
-	public static int boxPadX;
-	public static int boxPadY;
 	public static int digitWidth;
 	public static int digitSpacing;
 	public static int[] charHeights;
@@ -682,8 +669,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static boolean dirtyFlag;
     public static boolean optionFlag = true;
     public static Image[] scoreIcons;
-    private int firstRowOffset;
-    private boolean hasExtraRow;
     private int iconGap2;
     public static boolean selecting;
     public static boolean solved;
@@ -728,9 +713,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static int resultLineCount;
     public static int resultExtraHeight;
     public static int resultEntryHeight;
-    public static int messageFont;
     public static String[] messageLines;
-    public static int messageWrapWidth;
     private int tileHeight;
     private int tileWidth;
     public static boolean isHidden;
@@ -812,7 +795,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static int[] softKeyX;
     public static int[] softKeyY;
     public static boolean boardLocked;
-    public static Image[] levelIcons;
     public static int iconRowWidth;
     public static int maxTextWidth;
     private int rowSpacing;
@@ -825,7 +807,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static int pageArrowAreaHeight;
     public static Image[] pageArrowImages;
     public static int pageArrowHeight;
-    public static int pageArrowWidth;
     public static int pageArrowY;
     public static int gridHeight;
     public static int gridPadding;
@@ -835,16 +816,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static int gridWidth;
     public static int gridX;
     public static int gridY;
-    public static Image starImage;
-    public static int starCellWidth;
-    public static int starCellHeight;
-    public static int[] starFrames;
     public static int starFrameHeight;
-    public static int starFrameWidth;
-    public static Image[] badgeImages;
-    public static int badgeOffsetX;
-    public static int badgeHeight;
-    public static int badgeWidth;
     private boolean wideScreen;
     /** Horizontal padding around menu item text. */
     public static int textPadding;
@@ -903,7 +875,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static Image splashImage;
     public static Image logoHeader;
     public String[] wrappedLines;
-    public static int scrollDelay;
     private static int conSlot;
     private static int optSlot;
     public static int retryCount;
@@ -2366,12 +2337,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	private static void clearMenuImages() {
-		pageIndicators = null;
+		pageArrowImages = null;
 		iconArray = null;
 		animSprite = null;
 		buttonImages = null;
 		cursorFrameImages = null;
-		selectedImage = null;
+		lockImage = null;
 		digitImages = null;
 	}
 
@@ -2676,16 +2647,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		if (cheatMode) {
 			return;
 		}
-		// Hidden in cheat mode and once the count reaches the target for selectedIndex.
-		if (starCount >= pageThresholds[selectedIndex]) {
+		// Hidden in cheat mode and once the count reaches the target for currentPage.
+		if (starCount >= pageThresholds[currentPage]) {
 			return;
 		}
 		int fontIdx = findLastLoadedIndex(colorTheme);
 		int lineH = fonts[fontIdx].getHeight();
 		int lineGap = fonts[fontIdx].spacing;
 		int unit = lineH;
-		int boxW = boxPadY + (unit << 1);
-		int boxH = boxPadX + (unit << 1);
+		int boxW = messageWidth + (unit << 1);
+		int boxH = messageHeight + (unit << 1);
 		int boxX = screenWidth - boxW >> 1;
 		int boxY = screenHeight - boxH >> 1;
 		drawFramedBox(graphics, 1, boxX, boxY, boxW, boxH, fontIdx == activeFont);
@@ -2694,7 +2665,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		int textY2 = (rowTop = boxY + unit) + (lineH >> 1);
 		// current/target count, with an icon in front when available
 		String countText = new StringBuffer().append(starCount).append("/")
-				.append(pageThresholds[selectedIndex]).toString();
+				.append(pageThresholds[currentPage]).toString();
 		int textW = fonts[fontIdx].stringWidth(countText);
 		int iconW;
 		// The gap after the icon is half the width of "0", and is zero when the icon width is 0.
@@ -3723,18 +3694,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private final void paintCarousel(Graphics g) {
         g.setClip(0, 0, screenWidth, screenHeight);
         int dragOffset = 0;
-        if (isTouchInside(0, panelTop, screenWidth, barHeight2)) {
+        if (isTouchInside(0, gridY, screenWidth, gridHeight)) {
             // A new drag is read only after the previous page slide has finished (lockTimer not
             // positive).
             if (lockTimer <= 0) {
                 dragOffset = touchDownX - touchX;
             }
-            // Dragging past the last or first page is cancelled, so selectedIndex stays within
+            // Dragging past the last or first page is cancelled, so currentPage stays within
             // 0..pageCount-1.
-            if (dragOffset > 0 && selectedIndex >= pageCount - 1) {
+            if (dragOffset > 0 && currentPage >= pageCount - 1) {
                 dragOffset = 0;
             }
-            if (dragOffset < 0 && selectedIndex <= 0) {
+            if (dragOffset < 0 && currentPage <= 0) {
                 dragOffset = 0;
             }
         }
@@ -3743,17 +3714,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // the distance still to animate.
         if (GameUtil.abs(dragOffset) > panelWidth2 >> 2) {
             lockTimer = panelWidth2 - GameUtil.abs(dragOffset);
-            int oldIdx = selectedIndex;
+            int oldIdx = currentPage;
             if (dragOffset > 0) {
                 // scrollDir points opposite to the drag, so the lock animation slides the new page
                 // in from the side the finger came from.
                 scrollDir = -1;
-                selectedIndex++;
+                currentPage++;
             } else {
                 scrollDir = 1;
-                selectedIndex--;
+                currentPage--;
             }
-            if (oldIdx != selectedIndex) {
+            if (oldIdx != currentPage) {
                 showTimeMessage();
             }
             dragOffset = 0;
@@ -3780,23 +3751,23 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // panel width apart.
         if (rawLock > 0) {
             if (animDir > 0) {
-                paintPage(g, selectedIndex, -rawLock);
-                paintPage(g, selectedIndex + 1, -rawLock + panelWidth2);
+                paintPage(g, currentPage, -rawLock);
+                paintPage(g, currentPage + 1, -rawLock + panelWidth2);
             } else {
-                paintPage(g, selectedIndex, rawLock);
-                paintPage(g, selectedIndex - 1, rawLock - panelWidth2);
+                paintPage(g, currentPage, rawLock);
+                paintPage(g, currentPage - 1, rawLock - panelWidth2);
             }
         } else {
-            paintPage(g, selectedIndex, 0);
+            paintPage(g, currentPage, 0);
         }
         paintScorePanel(g);
     }
 
     private final void paintPage(Graphics g, int page, int x) {
         int v2 = findLastLoadedIndex((int) colorTheme);
-        drawBox(g, panelX2 + x, panelTop, buttonWidth2, barHeight2, v2 == activeFont);
-        int centerX = panelX2 + x + (buttonWidth2 >> 1);
-        int centerY = panelTop + rowOffset2 + (firstRowOffset >> 1);
+        drawBox(g, gridX + x, gridY, gridWidth, gridHeight, v2 == activeFont);
+        int centerX = gridX + x + (gridWidth >> 1);
+        int centerY = gridY + gridTop + (gridHeaderHeight >> 1);
         fonts[v2].drawString(g, strings[13][0] + " " + (page + 1), centerX, centerY, 3);
         int cellCount = cellX[page].length;
         int globalCellIndex = 0;
@@ -3819,7 +3790,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
         for (int i = 0; i < cellCount; i++) {
             int scrollOffsetX = cellX[page][i];
-            int cellY3 = cellY[page][i] + panelTop;
+            int cellY3 = cellY[page][i] + gridY;
             int drawX = scrollOffsetX + x;
 
             // A whole page is locked until the coin count reaches rowOffsets[page]; cheatMode
@@ -3864,8 +3835,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
             int starY = cellY3 + (cellHeight4 >> 1);
             if (isLocked) {
-                if (selectedImage != null) {
-                    g.drawImage(selectedImage, drawX, starY, 3);
+                if (lockImage != null) {
+                    g.drawImage(lockImage, drawX, starY, 3);
                     String roundStr = "" + (globalCellIndex + 1);
                     fonts[colorTheme].drawString(g, roundStr, drawX, starY, 3);
                 }
@@ -3883,12 +3854,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         // Both the normal and the current-page dot images are required; otherwise nothing is
         // drawn.
-        boolean canRender = (pageIndicators != null && pageIndicators[0] != null) && (pageIndicators[1] != null);
+        boolean canRender = (pageArrowImages != null && pageArrowImages[0] != null) && (pageArrowImages[1] != null);
         if (!canRender) {
             return;
         }
         g.setClip(0, 0, screenWidth, screenHeight);
-        int centerY = titleY + (panelSize >> 1);
+        int centerY = pageArrowY + (pageArrowAreaHeight >> 1);
         int dashWidth = dotSpacing >> 1;
         int totalWidth = -dashWidth;
         for (int i = pageCount - 1; i >= 0; i--) {
@@ -3899,10 +3870,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int startX = centerX - (totalWidth - dotSpacing >> 1);
         for (int i = 0; i < pageCount; i++) {
             int spriteIdx = 0;
-            if (i == selectedIndex) {
+            if (i == currentPage) {
                 spriteIdx = 1;
             }
-            g.drawImage(pageIndicators[spriteIdx], startX, centerY, 3);
+            g.drawImage(pageArrowImages[spriteIdx], startX, centerY, 3);
             startX += dotSpacing + dashWidth;
         }
     }
@@ -3914,13 +3885,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int iconWidth2 = animSprite != null ? animWidth : itemSize;
         String coinText = "" + starCount;
         int coinWidth = measureText(coinText, 0, false);
-        // The icon and the number are centred together as a pair. With hasExtraRow they are
+        // The icon and the number are centred together as a pair. With wideScreen they are
         // right-aligned instead, leaving a quarter-icon margin.
         centerX = GameScreen.centerX - (iconWidth2 + coinWidth >> 1);
-        if (hasExtraRow) {
+        if (wideScreen) {
             centerX = screenWidth - (iconWidth2 + coinWidth) - (iconWidth2 >> 2);
         }
-        centerY = headerY + (headerHeight2 >> 1) - GameUtil.fromFixed(animFrame3);
+        centerY = titleY + (titleHeight >> 1) - GameUtil.fromFixed(animFrame3);
         int gap = fonts[activeFont].stringWidth("0") >> 1;
         if (animSprite == null) {
             if (iconArray != null && iconArray[1] != null) {
@@ -4647,13 +4618,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 header = header + " " + remaining + " ";
             }
         }
-        messageFont = findLastLoadedIndex((int) colorTheme);
-        int h = fonts[messageFont].getHeight();
-        messageWrapWidth = messageWidth;
+        fontIdx = findLastLoadedIndex((int) colorTheme);
+        int h = fonts[fontIdx].getHeight();
+        menuWidth = messageWidth;
         splitLines(header, false);
         // Two extra line heights are reserved beyond the wrapped text. For 2 lines with height 12
         // and spacing 2 that gives 4 * 14 - 2 = 54.
-        messageHeight = (messageLines.length + 2) * (h + fonts[messageFont].spacing) - fonts[messageFont].spacing;
+        messageHeight = (menuItems.length + 2) * (h + fonts[fontIdx].spacing) - fonts[fontIdx].spacing;
     }
 
     private static void computeBoardCenter() {
@@ -7449,9 +7420,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private final void layoutGrid() {
         // A known cell size is kept when the icons are absent. The font height is used only when
         // no size has been set yet.
-        if (levelIcons != null && levelIcons[2] != null) {
-            cellWidth4 = levelIcons[2].getWidth();
-            cellHeight4 = levelIcons[2].getHeight();
+        if (buttonImages != null && buttonImages[2] != null) {
+            cellWidth4 = buttonImages[2].getWidth();
+            cellHeight4 = buttonImages[2].getHeight();
         } else if (cellWidth4 == 0) {
             cellWidth4 = cellHeight4 = fonts[activeFont].getHeight();
         }
@@ -7478,7 +7449,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int bottomSpace;
         // The bottom space is the larger of a quarter of the badge height and half of the lock
         // height. Badge 16 and lock 12 give max(4, 6) = 6.
-        if ((bottomSpace = badgeHeight >> 2) < lockHeight >> 1) {
+        if ((bottomSpace = itemHeight >> 2) < lockHeight >> 1) {
             bottomSpace = lockHeight >> 1;
         }
         gridBottomMargin = gridMargin + bottomSpace;
@@ -7546,8 +7517,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 pageArrowImages[i] = GameUtil.loadImage(new StringBuffer().append(prefix).append(i).toString());
             } catch (OutOfMemoryError e) {}
             if (pageArrowImages[i] != null) {
-                if (pageArrowWidth < pageArrowImages[i].getWidth()) {
-                    pageArrowWidth = pageArrowImages[i].getWidth();
+                if (dotSpacing < pageArrowImages[i].getWidth()) {
+                    dotSpacing = pageArrowImages[i].getWidth();
                 }
                 if (pageArrowHeight < pageArrowImages[i].getHeight()) {
                     pageArrowHeight = pageArrowImages[i].getHeight();
@@ -7560,14 +7531,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private static void loadStarImage() {
         String name = "sel_stars";
         try {
-            starImage = GameUtil.loadImage(name);
+            animSprite = GameUtil.loadImage(name);
         } catch (OutOfMemoryError e) {}
         // Frames are measured only once. measureFrames returns the frame width at index 0 and the
         // height at index 1.
-        if (starImage != null && starFrames == null) {
-            starFrames = getFrameInfo(starImage, starCellHeight, starCellWidth);
-            starFrameWidth = starFrames[0];
-            starFrameHeight = starFrames[1];
+        if (animSprite != null && animFrames == null) {
+            animFrames = getFrameInfo(animSprite, spinStep, spinCount);
+            animWidth = animFrames[0];
+            starFrameHeight = animFrames[1];
         }
     }
 
@@ -7576,17 +7547,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      */
     private static void loadBadgeImages() {
         String prefix = "sels";
-        badgeImages = new Image[4];
+        iconArray = new Image[4];
         for (int i = 0; i < 4; i++) {
             try {
-                badgeImages[i] = GameUtil.loadImage(new StringBuffer().append(prefix).append(i).toString());
+                iconArray[i] = GameUtil.loadImage(new StringBuffer().append(prefix).append(i).toString());
             } catch (OutOfMemoryError e) {}
-            if (badgeImages[i] != null) {
-                if (badgeWidth < badgeImages[i].getWidth()) {
-                    badgeWidth = badgeImages[i].getWidth();
+            if (iconArray[i] != null) {
+                if (itemSize < iconArray[i].getWidth()) {
+                    itemSize = iconArray[i].getWidth();
                 }
-                if (badgeHeight < badgeImages[i].getHeight()) {
-                    badgeHeight = badgeImages[i].getHeight();
+                if (itemHeight < iconArray[i].getHeight()) {
+                    itemHeight = iconArray[i].getHeight();
                 }
             }
         }
@@ -7638,7 +7609,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         // This centres three badges side by side inside one cell. A 48-pixel cell with 12-pixel
         // badges gives (48 - 36) / 2 = 6.
-        badgeOffsetX = (cellWidth4 - 3 * badgeWidth) / 2;
+        gap = (cellWidth4 - 3 * itemSize) / 2;
         loadStarImage();
     }
 
@@ -11048,7 +11019,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         currentPage += delta;
         hoverIndex -= 3 * delta;
         // moveSelection ignores input until lockTimer falls to 0.
-        lockTimer = scrollDelay;
+        lockTimer = panelWidth2;
         scrollDir = -delta;
         return true;
     }
@@ -11104,7 +11075,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         loading = false;
         gameState = 6;
 
-        panelWidth = screenWidth;
+        panelWidth2 = screenWidth;
         starCount = totalStars();
 
         // Page i unlocks once the total stars reach requiredStars[i], so requiredStars needs
