@@ -625,7 +625,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static int inputDelay;
     public static boolean vibrationSupported;
     private int recordTick;
-    public static int chainColor;
     public static boolean effectsDisabled;
     public static int loadTotal;
     public static boolean messageShown;
@@ -761,7 +760,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static int comboWidth;
     public static int hudOffset;
     public static int[] digitHeights;
-    public static int goalCount;
     public static boolean touchReleased;
     public static Image[] puImages;
     public static Image bannerImage;
@@ -1570,8 +1568,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     /**
-     * The first cell sets chainColor only when its color is at most maxColor. Later cells must
-     * match chainColor exactly.
+     * The first cell sets currentType only when its color is at most maxColor. Later cells must
+     * match currentType exactly.
      */
     private final boolean selectCell(int col, int row) {
         if (!canSelect(col, row)) {
@@ -1580,9 +1578,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int tile = cellIds[row][col];
         if (pathLength == 0) {
             if (cellData[tile][0] <= fixedBlockCount) {
-                chainColor = cellData[tile][0];
+                currentType = cellData[tile][0];
             }
-        } else if (chainColor != cellData[tile][0]) {
+        } else if (currentType != cellData[tile][0]) {
             return false;
         }
         setBlockFrame(cellData[tile], 4);
@@ -1597,7 +1595,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     // This runs before clearColor, which resets pathLength to 0. The loop is the
                     // path from the repeated cell k to the end.
                     captureEnclosed(k, pathLength);
-                    clearColor(chainColor);
+                    clearColor(currentType);
                     playEvent(0);
                 }
                 return true;
@@ -7182,13 +7180,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
 
         worldIndex = nextStage();
-        goalCount = 0;
+        menuItemCount = 0;
         int m = 0;
         // One byte per block type follows. A positive byte counts as a hint, and any nonzero byte,
         // negative included, puts the type on the level.
         for (int n = 0; n < blockCount; n++) {
             if (data[j + n] > 0)
-                goalCount++;
+                menuItemCount++;
             if (data[j + n] != 0)
                 m++;
         }
@@ -7966,7 +7964,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 return;
             }
             updateStars(delta);
-            updateHint(false);
+            updateAttacks(false);
             updateCursor();
             checkSettled();
             updateSelection();
@@ -11875,13 +11873,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private static void advanceTransition(int delta) {
     }
 
-    private static void updateHint(boolean forced) {
-    }
-
     private static void updateMusic() {
     }
 
     private static void onMovementChanged(boolean moving) {
+        // The cursor stays hidden (justLoaded, set by resetSession) until the dots have come in.
+        if (!moving) {
+            justLoaded = false;
+        }
     }
 
     private static void checkCollisions() {
