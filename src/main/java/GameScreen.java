@@ -712,7 +712,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static int resultLineCount;
     public static int resultExtraHeight;
     public static int resultEntryHeight;
-    public static String[] messageLines;
     private int tileHeight;
     private int tileWidth;
     public static boolean isHidden;
@@ -771,7 +770,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static final int[] textTableName;
     public static int dialogCount = 4;
     public static int[] iconIndices;
-    public static boolean tilesAnimating;
     public static boolean tilesMoving;
     public static boolean showIntroText;
     public static boolean introShown;
@@ -7978,7 +7976,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             return;
         }
         tilesMoving = false;
-        tilesAnimating = false;
+        animating = false;
         // moveDivisor must be non-zero.
         int step = GameUtil.toFixed(cellSize) / moveDivisor;
         for (int col = 0; col < colCount; col++) {
@@ -8018,7 +8016,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     // delayed tile therefore holds back tile[10] for every tile above it in the
                     // same column.
                     if (tile[10] > 0 && !columnMoving) {
-                        tilesAnimating = true;
+                        animating = true;
                         tile[10]--;
                     }
                     if (tile[12] > 0 && !boardLocked) {
@@ -8041,7 +8039,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // only after both have run.
         checkTiles();
         updateEffects(step);
-        if (!tilesMoving && !tilesAnimating) {
+        if (!tilesMoving && !animating) {
             boardLocked = false;
         }
         onMovementChanged(tilesMoving);
@@ -8119,7 +8117,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (boardSettled) {
             return;
         }
-        if (!tilesMoving && !tilesAnimating) {
+        if (!tilesMoving && !animating) {
             for (int row = 0; row < rowCount2; row++) {
                 for (int col = 0; col < colCount; col++) {
                     if (cellFlags[row][col] != 0) {
@@ -10613,7 +10611,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
 
         msg += "\r\n" + strings[15][4];
-        messageLines = GameUtil.loader.wrap(msg, fonts[activeFont], textWidth, true);
+        menuItems = GameUtil.loader.wrap(msg, fonts[activeFont], textWidth, true);
 
         measureLines();
 

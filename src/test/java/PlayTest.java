@@ -1,0 +1,102 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Jobs 2, 3 and 5: start level 1 from the title menu, play chains with the keys, lose it. */
+public class PlayTest {
+    @Test
+    public void startPlayAChainAndLoseTheLevel() {
+        toBoard();
+        // The HUD of level 1: 30 moves, two colours to collect.
+        assertEquals(30, GameScreen.hintCount);
+        assertEquals(2, GameScreen.menuItemCount);
+        int goalsLeft = GameScreen.menuItems2[0][1] + GameScreen.menuItems2[1][1];
+
+        int n = playChain();
+        assertEquals(1, GameScreen.baseScore2);
+        assertTrue(GameScreen.baseScore > 0);
+        assertEquals(0, GameScreen.pathLength);
+        if (GameScreen.currentType <= 2) {
+            assertEquals(goalsLeft - n, GameScreen.menuItems2[0][1] + GameScreen.menuItems2[1][1]);
+        }
+        // The cleared cells are filled again from the top.
+        assertTrue(Phone.waitFor(PlayTest::boardFull, 5000));
+
+        // With one move left, the next chain uses up the moves: the loss dialog.
+        GameScreen.hintCount = GameScreen.baseScore2 + 1;
+        playChain();
+        assertTrue(Phone.waitFor(() -> GameScreen.endDialogActive, 5000));
+        assertTrue(!GameScreen.canEnd);
+        // Back leaves the level for the title menu.
+        Phone.press(-7);
+        assertTrue(Phone.waitFor(() -> GameScreen.gameState == 1 && GameScreen.mainMenuActive, 5000));
+        assertTrue(Phone.errors.toString(), Phone.errors.isEmpty());
+    }
+
+    /** From the start of the MIDlet to the board of level 1, past its goal dialog. */
+    static void toBoard() {
+        Phone.startToTitleMenu();
+        Phone.press(-5);
+        assertTrue(Phone.waitFor(() -> GameScreen.gameState == 6, 10000));
+        Phone.press(-5);
+        assertTrue(Phone.waitFor(() -> GameScreen.gameState == 10, 10000));
+        Phone.press(-5);
+        assertTrue(Phone.waitFor(() -> GameScreen.gameState == 2 && !GameScreen.boardLocked, 10000));
+        Phone.pause(500);
+    }
+
+    static boolean boardFull() {
+        for (int r = 0; r < GameScreen.rowCount2; r++) {
+            for (int c = 0; c < GameScreen.colCount; c++) {
+                if (GameScreen.cellFlags[r][c] != 0 && GameScreen.cellData[GameScreen.cellIds[r][c]][0] == 0) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    static int colour(int c, int r) {
+        if (c >= GameScreen.colCount || r >= GameScreen.rowCount2 || GameScreen.cellFlags[r][c] == 0) {
+            return -1;
+        }
+        int id = GameScreen.cellData[GameScreen.cellIds[r][c]][0];
+        return id <= GameScreen.fixedBlockCount ? id : -1;
+    }
+
+    /** Finds two neighbouring dots of one colour, walks the cursor there, chains and releases them. */
+    static int playChain() {
+        return playChain(-1);
+    }
+
+    static int playChain(int want) {
+        assertTrue(Phone.waitFor(() -> boardFull() && !GameScreen.boardLocked && !GameScreen.animating, 5000));
+        for (int r = 0; r < GameScreen.rowCount2; r++) {
+            for (int c = 0; c < GameScreen.colCount; c++) {
+                int k = colour(c, r);
+                if (k > 0 && (want < 0 || k == want) && (colour(c + 1, r) == k || colour(c, r + 1) == k)) {
+                    while (GameScreen.cursorCol != c) {
+                        Phone.press(GameScreen.cursorCol < c ? -4 : -3);
+                    }
+                    while (GameScreen.cursorRow != r) {
+                        Phone.press(GameScreen.cursorRow < r ? -2 : -1);
+                    }
+                    Phone.press(-5);
+                    assertEquals(1, GameScreen.pathLength);
+                    int step = colour(c + 1, r) == k ? -4 : -2;
+                    Phone.press(step);
+                    assertEquals(2, GameScreen.pathLength);
+                    // Stepping back onto the previous dot undoes the step.
+                    Phone.press(step == -4 ? -3 : -1);
+                    assertEquals(1, GameScreen.pathLength);
+                    Phone.press(step);
+                    assertEquals(2, GameScreen.pathLength);
+                    Phone.press(-5);
+                    return 2;
+                }
+            }
+        }
+        throw new AssertionError("no pair on the board");
+    }
+}

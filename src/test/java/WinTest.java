@@ -1,0 +1,62 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Jobs 5 and 7: a reached goal shows the win box with its stars, "next" starts the next level, and the results are stored. */
+public class WinTest {
+    @Test
+    public void reachingTheGoalWinsAndNextStartsLevelTwo() {
+        PlayTest.toBoard();
+        // Only two dots of the first goal colour are still to collect.
+        GameScreen.menuItems2[1][1] = 0;
+        GameScreen.menuItems2[0][1] = 2;
+        PlayTest.playChain(GameScreen.menuItems2[0][0]);
+        assertTrue(Phone.waitFor(() -> GameScreen.loadingScreen, 10000));
+        assertTrue(GameScreen.canEnd);
+        // One move of 30 used: more than 30 % saved gives three stars, and they count.
+        assertEquals(3, GameScreen.lastY);
+        assertEquals(1, GameScreen.clearedBits[0]);
+        Phone.press(-4);
+        Phone.press(-4);
+        assertEquals(2, GameScreen.commandCode);
+        Phone.press(-5);
+        assertTrue(Phone.waitFor(() -> GameScreen.levelNumber == 1 && GameScreen.gameState != 5 && !GameScreen.loadingScreen, 10000));
+
+        // Job 7: the store round trip that a restart of the MIDlet runs (start-up steps 3 and 4)
+        // brings back the result of level 1 and the levels played.
+        GameScreen.clearedBits = new int[GameScreen.levelCount];
+        GameScreen.levelCleared = new boolean[GameScreen.levelCount];
+        call("readSave");
+        call("restoreState", (byte) 0);
+        assertEquals(1, GameScreen.clearedBits[0]);
+        assertTrue(GameScreen.levelCleared[0] && GameScreen.levelCleared[1]);
+        assertTrue(Phone.errors.toString(), Phone.errors.isEmpty());
+    }
+
+    @Test
+    public void starsCountTheShareOfTheLimitSaved() {
+        // starRating is static and reads only the per-level arrays: no MIDlet start needed.
+        GameScreen.goals = new int[] {100};
+        int[] used = {65, 70, 71, 80, 81, 90, 100, 101, 0};
+        int[] stars = {3, 2, 2, 1, 1, 0, 0, 0, 0};
+        for (int i = 0; i < used.length; i++) {
+            GameScreen.clearedBits = new int[] {used[i]};
+            assertEquals("result " + used[i], stars[i], call("starRating", 0));
+        }
+    }
+
+    private static Object call(String name, Object... args) {
+        try {
+            for (java.lang.reflect.Method m : GameScreen.class.getDeclaredMethods()) {
+                if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                    m.setAccessible(true);
+                    return m.invoke(java.lang.reflect.Modifier.isStatic(m.getModifiers()) ? null : Phone.screen, args);
+                }
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        throw new AssertionError(name);
+    }
+}
