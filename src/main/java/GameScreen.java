@@ -458,21 +458,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static int hitPadX;
     public static int hitPadY;
     public static int hitSlop;
-    public static int selectedIndex;
-    public static Image selectedImage;
     public static int selectLockHeight;
-    public static int panelSize;
-    public static Image[] pageIndicators;
     public static int selectorMaxHeight;
     public static int dotSpacing;
     public static int titleY;
-    public static int barHeight2;
     public static int barWidth2;
-    public static int rowOffset2;
     public static int rowShift;
-    public static int buttonWidth2;
-    public static int panelX2;
-    public static int panelTop;
     public static Image animSprite;
     public static int spinCount;
     public static int spinStep;
@@ -486,8 +477,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static int itemSize;
     private boolean menuVisible;
     public static int hoverIndex;
-    public static int headerHeight2;
-    public static int headerY;
     public static int starCount;
     public static int scrollDir;
     public static int panelWidth2;
@@ -634,7 +623,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static int highlightColor;
     public static int inputDelay;
     private int recordTick;
-    public static int chainColor;
     public static boolean effectsDisabled;
     public static int loadTotal;
     public static boolean messageShown;
@@ -650,8 +638,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	public static int smallCellHeight;
 	public static int boardWidth;
 	public static int[] arrowSlices;
-	public static int boxPadX;
-	public static int boxPadY;
 	public static int digitWidth;
 	public static int digitSpacing;
 	public static int[] charHeights;
@@ -679,8 +665,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static boolean dirtyFlag;
     public static boolean optionFlag = true;
     public static Image[] scoreIcons;
-    private int firstRowOffset;
-    private boolean hasExtraRow;
     private int iconGap2;
     public static boolean selecting;
     public static boolean solved;
@@ -723,9 +707,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static int resultLineCount;
     public static int resultExtraHeight;
     public static int resultEntryHeight;
-    public static int messageFont;
-    public static String[] messageLines;
-    public static int messageWrapWidth;
     private int tileHeight;
     private int tileWidth;
     public static boolean isHidden;
@@ -771,7 +752,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static int comboWidth;
     public static int hudOffset;
     public static int[] digitHeights;
-    public static int goalCount;
     public static boolean touchReleased;
     public static Image[] puImages;
     public static Image bannerImage;
@@ -783,7 +763,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static final int[] textTableName;
     public static int dialogCount = 4;
     public static int[] iconIndices;
-    public static boolean tilesAnimating;
     public static boolean tilesMoving;
     public static boolean showIntroText;
     public static boolean introShown;
@@ -805,7 +784,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static int[] softKeyX;
     public static int[] softKeyY;
     public static boolean boardLocked;
-    public static Image[] levelIcons;
     public static int iconRowWidth;
     public static int maxTextWidth;
     private int rowSpacing;
@@ -818,7 +796,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static int pageArrowAreaHeight;
     public static Image[] pageArrowImages;
     public static int pageArrowHeight;
-    public static int pageArrowWidth;
     public static int pageArrowY;
     public static int gridHeight;
     public static int gridPadding;
@@ -828,16 +805,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static int gridWidth;
     public static int gridX;
     public static int gridY;
-    public static Image starImage;
-    public static int starCellWidth;
-    public static int starCellHeight;
-    public static int[] starFrames;
     public static int starFrameHeight;
-    public static int starFrameWidth;
-    public static Image[] badgeImages;
-    public static int badgeOffsetX;
-    public static int badgeHeight;
-    public static int badgeWidth;
     private boolean wideScreen;
     /** Horizontal padding around menu item text. */
     public static int textPadding;
@@ -896,7 +864,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static Image splashImage;
     public static Image logoHeader;
     public String[] wrappedLines;
-    public static int scrollDelay;
     private static int conSlot;
     private static int optSlot;
     public static int retryCount;
@@ -1592,8 +1559,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     /**
-     * The first cell sets chainColor only when its color is at most maxColor. Later cells must
-     * match chainColor exactly.
+     * The first cell sets currentType only when its color is at most maxColor. Later cells must
+     * match currentType exactly.
      */
     private final boolean selectCell(int col, int row) {
         if (!canSelect(col, row)) {
@@ -1602,9 +1569,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int tile = cellIds[row][col];
         if (pathLength == 0) {
             if (cellData[tile][0] <= fixedBlockCount) {
-                chainColor = cellData[tile][0];
+                currentType = cellData[tile][0];
             }
-        } else if (chainColor != cellData[tile][0]) {
+        } else if (currentType != cellData[tile][0]) {
             return false;
         }
         setBlockFrame(cellData[tile], 4);
@@ -1619,7 +1586,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     // This runs before clearColor, which resets pathLength to 0. The loop is the
                     // path from the repeated cell k to the end.
                     captureEnclosed(k, pathLength);
-                    clearColor(chainColor);
+                    clearColor(currentType);
                     playEvent(0);
                 }
                 return true;
@@ -2359,12 +2326,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	private static void clearMenuImages() {
-		pageIndicators = null;
+		pageArrowImages = null;
 		iconArray = null;
 		animSprite = null;
 		buttonImages = null;
 		cursorFrameImages = null;
-		selectedImage = null;
+		lockImage = null;
 		digitImages = null;
 	}
 
@@ -2669,16 +2636,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		if (cheatMode) {
 			return;
 		}
-		// Hidden in cheat mode and once the count reaches the target for selectedIndex.
-		if (starCount >= pageThresholds[selectedIndex]) {
+		// Hidden in cheat mode and once the count reaches the target for currentPage.
+		if (starCount >= pageThresholds[currentPage]) {
 			return;
 		}
 		int fontIdx = findLastLoadedIndex(colorTheme);
 		int lineH = fonts[fontIdx].getHeight();
 		int lineGap = fonts[fontIdx].spacing;
 		int unit = lineH;
-		int boxW = boxPadY + (unit << 1);
-		int boxH = boxPadX + (unit << 1);
+		int boxW = messageWidth + (unit << 1);
+		int boxH = messageHeight + (unit << 1);
 		int boxX = screenWidth - boxW >> 1;
 		int boxY = screenHeight - boxH >> 1;
 		drawFramedBox(graphics, 1, boxX, boxY, boxW, boxH, fontIdx == activeFont);
@@ -2687,7 +2654,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		int textY2 = (rowTop = boxY + unit) + (lineH >> 1);
 		// current/target count, with an icon in front when available
 		String countText = new StringBuffer().append(starCount).append("/")
-				.append(pageThresholds[selectedIndex]).toString();
+				.append(pageThresholds[currentPage]).toString();
 		int textW = fonts[fontIdx].stringWidth(countText);
 		int iconW;
 		// The gap after the icon is half the width of "0", and is zero when the icon width is 0.
@@ -3716,18 +3683,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private final void paintCarousel(Graphics g) {
         g.setClip(0, 0, screenWidth, screenHeight);
         int dragOffset = 0;
-        if (isTouchInside(0, panelTop, screenWidth, barHeight2)) {
+        if (isTouchInside(0, gridY, screenWidth, gridHeight)) {
             // A new drag is read only after the previous page slide has finished (lockTimer not
             // positive).
             if (lockTimer <= 0) {
                 dragOffset = touchDownX - touchX;
             }
-            // Dragging past the last or first page is cancelled, so selectedIndex stays within
+            // Dragging past the last or first page is cancelled, so currentPage stays within
             // 0..pageCount-1.
-            if (dragOffset > 0 && selectedIndex >= pageCount - 1) {
+            if (dragOffset > 0 && currentPage >= pageCount - 1) {
                 dragOffset = 0;
             }
-            if (dragOffset < 0 && selectedIndex <= 0) {
+            if (dragOffset < 0 && currentPage <= 0) {
                 dragOffset = 0;
             }
         }
@@ -3736,17 +3703,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // the distance still to animate.
         if (GameUtil.abs(dragOffset) > panelWidth2 >> 2) {
             lockTimer = panelWidth2 - GameUtil.abs(dragOffset);
-            int oldIdx = selectedIndex;
+            int oldIdx = currentPage;
             if (dragOffset > 0) {
                 // scrollDir points opposite to the drag, so the lock animation slides the new page
                 // in from the side the finger came from.
                 scrollDir = -1;
-                selectedIndex++;
+                currentPage++;
             } else {
                 scrollDir = 1;
-                selectedIndex--;
+                currentPage--;
             }
-            if (oldIdx != selectedIndex) {
+            if (oldIdx != currentPage) {
                 showTimeMessage();
             }
             dragOffset = 0;
@@ -3773,23 +3740,23 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // panel width apart.
         if (rawLock > 0) {
             if (animDir > 0) {
-                paintPage(g, selectedIndex, -rawLock);
-                paintPage(g, selectedIndex + 1, -rawLock + panelWidth2);
+                paintPage(g, currentPage, -rawLock);
+                paintPage(g, currentPage + 1, -rawLock + panelWidth2);
             } else {
-                paintPage(g, selectedIndex, rawLock);
-                paintPage(g, selectedIndex - 1, rawLock - panelWidth2);
+                paintPage(g, currentPage, rawLock);
+                paintPage(g, currentPage - 1, rawLock - panelWidth2);
             }
         } else {
-            paintPage(g, selectedIndex, 0);
+            paintPage(g, currentPage, 0);
         }
         paintScorePanel(g);
     }
 
     private final void paintPage(Graphics g, int page, int x) {
         int v2 = findLastLoadedIndex((int) colorTheme);
-        drawBox(g, panelX2 + x, panelTop, buttonWidth2, barHeight2, v2 == activeFont);
-        int centerX = panelX2 + x + (buttonWidth2 >> 1);
-        int centerY = panelTop + rowOffset2 + (firstRowOffset >> 1);
+        drawBox(g, gridX + x, gridY, gridWidth, gridHeight, v2 == activeFont);
+        int centerX = gridX + x + (gridWidth >> 1);
+        int centerY = gridY + gridTop + (gridHeaderHeight >> 1);
         fonts[v2].drawString(g, strings[13][0] + " " + (page + 1), centerX, centerY, 3);
         int cellCount = cellX[page].length;
         int globalCellIndex = 0;
@@ -3812,7 +3779,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
         for (int i = 0; i < cellCount; i++) {
             int scrollOffsetX = cellX[page][i];
-            int cellY3 = cellY[page][i] + panelTop;
+            int cellY3 = cellY[page][i] + gridY;
             int drawX = scrollOffsetX + x;
 
             // A whole page is locked until the coin count reaches rowOffsets[page]; cheatMode
@@ -3857,8 +3824,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
             int starY = cellY3 + (cellHeight4 >> 1);
             if (isLocked) {
-                if (selectedImage != null) {
-                    g.drawImage(selectedImage, drawX, starY, 3);
+                if (lockImage != null) {
+                    g.drawImage(lockImage, drawX, starY, 3);
                     String roundStr = "" + (globalCellIndex + 1);
                     fonts[colorTheme].drawString(g, roundStr, drawX, starY, 3);
                 }
@@ -3876,12 +3843,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         // Both the normal and the current-page dot images are required; otherwise nothing is
         // drawn.
-        boolean canRender = (pageIndicators != null && pageIndicators[0] != null) && (pageIndicators[1] != null);
+        boolean canRender = (pageArrowImages != null && pageArrowImages[0] != null) && (pageArrowImages[1] != null);
         if (!canRender) {
             return;
         }
         g.setClip(0, 0, screenWidth, screenHeight);
-        int centerY = titleY + (panelSize >> 1);
+        int centerY = pageArrowY + (pageArrowAreaHeight >> 1);
         int dashWidth = dotSpacing >> 1;
         int totalWidth = -dashWidth;
         for (int i = pageCount - 1; i >= 0; i--) {
@@ -3892,10 +3859,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int startX = centerX - (totalWidth - dotSpacing >> 1);
         for (int i = 0; i < pageCount; i++) {
             int spriteIdx = 0;
-            if (i == selectedIndex) {
+            if (i == currentPage) {
                 spriteIdx = 1;
             }
-            g.drawImage(pageIndicators[spriteIdx], startX, centerY, 3);
+            g.drawImage(pageArrowImages[spriteIdx], startX, centerY, 3);
             startX += dotSpacing + dashWidth;
         }
     }
@@ -3907,13 +3874,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int iconWidth2 = animSprite != null ? animWidth : itemSize;
         String coinText = "" + starCount;
         int coinWidth = measureText(coinText, 0, false);
-        // The icon and the number are centred together as a pair. With hasExtraRow they are
+        // The icon and the number are centred together as a pair. With wideScreen they are
         // right-aligned instead, leaving a quarter-icon margin.
         centerX = GameScreen.centerX - (iconWidth2 + coinWidth >> 1);
-        if (hasExtraRow) {
+        if (wideScreen) {
             centerX = screenWidth - (iconWidth2 + coinWidth) - (iconWidth2 >> 2);
         }
-        centerY = headerY + (headerHeight2 >> 1) - GameUtil.fromFixed(animFrame3);
+        centerY = titleY + (titleHeight >> 1) - GameUtil.fromFixed(animFrame3);
         int gap = fonts[activeFont].stringWidth("0") >> 1;
         if (animSprite == null) {
             if (iconArray != null && iconArray[1] != null) {
@@ -4640,13 +4607,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 header = header + " " + remaining + " ";
             }
         }
-        messageFont = findLastLoadedIndex((int) colorTheme);
-        int h = fonts[messageFont].getHeight();
-        messageWrapWidth = messageWidth;
+        fontIdx = findLastLoadedIndex((int) colorTheme);
+        int h = fonts[fontIdx].getHeight();
+        menuWidth = messageWidth;
         splitLines(header, false);
         // Two extra line heights are reserved beyond the wrapped text. For 2 lines with height 12
         // and spacing 2 that gives 4 * 14 - 2 = 54.
-        messageHeight = (messageLines.length + 2) * (h + fonts[messageFont].spacing) - fonts[messageFont].spacing;
+        messageHeight = (menuItems.length + 2) * (h + fonts[fontIdx].spacing) - fonts[fontIdx].spacing;
     }
 
     private static void computeBoardCenter() {
@@ -7204,13 +7171,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
 
         worldIndex = nextStage();
-        goalCount = 0;
+        menuItemCount = 0;
         int m = 0;
         // One byte per block type follows. A positive byte counts as a hint, and any nonzero byte,
         // negative included, puts the type on the level.
         for (int n = 0; n < blockCount; n++) {
             if (data[j + n] > 0)
-                goalCount++;
+                menuItemCount++;
             if (data[j + n] != 0)
                 m++;
         }
@@ -7442,9 +7409,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private final void layoutGrid() {
         // A known cell size is kept when the icons are absent. The font height is used only when
         // no size has been set yet.
-        if (levelIcons != null && levelIcons[2] != null) {
-            cellWidth4 = levelIcons[2].getWidth();
-            cellHeight4 = levelIcons[2].getHeight();
+        if (buttonImages != null && buttonImages[2] != null) {
+            cellWidth4 = buttonImages[2].getWidth();
+            cellHeight4 = buttonImages[2].getHeight();
         } else if (cellWidth4 == 0) {
             cellWidth4 = cellHeight4 = fonts[activeFont].getHeight();
         }
@@ -7471,7 +7438,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int bottomSpace;
         // The bottom space is the larger of a quarter of the badge height and half of the lock
         // height. Badge 16 and lock 12 give max(4, 6) = 6.
-        if ((bottomSpace = badgeHeight >> 2) < lockHeight >> 1) {
+        if ((bottomSpace = itemHeight >> 2) < lockHeight >> 1) {
             bottomSpace = lockHeight >> 1;
         }
         gridBottomMargin = gridMargin + bottomSpace;
@@ -7539,8 +7506,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 pageArrowImages[i] = GameUtil.loadImage(new StringBuffer().append(prefix).append(i).toString());
             } catch (OutOfMemoryError e) {}
             if (pageArrowImages[i] != null) {
-                if (pageArrowWidth < pageArrowImages[i].getWidth()) {
-                    pageArrowWidth = pageArrowImages[i].getWidth();
+                if (dotSpacing < pageArrowImages[i].getWidth()) {
+                    dotSpacing = pageArrowImages[i].getWidth();
                 }
                 if (pageArrowHeight < pageArrowImages[i].getHeight()) {
                     pageArrowHeight = pageArrowImages[i].getHeight();
@@ -7553,14 +7520,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private static void loadStarImage() {
         String name = "sel_stars";
         try {
-            starImage = GameUtil.loadImage(name);
+            animSprite = GameUtil.loadImage(name);
         } catch (OutOfMemoryError e) {}
         // Frames are measured only once. measureFrames returns the frame width at index 0 and the
         // height at index 1.
-        if (starImage != null && starFrames == null) {
-            starFrames = getFrameInfo(starImage, starCellHeight, starCellWidth);
-            starFrameWidth = starFrames[0];
-            starFrameHeight = starFrames[1];
+        if (animSprite != null && animFrames == null) {
+            animFrames = getFrameInfo(animSprite, spinStep, spinCount);
+            animWidth = animFrames[0];
+            starFrameHeight = animFrames[1];
         }
     }
 
@@ -7569,17 +7536,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      */
     private static void loadBadgeImages() {
         String prefix = "sels";
-        badgeImages = new Image[4];
+        iconArray = new Image[4];
         for (int i = 0; i < 4; i++) {
             try {
-                badgeImages[i] = GameUtil.loadImage(new StringBuffer().append(prefix).append(i).toString());
+                iconArray[i] = GameUtil.loadImage(new StringBuffer().append(prefix).append(i).toString());
             } catch (OutOfMemoryError e) {}
-            if (badgeImages[i] != null) {
-                if (badgeWidth < badgeImages[i].getWidth()) {
-                    badgeWidth = badgeImages[i].getWidth();
+            if (iconArray[i] != null) {
+                if (itemSize < iconArray[i].getWidth()) {
+                    itemSize = iconArray[i].getWidth();
                 }
-                if (badgeHeight < badgeImages[i].getHeight()) {
-                    badgeHeight = badgeImages[i].getHeight();
+                if (itemHeight < iconArray[i].getHeight()) {
+                    itemHeight = iconArray[i].getHeight();
                 }
             }
         }
@@ -7631,7 +7598,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         // This centres three badges side by side inside one cell. A 48-pixel cell with 12-pixel
         // badges gives (48 - 36) / 2 = 6.
-        badgeOffsetX = (cellWidth4 - 3 * badgeWidth) / 2;
+        gap = (cellWidth4 - 3 * itemSize) / 2;
         loadStarImage();
     }
 
@@ -7988,7 +7955,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 return;
             }
             updateStars(delta);
-            updateHint(false);
+            updateAttacks(false);
             updateCursor();
             checkSettled();
             updateSelection();
@@ -8002,7 +7969,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             return;
         }
         tilesMoving = false;
-        tilesAnimating = false;
+        animating = false;
         // moveDivisor must be non-zero.
         int step = GameUtil.toFixed(cellSize) / moveDivisor;
         for (int col = 0; col < colCount; col++) {
@@ -8042,7 +8009,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     // delayed tile therefore holds back tile[10] for every tile above it in the
                     // same column.
                     if (tile[10] > 0 && !columnMoving) {
-                        tilesAnimating = true;
+                        animating = true;
                         tile[10]--;
                     }
                     if (tile[12] > 0 && !boardLocked) {
@@ -8065,7 +8032,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // only after both have run.
         checkTiles();
         updateEffects(step);
-        if (!tilesMoving && !tilesAnimating) {
+        if (!tilesMoving && !animating) {
             boardLocked = false;
         }
         onMovementChanged(tilesMoving);
@@ -8143,7 +8110,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (boardSettled) {
             return;
         }
-        if (!tilesMoving && !tilesAnimating) {
+        if (!tilesMoving && !animating) {
             for (int row = 0; row < rowCount2; row++) {
                 for (int col = 0; col < colCount; col++) {
                     if (cellFlags[row][col] != 0) {
@@ -10637,7 +10604,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
 
         msg += "\r\n" + strings[15][4];
-        messageLines = GameUtil.loader.wrap(msg, fonts[activeFont], textWidth, true);
+        menuItems = GameUtil.loader.wrap(msg, fonts[activeFont], textWidth, true);
 
         measureLines();
 
@@ -11046,7 +11013,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         currentPage += delta;
         hoverIndex -= 3 * delta;
         // moveSelection ignores input until lockTimer falls to 0.
-        lockTimer = scrollDelay;
+        lockTimer = panelWidth2;
         scrollDir = -delta;
         return true;
     }
@@ -11102,7 +11069,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         loading = false;
         gameState = 6;
 
-        panelWidth = screenWidth;
+        panelWidth2 = screenWidth;
         starCount = totalStars();
 
         // Page i unlocks once the total stars reach requiredStars[i], so requiredStars needs
@@ -11902,13 +11869,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private static void advanceTransition(int delta) {
     }
 
-    private static void updateHint(boolean forced) {
-    }
-
     private static void updateMusic() {
     }
 
     private static void onMovementChanged(boolean moving) {
+        // The cursor stays hidden (justLoaded, set by resetSession) until the dots have come in.
+        if (!moving) {
+            justLoaded = false;
+        }
     }
 
     private static void checkCollisions() {
