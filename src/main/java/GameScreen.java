@@ -126,7 +126,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static boolean actionDone;
     public static boolean keyHeld;
     public static boolean dirty;
-    public static boolean hasFooter;
     public static boolean endingReady;
     public static boolean dialogOpen;
     public static boolean[] dialogShown;
@@ -781,8 +780,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static int frameTicks;
     public static boolean suspended;
     public static boolean compactLayout;
-    public static int[] softKeyX;
-    public static int[] softKeyY;
     public static boolean boardLocked;
     public static int iconRowWidth;
     public static int maxTextWidth;
@@ -811,7 +808,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static int textPadding;
     public static int starExpWidth;
     public static int starExpHeight;
-    private int cellQuarter;
     private static boolean memoryLogged;
     private static long freeMemoryBefore;
     public static int itemSpacing;
@@ -845,9 +841,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static boolean redrawPending;
     public static boolean confirmSelected;
     public static boolean colorMode;
-    public static boolean resumePending;
-    public static boolean resuming;
-    public static boolean restarting;
     public static boolean overlayActive;
     public static boolean alternateControls;
     public static boolean alphaSupported;
@@ -859,7 +852,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static Image[] iconImages;
     public static boolean serviceEnabled;
     public static boolean landscape;
-    public static boolean textBoxVisible;
     public static int textWidth;
     public static Image splashImage;
     public static Image logoHeader;
@@ -2946,7 +2938,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	private static void paintPlayerCard(Graphics graphics) {
-		if (!hasFooter) {
+		if (!endDialogActive) {
 			return;
 		}
 		// A tap anywhere dismisses the card.
@@ -3004,7 +2996,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             return;
         }
         if (exitRequested) return;
-        if (loadingScreen || hasFooter) {
+        if (loadingScreen || endDialogActive) {
             paintSoftKeys(graphics, 0, 2);
         } else {
             paintSoftKeys(graphics, -1, 1);
@@ -5938,7 +5930,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         {
             if ((i != 0
                     || !hasPrefix)
-                    && !hasFooter)
+                    && !endDialogActive)
             {
                 if (animating2
                         && i == 1)
@@ -6903,7 +6895,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // Images, sprites and media are released before loading so the new level's resources have
         // heap room.
         clearImages();
-        releaseSprites();
+        resetSession();
         spriteImages = null;
         titleImage = null;
         overlayImage = null;
@@ -6970,7 +6962,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         advanceLoading(1);
         resetPrompt();
         smallHeap = false;
-        resetSession();
+        resetCounters();
         playEvent(1);
         gameState = 2;
         long now;
@@ -7842,7 +7834,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         cellHeight--;
                     }
                     cellSize = cellHeight;
-                    cellQuarter = cellSize >> 2;
+                    iconGap2 = cellSize >> 2;
                     Image topBarImage = GameUtil.loadImage("i3");
                     int topBarHeight = topBarImage != null ? topBarImage.getHeight() : 0;
                     Image softImage = GameUtil.loadImage("soft0");
@@ -7892,8 +7884,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             case 5:
                 {
                     int fontHeight = fonts[activeFont].getHeight();
-                    softKeyY = new int[2];
-                    softKeyX = new int[2];
+                    barHeights = new int[2];
+                    barLengths = new int[2];
                     // These font-based sizes are defaults. loadSoftKeys replaces them when the
                     // soft key image loads, and keeps them when memory is low.
                     bandWidth = screenWidth / 3;
@@ -10010,7 +10002,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // In state 10, an open message, dialog or animation sends every key to slot 0.
         switch (gameState) {
             case 10:
-                if (!resumePending && !hasMessage && !messageShown && !dialogOpen && !animating) {
+                if (!hintShown && !hasMessage && !messageShown && !dialogOpen && !animating) {
                     break;
                 }
                 slot = 0;
@@ -10075,19 +10067,20 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     /**
-     * Rebuilds a round, with restarting true for the whole rebuild. When resumePending is set,
+     * Rebuilds a round, with editMode true for the whole rebuild. When hintShown is set,
      * restoreRound replaces the fresh arrays and level load.
      */
     private final void runRound() {
 
-        restarting = true;
+        editMode = true;
 
-        resuming = resumePending;
-        // Playback and sprites are released before either path builds the new round.
+        introDone2 = hintShown;
+        // Playback is stopped and the round's counters reset before either path builds the new
+        // round; while introDone2 is set, scores and timers survive.
         stopSounds();
-        releaseSprites();
+        resetSession();
 
-        if (resuming) {
+        if (introDone2) {
             restoreRound();
         } else {
             layoutBoard();
@@ -10102,8 +10095,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         loadSounds();
         computeBoardCenter();
 
-        resuming = false;
-        restarting = false;
+        introDone2 = false;
+        editMode = false;
     }
 
     /**
@@ -10593,7 +10586,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // The text leaves both margins on each side: a width of 240 with margins of 4 and 6 gives
         // 240 - 20 = 220.
         textWidth = maxW - (m2 << 1);
-        textBoxVisible = true;
+        indented = true;
 
         String msg = "\r\n" + strings[15][0];
         // The bonus line takes precedence; the hint line shows only without a bonus.
@@ -12022,9 +12015,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         keyInputActive = true;
     }
 
-    // Sprite sheets are loaded again by the next loadImageSet.
-    private static void releaseSprites() {
-        spriteImages = null;
+    // The counters were reset (resetSession) before the level was loaded, which set the time
+    // limit; nothing is left to reset here.
+    private static void resetCounters() {
     }
 
     // Only starts the game thread: making the canvas current again here would show it again
