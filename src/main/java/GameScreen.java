@@ -626,7 +626,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static int loadTotal;
     public static boolean messageShown;
     public static int levelCount;
-    public static boolean[] queued;
     public static int currentPage;
     public static boolean recordBeaten;
     private static long splashNow;
@@ -763,10 +762,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static int dialogCount = 4;
     public static int[] iconIndices;
     public static boolean tilesMoving;
-    public static boolean showIntroText;
-    public static boolean introShown;
     public static boolean blinkPaused;
-    public static boolean boardSettled;
     public static boolean hintVisible;
     public static boolean transitionActive;
     public static boolean levelSelectReady;
@@ -1592,13 +1588,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     /**
-     * queued marks ids already pending, so a repeated id is ignored.
+     * unlockFlags marks ids already pending, so a repeated id is ignored.
      */
     private static void enqueue(int id) {
-        if (queued[id]) {
+        if (unlockFlags[id]) {
             return;
         }
-        queued[id] = true;
+        unlockFlags[id] = true;
         if (cellCounts == null) {
             cellCounts = new int[1];
         }
@@ -8099,7 +8095,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private final void checkSettled() {
         // Once the board is settled, this check never runs again until the flag is cleared.
-        if (boardSettled) {
+        if (hintShown) {
             return;
         }
         if (!tilesMoving && !animating) {
@@ -8118,12 +8114,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             if (hasMoves()) {
                 return;
             }
-            boardSettled = true;
+            hintShown = true;
         }
     }
 
     private final void showIntroMessage() {
-        if (showIntroText) {
+        if (animating2) {
             gameState = 10;
             int boxWidth = screenWidth < screenHeight ? screenWidth : screenHeight;
             int boxX = screenWidth - boxWidth >> 1;
@@ -8143,8 +8139,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             clearTexts();
             overlayImage = null;
             gameState = 2;
-            introShown = true;
-            showIntroText = false;
+            introDone = true;
+            animating2 = false;
         }
     }
 
@@ -10067,8 +10063,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     /**
-     * Rebuilds a round, with editMode true for the whole rebuild. When hintShown is set,
-     * restoreRound replaces the fresh arrays and level load.
+     * Rebuilds a round, with editMode true for the whole rebuild. When hintShown is set (a
+     * settled board without moves), shuffleCells re-deals the board instead of the fresh arrays
+     * and level load.
      */
     private final void runRound() {
 
@@ -10081,7 +10078,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         resetSession();
 
         if (introDone2) {
-            restoreRound();
+            shuffleCells();
         } else {
             layoutBoard();
             initGridState();
@@ -11875,8 +11872,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private static void checkCollisions() {
     }
 
-    private static void restoreRound() {
-    }
 
     private static void saveBestScore() {
     }

@@ -32,7 +32,9 @@ public class PauseTest {
         Phone.pause(300);
         assertTrue(lastTick() >= resumed);
 
-        // Restart after its confirm: the same level again, in play.
+        // Restart after its confirm: the same level again, in play, its moves and score from 0.
+        GameScreen.baseScore2 = 3;
+        GameScreen.baseScore = 50;
         pauseGame();
         Phone.press(-4);
         Phone.press(-5);
@@ -40,6 +42,8 @@ public class PauseTest {
         Phone.press(-5);
         assertTrue(Phone.waitFor(() -> GameScreen.gameState == 2, 3000));
         assertEquals(0, GameScreen.levelNumber);
+        assertEquals(0, GameScreen.baseScore2);
+        assertEquals(0, GameScreen.baseScore);
 
         // The phone hides the game: the pause menu is shown and the timer stopped.
         Phone.screen.hideNotify();
@@ -71,14 +75,14 @@ public class PauseTest {
         Phone.pause(200);
     }
 
-    /** Waits until play has run for a second, closing the texts shown at the start of the level. */
+    /** Waits until play has run for a second after the level's goal text (shown once the dots are in), closing the texts. */
     private static void toPlay() {
         long since = 0;
         for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; Phone.pause(100)) {
             if (GameScreen.gameState == 10) {
                 Phone.press(-5);
             }
-            if (GameScreen.gameState != 2) {
+            if (GameScreen.gameState != 2 || !GameScreen.dialogShown[GameScreen.pageIndex]) {
                 since = 0;
             } else if (since == 0) {
                 since = System.currentTimeMillis();

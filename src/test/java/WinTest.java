@@ -16,6 +16,10 @@ public class WinTest {
         assertTrue(GameScreen.canEnd);
         // One move of 30 used: more than 30 % saved gives three stars, and they count.
         assertEquals(3, GameScreen.lastY);
+        // The stars pop in one after another while the box shows (a star shows once its count is down to 0).
+        assertTrue(GameScreen.rotationAngles[0] > 0 || GameScreen.spinPhase > 0);
+        assertTrue(Phone.waitFor(() -> GameScreen.rotationAngles[2] <= 0, 5000));
+        assertEquals(-8, GameScreen.rotationAngles[0] - GameScreen.rotationAngles[2]);
         assertEquals(1, GameScreen.clearedBits[0]);
         Phone.press(-4);
         Phone.press(-4);
