@@ -902,10 +902,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static boolean touchActive;
     public static Image[] menuImages;
     public static boolean tapPending;
-    public static int speed;
-    public static int speedAngle;
-    public static int offsetX;
-    public static int offsetY;
     public static int[] cellMarks;
     public static int startupStage;
 
@@ -2232,12 +2228,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	private static void loadResources() {
 		GameUtil.openStore("NLDOTS_con");
 		GameUtil.openStore("NLDOTS_rec");
-		// The stores are opened before the level is reset, and mode 0 is set only after input has
+		// The stores are removed before the level is reset, and mode 0 is set only after input has
 		// been cleared.
 		resetProgress();
 		resetGame();
 		gridCodes[0] = removeMenuItem(gridCodes[0], 11);
 		saveState((byte) 0);
+		storeResults();
 	}
 
 	private final void flushQueuedMoves() {
@@ -7886,7 +7883,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     if (SoundPlayer.player == null) {
                         SoundPlayer.open(NET_Lizard.instance);
                     }
-                    restoreState((byte) 0);
+                    hasSave = restoreState((byte) 0);
                     return;
                 }
             case 5:
@@ -11039,6 +11036,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
         advanceLoading(1);
         loadBackground(false);
+        loadSoftKeys();
 
         if (!quickLoad) {
             advanceLoading(1);
@@ -11239,21 +11237,21 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private static void updateSpeed() {
-        // The product is shifted down 16 bits, so a table entry of 65536 yields exactly speed.
-        int sin = speed * GameUtil.sinTable[speedAngle] >> 16;
+        // The product is shifted down 16 bits, so a table entry of 65536 yields exactly speedBase.
+        int sin = speedBase * GameUtil.sinTable[speedIndex] >> 16;
 
         switch (speedMode) {
             case 0:
             case 1:
-                offsetX = 0;
-                offsetY = sin;
+                dialogX = 0;
+                dialogY = sin;
                 return;
             case 2:
             case 3:
-                offsetX = sin;
-                offsetY = 0;
+                dialogX = sin;
+                dialogY = 0;
                 break;
-            // Other modes leave offsetX and offsetY as they were.
+            // Other modes leave dialogX and dialogY as they were.
             default:
                 break;
         }

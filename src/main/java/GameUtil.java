@@ -211,9 +211,9 @@ public final class GameUtil {
         }
     }
 
-    /** Makes store name exist and be empty (as clearStore). */
+    /** Removes store name: a new game leaves no continue store, so storeExists is false again. */
     public static void openStore(String name) {
-        clearStore(name);
+        deleteStore(name);
     }
 
     public static boolean readBoolean() {
