@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -18,6 +19,8 @@ public class LevelSelectTest {
         assertTrue(ys[8] < GameScreen.gridHeight && GameScreen.gridY > GameScreen.titleY);
         Phone.pause(300);
         assertEquals(Phone.screen.getWidth(), GameScreen.panelWidth2);
+        // The soft-key strip dropped with the menu images is loaded again.
+        assertNotNull(GameScreen.arrowImage);
 
         // Right from the last column turns to page 2, which needs 10 stars: choosing is refused.
         Phone.press(-4);

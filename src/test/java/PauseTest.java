@@ -50,10 +50,30 @@ public class PauseTest {
         Phone.press(-7);
         assertTrue(Phone.waitFor(() -> GameScreen.gameState == 2, 3000));
 
+        // Another level: a cancelled selection returns to the pause menu with its grid buttons,
+        // a chosen one starts.
+        pauseGame();
+        Phone.press(-2);
+        Phone.press(-3);
+        assertEquals(2, GameScreen.actionCol);
+        Phone.press(-5);
+        assertTrue(Phone.waitFor(() -> GameScreen.gameState == 6, 10000));
+        Phone.press(-7);
+        assertTrue(Phone.waitFor(() -> GameScreen.pauseMenuActive && GameScreen.gameState == 1 && GameScreen.actionTable != null, 10000));
+        assertNotNull(GameScreen.buttonImages[0]);
+        Phone.press(-5);
+        assertTrue(Phone.waitFor(() -> GameScreen.gameState == 6, 10000));
+        Phone.pause(300);
+        Phone.press(-4);
+        Phone.press(-5);
+        toPlay();
+        assertEquals(1, GameScreen.levelNumber);
+        assertFalse(GameScreen.pauseMenuActive);
+
         // Leave for the title menu after its confirm; the menu draws its icon grid again.
         pauseGame();
-        // The 2x2 grid remembers the restart item (top right); down reaches "leave".
-        Phone.press(-2);
+        // The 2x2 grid remembers the level-select item (bottom left); right reaches "leave".
+        Phone.press(-4);
         assertEquals(3, GameScreen.actionCol);
         Phone.press(-5);
         assertEquals(6, GameScreen.actionIndex);

@@ -101,6 +101,17 @@ public class SiteAndNewGameTest {
         assertEquals(0, GameScreen.clearedBits[3]);
         assertEquals(0, GameScreen.bonusValues[3]);
         assertEquals(0, GameScreen.currentPage);
+        // The continue store is gone, and the stored results are the wiped ones.
+        assertFalse(GameUtil.storeExists("NLDOTS_con"));
+        GameScreen.clearedBits[3] = 3;
+        call("readSave");
+        assertEquals(0, GameScreen.clearedBits[3]);
+        // Back in the title menu the options no longer offer the new game.
+        Phone.press(-7);
+        assertTrue(Phone.waitFor(() -> GameScreen.gameState == 1 && GameScreen.actionTable != null, 10000));
+        for (byte item : GameScreen.actionTable[1]) {
+            assertTrue(item != 25);
+        }
         assertTrue(Phone.errors.toString(), Phone.errors.isEmpty());
     }
 
@@ -108,6 +119,12 @@ public class SiteAndNewGameTest {
         Field f = c.getDeclaredField(name);
         f.setAccessible(true);
         return f.get(null);
+    }
+
+    private static void call(String name) throws Exception {
+        Method m = GameScreen.class.getDeclaredMethod(name);
+        m.setAccessible(true);
+        m.invoke(null);
     }
 
     private static void call(String name, byte arg) throws Exception {
