@@ -36,8 +36,7 @@ public class BoardRulesTest {
         moves = GameScreen.baseScore2;
         assertTrue(Phone.waitFor(() -> GameScreen.gameState == 10, 5000));
         assertTrue(GameScreen.hintShown);
-        Phone.press(-5);
-        assertTrue(Phone.waitFor(() -> GameScreen.gameState == 2 && !GameScreen.hintShown, 5000));
+        assertTrue(Phone.closeText(() -> GameScreen.gameState == 2 && !GameScreen.hintShown));
         assertEquals(moves, GameScreen.baseScore2);
         int[] count = new int[9];
         boolean moved = false;
@@ -70,9 +69,8 @@ public class BoardRulesTest {
         GameScreen.spawnWeights[GameScreen.TILE_GOAL] = 1000;
         assertTrue(Phone.waitFor(() -> GameScreen.gameState == 10 && GameScreen.exitRequested, 8000));
         assertEquals(0, GameScreen.currentHint);
-        Phone.press(-5);
         GameScreen.spawnWeights[GameScreen.TILE_GOAL] = 0;
-        assertTrue(Phone.waitFor(() -> GameScreen.gameState == 2, 3000));
+        assertTrue(Phone.closeText(() -> GameScreen.gameState == 2));
 
         // Tiles 7 and 8 leave the board from the bottom row.
         paint((c, r) -> r == 5 && c == 0 ? GameScreen.TILE_SOLID : r == 5 && c == 5 ? GameScreen.TILE_BLANK : 1 + (c + r) % 3);

@@ -41,6 +41,20 @@ final class Phone {
         waitFor(() -> GameScreen.gameState == 1 && GameScreen.mainMenuActive && GameScreen.actionTable != null, 10000);
     }
 
+    /**
+     * Closes a text screen (state 10) with fire and waits for the condition. A text screen drops a
+     * key pressed before its loop starts, so fire is pressed again, as a player would.
+     */
+    static boolean closeText(BooleanSupplier then) {
+        for (int i = 0; i < 5; i++) {
+            press(-5);
+            if (waitFor(then, 2000)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** A key press and release, with the game given time to act on it. */
     static void press(int key) {
         screen.keyPressed(key);

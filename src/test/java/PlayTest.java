@@ -41,8 +41,7 @@ public class PlayTest {
         assertTrue(Phone.waitFor(() -> GameScreen.gameState == 6, 10000));
         Phone.press(-5);
         assertTrue(Phone.waitFor(() -> GameScreen.gameState == 10, 10000));
-        Phone.press(-5);
-        assertTrue(Phone.waitFor(() -> GameScreen.gameState == 2 && !GameScreen.boardLocked, 10000));
+        assertTrue(Phone.closeText(() -> GameScreen.gameState == 2 && !GameScreen.boardLocked));
         Phone.pause(500);
     }
 

@@ -15,8 +15,7 @@ public class TimedLevelTest {
         Phone.press(-2);
         Phone.press(-5);
         assertTrue(Phone.waitFor(() -> GameScreen.gameState == 10, 10000));
-        Phone.press(-5);
-        assertTrue(Phone.waitFor(() -> GameScreen.gameState == 2 && !GameScreen.boardLocked, 10000));
+        assertTrue(Phone.closeText(() -> GameScreen.gameState == 2 && !GameScreen.boardLocked));
         assertEquals(5, GameScreen.levelNumber);
         assertEquals(90000, GameScreen.bonusTimer);
         // 90 s and counting down; the top bar shows mm:ss from the digits formatTime keeps.
