@@ -59,7 +59,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static byte deltaYIdx;
     public static boolean itemPlaced;
     public static boolean soundEnabled = true;
-    public static boolean gameOver;
     public static boolean isRunning = true;
     public static boolean running;
     /** Spawn probability weights for block types. */
@@ -413,6 +412,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static byte difficultyLevel;
     public static byte gameState;
     public static boolean touchInit;
+    // Scroll of the touch point; the text screens scroll with scrollOffset.
+    public static int touchScrollY;
     public static boolean endPending;
     public static boolean needsRelayout;
     public static int pointsPerStep = 10;
@@ -613,7 +614,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static boolean backgroundMusic;
     public static boolean splashDone;
     public static boolean askName;
-    public static boolean pointerEnabled;
     public static Image[] tileImages;
     public static int[] pageOffsets;
     public static int[][] effects;
@@ -894,7 +894,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static int startupStage;
 
     static {
-        gameOver = true;
+        pointerSupported = true;
         itemPlaced = true;
         running = true;
         sleepMillis = 33L;
@@ -1396,7 +1396,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (pointerSupported) {
             pointerSupported = hasPointerEvents();
         }
-        pointerEnabled = pointerSupported;
+        active = pointerSupported;
     }
 
     /**
@@ -2218,7 +2218,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		GameUtil.openStore("NLDOTS_rec");
 		// The stores are removed before the level is reset, and mode 0 is set only after input has
 		// been cleared.
-		resetProgress();
+		resetLevel2();
 		resetGame();
 		gridCodes[0] = removeMenuItem(gridCodes[0], 11);
 		saveState((byte) 0);
@@ -11520,7 +11520,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     /**
-     * The stored touch point is the raw y plus scrollOffset, shifted by the drag offset when that
+     * The stored touch point is the raw y plus touchScrollY, shifted by the drag offset when that
      * is enabled.
      */
     private static final void handleTouch(final int x, final int y, boolean pressed,
@@ -11534,7 +11534,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             touchInit = true;
 
             touchX = x;
-            touchY = y + scrollOffset;
+            touchY = y + touchScrollY;
 
             if (touchOffsetEnabled) {
                 touchX -= dragOffsetX;
@@ -11543,8 +11543,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
             // Keep the touch point inside the screen by adjusting the scroll.
             if (touchY < 0) {
-                scrollOffset += -touchY;
-                touchY = y + scrollOffset;
+                touchScrollY += -touchY;
+                touchY = y + touchScrollY;
             }
 
             keyInputActive = false;
@@ -11554,8 +11554,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 // Below the last row, the scroll shrinks by the overshoot. The press point is
                 // recorded only after both clamps, so it uses the same coordinates as later moves.
                 if ((bottomY = screenHeight - 1) > 0 && touchY > bottomY) {
-                    scrollOffset -= touchY - bottomY;
-                    touchY = y + scrollOffset;
+                    touchScrollY -= touchY - bottomY;
+                    touchY = y + touchScrollY;
                 }
             } catch (Exception e1) {}
 
@@ -11896,6 +11896,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private static void openAltExtraScreen() {
+    }
+
+    // A new game starts over from the first level, so level select opens on the first page.
+    private static void resetLevel2() {
+        levelNumber = 0;
     }
 
     /**

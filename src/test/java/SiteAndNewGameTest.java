@@ -86,6 +86,8 @@ public class SiteAndNewGameTest {
         GameScreen.levelCleared[3] = true;
         GameScreen.clearedBits[3] = 3;
         GameScreen.bonusValues[3] = 500;
+        // The last level played is on the second page; a new game opens level select on the first.
+        GameScreen.levelNumber = 13;
         // Options → "new game" (offered while the continue store exists) → confirm.
         Phone.press(-4);
         Phone.press(-5);

@@ -1,0 +1,33 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Job 3 by touch: press a dot, drag onto a same-colour neighbour, lift to release the chain. */
+public class TouchTest {
+    @Test
+    public void pressDragAndLiftPlayAChain() {
+        PlayTest.toBoard();
+        assertTrue(GameScreen.active);
+        assertTrue(Phone.waitFor(() -> PlayTest.boardFull() && !GameScreen.animating, 5000));
+        int moves = GameScreen.baseScore2;
+        for (int r = 0; r < GameScreen.rowCount2; r++) {
+            for (int c = 0; c + 1 < GameScreen.colCount; c++) {
+                int k = PlayTest.colour(c, r);
+                if (k > 0 && PlayTest.colour(c + 1, r) == k) {
+                    int[] a = GameScreen.cellData[GameScreen.cellIds[r][c]];
+                    int[] b = GameScreen.cellData[GameScreen.cellIds[r][c + 1]];
+                    Phone.screen.pointerPressed(a[2], a[3]);
+                    Phone.pause(200);
+                    Phone.screen.pointerDragged(b[2], b[3]);
+                    Phone.pause(200);
+                    assertEquals(2, GameScreen.pathLength);
+                    Phone.screen.pointerReleased(b[2], b[3]);
+                    assertTrue(Phone.waitFor(() -> GameScreen.baseScore2 == moves + 1, 3000));
+                    assertTrue(Phone.errors.toString(), Phone.errors.isEmpty());
+                    return;
+                }
+            }
+        }
+    }
+}
