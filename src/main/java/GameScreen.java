@@ -11946,8 +11946,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    // Pause choice 4: leave the level for the title menu.
+    // Pause choice 4: leave the level for the title menu, keeping it to continue later.
     private static void restartLevel() {
+        saveState((byte) 3);
         gameLoopRunning = false;
         mainMenuActive = true;
     }

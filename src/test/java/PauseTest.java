@@ -86,6 +86,8 @@ public class PauseTest {
         assertNotNull(GameScreen.cellIcons);
         Phone.pause(300);
         assertFalse(GameScreen.pauseMenuActive);
+        // The level left is kept to continue later.
+        assertTrue(GameUtil.storeExists("NLDOTS_con"));
         assertTrue(Phone.errors.toString(), Phone.errors.isEmpty());
     }
 

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -9,9 +10,10 @@ public class StartTest {
         Phone.startToTitleMenu();
         assertEquals(1, GameScreen.gameState);
         assertTrue(GameScreen.mainMenuActive);
-        // The root of the title menu: play, options, help, about, exit.
+        // The root of the title menu: play, options, help, about, exit; with the service off and no
+        // site address, no service, extra or site row.
         assertEquals(0, GameScreen.actionIndex);
-        assertTrue(GameScreen.actionTable[0].length >= 9);
+        assertArrayEquals(new byte[] {0, -1, 5, 0, 18, 5, 12, 13, 7}, GameScreen.actionTable[0]);
         assertTrue(Phone.errors.toString(), Phone.errors.isEmpty());
     }
 }
