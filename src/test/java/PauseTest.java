@@ -63,8 +63,8 @@ public class PauseTest {
         Phone.press(-5);
         assertTrue(Phone.waitFor(() -> GameScreen.gameState == 6, 10000));
         Phone.press(-7);
-        assertTrue(Phone.waitFor(() -> GameScreen.pauseMenuActive && GameScreen.gameState == 1 && GameScreen.actionTable != null, 10000));
-        assertNotNull(GameScreen.buttonImages[0]);
+        assertTrue(Phone.waitFor(() -> GameScreen.pauseMenuActive && GameScreen.gameState == 1 && GameScreen.actionTable != null
+                && GameScreen.buttonImages != null && GameScreen.buttonImages[0] != null, 10000));
         Phone.press(-5);
         assertTrue(Phone.waitFor(() -> GameScreen.gameState == 6, 10000));
         Phone.pause(300);

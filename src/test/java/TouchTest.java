@@ -1,4 +1,3 @@
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -18,10 +17,9 @@ public class TouchTest {
                     int[] a = GameScreen.cellData[GameScreen.cellIds[r][c]];
                     int[] b = GameScreen.cellData[GameScreen.cellIds[r][c + 1]];
                     Phone.screen.pointerPressed(a[2], a[3]);
-                    Phone.pause(200);
+                    assertTrue(Phone.waitFor(() -> GameScreen.pathLength == 1, 3000));
                     Phone.screen.pointerDragged(b[2], b[3]);
-                    Phone.pause(200);
-                    assertEquals(2, GameScreen.pathLength);
+                    assertTrue(Phone.waitFor(() -> GameScreen.pathLength == 2, 3000));
                     Phone.screen.pointerReleased(b[2], b[3]);
                     assertTrue(Phone.waitFor(() -> GameScreen.baseScore2 == moves + 1, 3000));
                     assertTrue(Phone.errors.toString(), Phone.errors.isEmpty());
