@@ -90,13 +90,7 @@ public class BoardRulesTest {
     }
 
     static int field(String name) {
-        try {
-            java.lang.reflect.Field f = GameScreen.class.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.getInt(Phone.screen);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        return (Integer) Phone.get(name);
     }
 
     interface Colour {

@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Method;
 import org.junit.Test;
 
 /**
@@ -16,18 +15,18 @@ public class ContinueTest {
         assertTrue(Phone.waitFor(() -> GameScreen.gameState == 3, 30000));
         // This run: level 1 won in 10 of 30 moves, then left on level 5 (as "save and exit").
         GameScreen.clearedBits[0] = 10;
-        call("storeResults");
+        Phone.call("storeResults");
         GameScreen.levelNumber = 4;
-        call("saveState", (byte) 3);
+        Phone.call("saveState", (byte) 3);
 
         // The next run: the arrays are fresh, start-up steps 3 and 4 read the stores, and the
         // menu load keeps what they read now that a save was found.
         GameScreen.clearedBits = new int[GameScreen.levelCount];
         GameScreen.levelNumber = 0;
-        call("loadStep", 3);
-        call("loadStep", 4);
+        Phone.call("loadStep", 3);
+        Phone.call("loadStep", 4);
         assertTrue(GameScreen.hasSave);
-        call("resetScene");
+        Phone.call("resetScene");
         assertEquals(10, GameScreen.clearedBits[0]);
 
         // Play opens the level select on the page and cell of the saved level, stars counted.
@@ -49,16 +48,5 @@ public class ContinueTest {
         assertTrue(Phone.waitFor(() -> GameScreen.dialogX == 0 && GameScreen.dialogY == 0 && GameScreen.speedBase == 0, 5000));
         assertEquals(0, GameScreen.levelNumber);
         assertTrue(Phone.errors.toString(), Phone.errors.isEmpty());
-    }
-
-    private static void call(String name, Object... args) throws Exception {
-        for (Method m : GameScreen.class.getDeclaredMethods()) {
-            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-                m.setAccessible(true);
-                m.invoke(Phone.screen, args);
-                return;
-            }
-        }
-        throw new AssertionError(name);
     }
 }

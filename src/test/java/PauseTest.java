@@ -3,7 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import org.junit.Test;
 
 /** The pause menu of a level, the interruption pause, and the way back to the title. */
@@ -116,12 +115,6 @@ public class PauseTest {
     }
 
     private static long lastTick() {
-        try {
-            Field f = GameScreen.class.getDeclaredField("lastTickTime");
-            f.setAccessible(true);
-            return f.getLong(null);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        return (Long) Phone.get("lastTickTime");
     }
 }

@@ -1,3 +1,6 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
 import javax.microedition.lcdui.Display;
@@ -68,5 +71,35 @@ final class Phone {
             Thread.sleep(millis);
         } catch (InterruptedException e) {
         }
+    }
+
+    /** A field that the game keeps private, read as the test needs it. */
+    static Object get(Class<?> owner, String name) {
+        try {
+            Field f = owner.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(Modifier.isStatic(f.getModifiers()) ? null : screen);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static Object get(String name) {
+        return get(GameScreen.class, name);
+    }
+
+    /** One of the game's private methods, run as the game itself runs it. */
+    static Object call(String name, Object... args) {
+        try {
+            for (Method m : GameScreen.class.getDeclaredMethods()) {
+                if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                    m.setAccessible(true);
+                    return m.invoke(Modifier.isStatic(m.getModifiers()) ? null : screen, args);
+                }
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        throw new AssertionError(name);
     }
 }

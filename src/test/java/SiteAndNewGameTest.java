@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.FileWriter;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.Vector;
 import javax.microedition.lcdui.Display;
 import org.junit.FixMethodOrder;
@@ -39,7 +38,7 @@ public class SiteAndNewGameTest {
         Phone.screen = (GameScreen) Display.getDisplay(NET_Lizard.instance).getCurrent();
         assertTrue(Phone.waitFor(() -> GameScreen.gameState == 3, 30000));
         // A continue store exists before the title menu is built (as after "save and exit").
-        call("saveState", (byte) 3);
+        Phone.call("saveState", (byte) 3);
         Phone.press(-7);
         assertTrue(Phone.waitFor(() -> GameScreen.gameState == 1 && GameScreen.actionTable != null, 10000));
 
@@ -53,9 +52,9 @@ public class SiteAndNewGameTest {
         NET_Lizard.instance = null;
         Phone.press(-5);
         NET_Lizard.instance = keep;
-        assertTrue((Boolean) get(ArrowKeys.class, "shown"));
+        assertTrue((Boolean) Phone.get(ArrowKeys.class, "shown"));
         Phone.press(-5);
-        assertFalse((Boolean) get(ArrowKeys.class, "shown"));
+        assertFalse((Boolean) Phone.get(ArrowKeys.class, "shown"));
         assertEquals(1, GameScreen.gameState);
     }
 
@@ -106,7 +105,7 @@ public class SiteAndNewGameTest {
         // The continue store is gone, and the stored results are the wiped ones.
         assertFalse(GameUtil.storeExists("NLDOTS_con"));
         GameScreen.clearedBits[3] = 3;
-        call("readSave");
+        Phone.call("readSave");
         assertEquals(0, GameScreen.clearedBits[3]);
         // Back in the title menu the options no longer offer the new game.
         Phone.press(-7);
@@ -115,23 +114,5 @@ public class SiteAndNewGameTest {
             assertTrue(item != 25);
         }
         assertTrue(Phone.errors.toString(), Phone.errors.isEmpty());
-    }
-
-    private static Object get(Class<?> c, String name) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(null);
-    }
-
-    private static void call(String name) throws Exception {
-        Method m = GameScreen.class.getDeclaredMethod(name);
-        m.setAccessible(true);
-        m.invoke(null);
-    }
-
-    private static void call(String name, byte arg) throws Exception {
-        Method m = GameScreen.class.getDeclaredMethod(name, byte.class);
-        m.setAccessible(true);
-        m.invoke(null, arg);
     }
 }

@@ -3,8 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -48,9 +46,9 @@ public class TitleMenuTest {
     public void c_helpScrollsAndCloses() {
         Phone.press(-5);
         assertTrue(Phone.waitFor(() -> GameScreen.gameState == 10, 3000));
-        int start = (Integer) get("scrollOffset");
+        int start = (Integer) Phone.get("scrollOffset");
         Phone.pause(500);
-        assertTrue("auto-scroll", (Integer) get("scrollOffset") != start);
+        assertTrue("auto-scroll", (Integer) Phone.get("scrollOffset") != start);
         Phone.press(-5);
         assertTrue(Phone.waitFor(() -> GameScreen.gameState == 1, 3000));
     }
@@ -95,10 +93,10 @@ public class TitleMenuTest {
         Phone.press(-5);
         assertFalse(GameScreen.vibrationOn);
         // The store round trip a restart runs: save, change, read back.
-        call("saveState", (byte) 0);
+        Phone.call("saveState", (byte) 0);
         GameScreen.vibrationOn = true;
         GameScreen.volume = 70;
-        call("restoreState", (byte) 0);
+        Phone.call("restoreState", (byte) 0);
         assertFalse(GameScreen.vibrationOn);
         assertEquals(10, GameScreen.volume);
         // Back leaves the options for the root.
@@ -117,10 +115,10 @@ public class TitleMenuTest {
         GameScreen.vibrationOn = true;
         Phone.press(-5);
         assertTrue(Phone.waitFor(NET_Lizard::isExiting, 5000));
-        assertTrue((Boolean) get("stopRequested"));
+        assertTrue((Boolean) Phone.get("stopRequested"));
         // The options were saved on the way out.
         GameScreen.vibrationOn = false;
-        call("restoreState", (byte) 0);
+        Phone.call("restoreState", (byte) 0);
         assertTrue(GameScreen.vibrationOn);
         assertTrue(Phone.errors.toString(), Phone.errors.isEmpty());
     }
@@ -130,21 +128,5 @@ public class TitleMenuTest {
         Phone.pause(60);
         Phone.screen.pointerReleased(x, y);
         Phone.pause(300);
-    }
-
-    static Object get(String name) {
-        try {
-            Field f = GameScreen.class.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(null);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private static Object call(String name, byte arg) throws Exception {
-        Method m = GameScreen.class.getDeclaredMethod(name, byte.class);
-        m.setAccessible(true);
-        return m.invoke(null, arg);
     }
 }

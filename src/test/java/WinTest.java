@@ -31,8 +31,8 @@ public class WinTest {
         // brings back the result of level 1 and the levels played.
         GameScreen.clearedBits = new int[GameScreen.levelCount];
         GameScreen.levelCleared = new boolean[GameScreen.levelCount];
-        call("readSave");
-        call("restoreState", (byte) 0);
+        Phone.call("readSave");
+        Phone.call("restoreState", (byte) 0);
         assertEquals(1, GameScreen.clearedBits[0]);
         assertTrue(GameScreen.levelCleared[0] && GameScreen.levelCleared[1]);
         assertTrue(Phone.errors.toString(), Phone.errors.isEmpty());
@@ -46,21 +46,7 @@ public class WinTest {
         int[] stars = {3, 2, 2, 1, 1, 0, 0, 0, 0};
         for (int i = 0; i < used.length; i++) {
             GameScreen.clearedBits = new int[] {used[i]};
-            assertEquals("result " + used[i], stars[i], call("starRating", 0));
+            assertEquals("result " + used[i], stars[i], Phone.call("starRating", 0));
         }
-    }
-
-    private static Object call(String name, Object... args) {
-        try {
-            for (java.lang.reflect.Method m : GameScreen.class.getDeclaredMethods()) {
-                if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-                    m.setAccessible(true);
-                    return m.invoke(java.lang.reflect.Modifier.isStatic(m.getModifiers()) ? null : Phone.screen, args);
-                }
-            }
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-        throw new AssertionError(name);
     }
 }
