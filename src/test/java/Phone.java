@@ -42,6 +42,8 @@ final class Phone {
             press(-7);
         }
         waitFor(() -> GameScreen.gameState == 1 && GameScreen.mainMenuActive && GameScreen.actionTable != null, 10000);
+        // The menu loop takes keys from its first pass on.
+        pause(300);
     }
 
     /**
