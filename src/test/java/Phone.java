@@ -48,11 +48,14 @@ final class Phone {
 
     /**
      * Closes a text screen (state 10) with fire and waits for the condition. A text screen drops a
-     * key pressed before its loop starts, so fire is pressed again, as a player would.
+     * key pressed before its loop starts, so fire is pressed again while it stays open, as a player
+     * would.
      */
     static boolean closeText(BooleanSupplier then) {
         for (int i = 0; i < 5; i++) {
-            press(-5);
+            if (GameScreen.gameState == 10) {
+                press(-5);
+            }
             if (waitFor(then, 2000)) {
                 return true;
             }

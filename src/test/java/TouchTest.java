@@ -8,7 +8,7 @@ public class TouchTest {
     public void pressDragAndLiftPlayAChain() {
         PlayTest.toBoard();
         assertTrue(GameScreen.active);
-        assertTrue(Phone.waitFor(() -> PlayTest.boardFull() && !GameScreen.animating, 5000));
+        assertTrue(Phone.waitFor(() -> PlayTest.boardFull() && !GameScreen.boardLocked && !GameScreen.animating, 5000));
         int moves = GameScreen.baseScore2;
         for (int r = 0; r < GameScreen.rowCount2; r++) {
             for (int c = 0; c + 1 < GameScreen.colCount; c++) {
@@ -17,7 +17,10 @@ public class TouchTest {
                     int[] a = GameScreen.cellData[GameScreen.cellIds[r][c]];
                     int[] b = GameScreen.cellData[GameScreen.cellIds[r][c + 1]];
                     Phone.screen.pointerPressed(a[2], a[3]);
-                    assertTrue(Phone.waitFor(() -> GameScreen.pathLength == 1, 3000));
+                    assertTrue("state " + GameScreen.gameState + " locked " + GameScreen.boardLocked + " anim " + GameScreen.animating
+                            + " done " + GameScreen.actionDone + " touch " + GameScreen.touchPressed + " at " + GameScreen.touchX + "," + GameScreen.touchY
+                            + " cell " + a[2] + "," + a[3] + " moves " + GameScreen.baseScore2,
+                            Phone.waitFor(() -> GameScreen.pathLength == 1, 3000));
                     Phone.screen.pointerDragged(b[2], b[3]);
                     assertTrue(Phone.waitFor(() -> GameScreen.pathLength == 2, 3000));
                     Phone.screen.pointerReleased(b[2], b[3]);
