@@ -16,19 +16,24 @@ public class TouchTest {
                 if (k > 0 && PlayTest.colour(c + 1, r) == k) {
                     int[] a = GameScreen.cellData[GameScreen.cellIds[r][c]];
                     int[] b = GameScreen.cellData[GameScreen.cellIds[r][c + 1]];
-                    Phone.screen.pointerPressed(a[2], a[3]);
+                    touch().pointerPressed(a[2], a[3]);
                     assertTrue("state " + GameScreen.gameState + " locked " + GameScreen.boardLocked + " anim " + GameScreen.animating
                             + " done " + GameScreen.actionDone + " touch " + GameScreen.touchPressed + " at " + GameScreen.touchX + "," + GameScreen.touchY
                             + " cell " + a[2] + "," + a[3] + " moves " + GameScreen.baseScore2,
                             Phone.waitFor(() -> GameScreen.pathLength == 1, 3000));
-                    Phone.screen.pointerDragged(b[2], b[3]);
+                    touch().pointerDragged(b[2], b[3]);
                     assertTrue(Phone.waitFor(() -> GameScreen.pathLength == 2, 3000));
-                    Phone.screen.pointerReleased(b[2], b[3]);
+                    touch().pointerReleased(b[2], b[3]);
                     assertTrue(Phone.waitFor(() -> GameScreen.baseScore2 == moves + 1, 3000));
                     assertTrue(Phone.errors.toString(), Phone.errors.isEmpty());
                     return;
                 }
             }
         }
+    }
+
+    /** The phone's own way in for touch events: queued with its paints, as on a device. */
+    private static org.microemu.DisplayAccess touch() {
+        return org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess();
     }
 }
