@@ -469,6 +469,30 @@ public final class GameUtil {
         return s;
     }
 
+    /**
+     * The lines of UTF-8 text: a CR before each LF is dropped, and a line end at the very end adds
+     * no line.
+     */
+    static Vector lines(byte[] data) {
+        String s = utf8(data);
+        Vector lines = new Vector();
+        int start = 0;
+        int len = s.length();
+        while (start < len) {
+            int end = s.indexOf('\n', start);
+            if (end < 0) {
+                end = len;
+            }
+            String line = s.substring(start, end);
+            if (line.endsWith("\r")) {
+                line = line.substring(0, line.length() - 1);
+            }
+            lines.addElement(line);
+            start = end + 1;
+        }
+        return lines;
+    }
+
     /** Reads JAR resources and lays out text. */
     public static final class Loader {
 
@@ -603,28 +627,18 @@ public final class GameUtil {
             if (data == null) {
                 return null;
             }
-            String s = utf8(data);
+            Vector lines = lines(data);
             Vector tables = new Vector();
             Vector table = new Vector();
             tables.addElement(table);
-            int start = 0;
-            int len = s.length();
-            while (start < len) {
-                int end = s.indexOf('\n', start);
-                if (end < 0) {
-                    end = len;
-                }
-                String line = s.substring(start, end);
-                if (line.endsWith("\r")) {
-                    line = line.substring(0, line.length() - 1);
-                }
+            for (int i = 0; i < lines.size(); i++) {
+                String line = (String) lines.elementAt(i);
                 if (line.equals("#")) {
                     table = new Vector();
                     tables.addElement(table);
                 } else {
                     table.addElement(unescape(line));
                 }
-                start = end + 1;
             }
             String[][] result = new String[tables.size()][];
             for (int t = 0; t < result.length; t++) {

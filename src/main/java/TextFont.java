@@ -47,25 +47,12 @@ public final class TextFont {
         if (bytes == null) {
             return;
         }
-        String text = new String(bytes, "UTF-8");
-        if (text.length() > 0 && text.charAt(0) == '\uFEFF') {
-            text = text.substring(1);
-        }
+        Vector all = GameUtil.lines(bytes);
         Vector lines = new Vector();
-        int start = 0;
-        while (start < text.length()) {
-            int end = text.indexOf('\n', start);
-            if (end < 0) {
-                end = text.length();
+        for (int i = 0; i < all.size(); i++) {
+            if (((String) all.elementAt(i)).length() > 0) {
+                lines.addElement(all.elementAt(i));
             }
-            String line = text.substring(start, end);
-            if (line.endsWith("\r")) {
-                line = line.substring(0, line.length() - 1);
-            }
-            if (line.length() > 0) {
-                lines.addElement(line);
-            }
-            start = end + 1;
         }
 
         // header: height spacing charSpacing padding spaceWidth
