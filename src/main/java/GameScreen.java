@@ -18,6 +18,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static final int TILE_SOLID;
     public static final int TILE_GOAL;
     public static int gridMarginX;
+    /** Height of a board cell. */
+    public static int cellHeight;
     /** Width of a board cell. */
     public static int cellSize;
     /** Current frame counter used for animation timing. */
@@ -278,7 +280,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static int boardRows;
     public static int[] itemClip;
     /** Height of a board cell. */
-    public static int cellHeight;
+    public static int menuCellHeight;
     public static int cellWidth2;
     public static int gapY;
     public static Image[] cellIcons;
@@ -921,7 +923,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         endPending = false;
         needsRelayout = false;
         touchInit = false;
-        lastPage = -2;
+        hudOffset = -2;
         frameCount = 2;
         cursorFrameCount = 12;
         roundNumber = 4;
@@ -962,10 +964,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // 5 * 1 = 5. The two factors must be assigned above this line, or they would still be 0.
         maxFrameCount = expBlockCols * expBlockRows;
         int[] spawnOrder = {1, 23, 13, 17, 5, 9};
-        starHeight = 4;
-        starWidth = 1;
+        starExpHeight = 4;
+        starExpWidth = 1;
         // 4 * 1 = 4.
-        starArea = starHeight * starWidth;
+        starExpLimit = starExpHeight * starExpWidth;
         failCount = 2;
         iconCols = 3;
         iconRows = 1;
@@ -2672,12 +2674,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		int clipHeight = graphics.getClipHeight();
 		int length = text.length();
 		int totalW = 0;
-		// Total width counts digitWidth only, without digitSpacing, so alignment treats glyphs as
+		// Total width counts comboWidth only, without hudOffset, so alignment treats glyphs as
 		// touching.
 		for (int i = 0; i < length; i++) {
-			totalW += digitWidth;
+			totalW += comboWidth;
 		}
-		int digitH = digitHeight;
+		int digitH = comboHeight;
 		// Align bits follow Graphics: 1 HCENTER, 8 RIGHT, 2 VCENTER, 32 BOTTOM.
 		if ((align & 1) > 0) {
 			x -= totalW >> 1;
@@ -2712,14 +2714,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			}
 			int off = 0;
 			for (int k = 0; k < glyph; k++) {
-				off += digitWidth;
+				off += comboWidth;
 			}
 			// Each glyph is cut from the strip by a one-glyph clip window while the strip is
-			// shifted left by glyph * digitWidth. For '2' with digitWidth 8, the strip is drawn at
+			// shifted left by glyph * comboWidth. For '2' with comboWidth 8, the strip is drawn at
 			// x - 16.
-			graphics.setClip(x, y, digitWidth, digitHeight);
+			graphics.setClip(x, y, comboWidth, comboHeight);
 			graphics.drawImage(cellImages[index], x - off, y, 20);
-			x += digitWidth + digitSpacing;
+			x += comboWidth + hudOffset;
 			// The glyph after '+' is pulled one pixel closer.
 			if (ch == '+') {
 				x--;
@@ -3181,10 +3183,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // columns, cell 40 and gap 10 give 110.
         int totalGridWidth = -cellWidth2;
         for (int i = 0; i < gridCenterX; i++) totalGridWidth += cellWidth2 + gapX;
-        int titleOffset = buttonHeight - cellHeight + lineHeight;
+        int titleOffset = buttonHeight - menuCellHeight + lineHeight;
 
         int totalGridHeight = titleOffset;
-        for (int i = 0; i < gridCenterY; i++) totalGridHeight += cellHeight + gapY;
+        for (int i = 0; i < gridCenterY; i++) totalGridHeight += menuCellHeight + gapY;
 
         int gridStartX = centerX - (totalGridWidth >> 1);
         int bottomAreaY = screenHeight - bandHeight;
@@ -3232,9 +3234,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
             for (int c = 0; c < gridCenterX; c++) {
                 int touchX = (currentX - ((gapX + cellWidth2) >> 1));
-                int touchY = (currentY - ((gapY + cellHeight) >> 1));
+                int touchY = (currentY - ((gapY + menuCellHeight) >> 1));
                 int touchW = (gapX + cellWidth2);
-                int touchH = (gapY + cellHeight);
+                int touchH = (gapY + menuCellHeight);
                 // A tap inside the cell's pitch-sized box centred on the icon selects that item
                 // and queues action 53.
                 if (isTapGesture(touchX, touchY, touchW, touchH)) {
@@ -3253,7 +3255,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 if (itemIdx >= rowCount) break;
                 currentX += gapX + cellWidth2;
             }
-            currentY += gapY + cellHeight;
+            currentY += gapY + menuCellHeight;
         }
     }
 
@@ -4140,8 +4142,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int iconGap = (iconW > 0) ? (measureText("0", 1, false) >> 1) : 0;
         // The icon, the gap and the text are centred as one block on x.
         int left = x - (iconW + iconGap + measureText(scoreText, 1, false) >> 1);
-        if (scoreIcons != null && scoreIcons[0] != null) {
-            g.drawImage(scoreIcons[0], left, y, 6);
+        if (digitImages != null && digitImages[0] != null) {
+            g.drawImage(digitImages[0], left, y, 6);
             left += iconW + iconGap;
         }
         drawImageText(g, 1, scoreText, left, y, 6);
@@ -4532,7 +4534,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     public static final int getTotalScore() {
-        return totalScore;
+        return bestScore;
     }
 
     private static void loadTimeLimits() {
@@ -4685,7 +4687,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // Four cell widths fit across the shorter side after three gaps. For 240 px and gapX 6
         // that is (240 - 18) / 4 = 55, and the height is 27.
         this.cellWidth2 = (minSide - this.boardCols * gapX) / (this.boardCols + 1);
-        this.cellHeight = this.cellWidth2 >> 1;
+        this.menuCellHeight = this.cellWidth2 >> 1;
         this.board = new int[this.boardRows][this.boardCols];
         int r = 0;
         while (r < this.boardRows) {
@@ -4955,7 +4957,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // Runs after the latest moves, time and rank are in place, since those are what it stores.
         storeResults();
         resultsShown = true;
-        resultMode = canEnd ? 2 : 1;
+        commandCode = canEnd ? 2 : 1;
         setupSlideAnim(3);
         playEvent(canEnd ? 2 : 3);
         byte font = activeFont;
@@ -4976,12 +4978,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 dialogWidth = width;
             }
         }
-        int lineCount = resultLineCount;
+        int lineCount = menuCount;
         int extent;
-        if (isTimedMode()) {
+        if (hasSprites()) {
             extent = 0;
             for (int i = lineCount - 1; i >= 0; i--) {
-                extent += resultEntryHeight;
+                extent += frameWidth;
             }
         } else {
             extent = 0;
@@ -5002,21 +5004,21 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // Two font lines with one padding between them, plus the same two-digit margin.
         dialogHeight = (iconGap + lineGap) * 2 - iconGap + (dialogTopGap << 1);
         showTimer = false;
-        if (isTimedMode()) {
+        if (hasSprites()) {
             if (canEnd) {
-                if (resultIcons != null) {
-                    dialogHeight += iconGap + resultIconHeight + resultIconGap;
+                if (starImages != null) {
+                    dialogHeight += iconGap + starHeight + starStep;
                     showTimer = true;
                 }
             } else if (scoreIcon != null) {
                 dialogHeight += iconGap + scoreIconHeight;
             }
         }
-        if (isTimedMode()) {
-            dialogHeight += iconGap + resultExtraHeight;
+        if (hasSprites()) {
+            dialogHeight += iconGap + frameHeight;
             return;
         }
-        dialogHeight += (iconGap + resultRowSpacing) * lineCount;
+        dialogHeight += (iconGap + buttonHeight) * lineCount;
     }
 
     // Picks a random entry pattern: start delays go to [6], start offsets to [4] and [5].
@@ -5247,8 +5249,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private static boolean isFirstPage() {
         if (colorIndex == 0) {
-            // True only on colour 0 with a step between 0 and 2.
-            if (colorStep < 0 || colorStep > 2) {
+            // True only on colour 0 with a variant between 0 and 2.
+            if (variantIndex < 0 || variantIndex > 2) {
                 return false;
             }
             return true;
@@ -7857,7 +7859,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     pageThresholds[2] = 25;
                     pageThresholds[3] = 42;
                     pageThresholds[4] = 62;
-                    rowSpacing = screenHeight / 15;
+                    panelY2 = screenHeight / 15;
                     digitSpacing = fonts[activeFont].stringWidth("0") >> 2;
                     dialogShown = new boolean[dialogCount];
                     unlockFlags = new boolean[1];
@@ -8146,15 +8148,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (animFrame >= 4) {
             animFrame = 0;
         }
-        // blinkFrame toggles every four frames, and is held at 0 while blinkPaused is set.
+        // blinkPhase toggles every four frames, and is held at 0 while blinkPaused is set.
         if (animFrame == 0) {
-            blinkFrame++;
+            blinkPhase++;
         }
-        if (blinkFrame >= 2) {
-            blinkFrame = 0;
+        if (blinkPhase >= 2) {
+            blinkPhase = 0;
         }
         if (blinkPaused) {
-            blinkFrame = 0;
+            blinkPhase = 0;
         }
         // This is the top-left pixel of the cursor cell.
         cursorX = boardX + cursorCol * cellSize;
@@ -10157,7 +10159,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
                 // Without a continue store, continueLevel keeps its value and false is returned.
                 if (GameUtil.storeExists("NLDOTS_con")) {
-                    GameUtil.openStore("NLDOTS_con", conSlot);
+                    GameUtil.openStore("NLDOTS_con", menuShift);
 
                     levelNumber = GameUtil.readInt(1);
                     GameUtil.closeStore();
@@ -10201,7 +10203,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
             case 3: {
                 // The continue store holds only continueLevel.
-                GameUtil.beginWrite(conSlot);
+                GameUtil.beginWrite(menuShift);
                 GameUtil.append(GameUtil.intToBytes(levelNumber));
                 GameUtil.commitStore("NLDOTS_con");
 
@@ -11931,11 +11933,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private static void shutdown() {
         stopSounds();
         Engine.halt();
-    }
-
-    // A level with a time limit counts its time; the others count moves.
-    private static boolean isTimedMode() {
-        return bonusTimer > 0;
     }
 
     // The first call after the explosions have ended builds the result box and shows it.

@@ -20,8 +20,17 @@ public class PlayTest {
         if (GameScreen.currentType <= 2) {
             assertEquals(goalsLeft - n, GameScreen.menuItems2[0][1] + GameScreen.menuItems2[1][1]);
         }
-        // The cleared cells are filled again from the top.
+        // The cleared cells are filled again from the top, and every dot comes to rest on its cell.
         assertTrue(Phone.waitFor(PlayTest::boardFull, 5000));
+        for (int r = 0; r < GameScreen.rowCount2; r++) {
+            for (int c = 0; c < GameScreen.colCount; c++) {
+                if (GameScreen.cellFlags[r][c] != 0) {
+                    int[] cell = GameScreen.cellData[GameScreen.cellIds[r][c]];
+                    assertEquals(GameScreen.boardX + GameScreen.cellSize / 2 + c * GameScreen.cellSize, cell[2]);
+                    assertEquals(GameScreen.boardY + GameScreen.cellSize / 2 + r * GameScreen.cellSize, cell[3]);
+                }
+            }
+        }
 
         // With one move left, the next chain uses up the moves: the loss dialog.
         GameScreen.hintCount = GameScreen.baseScore2 + 1;
@@ -45,10 +54,12 @@ public class PlayTest {
         Phone.pause(500);
     }
 
+    /** Every cell holds a dot at rest: none empty, falling, waiting to fall or playing its frames. */
     static boolean boardFull() {
         for (int r = 0; r < GameScreen.rowCount2; r++) {
             for (int c = 0; c < GameScreen.colCount; c++) {
-                if (GameScreen.cellFlags[r][c] != 0 && GameScreen.cellData[GameScreen.cellIds[r][c]][0] == 0) {
+                int[] cell = GameScreen.cellData[GameScreen.cellIds[r][c]];
+                if (GameScreen.cellFlags[r][c] != 0 && (cell[0] == 0 || cell[4] != 0 || cell[5] != 0 || cell[6] != 0 || cell[7] != 0 || cell[10] != 0)) {
                     return false;
                 }
             }
@@ -64,14 +75,14 @@ public class PlayTest {
         return id <= GameScreen.fixedBlockCount ? id : -1;
     }
 
-    /** Finds two neighbouring dots of one colour, walks the cursor there, chains and releases them. */
+    /** Finds two neighbouring dots of one colour, lowest first, walks the cursor there, chains and releases them. */
     static int playChain() {
         return playChain(-1);
     }
 
     static int playChain(int want) {
         assertTrue(Phone.waitFor(() -> boardFull() && !GameScreen.boardLocked && !GameScreen.animating, 5000));
-        for (int r = 0; r < GameScreen.rowCount2; r++) {
+        for (int r = GameScreen.rowCount2 - 1; r >= 0; r--) {
             for (int c = 0; c < GameScreen.colCount; c++) {
                 int k = colour(c, r);
                 if (k > 0 && (want < 0 || k == want) && (colour(c + 1, r) == k || colour(c, r + 1) == k)) {

@@ -21,8 +21,8 @@ public class WinTest {
         assertTrue(Phone.waitFor(() -> GameScreen.rotationAngles[2] <= 0, 5000));
         assertEquals(-8, GameScreen.rotationAngles[0] - GameScreen.rotationAngles[2]);
         assertEquals(1, GameScreen.clearedBits[0]);
-        Phone.press(-4);
-        Phone.press(-4);
+        // The box takes its star branch and opens on "next".
+        assertTrue((Boolean) Phone.get("showTimer"));
         assertEquals(2, GameScreen.commandCode);
         Phone.press(-5);
         assertTrue(Phone.waitFor(() -> GameScreen.levelNumber == 1 && GameScreen.gameState != 5 && !GameScreen.loadingScreen, 10000));
