@@ -8032,8 +8032,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 int[] tile = cellData[id];
                 if (tile[0] == TILE_GOAL) {
                     tile[11]++;
-                    // Goal tiles cycle tile[11] through 0 .. animFrameCount - 1.
-                    if (tile[11] >= animFrameCount) {
+                    // Goal tiles cycle tile[11] through 0 .. iconMask - 1.
+                    if (tile[11] >= iconMask) {
                         tile[11] = 0;
                     }
                 }

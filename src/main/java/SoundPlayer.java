@@ -10,8 +10,9 @@ import javax.microedition.media.control.VolumeControl;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * Sound (MMAPI) and vibration. Sound n is the first existing of a few JAR files (see
- * tools/formats.md); absent files are skipped and every error is swallowed.
+ * Sound (MMAPI) and vibration. Sound n is the first existing of a few JAR files, a name as
+ * given at play or effect, tried with .mid, .amr, .mp3 and .wav in that order; absent files are
+ * skipped and every error is swallowed.
  */
 public final class SoundPlayer {
 

@@ -5,7 +5,8 @@ import javax.microedition.lcdui.Image;
 
 /**
  * A bitmap font: one row of glyphs of equal height in image "/fnt" + image + ".png", their
- * characters and widths in the text resource "/fnt" + data + ".dat" (see tools/formats.md).
+ * characters and widths in the text resource "/fnt" + data + ".dat": a first line "height
+ * spacing charSpacing padding spaceWidth", then one line "width character" a glyph, in strip order.
  */
 public final class TextFont {
 
