@@ -2059,7 +2059,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         barY = y;
         barW = width;
         barHeight = color;
-        messageShown = true;
+        levelLoaded = true;
         memoryIter = 0;
         startMessage();
     }
@@ -2307,7 +2307,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	private static void clearLevelState() {
 		levelTitle = null;
 		memoryIter = 0;
-		levelId = 0;
+		loadTotal = 0;
 		levelLoaded = true;
 		digitImages2 = null;
 	}
@@ -4773,7 +4773,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         loadFonts(false, true);
         loadPuImages();
         loadImageSet(5, false);
-        introState = 5;
+        gameState = 5;
         int fontH = fonts[activeFont].getHeight();
         int panelW = screenWidth >> 1;
         // Centres a panel half the screen wide. For a 240-px width that is x = (240 - 120) >> 1 =
@@ -9786,7 +9786,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     * intro with its indicator row.
     */
    private static void paintLoading(Graphics g) {
-      if (levelId == 0 && levelTitle != null) {
+      if (loadTotal == 0 && levelTitle != null) {
          g.setColor(0);
          g.setClip(0, 0, screenWidth, screenHeight);
          g.fillRect(0, 0, screenWidth, screenHeight);
@@ -9803,7 +9803,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          fonts[0].stringWidth("000%");
          // The intro screen is drawn once; its images and title are then released and only the
          // indicator row repaints.
-         if (loadingScreen) {
+         if (levelLoaded) {
             g.setColor(1906243);
             g.setClip(0, 0, screenWidth, screenHeight);
             g.fillRect(0, 0, screenWidth, screenHeight);
@@ -9822,7 +9822,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             backgroundImage = null;
             puImages = null;
             levelTitle = null;
-            loadingScreen = false;
+            levelLoaded = false;
          }
 
          g.setClip(0, 0, screenWidth, screenHeight);
@@ -9941,7 +9941,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       }
 
       actionDone = false;
-      levelLoaded = false;
+      loadingScreen = false;
       hintShown = false;
       dirty = false;
    }
