@@ -1740,11 +1740,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     if (item == 33 && mainMenuActive) {
                         changed = true;
                         if (actionTable[item][2] == 0) {
-                            backgroundMusic = false;
+                            colorMode = false;
                             stopSounds();
                             break;
                         }
-                        backgroundMusic = true;
+                        colorMode = true;
                         startSound();
                     }
                     break;
@@ -4515,7 +4515,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     public final void hideNotify() {
-        isHidden = true;
+        demoMode = true;
         startupStage = 1;
         pauseTimers();
         // The timer is stopped and play paused only when the app is not exiting. While
@@ -11307,7 +11307,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     public final void showNotify() {
-        hidden = false;
+        demoMode = false;
         // Only stage 1 moves on when the screen is shown. Errors from startThread are ignored.
         if (startupStage == 1) {
             startupStage++;
@@ -11549,7 +11549,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 touchY = y + touchScrollY;
             }
 
-            keyInputActive = false;
+            keyHeld = false;
 
             try {
                 int bottomY;
@@ -12008,7 +12008,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private static void updateLayers() {
-        keyInputActive = true;
+        keyHeld = true;
     }
 
     // The counters were reset (resetSession) before the level was loaded, which set the time
