@@ -24,8 +24,8 @@ public class LossTest {
         assertTrue(GameScreen.panelHeight >= GameScreen.viewHeight && GameScreen.textY > 0);
 
         // Fire: the same level again with its moves, score and goals back at the start.
-        Phone.press(-5);
-        assertTrue(Phone.waitFor(() -> !GameScreen.endDialogActive && GameScreen.baseScore2 == 0, 5000));
+        assertTrue(Phone.closeDialog(-5));
+        assertTrue(Phone.waitFor(() -> GameScreen.baseScore2 == 0, 5000));
         assertTrue(Phone.waitFor(() -> GameScreen.gameState == 2 && !GameScreen.boardLocked, 5000));
         assertEquals(0, GameScreen.baseScore);
         assertEquals(0, GameScreen.levelNumber);

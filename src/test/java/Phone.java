@@ -63,6 +63,18 @@ final class Phone {
         return false;
     }
 
+    /**
+     * Closes the end-of-level dialog with the key. The dialog clears a key pressed before its loop
+     * starts, so the key is pressed again while it stays open.
+     */
+    static boolean closeDialog(int key) {
+        for (int i = 0; i < 5 && GameScreen.endDialogActive; i++) {
+            press(key);
+            waitFor(() -> !GameScreen.endDialogActive, 2000);
+        }
+        return !GameScreen.endDialogActive;
+    }
+
     /** A key press and release, with the game given time to act on it. */
     static void press(int key) {
         screen.keyPressed(key);

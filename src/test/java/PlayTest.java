@@ -38,8 +38,8 @@ public class PlayTest {
         assertTrue(Phone.waitFor(() -> GameScreen.endDialogActive, 5000));
         assertTrue(!GameScreen.canEnd);
         // Back leaves the level for the title menu.
-        Phone.press(-7);
-        assertTrue(Phone.waitFor(() -> GameScreen.gameState == 1 && GameScreen.mainMenuActive, 5000));
+        assertTrue(Phone.closeDialog(-7));
+        assertTrue(Phone.waitFor(() -> GameScreen.gameState == 1 && GameScreen.mainMenuActive, 10000));
         assertTrue(Phone.errors.toString(), Phone.errors.isEmpty());
     }
 

@@ -31,8 +31,8 @@ public class TimedLevelTest {
         GameScreen.elapsedMs = 1500;
         assertTrue(Phone.waitFor(() -> GameScreen.endDialogActive, 5000));
         assertEquals(0L, GameScreen.elapsedMs);
-        Phone.press(-5);
-        assertTrue(Phone.waitFor(() -> !GameScreen.endDialogActive && GameScreen.gameState == 2, 5000));
+        assertTrue(Phone.closeDialog(-5));
+        assertTrue(Phone.waitFor(() -> GameScreen.gameState == 2, 5000));
         Phone.pause(500);
         assertTrue(GameScreen.elapsedMs > 85000 && GameScreen.elapsedMs <= 90000);
         assertEquals(5, GameScreen.levelNumber);
