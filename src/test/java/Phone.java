@@ -47,14 +47,14 @@ final class Phone {
     }
 
     /**
-     * Closes a text screen (state 10) with fire and waits for the condition. A text screen drops a
-     * key pressed before its loop starts, so fire is pressed again while it stays open, as a player
-     * would.
+     * Presses the key while the screen stays open, up to five times, and waits for the condition.
+     * A text screen or the end-of-level dialog drops a key pressed before its loop starts, so the
+     * key is pressed again, as a player would.
      */
-    static boolean closeText(BooleanSupplier then) {
+    static boolean pressWhile(BooleanSupplier open, int key, BooleanSupplier then) {
         for (int i = 0; i < 5; i++) {
-            if (GameScreen.gameState == 10) {
-                press(-5);
+            if (open.getAsBoolean()) {
+                press(key);
             }
             if (waitFor(then, 2000)) {
                 return true;
@@ -63,16 +63,14 @@ final class Phone {
         return false;
     }
 
-    /**
-     * Closes the end-of-level dialog with the key. The dialog clears a key pressed before its loop
-     * starts, so the key is pressed again while it stays open.
-     */
+    /** Closes a text screen (state 10) with fire and waits for the condition. */
+    static boolean closeText(BooleanSupplier then) {
+        return pressWhile(() -> GameScreen.gameState == 10, -5, then);
+    }
+
+    /** Closes the end-of-level dialog with the key. */
     static boolean closeDialog(int key) {
-        for (int i = 0; i < 5 && GameScreen.endDialogActive; i++) {
-            press(key);
-            waitFor(() -> !GameScreen.endDialogActive, 2000);
-        }
-        return !GameScreen.endDialogActive;
+        return pressWhile(() -> GameScreen.endDialogActive, key, () -> !GameScreen.endDialogActive);
     }
 
     /** A key press and release, with the game given time to act on it. */
