@@ -1918,13 +1918,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     /**
      * Any wildcard tile means a move exists. Otherwise a move exists when two orthogonally
-     * adjacent masked-in cells share a color up to maxColor. The outer scan stops before the last
-     * column, whose cells are reached only as neighbours.
+     * adjacent masked-in cells share a color up to maxColor.
      */
     private static boolean hasMoves() {
         int[][] directions = {{-1, 0}, {0, -1}, {1, 0}, {0, 1}};
         for (int row = 0; row < rowCount2; row++) {
-            for (int col = 0; col < colCount - 1; col++) {
+            for (int col = 0; col < colCount; col++) {
                 if (cellFlags[row][col] != 0) {
                     int tile = cellIds[row][col];
                     int color;
@@ -3803,7 +3802,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
             // Taps are accepted only on the page at rest (x == 0), never on a page that is
             // sliding. The hit box grows by hitPadX and hitPadY, split evenly around the cell.
-            if (x == 0 && isTapGesture(drawX - (hitPadX >> 1), cellY3 - (hitPadY >> 1), cellWidth4 + hitPadX, cellHeight4 + hitPadY)) {
+            if (x == 0 && isTapGesture(drawX - (cellWidth4 + hitPadX >> 1), cellY3 - (cellHeight4 + hitPadY >> 1), cellWidth4 + hitPadX, cellHeight4 + hitPadY)) {
                 pendingAction = 53;
                 actionPending = true;
                 hoverIndex = i;
@@ -4029,7 +4028,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             if (arrowImage != null) {
                 int avail = 0;
                 for (int i = 0; i < rightKey; i++) {
-                    avail += bandHeight;
+                    avail += bandWidth;
                 }
                 drawX = screenWidth - bandWidth - kl + GameUtil.fromFixed(fxFlagA);
                 drawY = kt + GameUtil.fromFixed(fxFlagB);
@@ -5376,7 +5375,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // Example: the points (1,1), (-1,1), (-1,-1), (1,-1) around (0,0) lie in quadrants 0, 1,
         // 2, 3. The start is the last point (quadrant 3), so the first step, 3 to 0, makes wn 1
         // and the point counts as inside.
-        for (int i = 0; i < n - 1; i++)
+        for (int i = 0; i < n; i++)
         {
             int edx = xs[i] - cx;
             int edy = ys[i] - cy;
@@ -6200,7 +6199,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     {
                         line = line.substring(0, line.length() - 5);
                         fonts[fontIdx].drawString(g, line, xPos, drawY + (lineHeightsCache[i] >> 1), 6);
-                        xPos += fonts[boldFontIndex].stringWidth(line);
+                        xPos += fonts[fontIdx].stringWidth(line);
                         fonts[fontIdx].drawString(g, new StringBuffer().append(bestScore).append("").toString(), xPos, drawY + (lineHeightsCache[i] >> 1), 6);
                     }
                     else
@@ -6460,7 +6459,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int drawX = thumbX + dialogX;
         int drawY = thumbY + dialogY;
         int farY = scrollDrawY + dialogY;
-        g.setClip(panelX, drawY + inset, panelWidth, drawH);
+        g.setClip(panelX + dialogX, drawY + inset, panelWidth, drawH);
 
         if (grow)
         {
@@ -8973,7 +8972,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // band or the list ends.
             int startY = rowY + scrollDelta2 - actionRow * rowHeight;
             byte index = 0;
-            while (startY < mapY + menuTop && index < actionTable[actionIndex][2]) {
+            while (startY < rowY + menuTop && index < actionTable[actionIndex][2]) {
                 drawMenuItem(graphics, contentX, startY, mapWidth, index, index == actionCol);
                 index++;
                 startY += rowHeight;
@@ -10438,7 +10437,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
         // In slot 2 of these items, 0 means on and 1 means off.
         commandTable[1][2] = (byte) (musicActive ? 0 : 1);
-        commandTable[18][2] = (byte) (alternateControls ? 0 : 1);
+        commandTable[18][2] = (byte) (vibrationOn ? 0 : 1);
         if (!soundAvailable) {
             commandTable[13] = removeMenuItem(commandTable[13], 1);
         }
@@ -11115,7 +11114,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // Fields 2 and 3 hold the cell centre. With boardX 10, cellWidth 20 and x 2, that gives 10
         // + 10 + 40 = 60.
         cell[2] = boardX + (cellSize >> 1) + x * cellSize;
-        cell[3] = boardY + (cellHeight >> 1) + y * cellSize;
+        cell[3] = boardY + (cellHeight >> 1) + y * cellHeight;
         setBlockFrame(cell, smallCellSize + 1);
         if (type == TILE_BLANK) {
             cell[12] = itemOffset;
@@ -11546,7 +11545,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // Keep the touch point inside the screen by adjusting the scroll.
             if (touchY < 0) {
                 touchScrollY += -touchY;
-                touchY = y + touchScrollY;
+                touchY = 0;
             }
 
             keyHeld = false;
@@ -11557,7 +11556,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 // recorded only after both clamps, so it uses the same coordinates as later moves.
                 if ((bottomY = screenHeight - 1) > 0 && touchY > bottomY) {
                     touchScrollY -= touchY - bottomY;
-                    touchY = y + touchScrollY;
+                    touchY = bottomY;
                 }
             } catch (Exception e1) {}
 
@@ -11766,7 +11765,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
         // The button is the text width plus padding on both sides, capped at maxItemWidth.
         dx <<= 1;
-        dx += fonts[font].stringWidth(mapNames[index]);
+        if (index >= 0) {
+            dx += fonts[font].stringWidth(mapNames[index]);
+        }
         if (dx > maxW) {
             dx = maxW;
         }

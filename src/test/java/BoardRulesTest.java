@@ -13,22 +13,28 @@ public class BoardRulesTest {
         paint((c, r) -> c < 3 && r < 3 && !(c == 1 && r == 1) || c == 5 && r == 5 ? 1 : 2 + (c + r) % 2);
         int moves = GameScreen.baseScore2;
         int goal = GameScreen.menuItems2[0][1];
-        moveTo(0, 0);
+        // Drawn so that its last side, up the right column, is the one that passes the inner dot.
+        moveTo(2, 2);
         Phone.press(-5);
-        for (int k : new int[] {-4, -4, -2, -2, -3, -3, -1}) {
+        for (int k : new int[] {-3, -3, -1, -1, -4, -4, -2}) {
             Phone.press(k);
         }
         assertEquals(8, GameScreen.pathLength);
         // The chain line is drawn a quarter of a cell thick.
         assertEquals(GameScreen.cellSize >> 2, field("iconGap2"));
-        assertTrue(GameScreen.cursorCol == 0 && GameScreen.cursorRow == 1);
-        Phone.press(-1);
+        assertTrue(GameScreen.cursorCol == 2 && GameScreen.cursorRow == 1);
+        Phone.press(-2);
         // Back on the first dot: every dot of colour 1 and the enclosed one go, as one move.
         assertEquals(0, GameScreen.pathLength);
         assertEquals(moves + 1, GameScreen.baseScore2);
         assertEquals(Math.max(0, goal - 9), GameScreen.menuItems2[0][1]);
         int enclosed = GameScreen.cellData[GameScreen.cellIds[1][1]][0];
         assertTrue(enclosed == 0 || enclosed == GameScreen.TILE_BLANK);
+
+        // The only pair stands in the last column: a move, so no re-deal.
+        paint((c, r) -> c == 5 && r < 2 ? 3 : 1 + (c + r) % 2);
+        Phone.pause(1000);
+        assertTrue(GameScreen.gameState == 2 && !GameScreen.hintShown);
 
         // No two neighbours share a colour: the re-deal notice, then the same dots shuffled, the
         // moves and score kept.

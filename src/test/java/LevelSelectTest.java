@@ -38,6 +38,17 @@ public class LevelSelectTest {
 
         Phone.press(-7);
         assertTrue(Phone.waitFor(() -> GameScreen.gameState == 1 && GameScreen.mainMenuActive, 5000));
+
+        // A tap on the upper left of level 5's cell, drawn centred on its point, starts level 5.
+        Phone.pause(300);
+        Phone.press(-5);
+        assertTrue(Phone.waitFor(() -> GameScreen.gameState == 6, 10000));
+        Phone.pause(500);
+        int x = GameScreen.cellX[0][4] - GameScreen.cellWidth4 / 3;
+        int y = GameScreen.cellY[0][4] + GameScreen.gridY - GameScreen.cellHeight4 / 3;
+        TouchTest.touch().pointerPressed(x, y);
+        TouchTest.touch().pointerReleased(x, y);
+        assertTrue(Phone.waitFor(() -> GameScreen.gameState != 6 && GameScreen.levelNumber == 4, 10000));
         assertTrue(Phone.errors.toString(), Phone.errors.isEmpty());
     }
 }

@@ -23,6 +23,8 @@ public class PauseTest {
         Phone.press(-7);
         assertTrue(Phone.waitFor(() -> GameScreen.pauseMenuActive && GameScreen.actionTable != null, 3000));
         assertEquals(1, GameScreen.gameState);
+        // The pause menu's vibration option (item 18) shows the vibration setting.
+        assertEquals(GameScreen.vibrationOn ? 0 : 1, ((byte[][]) Phone.get("commandTable"))[18][2]);
         Phone.pause(1000);
         assertEquals(0L, lastTick());
         long resumed = System.currentTimeMillis();

@@ -33,7 +33,7 @@ public class TouchTest {
     }
 
     /** The phone's own way in for touch events: queued with its paints, as on a device. */
-    private static org.microemu.DisplayAccess touch() {
+    static org.microemu.DisplayAccess touch() {
         return org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess();
     }
 }
