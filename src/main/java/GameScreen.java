@@ -279,7 +279,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static int boardCols;
     public static int boardRows;
     public static int[] itemClip;
-    /** Height of a board cell. */
+    /** Height of a cell of the menu icon grid, half its width. */
     public static int menuCellHeight;
     public static int cellWidth2;
     public static int gapY;
