@@ -22,7 +22,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static int cellHeight;
     /** Width of a board cell. */
     public static int cellSize;
-    /** Current frame counter used for animation timing. */
+    /** A third of the cell width: the arm length of the drawn cursor corners. */
     public static int smallCellSize;
     public static int aiMode;
     public static boolean spinEnabled;
@@ -34,31 +34,31 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static byte boldFontIndex;
     public static byte colorTheme;
     public static byte activeFont;
-    public static int levelNumber2;
+    public static int targetScore;
     public static int hintCount;
     public static int pageIndex;
     public static int bonusTimer;
     public static int animPhase;
     /**
-     * A nonzero cellMask entry marks a cell that exists on the board. cellTiles holds the index
+     * A nonzero cellFlags entry marks a cell that exists on the board. cellIds holds the index
      * into tiles for each cell.
      */
     public static int[][] cellFlags;
     /** Index into cellData for each row and column. */
     public static int[][] cellIds;
     public static int boardHeight;
-    public static int rowCount2;
+    public static int boardRowCount;
     public static int colCount;
     public static int hoverRow;
     /** Left edge of the board. */
     public static int boardX;
     /** Top edge of the board. */
     public static int boardY;
-    public static byte deltaOffsetIdx;
-    public static byte deltaImageIdx;
-    public static byte actionCode;
-    public static byte deltaXIdx;
-    public static byte deltaYIdx;
+    public static byte popupTimerIndex;
+    public static byte popupColorIndex;
+    public static byte popupValueIndex;
+    public static byte popupXIndex;
+    public static byte popupYIndex;
     public static boolean itemPlaced;
     public static boolean soundEnabled = true;
     public static boolean isRunning = true;
@@ -102,16 +102,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static int backgroundCount;
     public static int buttonCount;
     public static int effectFields;
-    public static boolean animating3;
+    public static boolean skipLevelLoad;
     public static int comboLimit;
     public static int cursorCount;
     public static int lineCapacity;
-    public static int lineStride;
+    public static int arrowSheetRows;
     public static int selectedLine;
-    public static int scrollMaxX;
-    public static int scrollMaxY;
+    public static int arrowColor;
+    public static int arrowEdgeColor;
     public static int[] frameSteps;
-    public static int layoutA;
+    public static int arrowLength;
     public static int layoutB;
     public static Image[] sprites;
     public static int[][] levelData;
@@ -120,7 +120,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static int[] lineHeights;
     public static boolean awaitingInput;
     public static boolean animating;
-    public static boolean animating2;
+    public static boolean introPending;
     public static boolean introDone;
     /** Enable cheat keys for testing. */
     public static boolean cheatEnabled;
@@ -139,7 +139,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static boolean bonusActive;
     public static boolean exitRequested;
     public static boolean hintShown;
-    public static boolean introDone2;
+    public static boolean reshuffling;
     /** Whether the game is in edit mode. */
     public static boolean editMode;
     public static boolean loadingScreen;
@@ -157,9 +157,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private boolean pausedState;
     private boolean resumed;
     private static boolean initDone;
-    public static boolean hidden2;
+    public static boolean softKeysHidden;
     /**
-     * Field 0 of each tiles entry is its color, and only colors up to maxColor can start a chain.
+     * Field 0 of each tiles entry is its color, and only colors up to fixedBlockCount set a chain's color.
      */
     public static int[][] cellData;
     /** Block images. */
@@ -182,9 +182,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static int bannerY;
     /** Value stored in newly created bonus blocks. */
     public static int itemOffset;
-    public static int itemCount2;
+    public static int overlayRows;
     public static int scrollDelta;
-    public static int frameCount2;
+    public static int overlayFrameCount;
     public static int[] blockOverlayData;
     public static Image blockOverlayImage;
     public static int animTick;
@@ -192,13 +192,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static int blinkTimer;
     public static int listTimer;
     public static int revealOffset;
-    public static int idleTicks2;
+    public static int ticksSincePress;
     public static int scrollOffsetY;
     public static int bannerYOffset;
     public static int tickCount;
     public static int subTickCount;
     public static int animFrame;
-    public static int animTick2;
+    public static int starAnimTick;
     public static int cursorFlag;
     public static int[] cooldowns;
     public static int cooldownSpan;
@@ -260,7 +260,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static long[] timestamps;
     public static int baseScore;
     public static int[] bonusValues;
-    public static int baseScore2;
+    public static int movesMade;
     public static long elapsedMs;
     public static int picRows;
     public static int picCols;
@@ -273,15 +273,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static int[] headerWidths;
     public static int[] barLengths;
     public static int[] barHeights;
-    private int heapIter;
-    public static int mmRows;
-    public static int mmCols;
+    private int smallHeapStep;
+    public static int iconSheetRows;
+    public static int iconSheetCols;
     public static int boardCols;
     public static int boardRows;
     public static int[] itemClip;
     /** Height of a cell of the menu icon grid, half its width. */
     public static int menuCellHeight;
-    public static int cellWidth2;
+    public static int menuCellWidth;
     public static int gapY;
     public static Image[] cellIcons;
     private int[][] board;
@@ -311,19 +311,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static int frameWidth;
     public static int defaultDelay;
     public int[] logoData;
-    public static Image[] digitImages2;
+    public static Image[] loadingIcons;
     public static int rowOffset;
     public static int rowLimit;
     public static int rowGap;
     public static int columnGap;
-    public static int cellWidth3;
+    public static int loadingIconWidth;
     public static int cellSpacing;
     public static int startX;
     public static int startY;
     public static int levelId;
     public static boolean levelLoaded;
     public static int barHeight;
-    public static int memoryIter;
+    public static int loadProgress;
     public static int barFill;
     public static String levelTitle;
     public static long lastFrameTime;
@@ -373,7 +373,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private int gridRows;
     private int gridCols;
     private int gridDepth;
-    private Image backgroundImage2;
+    private Image mapImage;
     private int frameIndex;
     private int[] frameDurations;
     private int[] spawnTimers;
@@ -385,21 +385,21 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static Image backgroundImage;
     public static int energyStep;
     private static byte[][] gridCodes;
-    public static int scrollDelta2;
+    public static int menuDragOffset;
     public static byte currentEffect;
     /**
      * Popup slots, with fields addressed by the popup*Index bytes.
      */
-    public static int[][] deltaTable;
+    public static int[][] scorePopups;
     public static boolean demoMode;
-    public static int[][] menuItems2;
+    public static int[][] levelGoals;
     public static int menuItemCount;
     public static int menuPadding;
     public static int menuContentHeight;
     public static int menuViewHeight;
     public static int[] pageThresholds;
     private static Random rng;
-    public static Image iconImage2;
+    public static Image menuBandImage;
     private int[] menuIcons;
     private int jumpProgress;
     private int jumpState;
@@ -408,7 +408,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static boolean needsRepaint;
     public static Image overlayImage;
     public static Image titleImage;
-    private int panelY2;
+    private int bannerTop;
     private int marginLeft;
     private int marginRight;
     public static byte difficultyLevel;
@@ -453,8 +453,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static int trackHeight;
     public static int thumbX;
     public static int thumbY;
-    public static int cellWidth4;
-    public static int cellHeight4;
+    public static int levelButtonWidth;
+    public static int levelButtonHeight;
     public static int[][] cellX;
     public static int[][] cellY;
     public static int hitPadX;
@@ -481,11 +481,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static int hoverIndex;
     public static int starCount;
     public static int scrollDir;
-    public static int panelWidth2;
+    public static int pageSlideWidth;
     public static int lockTimer;
     private static int menuShift;
     private static int menuBase;
-    public static int animFrame3;
+    public static int starSlideOffset;
     private static long sleepMillis;
     public static int maxRows;
     public static int scrollStart;
@@ -497,8 +497,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static int bandHeight;
     public static int bandMarginX;
     public static int bandWidth;
-    public static int fxFlagA;
-    public static int fxFlagB;
+    public static int softKeySlideX;
+    public static int softKeySlideY;
     public static int[] drawOrder;
     public static boolean musicActive;
     public static int volume;
@@ -570,7 +570,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static byte actionCol;
     public static byte actionSpan;
     public static byte itemCounter;
-    public static int itemHeight2;
+    public static int menuItemHeight;
     public static String[] mapNames;
     public static int mapCount;
     public static int mapWidth;
@@ -578,7 +578,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static int contentX;
     public static int mapY;
     public static int menuAreaTop;
-    public static int menuWidth2;
+    public static int menuPanelWidth;
     private static int centerX;
     private static int gridSize;
     public static int scrollOffset3;
@@ -665,7 +665,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static boolean dirtyFlag;
     public static boolean optionFlag = true;
     public static Image[] scoreIcons;
-    private int iconGap2;
+    private int lineThickness;
     public static boolean selecting;
     public static boolean solved;
     public static boolean shuffled;
@@ -902,7 +902,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         sleepMillis = 33L;
         areaHeight = 5;
         pressed = true;
-        hidden2 = false;
+        softKeysHidden = false;
         startStage = 1;
         cursorMoved = false;
         siteUrl = null;
@@ -913,11 +913,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 {0, 16750033, 16775221, 5167926, 3135998, 16777215}};
         pendingAction = 0;
         netState = 0;
-        idleTicks2 = 0;
+        ticksSincePress = 0;
         hidden = false;
         keyHistory = new int[5];
         clearScreen = false;
-        animating3 = false;
+        skipLevelLoad = false;
         needsRepaint = false;
         canResume = false;
         endPending = false;
@@ -941,11 +941,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         cooldowns = new int[2];
         menuCount = 3;
         cursorDelay = 3;
-        actionCode = 0;
-        deltaXIdx = 1;
-        deltaYIdx = 2;
-        deltaOffsetIdx = 3;
-        deltaImageIdx = 4;
+        popupValueIndex = 0;
+        popupXIndex = 1;
+        popupYIndex = 2;
+        popupTimerIndex = 3;
+        popupColorIndex = 4;
         effectFields = 5;
         currentEffect = 20;
         cellsPerPage = 9;
@@ -995,8 +995,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         busyFlag = 9;
         confirmed = false;
         // Takes busyFlag's value at this point, 9. It is a copy, not a link.
-        mmCols = busyFlag;
-        mmRows = 1;
+        iconSheetCols = busyFlag;
+        iconSheetRows = 1;
         buttonCount = 5;
         spinStep = 1;
         spinCount = 1;
@@ -1011,9 +1011,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         TILE_SOLID = fixedBlockCount + 2;
         TILE_BLANK = fixedBlockCount + 3;
         scrollDelta = 25;
-        itemCount2 = 1;
+        overlayRows = 1;
         // 25 * 1 = 25.
-        frameCount2 = scrollDelta * itemCount2;
+        overlayFrameCount = scrollDelta * overlayRows;
         itemOffset = 45000;
         codeCols = 7;
         codeRows = 1;
@@ -1072,11 +1072,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         boldFontIndex = 0;
         colorTheme = 1;
         mapCount = 5;
-        layoutA = 7;
-        scrollMaxX = 3947580;
-        scrollMaxY = 16777215;
+        arrowLength = 7;
+        arrowColor = 3947580;
+        arrowEdgeColor = 16777215;
         selectedLine = 1;
-        lineStride = 2;
+        arrowSheetRows = 2;
         lineCapacity = 10;
         scrollAccel = 256;
         prefixText = "#0#";
@@ -1093,7 +1093,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         bufferGraphics = null;
         frameCount3 = 0;
         resumed = false;
-        heapIter = -1;
+        smallHeapStep = -1;
         pausedState = false;
         keysReady = true;
         pingPongSize = 5;
@@ -1115,7 +1115,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private final void runTitleLoop() {
         gameState = 3;
         loadImageSet(3, true);
-        // A second null check follows, because loadOverlay may still leave overlayImage null.
+        // A second null check follows, because loadBackground may still leave overlayImage null.
         if (overlayImage == null) {
             loadBackground(true);
         }
@@ -1129,7 +1129,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         menuItems = GameUtil.loader.wrap(strings[0][0], fonts[boldFontIndex], textWidth, true);
         endFrame();
         pendingAction = 0;
-        fxFlagA = GameUtil.toFixed(bandWidth);
+        softKeySlideX = GameUtil.toFixed(bandWidth);
         while (gameState == 3) {
             try {
                 refreshScreen();
@@ -1186,14 +1186,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             listTimer++;
             refreshScreen();
             // Unlike the title loop, the key handling here is outside the try, so an exception
-            // from tickFrame leaves the method.
+            // from refreshScreen leaves the method.
             switch (pendingAction) {
                 case -7:
                 case -6:
                 case -5:
                 case 35:
                 case 53:
-                    // Set to -1 and drawn with one extra tickFrame, so the last frame sees the
+                    // Set to -1 and drawn with one extra refreshScreen, so the last frame sees the
                     // exit marker before the state changes.
                     listTimer = -1;
                     refreshScreen();
@@ -1236,8 +1236,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // on a 320 px high screen, is recorded as 320 high while the bitmap keeps 600 rows.
             hintWidth = hintWidth > screenWidth ? screenWidth : hintWidth;
             hintHeight = hintHeight > screenHeight ? screenHeight : hintHeight;
-            // The +10 and the -10 are paired, so the offset after showIntroFrame is the same as it
-            // was before.
+            // The splash fades in (+10), runs its animation and fades out again (-10), each fade
+            // from fully covered to clear or back.
             fadeScreen(10);
             runIntroAnim();
             fadeScreen(-10);
@@ -1254,12 +1254,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     /**
      * Runs its own frame loop until an exit or confirm key, and gameState is restored on return.
-     * selectedLevel is split into page and item: with pageSize 9, level 20 becomes page 2, item 2.
-     * A level beyond the last page leaves currentPage and pageItem unchanged by this loop.
+     * levelNumber is split into page and item: with cellsPerPage 9, level 20 becomes page 2, item 2.
+     * A level beyond the last page leaves currentPage and hoverIndex unchanged by this loop.
      */
     private void selectLevel() {
         byte savedState = gameState;
-        resetLevel();
+        loadLevelSelect();
         int index = levelNumber;
         for (int page = 0; page < pageCount; page++) {
             if (index < cellsPerPage) {
@@ -1271,7 +1271,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         showTimeMessage();
         inputDelay = 5;
-        animFrame3 = GameUtil.toFixed(screenHeight >> 2);
+        starSlideOffset = GameUtil.toFixed(screenHeight >> 2);
         boolean selecting = true;
         pendingAction = 0;
         long lastTime = System.currentTimeMillis();
@@ -1294,11 +1294,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 if (inputDelay > 0) {
                     inputDelay--;
                 }
-                animFrame3 = GameUtil.approach(animFrame3, 2, 0);
+                starSlideOffset = GameUtil.approach(starSlideOffset, 2, 0);
                 stepGrid((int) elapsed);
                 refreshScreen();
                 int previousPage = currentPage;
-                // Each handled key clears lastKey so it acts once, while unrecognised keys stay in
+                // Each handled key clears pendingAction so it acts once, while unrecognised keys stay in
                 // place. Digit keys use their character codes: 50, 52, 54 and 56 are '2', '4', '6'
                 // and '8', 53 is '5', 42 is '*' and 35 is '#'.
                 switch (pendingAction) {
@@ -1359,7 +1359,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             } catch (Exception e) {}
         }
         clearMenuImages();
-        // exitToMenu runs only for the exit keys, and only after endLevelSelect.
+        // exitToMenu runs only for the exit keys, and only after clearMenuImages.
         if (selectionCancelled) {
             exitToMenu();
         }
@@ -1453,9 +1453,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     /**
-     * Each cell after the first is worth pointsPerCell. Cells past the 10th earn one extra
-     * pointsPerCell, cells past the 15th two more, and cells past the 20th two more again. With
-     * pointsPerCell 10, length 5 gives 40, length 12 gives 110 + 20 = 130, and length 22 gives 210
+     * Each cell after the first is worth pointsPerStep. Cells past the 10th earn one extra
+     * pointsPerStep, cells past the 15th two more, and cells past the 20th two more again. With
+     * pointsPerStep 10, length 5 gives 40, length 12 gives 110 + 20 = 130, and length 22 gives 210
      * + 120 + 140 + 40 = 510.
      */
     private static int chainPoints(int length) {
@@ -1508,13 +1508,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * so a popup of value 0 leaves its slot free. When all slots are busy the popup is dropped.
      */
     private static void addPopup(int value, int color, int col, int row, int spanCols, int spanRows) {
-        if (deltaTable == null) {
-            deltaTable = new int[50][effectFields];
+        if (scorePopups == null) {
+            scorePopups = new int[50][effectFields];
         }
         int x = col * cellSize + (cellSize >> 1);
         int y = row * cellHeight + (cellHeight >> 1);
         // With a span, the popup centres on the spanCols cells that end just before col. For
-        // example, cellWidth 16, col 5 and spanCols 3 give 2 * 16 + 24 = 56, the middle of columns
+        // example, cellSize 16, col 5 and spanCols 3 give 2 * 16 + 24 = 56, the middle of columns
         // 2 to 4. Without a span, col 5 gives 88.
         if (spanCols != 0) {
             x = (col - spanCols) * cellSize + (spanCols * cellSize >> 1);
@@ -1522,20 +1522,20 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (spanRows != 0) {
             y = (row - spanRows) * cellHeight + (spanRows * cellHeight >> 1);
         }
-        for (int k = deltaTable.length - 1; k >= 0; k--) {
-            if (deltaTable[k][actionCode] == 0) {
-                deltaTable[k][actionCode] = value;
-                deltaTable[k][deltaImageIdx] = color;
-                deltaTable[k][deltaXIdx] = boardX + x;
-                deltaTable[k][deltaYIdx] = boardY + y;
-                deltaTable[k][deltaOffsetIdx] = currentEffect;
+        for (int k = scorePopups.length - 1; k >= 0; k--) {
+            if (scorePopups[k][popupValueIndex] == 0) {
+                scorePopups[k][popupValueIndex] = value;
+                scorePopups[k][popupColorIndex] = color;
+                scorePopups[k][popupXIndex] = boardX + x;
+                scorePopups[k][popupYIndex] = boardY + y;
+                scorePopups[k][popupTimerIndex] = currentEffect;
                 return;
             }
         }
     }
 
     /**
-     * Clamped at maxScore only, so negative points can still lower the score.
+     * Clamped at maxEnergy only, so negative points can still lower the score.
      */
     private static void addScore(int points) {
         baseScore += points;
@@ -1545,7 +1545,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     /**
-     * The first cell sets currentType only when its color is at most maxColor. Later cells must
+     * The first cell sets currentType only when its color is at most fixedBlockCount. Later cells must
      * match currentType exactly.
      */
     private final boolean selectCell(int col, int row) {
@@ -1600,7 +1600,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     /**
-     * Colors above maxColor never match. Bounds come from the cellTiles row lengths, and cellMask
+     * Colors above fixedBlockCount never match. Bounds come from the cellIds row lengths, and cellFlags
      * is not consulted.
      */
     private static boolean hasNeighborOfColor(int col, int row, int color) {
@@ -1627,7 +1627,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      */
     private static boolean canSelect(int col, int row) {
         int bottom;
-        for (bottom = rowCount2 - 1; bottom >= 0 && cellFlags[bottom][col] == 0; bottom--) {}
+        for (bottom = boardRowCount - 1; bottom >= 0 && cellFlags[bottom][col] == 0; bottom--) {}
         int tile = cellIds[bottom][col];
         if (cellData[tile][0] != TILE_BLANK && cellData[tile][0] != TILE_SOLID) {
             // Every masked-in cell from the bottom up to row needs a nonzero color and fields 4 to
@@ -1756,7 +1756,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     /**
-     * Captures every cell with a color up to maxColor lying inside the loop formed by path entries
+     * Captures every cell with a color up to fixedBlockCount lying inside the loop formed by path entries
      * start to end - 1. A loop of fewer than 3 cells encloses nothing. Only the bounding box of
      * the loop is scanned, and the loop cells themselves are never captured.
      */
@@ -1801,7 +1801,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         int tile = cellIds[row][col];
                         if (cellData[tile][0] <= fixedBlockCount && hasCrossing(col, row, loopCols, loopRows, length)) {
                             setCellType(col, row, cellData[tile][0]);
-                            // Marking the tile TILE_CAPTURED lets removeIfCaptured remove it
+                            // Marking the tile TILE_BLANK lets removeIfCaptured remove it
                             // later.
                             cellData[tile][0] = TILE_BLANK;
                         }
@@ -1864,11 +1864,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     /**
      * Win conditions are tested before the time and move limits, so reaching the goal on the last
-     * move still counts as a win. A timeLimit or moveLimit of 0 disables that limit. levelWon is
+     * move still counts as a win. A bonusTimer or hintCount of 0 disables that limit. canEnd is
      * set as a side effect.
      */
     private static boolean isLevelOver() {
-        if (animPhase == 2 && baseScore >= levelNumber2) {
+        if (animPhase == 2 && baseScore >= targetScore) {
             canEnd = true;
             return true;
         }
@@ -1880,7 +1880,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             canEnd = false;
             return true;
         }
-        if (hintCount > 0 && baseScore2 >= hintCount) {
+        if (hintCount > 0 && movesMade >= hintCount) {
             canEnd = false;
             return true;
         }
@@ -1918,11 +1918,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     /**
      * Any wildcard tile means a move exists. Otherwise a move exists when two orthogonally
-     * adjacent masked-in cells share a color up to maxColor.
+     * adjacent masked-in cells share a color up to fixedBlockCount.
      */
     private static boolean hasMoves() {
         int[][] directions = {{-1, 0}, {0, -1}, {1, 0}, {0, 1}};
-        for (int row = 0; row < rowCount2; row++) {
+        for (int row = 0; row < boardRowCount; row++) {
             for (int col = 0; col < colCount; col++) {
                 if (cellFlags[row][col] != 0) {
                     int tile = cellIds[row][col];
@@ -1934,7 +1934,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         for (int d = directions.length - 1; d >= 0; d--) {
                             int nextCol = col + directions[d][0];
                             int nextRow = row + directions[d][1];
-                            if (nextCol >= 0 && nextRow >= 0 && nextCol < colCount && nextRow < rowCount2 && cellFlags[nextRow][nextCol] != 0) {
+                            if (nextCol >= 0 && nextRow >= 0 && nextCol < colCount && nextRow < boardRowCount && cellFlags[nextRow][nextCol] != 0) {
                                 int neighbor = cellIds[nextRow][nextCol];
                                 if (color == cellData[neighbor][0]) {
                                     return true;
@@ -1975,7 +1975,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     /**
-     * Walks left from the cursor, wrapping to the last column. After columnCount steps it moves up
+     * Walks left from the cursor, wrapping to the last column. After colCount steps it moves up
      * a row, wrapping to the bottom, and it stops at the first masked-in cell. The board must have
      * at least one such cell, or this does not return.
      */
@@ -1986,7 +1986,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             if (steps >= columns) {
                 cursorRow--;
                 if (cursorRow < 0) {
-                    cursorRow = rowCount2 - 1;
+                    cursorRow = boardRowCount - 1;
                 }
                 steps = 0;
             }
@@ -2049,17 +2049,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    private static void showMessage(int id, int x, int y, int width, int color, String text) {
-        loadTotal = id;
-        memoryIter = 0;
+    private static void startLoadingBar(int steps, int x, int y, int width, int height, String text) {
+        loadTotal = steps;
+        loadProgress = 0;
         barFill = 0;
         levelTitle = text;
         barX = x;
         barY = y;
         barW = width;
-        barHeight = color;
+        barHeight = height;
         levelLoaded = true;
-        memoryIter = 0;
+        loadProgress = 0;
         startMessage();
     }
 
@@ -2163,14 +2163,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     /**
      * Removes every masked-in tile of this color on the whole board, not only those on the path,
      * and scores by that count. Color 0 is ignored. This ends the chain: pathLength goes to 0 and
-     * one move is counted toward moveLimit.
+     * one move is counted toward hintCount.
      */
     private static void clearColor(int color) {
         if (color == 0) {
             return;
         }
         int count = 0;
-        for (int row = 0; row < rowCount2; row++) {
+        for (int row = 0; row < boardRowCount; row++) {
             for (int col = 0; col < colCount; col++) {
                 if (cellFlags[row][col] != 0) {
                     int tile = cellIds[row][col];
@@ -2188,7 +2188,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // The popup is placed at the cursor cell.
         addPopup(points, color, cursorCol, cursorRow, 0, 0);
         pathLength = 0;
-        baseScore2++;
+        movesMade++;
     }
 
     private static void removeIfCaptured(int col, int row) {
@@ -2201,7 +2201,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     /**
-     * levelStars, levelScores and levelCompleted must each hold at least levelCount entries.
+     * clearedBits, bonusValues and levelCleared must each hold at least levelCount entries.
      */
     private static void resetProgress() {
         bestScore = 0;
@@ -2214,12 +2214,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         recordSaved = false;
     }
 
-	private static void loadResources() {
-		GameUtil.openStore("NLDOTS_con");
-		GameUtil.openStore("NLDOTS_rec");
+	private static void clearSavedGame() {
+		GameUtil.deleteStore("NLDOTS_con");
+		GameUtil.deleteStore("NLDOTS_rec");
 		// The stores are removed before the level is reset, and mode 0 is set only after input has
 		// been cleared.
-		resetLevel2();
+		resetLevelNumber();
 		resetGame();
 		gridCodes[0] = removeMenuItem(gridCodes[0], 11);
 		saveState((byte) 0);
@@ -2244,7 +2244,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			// always match.
 			addScore(cost = chainPoints(pathLength));
 			addPopup(cost, currentType, lastCol, lastRow, 0, 0);
-			baseScore2++;
+			movesMade++;
 			playEvent(0);
 		}
 		pathLength = 0;
@@ -2275,7 +2275,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	private static void clearImages() {
 		hasMessage = false;
-		deltaTable = null;
+		scorePopups = null;
 		cellIds = null;
 		cellFlags = null;
 		cellData = null;
@@ -2305,10 +2305,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	private static void clearLevelState() {
 		levelTitle = null;
-		memoryIter = 0;
+		loadProgress = 0;
 		loadTotal = 0;
 		levelLoaded = true;
-		digitImages2 = null;
+		loadingIcons = null;
 	}
 
 	private static void clearMenuImages() {
@@ -2322,7 +2322,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	private static void releaseCells() {
-		for (int row = 0; row < rowCount2; row++) {
+		for (int row = 0; row < boardRowCount; row++) {
 			for (int col = 0; col < colCount; col++) {
 				if (cellFlags[row][col] != 0) {
 					releaseTile(col, row);
@@ -2517,7 +2517,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			} else {
 				int color = isFirstPage() ? 0x6D7DC6 : 0xFFFFFF;
 				// Fallback bar: one eighth of the cell height, ending at the vertical center. With
-				// cellHeight2 32, barH is 4 and barY is y + 12. Its filled width comes from
+				// cellHeight 32, barH is 4 and barY is y + 12. Its filled width comes from
 				// entity[14].
 				int barH = cellHeight >> 3;
 				int barY = y + (cellHeight >> 1) - barH;
@@ -2596,7 +2596,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			// Stars with index below lastY use the filled image 1, the others image 0.
 			lit = (imgIdx = idx < lastY ? 1 : 0) == 1 ? 1 : 0;
 			// The second star uses the alternate images at +2 when present and is raised by
-			// starRowOffset.
+			// starStep.
 			if (idx == 1 && starImages[imgIdx + 2] != null) {
 				imgIdx += 2;
 				curY -= starStep;
@@ -2637,22 +2637,22 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		drawFramedBox(graphics, 1, boxX, boxY, boxW, boxH, fontIdx == activeFont);
 		int cx = centerX;
 		int rowTop;
-		int textY2 = (rowTop = boxY + unit) + (lineH >> 1);
+		int countY = (rowTop = boxY + unit) + (lineH >> 1);
 		// current/target count, with an icon in front when available
 		String countText = new StringBuffer().append(starCount).append("/")
 				.append(pageThresholds[currentPage]).toString();
 		int textW = fonts[fontIdx].stringWidth(countText);
 		int iconW;
 		// The gap after the icon is half the width of "0", and is zero when the icon width is 0.
-		int iconGap2 = (iconW = digitWidths[0]) > 0 ? fonts[fontIdx].stringWidth("0") >> 1 : 0;
-		int textX0 = cx - (iconW + iconGap2 + textW >> 1);
+		int iconTextGap = (iconW = digitWidths[0]) > 0 ? fonts[fontIdx].stringWidth("0") >> 1 : 0;
+		int countX = cx - (iconW + iconTextGap + textW >> 1);
 		if (digitImages != null && digitImages[0] != null) {
 			// Anchor 6 is LEFT | VCENTER, so the text follows the icon on the same midline.
-			graphics.drawImage(digitImages[0], textX0, textY2, 6);
-			textX0 += iconW + iconGap2;
+			graphics.drawImage(digitImages[0], countX, countY, 6);
+			countX += iconW + iconTextGap;
 		}
-		fonts[fontIdx].drawString(graphics, countText, textX0, textY2, 6);
-		int lineY = textY2 + (lineH << 1);
+		fonts[fontIdx].drawString(graphics, countText, countX, countY, 6);
+		int lineY = countY + (lineH << 1);
 		for (int i = 0; i < menuItems.length; i++) {
 			fonts[fontIdx].drawString(graphics, menuItems[i], cx, lineY, 3);
 			lineY += lineH + lineGap;
@@ -2986,7 +2986,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         drawScoreDeltas(graphics);
         drawResultDialog(graphics);
         paintPlayerCard(graphics);
-        if (pauseMenuActive || hintShown || hasMessage || dialogOpen || animating2) {
+        if (pauseMenuActive || hintShown || hasMessage || dialogOpen || introPending) {
             return;
         }
         if (exitRequested) return;
@@ -3069,7 +3069,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             showPrompt = !((elapsedMs < 15000L) && ((lastTickTime & 1000L) < 200L));
         } else if (hintCount > 0) {
             iconIndex = 1;
-            int remainingHints = hintCount - baseScore2;
+            int remainingHints = hintCount - movesMade;
             if (remainingHints < 0) remainingHints = 0;
             showPrompt = !((remainingHints < 5) && ((lastTickTime & 1000L) < 200L));
             label = "" + remainingHints;
@@ -3178,10 +3178,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int gridCenterY = boardRows;
         int gridCenterX = boardCols;
         int lineHeight = fonts[fontIndex].getHeight();
-        // Starting at -cellWidth2 gives cols*(cellWidth2 + gapX) - cellWidth2. For example, 3
+        // Starting at -menuCellWidth gives cols*(menuCellWidth + gapX) - menuCellWidth. For example, 3
         // columns, cell 40 and gap 10 give 110.
-        int totalGridWidth = -cellWidth2;
-        for (int i = 0; i < gridCenterX; i++) totalGridWidth += cellWidth2 + gapX;
+        int totalGridWidth = -menuCellWidth;
+        for (int i = 0; i < gridCenterX; i++) totalGridWidth += menuCellWidth + gapX;
         int titleOffset = buttonHeight - menuCellHeight + lineHeight;
 
         int totalGridHeight = titleOffset;
@@ -3226,15 +3226,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // These two shifts centre a short last row. In a three-column grid, one leftover item
             // moves one cell pitch right and two leftover items move half a pitch.
             if (rowCount - itemIdx == 1) {
-                currentX += gapX + cellWidth2;
+                currentX += gapX + menuCellWidth;
             } else if (rowCount - itemIdx == 2) {
-                currentX += (gapX + cellWidth2) >> 1;
+                currentX += (gapX + menuCellWidth) >> 1;
             }
 
             for (int c = 0; c < gridCenterX; c++) {
-                int touchX = (currentX - ((gapX + cellWidth2) >> 1));
+                int touchX = (currentX - ((gapX + menuCellWidth) >> 1));
                 int touchY = (currentY - ((gapY + menuCellHeight) >> 1));
-                int touchW = (gapX + cellWidth2);
+                int touchW = (gapX + menuCellWidth);
                 int touchH = (gapY + menuCellHeight);
                 // A tap inside the cell's pitch-sized box centred on the icon selects that item
                 // and queues action 53.
@@ -3244,7 +3244,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     pendingAction = 53;
                     needRedraw = true;
                 }
-                boolean isSelected = (itemIdx == (int) actionCol);
+                boolean isSelected = (itemIdx == actionCol);
                 int drawY = isSelected ? currentY + selectedOffsetY : currentY;
                 // Entries for items start at index 4 of each gridCodes row.
                 drawClippedImage(graphics, cellIcons[isSelected ? 1 : 0], itemClip, keyToAction(gridCodes[actionIndex][itemIdx + 4]), currentX, drawY, 3);
@@ -3252,7 +3252,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 // rowCount is the number of items for the current action row. Layout stops once
                 // that many are placed, even mid-row.
                 if (itemIdx >= rowCount) break;
-                currentX += gapX + cellWidth2;
+                currentX += gapX + menuCellWidth;
             }
             currentY += gapY + menuCellHeight;
         }
@@ -3301,7 +3301,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
         if (clipRect(g, x, y, frameW, frameH, clipX, clipY, clipWidth, clipHeight)) {
             // The whole sheet is shifted so the chosen frame lands at (x, y), and the frame-sized
-            // clip hides the rest. Drawing happens only when setClipRect returns true, and the
+            // clip hides the rest. Drawing happens only when clipRect returns true, and the
             // caller's clip is restored afterwards in either case.
             g.drawImage(img, x - frameX, y - frameY, 20);
         }
@@ -3321,33 +3321,33 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         for (int row = 0; row < gridRows; row++) {
             for (col = 0; col < gridCols; col++) {
                 int[] cell = gridCells[row][col];
-                // Each cell's id picks a frame of backgroundImage2 through frameDurations. The
+                // Each cell's id picks a frame of mapImage through frameDurations. The
                 // cell is centred at (cell[1], cell[2]).
                 int frame = frameDurations[cell[0]];
-                drawClippedImage(graphics, backgroundImage2, mapData, frame, cell[1], cell[2], 3);
+                drawClippedImage(graphics, mapImage, mapData, frame, cell[1], cell[2], 3);
             }
         }
     }
 
     // 绘制分数变化
     private static void drawScoreDeltas(Graphics graphics) {
-        if (deltaTable == null) return;
+        if (scorePopups == null) return;
         graphics.setClip(0, 0, screenWidth, screenHeight);
         // Rows are drawn from last to first, so row 0 ends up on top. Zero deltas are skipped.
         // Only positive deltas get a "+" prefix, because negative ones already carry their sign.
-        for (int row = deltaTable.length - 1; row >= 0; row--) {
-            if (deltaTable[row][actionCode] == 0) continue;
+        for (int row = scorePopups.length - 1; row >= 0; row--) {
+            if (scorePopups[row][popupValueIndex] == 0) continue;
 
-            int[] params = deltaTable[row];
-            int left = params[deltaXIdx];
+            int[] params = scorePopups[row];
+            int left = params[popupXIndex];
             // currentEffect is subtracted, so a larger value draws every delta higher.
-            int top = params[deltaYIdx] - currentEffect + params[deltaOffsetIdx];
+            int top = params[popupYIndex] - currentEffect + params[popupTimerIndex];
 
-            String text = deltaTable[row][actionCode] > 0 ?
-                    "+" + deltaTable[row][actionCode] : "" + deltaTable[row][actionCode];
+            String text = scorePopups[row][popupValueIndex] > 0 ?
+                    "+" + scorePopups[row][popupValueIndex] : "" + scorePopups[row][popupValueIndex];
 
             if (cellImages != null) {
-                drawNumberString(graphics, params[deltaImageIdx], text, left, top, 3);
+                drawNumberString(graphics, params[popupColorIndex], text, left, top, 3);
             } else {
                 fonts[activeFont].drawString(graphics, text, left, top, 3);
             }
@@ -3363,7 +3363,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (overlayImage != null) {
             graphics.drawImage(overlayImage, 0, 0, 20);
         }
-        drawBanner(graphics, centerX, panelY2, 17);
+        drawBanner(graphics, centerX, bannerTop, 17);
     }
 
     private static void drawBanner(Graphics graphics, int x, int y, int anchor) {
@@ -3685,10 +3685,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
         }
         // A drag of more than a quarter of the panel width commits the page change. With
-        // panelWidth2 = 200, a slide of 51 turns the page and leaves lockTimer at 149, which is
+        // pageSlideWidth = 200, a slide of 51 turns the page and leaves lockTimer at 149, which is
         // the distance still to animate.
-        if (GameUtil.abs(dragOffset) > panelWidth2 >> 2) {
-            lockTimer = panelWidth2 - GameUtil.abs(dragOffset);
+        if (GameUtil.abs(dragOffset) > pageSlideWidth >> 2) {
+            lockTimer = pageSlideWidth - GameUtil.abs(dragOffset);
             int oldIdx = currentPage;
             if (dragOffset > 0) {
                 // scrollDir points opposite to the drag, so the lock animation slides the new page
@@ -3703,7 +3703,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 showTimeMessage();
             }
             dragOffset = 0;
-            animating3 = false;
+            skipLevelLoad = false;
         }
         int animOffset = 0;
         // Drags within 1/32 of the screen width (7 px on a 240 px screen) are treated as no drag,
@@ -3727,10 +3727,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (rawLock > 0) {
             if (animDir > 0) {
                 paintPage(g, currentPage, -rawLock);
-                paintPage(g, currentPage + 1, -rawLock + panelWidth2);
+                paintPage(g, currentPage + 1, -rawLock + pageSlideWidth);
             } else {
                 paintPage(g, currentPage, rawLock);
-                paintPage(g, currentPage - 1, rawLock - panelWidth2);
+                paintPage(g, currentPage - 1, rawLock - pageSlideWidth);
             }
         } else {
             paintPage(g, currentPage, 0);
@@ -3739,15 +3739,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private final void paintPage(Graphics g, int page, int x) {
-        int v2 = findLastLoadedIndex((int) colorTheme);
-        drawBox(g, gridX + x, gridY, gridWidth, gridHeight, v2 == activeFont);
+        int pageFont = findLastLoadedIndex(colorTheme);
+        drawBox(g, gridX + x, gridY, gridWidth, gridHeight, pageFont == activeFont);
         int centerX = gridX + x + (gridWidth >> 1);
         int centerY = gridY + gridTop + (gridHeaderHeight >> 1);
-        fonts[v2].drawString(g, strings[13][0] + " " + (page + 1), centerX, centerY, 3);
+        fonts[pageFont].drawString(g, strings[13][0] + " " + (page + 1), centerX, centerY, 3);
         int cellCount = cellX[page].length;
         int globalCellIndex = 0;
-        // The first level number on a page equals page * cellWidth, so every page is assumed to
-        // hold cellWidth levels.
+        // The first level number on a page equals page * cellsPerPage, so every page is assumed to
+        // hold cellsPerPage levels.
         for (int p = 0; p < page; p++) {
             globalCellIndex += cellsPerPage;
         }
@@ -3765,10 +3765,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
         for (int i = 0; i < cellCount; i++) {
             int scrollOffsetX = cellX[page][i];
-            int cellY3 = cellY[page][i] + gridY;
+            int buttonCenterY = cellY[page][i] + gridY;
             int drawX = scrollOffsetX + x;
 
-            // A whole page is locked until the coin count reaches rowOffsets[page]; cheatMode
+            // A whole page is locked until the star count reaches pageThresholds[page]; cheatMode
             // unlocks every page.
             boolean isLocked = starCount < pageThresholds[page] && !cheatMode;
             boolean isHovered = (i == hoverIndex);
@@ -3778,37 +3778,37 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             if (isHovered && cooldowns[0] > 0) frameIdx = 4;
 
             if (buttonImages != null && buttonImages[frameIdx] != null) {
-                g.drawImage(buttonImages[frameIdx], drawX, cellY3, 3);
+                g.drawImage(buttonImages[frameIdx], drawX, buttonCenterY, 3);
             } else {
                 g.setColor(isHovered ? 0x48B535 : 0x1A6C56);
-                int slotW = cellWidth4 - (cellWidth4 >> 2);
-                int slotH = cellHeight4 - (cellHeight4 >> 2);
-                g.fillRect(drawX - (slotW >> 1), cellY3 - (slotH >> 1), slotW, slotH);
+                int slotW = levelButtonWidth - (levelButtonWidth >> 2);
+                int slotH = levelButtonHeight - (levelButtonHeight >> 2);
+                g.fillRect(drawX - (slotW >> 1), buttonCenterY - (slotH >> 1), slotW, slotH);
             }
 
             if (isLocked) {
                 if (buttonImages != null && buttonImages[5] != null) {
-                    g.drawImage(buttonImages[5], drawX, cellY3, 3);
+                    g.drawImage(buttonImages[5], drawX, buttonCenterY, 3);
                 } else {
                     g.setColor(0x808080);
-                    int slotW = cellWidth4 - (cellWidth4 >> 2);
-                    int slotH = cellHeight4 - (cellHeight4 >> 2);
-                    g.fillRect(drawX - (slotW >> 1), cellY3 - (slotH >> 1), slotW, slotH);
+                    int slotW = levelButtonWidth - (levelButtonWidth >> 2);
+                    int slotH = levelButtonHeight - (levelButtonHeight >> 2);
+                    g.fillRect(drawX - (slotW >> 1), buttonCenterY - (slotH >> 1), slotW, slotH);
                 }
             } else {
                 String roundStr = "" + (globalCellIndex + 1);
-                drawImageText(g, 0, roundStr, drawX, cellY3, 3);
+                drawImageText(g, 0, roundStr, drawX, buttonCenterY, 3);
             }
 
             // Taps are accepted only on the page at rest (x == 0), never on a page that is
             // sliding. The hit box grows by hitPadX and hitPadY, split evenly around the cell.
-            if (x == 0 && isTapGesture(drawX - (cellWidth4 + hitPadX >> 1), cellY3 - (cellHeight4 + hitPadY >> 1), cellWidth4 + hitPadX, cellHeight4 + hitPadY)) {
+            if (x == 0 && isTapGesture(drawX - (levelButtonWidth + hitPadX >> 1), buttonCenterY - (levelButtonHeight + hitPadY >> 1), levelButtonWidth + hitPadX, levelButtonHeight + hitPadY)) {
                 pendingAction = 53;
                 actionPending = true;
                 hoverIndex = i;
             }
 
-            int starY = cellY3 + (cellHeight4 >> 1);
+            int starY = buttonCenterY + (levelButtonHeight >> 1);
             if (isLocked) {
                 if (lockImage != null) {
                     g.drawImage(lockImage, drawX, starY, 3);
@@ -3854,19 +3854,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
 
-    private final void paintCoinCount(Graphics g) {
+    private final void paintStarCount(Graphics g) {
         int centerY;
         int centerX;
-        int iconWidth2 = animSprite != null ? animWidth : itemSize;
-        String coinText = "" + starCount;
-        int coinWidth = measureText(coinText, 0, false);
+        int countIconWidth = animSprite != null ? animWidth : itemSize;
+        String starText = "" + starCount;
+        int starTextWidth = measureText(starText, 0, false);
         // The icon and the number are centred together as a pair. With wideScreen they are
         // right-aligned instead, leaving a quarter-icon margin.
-        centerX = GameScreen.centerX - (iconWidth2 + coinWidth >> 1);
+        centerX = GameScreen.centerX - (countIconWidth + starTextWidth >> 1);
         if (wideScreen) {
-            centerX = screenWidth - (iconWidth2 + coinWidth) - (iconWidth2 >> 2);
+            centerX = screenWidth - (countIconWidth + starTextWidth) - (countIconWidth >> 2);
         }
-        centerY = titleY + (titleHeight >> 1) - GameUtil.fromFixed(animFrame3);
+        centerY = titleY + (titleHeight >> 1) - GameUtil.fromFixed(starSlideOffset);
         int gap = fonts[activeFont].stringWidth("0") >> 1;
         if (animSprite == null) {
             if (iconArray != null && iconArray[1] != null) {
@@ -3874,11 +3874,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 centerX += itemSize;
             }
         } else {
-            // The coin animation advances one frame every second paint and wraps at
+            // The star animation advances one frame every second paint and wraps at
             // animFrameCount.
-            animTick2++;
-            if (animTick2 >= 2) {
-                animTick2 = 0;
+            starAnimTick++;
+            if (starAnimTick >= 2) {
+                starAnimTick = 0;
                 animFrame++;
                 if (animFrame >= animFrameCount) {
                     animFrame = 0;
@@ -3958,12 +3958,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         paintBoard(g);
         paintCarousel(g);
         paintIndicators(g);
-        paintCoinCount(g);
+        paintStarCount(g);
         paintSoftKeys(g, 0, 2);
     }
 
     public static void paintSoftKeys(Graphics g, int leftKey, int rightKey) {
-        if (hidden2) {
+        if (softKeysHidden) {
             return;
         }
         // The caller's clip is saved here and restored at the end, because the key drawing clips
@@ -3972,8 +3972,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int ky = g.getClipY();
         int kw = g.getClipWidth();
         int kh = g.getClipHeight();
-        fxFlagB = GameUtil.approach(fxFlagB, 2, 0);
-        fxFlagA = GameUtil.approach(fxFlagA, 2, 0);
+        softKeySlideY = GameUtil.approach(softKeySlideY, 2, 0);
+        softKeySlideX = GameUtil.approach(softKeySlideX, 2, 0);
         g.setClip(0, 0, screenWidth, screenHeight);
         int kl = bandMarginX;
         int kt = screenHeight - bandHeight - kl;
@@ -3984,7 +3984,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // True means the left key is drawn; the banner blink clears it on alternate phases.
         boolean onCooldown = true;
         // Blink the left key while the banner timer runs down.
-        if (fxFlagB == 0 && fxFlagA == 0 && bannerX > 0) {
+        if (softKeySlideY == 0 && softKeySlideX == 0 && bannerX > 0) {
             // bannerX counts down once per frame. With a mask such as bannerY = 7, the key is
             // hidden whenever the low bits exceed 3, giving four frames shown and four hidden.
             if ((--bannerX & bannerY) > bannerY >> 1) {
@@ -4000,15 +4000,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 for (int i = 0; i < leftKey; i++) {
                     avail += bandWidth;
                 }
-                drawX = kl - GameUtil.fromFixed(fxFlagA);
-                drawY = kt + GameUtil.fromFixed(fxFlagB);
+                drawX = kl - GameUtil.fromFixed(softKeySlideX);
+                drawY = kt + GameUtil.fromFixed(softKeySlideY);
                 g.setClip(drawX, drawY, bandWidth, bandHeight);
                 g.drawImage(flash ? arrowImageActive : arrowImage, drawX - avail, drawY, 20);
             } else {
                 w = fonts[activeFont].stringWidth(strings[14][leftKey]) + 10;
                 h = fonts[activeFont].getHeight() + 10;
-                drawX = kl - GameUtil.fromFixed(fxFlagA);
-                drawY = screenHeight - h + GameUtil.fromFixed(fxFlagB);
+                drawX = kl - GameUtil.fromFixed(softKeySlideX);
+                drawY = screenHeight - h + GameUtil.fromFixed(softKeySlideY);
                 g.setColor(flash ? 0x48B535 : 0x1A6C56);
                 g.fillRect(drawX, drawY, w, h);
                 g.setColor(0);
@@ -4030,8 +4030,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 for (int i = 0; i < rightKey; i++) {
                     avail += bandWidth;
                 }
-                drawX = screenWidth - bandWidth - kl + GameUtil.fromFixed(fxFlagA);
-                drawY = kt + GameUtil.fromFixed(fxFlagB);
+                drawX = screenWidth - bandWidth - kl + GameUtil.fromFixed(softKeySlideX);
+                drawY = kt + GameUtil.fromFixed(softKeySlideY);
                 g.setClip(drawX, drawY, bandWidth, bandHeight);
                 g.drawImage(flash ? arrowImageActive : arrowImage, drawX - avail, drawY, 20);
             } else {
@@ -4113,18 +4113,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int idx = menuPadding;
         int baseX = x - (menuViewHeight >> 1);
         for (i = 0; i < menuItemCount; i++) {
-            // menuItems2 rows hold: [0] a 1-based icon frame, [1] the value shown, [3] and [4] x
-            // and y offsets, [5] a shake counter.
-            drawX = baseX + menuItems2[i][3] + GameUtil.fromFixed(menuItems2[i][5]);
-            drawY = y + menuItems2[i][4];
-            int r = menuItems2[i][0];
+            // levelGoals rows hold: [0] a 1-based icon frame, [1] the count still needed, [2] the
+            // target, [3] and [4] x and y offsets, [5] a fixed-point slide, [6] the text width.
+            drawX = baseX + levelGoals[i][3] + GameUtil.fromFixed(levelGoals[i][5]);
+            drawY = y + levelGoals[i][4];
+            int r = levelGoals[i][0];
             if (iconImage != null) {
                 drawClippedImage(g, iconImage, iconOffsets,
                         r - 1, drawX, drawY, 6);
                 drawX += iconWidth;
             }
 
-            drawImageText(g, 1, (menuItems2[i][1]) + "", drawX + idx, drawY, 6);
+            drawImageText(g, 1, (levelGoals[i][1]) + "", drawX + idx, drawY, 6);
 
         }
 
@@ -4155,7 +4155,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         int lastX = -1;
         int lastY = -1;
-        int w = this.iconGap2;
+        int w = this.lineThickness;
         g.setColor(palette[colorIndex][currentType]);
         for (int i = 0; i < pathLength; i++) {
             int px = pathCols[i];
@@ -4184,7 +4184,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private final void refreshMenu() {
         byte savedState = gameState;
-        // repaintMenu is run as if in state 12, and the real state is restored afterwards.
+        // refreshScreen is run as if in state 12, and the real state is restored afterwards.
         gameState = 12;
         refreshScreen();
         gameState = savedState;
@@ -4201,8 +4201,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private final void paintMenu(Graphics g) {
         paintBoard(g);
-        int panelW = menuWidth2;
-        int font = findLastLoadedIndex((int) colorTheme);
+        int panelW = menuPanelWidth;
+        int font = findLastLoadedIndex(colorTheme);
         int lineGap = fonts[font].spacing;
         int lineH = fonts[font].getHeight();
         int step = lineH + lineGap;
@@ -4232,7 +4232,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private static void fillRectClipped(Graphics g, int x, int y, int w, int h, int color, int alpha) {
-        // In pressed mode, BaseCanvas.fillBox is used. Otherwise the fill is opaque and alpha is
+        // In pressed mode, BaseCanvas.fillAlpha is used. Otherwise the fill is opaque and alpha is
         // ignored.
         if (pressed) {
             BaseCanvas.fillAlpha(g, x, y, w, h, color, alpha);
@@ -4288,7 +4288,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         } catch (Exception e) {
             try {
                 ArrowKeys.showMessage(null, ArrowKeys.messages[9][0] + siteUrl);
-            } catch (Exception ignored1) {
+            } catch (Exception ignored) {
             }
         }
     }
@@ -4338,7 +4338,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 if (size <= 0) {
                     return i;
                 }
-            } catch (OutOfMemoryError ignored1) {
+            } catch (OutOfMemoryError ignored) {
                 return i;
             }
         }
@@ -4437,9 +4437,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private static int getLevelValue(int levelId) {
         // Scans from the end, so the last row with a matching id wins. Returns 0 when none match.
-        for (int i = menuItems2.length - 1; i >= 0; i--) {
-            if (menuItems2[i][0] == levelId) {
-                return menuItems2[i][2];
+        for (int i = levelGoals.length - 1; i >= 0; i--) {
+            if (levelGoals[i][0] == levelId) {
+                return levelGoals[i][2];
             }
         }
         return 0;
@@ -4472,10 +4472,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         return backCode;
     }
 
-    private static int computeTimeBudget() {
+    private static int hoveredLevel() {
         int sum = 0;
         int i = 0;
-        // Equals stageIndex * stageSize + stageProgress, so stage 2 with size 10 and progress 3
+        // Equals currentPage * cellsPerPage + hoverIndex, so page 2 with 10 per page and item 3
         // gives 23.
         while (i < currentPage) {
             sum += cellsPerPage;
@@ -4550,8 +4550,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // is positive it is taken as seconds and turned into ms, so 0x00 0x3C gives 60000.
             // Otherwise the first is used as it stands.
             int goal = ((buffer[off + 4] & 0xFF) << 8) + (buffer[off + 5] & 0xFF);
-            int goal2 = ((buffer[off + 6] & 0xFF) << 8) + (buffer[off + 7] & 0xFF);
-            int a = goal2 * 1000;
+            int limitSeconds = ((buffer[off + 6] & 0xFF) << 8) + (buffer[off + 7] & 0xFF);
+            int a = limitSeconds * 1000;
             goals[level] = a > 0 ? a : goal;
             off += MAX_LEVEL + w * h;
             level++;
@@ -4560,7 +4560,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private final void initGridState() {
         cellData = null;
-        for (int row = 0; row < rowCount2; row++) {
+        for (int row = 0; row < boardRowCount; row++) {
             for (int col = 0; col < colCount; col++) {
                 updateCell(col, row);
             }
@@ -4593,7 +4593,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 header = header + " " + remaining + " ";
             }
         }
-        fontIdx = findLastLoadedIndex((int) colorTheme);
+        fontIdx = findLastLoadedIndex(colorTheme);
         int h = fonts[fontIdx].getHeight();
         menuWidth = messageWidth;
         splitLines(header, false);
@@ -4603,10 +4603,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private static void computeBoardCenter() {
-        // The cursor starts in the middle cell, so 5 columns give column 2, before advanceCursor
+        // The cursor starts in the middle cell, so 5 columns give column 2, before moveCursorToCell
         // moves it.
         cursorCol = colCount >> 1;
-        cursorRow = rowCount2 >> 1;
+        cursorRow = boardRowCount >> 1;
         moveCursorToCell();
     }
 
@@ -4685,8 +4685,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int minSide = screenWidth < limit ? size : limit;
         // Four cell widths fit across the shorter side after three gaps. For 240 px and gapX 6
         // that is (240 - 18) / 4 = 55, and the height is 27.
-        this.cellWidth2 = (minSide - this.boardCols * gapX) / (this.boardCols + 1);
-        this.menuCellHeight = this.cellWidth2 >> 1;
+        this.menuCellWidth = (minSide - this.boardCols * gapX) / (this.boardCols + 1);
+        this.menuCellHeight = this.menuCellWidth >> 1;
         this.board = new int[this.boardRows][this.boardCols];
         int r = 0;
         while (r < this.boardRows) {
@@ -4735,7 +4735,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     case 23: tipType = 4; break;
                 }
             }
-            int fontIdx = findLastLoadedIndex((int) colorTheme);
+            int fontIdx = findLastLoadedIndex(colorTheme);
             // Hints wrap at three quarters of the screen width.
             int maxWidth = screenWidth - (screenWidth >> 2);
             String tip = strings[5][tipType];
@@ -4777,7 +4777,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int panelW = screenWidth >> 1;
         // Centres a panel half the screen wide. For a 240-px width that is x = (240 - 120) >> 1 =
         // 60.
-        showMessage(content, screenWidth - panelW >> 1, bottomMargin, panelW, fontH, strings[0][6]);
+        startLoadingBar(content, screenWidth - panelW >> 1, bottomMargin, panelW, fontH, strings[0][6]);
     }
 
     private void initRows() {
@@ -4828,11 +4828,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private static void layoutBoard() {
-        pathCols = new int[colCount * rowCount2];
-        pathRows = new int[colCount * rowCount2];
-        drawOrder = new int[colCount * rowCount2];
+        pathCols = new int[colCount * boardRowCount];
+        pathRows = new int[colCount * boardRowCount];
+        drawOrder = new int[colCount * boardRowCount];
         boardWidth = colCount * cellSize;
-        boardHeight = rowCount2 * cellHeight;
+        boardHeight = boardRowCount * cellHeight;
         // The shift binds after the subtraction, so this centres the board horizontally.
         boardX = screenWidth - boardWidth >> 1;
         int freeHeight = screenHeight - boardHeight - titleHeight - bandHeight;
@@ -4842,8 +4842,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         boardY = titleHeight + (freeHeight >> 1);
         int next = 0;
-        cellIds = new int[rowCount2][colCount];
-        for (int row = 0; row < rowCount2; row++) {
+        cellIds = new int[boardRowCount][colCount];
+        for (int row = 0; row < boardRowCount; row++) {
             for (int col = 0; col < colCount; col++) {
                 // Ids are row-major, so id = row * colCount + col.
                 cellIds[row][col] = next++;
@@ -4870,22 +4870,22 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // Rows are created only for pictures whose stored byte is positive, with the id stored
             // as the picture number plus one. menuItemCount must be at least the number of such
             // pictures.
-            menuItems2 = new int[menuItemCount][7];
+            levelGoals = new int[menuItemCount][7];
             for (int i = 0; i < blockCount; i++) {
                 if (buffer[fileOffset + i] > 0) {
-                    menuItems2[solved][0] = i + 1;
-                    menuItems2[solved][2] = buffer[fileOffset + i];
-                    menuItems2[solved][1] = menuItems2[solved][2];
+                    levelGoals[solved][0] = i + 1;
+                    levelGoals[solved][2] = buffer[fileOffset + i];
+                    levelGoals[solved][1] = levelGoals[solved][2];
                     solved++;
                 }
             }
         } else {
-            // Without the flag, menuItems2 must already exist. Column 1 is restored from column 2,
+            // Without the flag, levelGoals must already exist. Column 1 is restored from column 2,
             // and columns 3 and 4 are cleared.
             for (int i = 0; i < menuItemCount; i++) {
-                menuItems2[i][1] = menuItems2[i][2];
-                menuItems2[i][3] = 0;
-                menuItems2[i][4] = 0;
+                levelGoals[i][1] = levelGoals[i][2];
+                levelGoals[i][3] = 0;
+                levelGoals[i][4] = 0;
             }
         }
     }
@@ -4950,8 +4950,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private final void prepareResults() {
         bonusValues[levelNumber] = baseScore;
         // In timed mode the stored time is the time used, meaning the limit minus what remains.
-        // Otherwise it is the elapsed time.
-        clearedBits[levelNumber] = bonusTimer > 0 ? bonusTimer - (int) elapsedMs : baseScore2;
+        // Otherwise it is the number of moves made.
+        clearedBits[levelNumber] = bonusTimer > 0 ? bonusTimer - (int) elapsedMs : movesMade;
         lastY = starRating(levelNumber);
         // Runs after the latest moves, time and rank are in place, since those are what it stores.
         storeResults();
@@ -5021,7 +5021,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     // Picks a random entry pattern: start delays go to [6], start offsets to [4] and [5].
-    private final void loadSounds() {
+    private final void startEntryAnimation() {
         if (animationsOff) {
             return;
         }
@@ -5037,7 +5037,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int flipV = 0;
         switch (GameUtil.random(0, 9)) {
             case 0:
-                for (int i = rowCount2 - 1; i >= 0; i--) {
+                for (int i = boardRowCount - 1; i >= 0; i--) {
                     for (int j = 0; j < colCount; j++) {
                         int index = cellIds[i][j];
                         cellData[index][6] = flipH;
@@ -5047,7 +5047,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 }
                 break;
             case 1:
-                for (int i = rowCount2 - 1; i >= 0; i--) {
+                for (int i = boardRowCount - 1; i >= 0; i--) {
                     for (int j = 0; j < colCount; j++) {
                         int index = cellIds[i][j];
                         cellData[index][6] = flipH;
@@ -5057,7 +5057,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 }
                 break;
             case 2:
-                for (int i = rowCount2 - 1; i >= 0; i--) {
+                for (int i = boardRowCount - 1; i >= 0; i--) {
                     for (int j = 0; j < colCount; j++) {
                         int index = cellIds[i][j];
                         cellData[index][6] = flipH;
@@ -5068,7 +5068,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 break;
             case 3:
                 for (int j = 0; j < colCount; j++) {
-                    for (int i = rowCount2 - 1; i >= 0; i--) {
+                    for (int i = boardRowCount - 1; i >= 0; i--) {
                         int index = cellIds[i][j];
                         cellData[index][6] = flipH;
                         cellData[index][5] = cellData[index][5] - GameUtil.toFixed(boardHeight);
@@ -5078,7 +5078,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 break;
             case 4:
                 for (int j = colCount - 1; j >= 0; j--) {
-                    for (int i = rowCount2 - 1; i >= 0; i--) {
+                    for (int i = boardRowCount - 1; i >= 0; i--) {
                         int index = cellIds[i][j];
                         cellData[index][6] = flipH;
                         cellData[index][5] = cellData[index][5] - GameUtil.toFixed(boardHeight);
@@ -5087,7 +5087,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 }
                 break;
             case 5:
-                for (int i = rowCount2 - 1; i >= 0; i--) {
+                for (int i = boardRowCount - 1; i >= 0; i--) {
                     // The toggle flips before the first row, so the bottom row gets the negative
                     // offset and the rows above alternate.
                     flipV++;
@@ -5108,7 +5108,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 break;
             case 6:
                 // Random offsets only. The [6] delays are left as they were.
-                for (int i = rowCount2 - 1; i >= 0; i--) {
+                for (int i = boardRowCount - 1; i >= 0; i--) {
                     for (int j = 0; j < colCount; j++) {
                         int index = cellIds[i][j];
                         cellData[index][4] = GameUtil.toFixed(GameUtil.random(-boardWidth, boardWidth));
@@ -5121,7 +5121,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     // Each column gets its own random start delay, and each piece above it adds a
                     // further random step.
                     int level = GameUtil.random(0, 8);
-                    for (int i = rowCount2 - 1; i >= 0; i--) {
+                    for (int i = boardRowCount - 1; i >= 0; i--) {
                         int index = cellIds[i][j];
                         cellData[index][6] = level;
                         cellData[index][5] = cellData[index][5] - GameUtil.toFixed(boardHeight);
@@ -5130,7 +5130,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 }
                 break;
             case 8:
-                for (int i = 0; i < rowCount2; i++) {
+                for (int i = 0; i < boardRowCount; i++) {
                     // A checkerboard pattern. The phase restarts at i % 2 on every row.
                     flipH = i % 2;
                     for (int j = 0; j < colCount; j++) {
@@ -5155,10 +5155,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 for (int idx = 0; idx < ks.length; idx++) {
                     ks[idx] = idx;
                 }
-                int[] len1 = copyShuffled(ks.length, ks);
+                int[] colOrder = copyShuffled(ks.length, ks);
                 for (int k = 0; k < colCount; k++) {
-                    for (int i = 0; i < rowCount2; i++) {
-                        int index = cellIds[i][len1[k]];
+                    for (int i = 0; i < boardRowCount; i++) {
+                        int index = cellIds[i][colOrder[k]];
                         cellData[index][6] = flipH;
                         cellData[index][5] = cellData[index][5] - GameUtil.toFixed(boardHeight);
                     }
@@ -5174,7 +5174,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // When blockImages is present, every offset is cleared and only the delays in [6] remain.
         if (blockImages != null) {
             for (int i = colCount - 1; i >= 0; i--) {
-                for (int j = rowCount2 - 1; j >= 0; j--) {
+                for (int j = boardRowCount - 1; j >= 0; j--) {
                     int index = cellIds[j][i];
                     cellData[index][4] = 0;
                     cellData[index][5] = 0;
@@ -5239,8 +5239,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (!smallHeap) {
             return false;
         }
-        // pickIndex must lie within 0..pickLimit, with both ends included.
-        if (smallHeapActive && heapIter >= 0 && heapIter <= memoryIter) {
+        // smallHeapStep must lie within 0..loadProgress, with both ends included.
+        if (smallHeapActive && smallHeapStep >= 0 && smallHeapStep <= loadProgress) {
             return true;
         }
         return false;
@@ -5298,7 +5298,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int r = 0;
         while (r < menuItemCount)
         {
-            if (menuItems2[r][1] > 0)
+            if (levelGoals[r][1] > 0)
             {
                 return false;
             }
@@ -5342,7 +5342,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private static boolean isLastInColumn(int col, int row)
     {
         int r = row + 1;
-        while (r < rowCount2)
+        while (r < boardRowCount)
         {
             if (cellFlags[r][col] == 1)
             {
@@ -5453,7 +5453,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         loadingScreen = false;
                         mainMenuActive = false;
                         gameLoopRunning = true;
-                        levelNumber = computeTimeBudget();
+                        levelNumber = hoveredLevel();
                         initGame();
                     }
                     pendingAction = 0;
@@ -5512,7 +5512,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                 {
                                     mainMenuActive = false;
                                     gameLoopRunning = true;
-                                    levelNumber = computeTimeBudget();
+                                    levelNumber = hoveredLevel();
                                     initGame();
                                 }
                             }
@@ -5657,19 +5657,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     /**
-     * Returns true once on the first call after a key press, then false until idleTicks2 passes 6,
+     * Returns true once on the first call after a key press, then false until ticksSincePress passes 6,
      * then true on every call. Example: after a press, call 1 returns true, calls 2 to 6 false,
      * and call 7 onward true.
      */
     private static boolean throttleTick()
     {
-        idleTicks2++;
+        ticksSincePress++;
         if (hidden)
         {
             hidden = false;
             return true;
         }
-        if (idleTicks2 > 6)
+        if (ticksSincePress > 6)
         {
             return true;
         }
@@ -5681,7 +5681,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // handleKey gets the raw code. Everything after this uses the translated one.
         handleKey(keyCode);
 
-        idleTicks2 = 0;
+        ticksSincePress = 0;
         hidden = true;
         keyHeld = true;
 
@@ -5758,7 +5758,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         return 1;
     }
 
-    private void layoutText(String text, int marginLeft2, int marginTop, int panelWidth2, int panelHeight2, boolean showScrollbar, boolean indent, boolean scrollUp, int scrollAccel2, boolean center)
+    private void layoutText(String text, int panelXIn, int panelYIn, int panelWidthIn, int panelHeightIn, boolean showScrollbar, boolean indent, boolean scrollUp, int scrollAccelIn, boolean center)
     {
         if (gameLoopRunning)
         {
@@ -5770,7 +5770,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         pendingAction = 0;
         scrollVel = 0;
         fontIdx = findLastLoadedIndex(colorTheme);
-        // marginLeft and marginRight here are the instance fields, not the marginLeft2 parameter.
+        // The padding is the sum of the marginLeft and marginRight fields.
         // The same padding is used on the top, bottom and left.
         padLeft = marginLeft + marginRight;
 
@@ -5786,13 +5786,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
 
         padTop = padBottom = padLeft;
-        panelX = marginLeft2;
-        panelY = marginTop;
-        panelWidth = panelWidth2;
-        panelHeight = panelHeight2;
-        textX = marginLeft2 + padLeft;
+        panelX = panelXIn;
+        panelY = panelYIn;
+        panelWidth = panelWidthIn;
+        panelHeight = panelHeightIn;
+        textX = panelXIn + padLeft;
         textY = panelY + padBottom;
-        menuWidth = panelWidth2 - padLeft - padRight;
+        menuWidth = panelWidthIn - padLeft - padRight;
         viewHeight = panelHeight - padBottom - padTop;
         indented = indent;
         centered = center;
@@ -5804,7 +5804,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
         boolean isPopup = hintShown
                           || dialogOpen
-                          || animating2
+                          || introPending
                           || exitRequested;
 
         if (isPopup)
@@ -5831,7 +5831,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     showScrollbar = false;
                     scrollUp = false;
                     padRight = padLeft;
-                    menuWidth = panelWidth2 - padLeft - padRight;
+                    menuWidth = panelWidthIn - padLeft - padRight;
                     splitLines(text, centered);
                     measureLines();
                     viewHeight = contentHeight;
@@ -5849,7 +5849,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 showScrollbar = false;
                 scrollUp = false;
                 padRight = padLeft;
-                menuWidth = panelWidth2 - padLeft - padRight;
+                menuWidth = panelWidthIn - padLeft - padRight;
                 splitLines(text, centered);
                 measureLines();
                 textY += viewHeight - contentHeight >> 1;
@@ -5875,7 +5875,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
 
         autoScroll = scrollUp;
-        scrollAccel = scrollAccel2;
+        scrollAccel = scrollAccelIn;
         setScrollLimits(autoScroll);
         // dragging follows showScrollbar after the popup code may have cleared it.
         dragging = showScrollbar;
@@ -5926,7 +5926,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     || !hasPrefix)
                     && !endDialogActive)
             {
-                if (animating2
+                if (introPending
                         && i == 1)
                 {
                     lineHeightsCache[i] = cellHeight + iconSpacing + fonts[fontIdx].spacing;
@@ -6052,16 +6052,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                             xPos = left + (menuWidth >> 1);
                             drawClippedImage(g, bulletImage, iconCodes, 0, xPos, drawY + (lineHeightsCache[i] >> 1), 3);
                         }
-                        else if (animating2)
+                        else if (introPending)
                         {
                             xPos = left + (menuWidth >> 1);
                             txtanchor = 3;
                         }
                         else if (hintShown)
                         {
-                            // The loop leaves totalWidth at (icons - 1) * cellWidth, and shifting
+                            // The loop leaves totalWidth at (icons - 1) * cellSize, and shifting
                             // left by half of it centres the icon row. Example: 3 icons with
-                            // cellWidth 16 are centred at middle-16, middle and middle+16.
+                            // cellSize 16 are centred at middle-16, middle and middle+16.
                             int totalWidth = -cellSize;
                             int elements = menuIcons.length;
 
@@ -6097,10 +6097,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     }
 
                     // 2x2 grid whose edges are drawn step by step, then its cell images
-                    if (animating2
+                    if (introPending
                             && i == 1)
                     {
-                        int thickness = iconGap2;
+                        int thickness = lineThickness;
                         g.setColor(palette[colorIndex][1]);
                         int blockY = drawY + (lineHeightsCache[i] >> 1) - (cellHeight >> 1);
 
@@ -6173,7 +6173,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                             for (int col = 0; col < 2; col++)
                             {
                                 // Anchor 3 centres each image on the point (first x +
-                                // col*cellWidth, first y + row*cellHeight).
+                                // col*cellSize, first y + row*cellHeight).
                                 if (blockBorderImages[1] != null)
                                 {
                                     g.drawImage(blockBorderImages[1], xPos, blockY, 3);
@@ -6237,7 +6237,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             if (hintShown)
             {
                 updateTiles((int) deltaTime);
-                decayCooldowns();
+                ageScorePopups();
                 updateAnimations();
             }
 
@@ -6505,7 +6505,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * vertical drags on it.
      */
     private final void drawMenuPanel(Graphics g, int dx, int dy) {
-        if (pauseShown || dialogOpen || needsRelayout || animating2 || confirmShown) {
+        if (pauseShown || dialogOpen || needsRelayout || introPending || confirmShown) {
             g.setClip(0, 0, screenWidth, screenHeight);
             drawFramedBox(g, 1, panelX + dx, panelY + dy, panelWidth, panelHeight, fontIdx == activeFont);
             paintSoftKeys(g, 0, -1);
@@ -6560,14 +6560,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
             // Only the first image that loads is sliced. Element 1 of the result goes to layoutB.
             if (sprites[i] != null && arrowSlices == null) {
-                arrowSlices = getFrameInfo(sprites[i], selectedLine, lineStride);
+                arrowSlices = getFrameInfo(sprites[i], selectedLine, arrowSheetRows);
                 layoutB = arrowSlices[1];
             }
         }
     }
 
     private final void loadBackgrounds() {
-        // While isInputActive() is true, nothing is loaded and the existing arrays stay as they
+        // While isPickingActive() is true, nothing is loaded and the existing arrays stay as they
         // are.
         if (isPickingActive())
             return;
@@ -6682,7 +6682,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (blockOverlayImage != null &&
                 blockOverlayData == null) {
             blockOverlayData = getFrameInfo(blockOverlayImage,
-                    scrollDelta, itemCount2);
+                    scrollDelta, overlayRows);
         }
     }
 
@@ -6929,7 +6929,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         loadFonts(true, true);
         advanceLoading(1);
         advanceLoading(1);
-        loadSounds();
+        startEntryAnimation();
         advanceLoading(1);
         loadPuImages();
         advanceLoading(1);
@@ -6948,11 +6948,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         advanceLoading(1);
         loadKeyButtons(true);
         layoutMenuItems(true);
-        // Without save data, needsRelayout is set. animating2 is only touched when there is save
+        // Without save data, needsRelayout is set. introPending is only touched when there is save
         // data.
         needsRelayout = !hasSaveData;
         if (!needsRelayout)
-            animating2 = !introDone;
+            introPending = !introDone;
         advanceLoading(1);
         resetPrompt();
         smallHeap = false;
@@ -7057,7 +7057,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             } else {
                 if (itemClip == null) {
 
-                    itemClip = getFrameInfo(cellIcons[i], mmCols, mmRows);
+                    itemClip = getFrameInfo(cellIcons[i], iconSheetCols, iconSheetRows);
                     gapX = itemClip[0];
                     gapY = itemClip[1];
                 }
@@ -7104,8 +7104,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private static void loadLevel(int i) {
-        // While animating3 is set, nothing is read and the previous level data stays.
-        if (animating3)
+        // While skipLevelLoad is set, nothing is read and the previous level data stays.
+        if (skipLevelLoad)
             return;
         byte[] data = GameUtil.loader.readBytes(GameUtil
                 .decode(menuCodes), -1);
@@ -7125,7 +7125,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             j = 0;
 
         colCount = data[j++];
-        rowCount2 = data[j++];
+        boardRowCount = data[j++];
         j++;
         animPhase = data[j++];
         // Big-endian unsigned 16-bit value; bytes 0x01 0x2C give 300.
@@ -7138,7 +7138,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // also seeds elapsedMs at the end.
         bonusTimer *= 1000;
         j += 2;
-        levelNumber2 = ((data[j] & 0xFF) << 8) +
+        targetScore = ((data[j] & 0xFF) << 8) +
                 (data[j + 1] & 0xFF);
         j += 2;
         colorIndex = data[j++];
@@ -7149,7 +7149,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             colorIndex = GameUtil.random(0, 1);
         variantIndex = data[j++];
         variantIndex--;
-        // variantIndex is also 1-based. A value past the end of this colour's row in levelMatrix
+        // variantIndex is also 1-based. A value past the end of this colour's row in colorPalettes
         // is replaced by a random valid variant.
         if (colorIndex < colorPalettes.length &&
                 variantIndex >= colorPalettes[colorIndex].length) {
@@ -7193,8 +7193,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         loadLevelFlags(true, data, j);
         j += blockCount;
         // Cells follow row by row, one byte each, rows x cols in total.
-        cellFlags = new int[rowCount2][colCount];
-        for (int n = 0; n < rowCount2; n++) {
+        cellFlags = new int[boardRowCount][colCount];
+        for (int n = 0; n < boardRowCount; n++) {
             for (int col = 0; col < colCount; col++) {
                 cellFlags[n][col] = data[j++];
             }
@@ -7207,16 +7207,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
         try {
             try {
-                backgroundImage2 = GameUtil.loadImage("ma");
+                mapImage = GameUtil.loadImage("ma");
             } catch (Exception e) {
             }
         } catch (OutOfMemoryError e) {
         }
-        if (backgroundImage2 != null &&
+        if (mapImage != null &&
                 mapData == null) {
-            // The map strip is cut into 5 columns and 1 row. initRows and buildPingPongIndex run
-            // only after mapTileW and mapTileH are set.
-            mapData = getFrameInfo(backgroundImage2,
+            // The map strip is cut into 5 columns and 1 row. initRows and buildPingPong run
+            // only after tileWidth and tileHeight are set.
+            mapData = getFrameInfo(mapImage,
                     5, 1);
             tileWidth = mapData[0];
             tileHeight = mapData[1];
@@ -7239,10 +7239,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private static void loadSprite() {
         // Loaded once and cached. Only OutOfMemoryError is caught.
-        if (iconImage2 != null)
+        if (menuBandImage != null)
             return;
         try {
-            iconImage2 = GameUtil.loadImage(GameUtil.decode(iconNames));
+            menuBandImage = GameUtil.loadImage(GameUtil.decode(iconNames));
 
             return;
 
@@ -7271,7 +7271,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
 
             // Without a title, the banner offset is 0.
-            bannerYOffset = title ? GameUtil.toFixed(titleImage.getHeight() + panelY2) : 0;
+            bannerYOffset = title ? GameUtil.toFixed(titleImage.getHeight() + bannerTop) : 0;
         }
     }
 
@@ -7396,17 +7396,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // A known cell size is kept when the icons are absent. The font height is used only when
         // no size has been set yet.
         if (buttonImages != null && buttonImages[2] != null) {
-            cellWidth4 = buttonImages[2].getWidth();
-            cellHeight4 = buttonImages[2].getHeight();
-        } else if (cellWidth4 == 0) {
-            cellWidth4 = cellHeight4 = fonts[activeFont].getHeight();
+            levelButtonWidth = buttonImages[2].getWidth();
+            levelButtonHeight = buttonImages[2].getHeight();
+        } else if (levelButtonWidth == 0) {
+            levelButtonWidth = levelButtonHeight = fonts[activeFont].getHeight();
         }
         int fontHeight = fonts[activeFont].getHeight();
         gridHeaderHeight = fontHeight + (fontHeight >> 2);
         cellX = new int[pageCount][];
         cellY = new int[pageCount][];
         hitPadX = 0;
-        hitPadY = cellHeight4 / 6;
+        hitPadY = levelButtonHeight / 6;
         switch (difficultyLevel) {
             case 1:
             case 2:
@@ -7419,7 +7419,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (compactLayout) {
             hitPadY = 0;
         }
-        gridPadding = cellWidth4 >> 2;
+        gridPadding = levelButtonWidth >> 2;
         gridTop = gridMargin;
         int bottomSpace;
         // The bottom space is the larger of a quarter of the badge height and half of the lock
@@ -7430,19 +7430,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         gridBottomMargin = gridMargin + bottomSpace;
         // Three cells, four gaps and padding on both sides. A cell of 40 with padding 10 and no
         // gap gives 120 + 20 = 140.
-        gridWidth = (cellWidth4 + hitPadX) * 3 + hitPadX + (gridPadding << 1);
+        gridWidth = (levelButtonWidth + hitPadX) * 3 + hitPadX + (gridPadding << 1);
         // Three rows with only the two gaps between them, because the trailing gap is subtracted.
-        gridHeight = gridTop + gridHeaderHeight + (cellHeight4 + hitPadY) * 3 - hitPadY + gridBottomMargin;
+        gridHeight = gridTop + gridHeaderHeight + (levelButtonHeight + hitPadY) * 3 - hitPadY + gridBottomMargin;
         if (gridWidth > screenWidth) {
             // Only the gap shrinks here, never the padding or the cells. Screen 128, padding 10
             // and cells of 36 give (128 - 20 - 108) / 4 = 0.
-            hitPadX = (screenWidth - (gridPadding << 1) - cellWidth4 * 3) / 4;
-            gridWidth = (cellWidth4 + hitPadX) * 3 + hitPadX + (gridPadding << 1);
+            hitPadX = (screenWidth - (gridPadding << 1) - levelButtonWidth * 3) / 4;
+            gridWidth = (levelButtonWidth + hitPadX) * 3 + hitPadX + (gridPadding << 1);
         }
         // The shift binds looser than the minus, so this is (screenWidth - gridWidth) / 2.
         gridX = screenWidth - gridWidth >> 1;
-        int firstX = gridX + gridPadding + hitPadX + (cellWidth4 >> 1);
-        int firstY = gridTop + gridHeaderHeight + (cellHeight4 >> 1);
+        int firstX = gridX + gridPadding + hitPadX + (levelButtonWidth >> 1);
+        int firstY = gridTop + gridHeaderHeight + (levelButtonHeight >> 1);
         // Every page gets the same positions. Y values are measured from gridTop, not from gridY,
         // and both arrays hold cell centres rather than corners.
         for (int page = 0; page < pageCount; page++) {
@@ -7458,9 +7458,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     cellX[page][cell] = x;
                     cellY[page][cell] = y;
                     cell++;
-                    x += cellWidth4 + hitPadX;
+                    x += levelButtonWidth + hitPadX;
                 }
-                y += cellHeight4 + hitPadY;
+                y += levelButtonHeight + hitPadY;
             }
         }
     }
@@ -7508,7 +7508,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         try {
             animSprite = GameUtil.loadImage(name);
         } catch (OutOfMemoryError e) {}
-        // Frames are measured only once. measureFrames returns the frame width at index 0 and the
+        // Frames are measured only once. getFrameInfo returns the frame width at index 0 and the
         // height at index 1.
         if (animSprite != null && animFrames == null) {
             animFrames = getFrameInfo(animSprite, spinStep, spinCount);
@@ -7584,7 +7584,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         // This centres three badges side by side inside one cell. A 48-pixel cell with 12-pixel
         // badges gives (48 - 36) / 2 = 6.
-        gap = (cellWidth4 - 3 * itemSize) / 2;
+        gap = (levelButtonWidth - 3 * itemSize) / 2;
         loadStarImage();
     }
 
@@ -7600,7 +7600,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
         }
         if (arrowImage != null) {
-            // The image holds softButtonCount buttons side by side, so softButtonCount must be
+            // The image holds buttonCount buttons side by side, so buttonCount must be
             // non-zero. The pressed image is loaded only when the normal one exists.
             bandWidth = arrowImage.getWidth() / buttonCount;
             bandHeight = arrowImage.getHeight();
@@ -7752,34 +7752,34 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private static void loadIcons() {
-        digitImages2 = new Image[backgroundCount];
+        loadingIcons = new Image[backgroundCount];
         for (int i = 0; i < backgroundCount; i++) {
             try {
-                digitImages2[i] = GameUtil.loadImage(new StringBuffer().append(GameUtil.decode(iconImagePrefix)).append(i).toString());
+                loadingIcons[i] = GameUtil.loadImage(new StringBuffer().append(GameUtil.decode(iconImagePrefix)).append(i).toString());
             } catch (OutOfMemoryError e) {}
-            if (digitImages2[i] != null) {
-                if (cellWidth3 < digitImages2[i].getWidth()) {
-                    cellWidth3 = digitImages2[i].getWidth();
+            if (loadingIcons[i] != null) {
+                if (loadingIconWidth < loadingIcons[i].getWidth()) {
+                    loadingIconWidth = loadingIcons[i].getWidth();
                 }
-                if (columnGap < digitImages2[i].getHeight()) {
-                    columnGap = digitImages2[i].getHeight();
+                if (columnGap < loadingIcons[i].getHeight()) {
+                    columnGap = loadingIcons[i].getHeight();
                 }
             }
         }
         // If every icon failed to load, the row layout is left untouched and the division below
         // never runs.
-        if (cellWidth3 != 0) {
+        if (loadingIconWidth != 0) {
             // The gap is a sixteenth of the icon width but at least 1, so a 32-pixel icon gets 2.
-            rowGap = cellWidth3 >> 4;
+            rowGap = loadingIconWidth >> 4;
             if (rowGap < 1) {
                 rowGap = 1;
             }
-            int fitting = screenWidth / (cellWidth3 + rowGap);
-            // iconsPerRow only ever shrinks here, to the number that fits on screen.
+            int fitting = screenWidth / (loadingIconWidth + rowGap);
+            // rowLimit only ever shrinks here, to the number that fits on screen.
             if (rowLimit > fitting) {
                 rowLimit = fitting;
             }
-            iconRowWidth = (cellWidth3 + rowGap) * rowLimit - rowGap;
+            iconRowWidth = (loadingIconWidth + rowGap) * rowLimit - rowGap;
             rowOffset = columnGap + (rowGap << 1);
             // The row sits half a row height above the bottom edge. Screen 320 and a row of 36
             // give 320 - 18 - 36 = 266.
@@ -7794,13 +7794,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (loadTotal == 0) {
             return;
         }
-        if ((memoryIter += step) > loadTotal) {
-            memoryIter = loadTotal;
+        if ((loadProgress += step) > loadTotal) {
+            loadProgress = loadTotal;
         }
-        barFill = memoryIter * barW / loadTotal;
+        barFill = loadProgress * barW / loadTotal;
         refreshScreen();
         if (debugLog) {
-            System.out.println(memoryIter);
+            System.out.println(loadProgress);
         }
     }
 
@@ -7828,7 +7828,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         cellHeight--;
                     }
                     cellSize = cellHeight;
-                    iconGap2 = cellSize >> 2;
+                    lineThickness = cellSize >> 2;
                     Image topBarImage = GameUtil.loadImage("i3");
                     int topBarHeight = topBarImage != null ? topBarImage.getHeight() : 0;
                     Image softImage = GameUtil.loadImage("soft0");
@@ -7858,7 +7858,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     pageThresholds[2] = 25;
                     pageThresholds[3] = 42;
                     pageThresholds[4] = 62;
-                    panelY2 = screenHeight / 15;
+                    bannerTop = screenHeight / 15;
                     digitSpacing = fonts[activeFont].stringWidth("0") >> 2;
                     dialogShown = new boolean[dialogCount];
                     unlockFlags = new boolean[1];
@@ -7901,7 +7901,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             case 9:
                 clearLevelState();
                 return;
-            // Steps from 10 upward are handed to loadExtra.
+            // Steps from 10 upward are handed to preloadImages.
             default:
                 preloadImages(step);
                 return;
@@ -7935,7 +7935,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             sortDrawOrder();
             showStatusDialog();
             updateAnimations();
-            decayCooldowns();
+            ageScorePopups();
             // When the level ends, the rest of this frame's updates are skipped.
             if (showIntro()) {
                 return;
@@ -7960,7 +7960,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int step = GameUtil.toFixed(cellSize) / moveDivisor;
         for (int col = 0; col < colCount; col++) {
             boolean columnMoving = false;
-            for (int row = rowCount2 - 1; row >= 0; row--) {
+            for (int row = boardRowCount - 1; row >= 0; row--) {
                 int id = cellIds[row][col];
                 int[] tile = cellData[id];
                 // tile[6] is a delay. The offsets do not start moving until it reaches zero.
@@ -8003,9 +8003,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         if (tile[12] < 0) {
                             tile[12] = 0;
                         }
-                        int fade = frameCount2 - tile[12] * frameCount2 / itemOffset;
+                        int fade = overlayFrameCount - tile[12] * overlayFrameCount / itemOffset;
                         tile[13] = fade;
-                        tile[14] = (frameCount2 - fade) * (cellSize - 2) / frameCount2;
+                        tile[14] = (overlayFrameCount - fade) * (cellSize - 2) / overlayFrameCount;
                     }
                 }
             }
@@ -8025,7 +8025,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private static void animateTiles() {
-        for (int row = 0; row < rowCount2; row++) {
+        for (int row = 0; row < boardRowCount; row++) {
             for (int col = 0; col < colCount; col++) {
                 int id = cellIds[row][col];
                 int[] tile = cellData[id];
@@ -8070,7 +8070,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (tilesMoving) {
             return;
         }
-        for (int row = 0; row < rowCount2; row++) {
+        for (int row = 0; row < boardRowCount; row++) {
             for (int col = 0; col < colCount; col++) {
                 int id = cellIds[row][col];
                 int[] tile = cellData[id];
@@ -8097,7 +8097,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             return;
         }
         if (!tilesMoving && !animating) {
-            for (int row = 0; row < rowCount2; row++) {
+            for (int row = 0; row < boardRowCount; row++) {
                 for (int col = 0; col < colCount; col++) {
                     if (cellFlags[row][col] != 0) {
                         int id = cellIds[row][col];
@@ -8117,7 +8117,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private final void showIntroMessage() {
-        if (animating2) {
+        if (introPending) {
             gameState = 10;
             int boxWidth = screenWidth < screenHeight ? screenWidth : screenHeight;
             int boxX = screenWidth - boxWidth >> 1;
@@ -8138,7 +8138,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             overlayImage = null;
             gameState = 2;
             introDone = true;
-            animating2 = false;
+            introPending = false;
         }
     }
 
@@ -8190,13 +8190,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         // A running bonus timer takes priority over the hint count. Only one of
                         // them is shown.
                         if (bonusTimer > 0) {
-                            text = new StringBuffer().append(text).append(formatTime((long) bonusTimer)).append(" ").append(strings[17][3]).toString();
+                            text = new StringBuffer().append(text).append(formatTime(bonusTimer)).append(" ").append(strings[17][3]).toString();
                         } else if (hintCount > 0) {
                             text = new StringBuffer().append(text).append(hintCount).append(" ").append(strings[17][2]).toString();
                         }
                         text = new StringBuffer().append(text).append("\r\n").toString();
                         if (animPhase == 2) {
-                            text = new StringBuffer().append(text).append(strings[17][4]).append(" ").append(levelNumber2).append(" ").append(strings[17][5]).toString();
+                            text = new StringBuffer().append(text).append(strings[17][4]).append(" ").append(targetScore).append(" ").append(strings[17][5]).toString();
                         } else {
                             text = new StringBuffer().append(text).append(strings[17][6]).append("\r\n").toString();
                         }
@@ -8320,7 +8320,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         int row = 0;
         int y = boardY;
-        while (row < rowCount2) {
+        while (row < boardRowCount) {
             int col = 0;
             int x = boardX;
             while (col < colCount) {
@@ -8346,19 +8346,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    private static void decayCooldowns() {
-        if (deltaTable == null) {
+    private static void ageScorePopups() {
+        if (scorePopups == null) {
             return;
         }
-        for (int i = deltaTable.length - 1; i >= 0; i--) {
-            // The columns actionCode and deltaOffsetIdx are indexes shared by every row. A row
-            // stays active while its actionCode entry is nonzero, and both entries are cleared
+        for (int i = scorePopups.length - 1; i >= 0; i--) {
+            // The columns popupValueIndex and popupTimerIndex are indexes shared by every row. A row
+            // stays active while its popupValueIndex entry is nonzero, and both entries are cleared
             // together when the count runs out.
-            if (deltaTable[i][actionCode] != 0) {
-                deltaTable[i][deltaOffsetIdx]--;
-                if (deltaTable[i][deltaOffsetIdx] <= 0) {
-                    deltaTable[i][deltaOffsetIdx] = 0;
-                    deltaTable[i][actionCode] = 0;
+            if (scorePopups[i][popupValueIndex] != 0) {
+                scorePopups[i][popupTimerIndex]--;
+                if (scorePopups[i][popupTimerIndex] <= 0) {
+                    scorePopups[i][popupTimerIndex] = 0;
+                    scorePopups[i][popupValueIndex] = 0;
                 }
             }
         }
@@ -8390,8 +8390,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     menuViewHeight = -half;
                     for (int j = 0; j < menuItemCount; j++) {
                         String text;
-                        int textW = measureText((text = new StringBuffer().append(menuItems2[j][2]).append("").toString()), 1, false);
-                        menuItems2[j][6] = textW;
+                        int textW = measureText((text = new StringBuffer().append(levelGoals[j][2]).append("").toString()), 1, false);
+                        levelGoals[j][6] = textW;
                         menuViewHeight += iconWidth + padding + textW + half;
                     }
                 }
@@ -8400,7 +8400,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 int pos = 0;
                 for (int idx = 0; idx < menuItemCount; idx++) {
                     int[] item;
-                    if ((item = menuItems2[idx])[1] > 0) {
+                    if ((item = levelGoals[idx])[1] > 0) {
                         item[3] = pos;
                         item[4] = 0;
                         heights[idx] = iconWidth + padding + item[6];
@@ -8414,38 +8414,38 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 }
                 // center the visible items within the full width
                 int shift = menuViewHeight - menuContentHeight >> 1;
-                for (int idx2 = 0; idx2 < menuItemCount; idx2++) {
-                    if (menuItems2[idx2][1] > 0) {
-                        menuItems2[idx2][3] += shift;
+                for (int idx = 0; idx < menuItemCount; idx++) {
+                    if (levelGoals[idx][1] > 0) {
+                        levelGoals[idx][3] += shift;
                     }
                 }
-                for (int idx2 = 0; idx2 < menuItemCount; idx2++) {
-                    menuItems2[idx2][5] = GameUtil.approach(menuItems2[idx2][5], 3, 0);
+                for (int idx = 0; idx < menuItemCount; idx++) {
+                    levelGoals[idx][5] = GameUtil.approach(levelGoals[idx][5], 3, 0);
                 }
                 if (oldContent != menuContentHeight && !rebuild) {
-                    for (int idx2 = 0; idx2 < menuItemCount; idx2++) {
-                        if (menuItems2[idx2][1] > 0) {
+                    for (int idx = 0; idx < menuItemCount; idx++) {
+                        if (levelGoals[idx][1] > 0) {
                             // Seeds [5] with the fixed-point distance from the old position to the
                             // new one. The item is drawn where it was and then eased to its new
                             // place as [5] goes toward 0. This only happens when the visible
                             // height changed and this is not a rebuild.
-                            menuItems2[idx2][5] = GameUtil.toFixed(saved[idx2][3] - menuItems2[idx2][3]);
+                            levelGoals[idx][5] = GameUtil.toFixed(saved[idx][3] - levelGoals[idx][3]);
                         }
                     }
                     return;
                 }
                 break;
             }
-            System.arraycopy(menuItems2[k], 0, saved[k], 0, 7);
+            System.arraycopy(levelGoals[k], 0, saved[k], 0, 7);
             k--;
         }
     }
 
     private static void tickRegen() {
-        if (fxFlagA == 0 && fxFlagB == 0) {
-            if (iconImage2 != null) {
-                // scrollOffsetY is fixed point; paint2 converts it with fromFixed. It only eases
-                // back while both fx flags are 0.
+        if (softKeySlideX == 0 && softKeySlideY == 0) {
+            if (menuBandImage != null) {
+                // scrollOffsetY is fixed point; paintCommandMenu converts it with fromFixed. It only
+                // eases back once both soft-key slides are 0.
                 scrollOffsetY = GameUtil.approach(scrollOffsetY, 2, 0);
             }
             return;
@@ -8617,7 +8617,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private final boolean updateAttacks(boolean skipCollisions) {
-        if (introDone2) {
+        if (reshuffling) {
             return false;
         }
         if (!skipCollisions) {
@@ -8630,7 +8630,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // Each column is scanned bottom-up. Once a cell has moved, every later row, moved or
             // empty, adds failCount. Example with failCount 10 and, from the bottom, moved, empty,
             // moved: the offsets are 0 and 20.
-            for (int row = rowCount2 - 1; row >= 0; row--) {
+            for (int row = boardRowCount - 1; row >= 0; row--) {
                 if (cellFlags[row][col] == 0) {
                     if (offset > 0) {
                         offset += failCount;
@@ -8678,7 +8678,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             drawOrder[i] = i;
         }
         // cells that are animating are moved towards the end so they are drawn last
-        for (int i = 0; i < rowCount2; i++) {
+        for (int i = 0; i < boardRowCount; i++) {
             for (int j = 0; j < colCount; j++) {
                 int id = cellIds[i][j];
                 if (cellData[id][7] != 0) {
@@ -8775,7 +8775,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         busy = false;
         endingReady = false;
         int maxDelay = 0;
-        for (int i = 0; i < rowCount2; i++) {
+        for (int i = 0; i < boardRowCount; i++) {
             for (int j = 0; j < colCount; j++) {
                 int id = cellIds[i][j];
                 int[] cell;
@@ -8851,7 +8851,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // contentPad is half of mapWidth.
         contentPad = mapWidthIn >> 1;
         menuAreaHeight = mapCellsIn;
-        itemHeight2 = itemHeightIn;
+        menuItemHeight = itemHeightIn;
         itemSpacing = cellSizeIn;
         actionIndex = 0;
         // actionTable needs a row 0 with at least four entries, because the selected item starts
@@ -8868,10 +8868,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         mapNames = null;
         titleImage = null;
         cellIcons = null;
-        backgroundImage2 = null;
+        mapImage = null;
     }
 
-    private final void paint2(Graphics graphics) {
+    private final void paintCommandMenu(Graphics graphics) {
         if (actionTable == null) {
             return;
         }
@@ -8893,12 +8893,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
         } else {
             paintBoard(graphics);
-            if (iconImage2 != null) {
-                int iconHeight = iconImage2.getHeight();
+            if (menuBandImage != null) {
+                int iconHeight = menuBandImage.getHeight();
                 // The icon is centred in the bottom band, or raised just enough to show fully when
                 // it is taller than the band. Anchor 3 centres it both ways.
                 int iconY = bandHeight > iconHeight ? screenHeight - (bandHeight >> 1) : screenHeight - (iconHeight >> 1);
-                graphics.drawImage(iconImage2, screenWidth >> 1, iconY + GameUtil.fromFixed(scrollOffsetY), 3);
+                graphics.drawImage(menuBandImage, screenWidth >> 1, iconY + GameUtil.fromFixed(scrollOffsetY), 3);
             }
             if (isForwardAvailable()) {
                 drawItemGrid(graphics);
@@ -8907,7 +8907,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
             drawBanner(graphics, screenWidth >> 1, mapY >> 1, 3);
         }
-        int rowHeight = itemHeight2 + itemSpacing;
+        int rowHeight = menuItemHeight + itemSpacing;
         int rowY = mapY;
         if (isTerminalState()) {
             drawItemLabels(graphics, rowY);
@@ -8918,27 +8918,27 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 pendingAction = 50;
             }
             if (isTouchInside(0, rowY, screenWidth, menuTop)) {
-                if (scrollDelta2 == 0) {
+                if (menuDragOffset == 0) {
                     // On the first drag frame the touched row becomes the selection. With rowY 50,
                     // rowHeight 30, a touch at 115 and actionRow 2, that gives row 4.
                     actionCol = (byte)(actionRow + (touchDownY - rowY) / rowHeight);
                 }
-                scrollDelta2 = touchY - touchDownY;
+                menuDragOffset = touchY - touchDownY;
                 // The drag is limited so the list cannot be pulled past its first or last item.
                 int maxOffset = actionRow * rowHeight + rowHeight - itemSpacing;
                 int minOffset = (actionTable[actionIndex][2] - actionRow) * rowHeight + rowHeight - itemSpacing - itemSpacing;
-                if (scrollDelta2 > maxOffset) {
-                    scrollDelta2 = maxOffset;
+                if (menuDragOffset > maxOffset) {
+                    menuDragOffset = maxOffset;
                 }
-                if (scrollDelta2 < -minOffset + menuTop) {
-                    scrollDelta2 = -minOffset + menuTop;
+                if (menuDragOffset < -minOffset + menuTop) {
+                    menuDragOffset = -minOffset + menuTop;
                 }
             } else {
-                if (scrollDelta2 != 0) {
+                if (menuDragOffset != 0) {
                     // Integer division drops part rows on release. A drag of -65 with rowHeight 30
                     // moves actionRow by 2, and the result is kept within 0 and count -
                     // actionSpan.
-                    actionRow = (byte)(actionRow + -scrollDelta2 / rowHeight);
+                    actionRow = (byte)(actionRow + -menuDragOffset / rowHeight);
                     if (actionRow < 0) {
                         actionRow = 0;
                     }
@@ -8946,20 +8946,20 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         actionRow = (byte)(actionTable[actionIndex][2] - actionSpan);
                     }
                 }
-                scrollDelta2 = 0;
+                menuDragOffset = 0;
             }
         } else {
-            scrollDelta2 = 0;
+            menuDragOffset = 0;
         }
         byte spanCopy = actionSpan;
         byte firstRow = actionRow;
         if (hasMore) {
-            paintBorderLines(graphics, 0, contentX + contentPad, rowY - 2, scrollMaxX, scrollMaxY, true, layoutA);
+            paintBorderLines(graphics, 0, contentX + contentPad, rowY - 2, arrowColor, arrowEdgeColor, true, arrowLength);
         }
         // Clipping to the list band keeps scrolled rows from painting over the header and the
         // lower border.
         graphics.setClip(0, rowY - 1, screenWidth, menuTop + 2);
-        if (scrollDelta2 == 0) {
+        if (menuDragOffset == 0) {
             int drawn = 0;
             while (drawn < spanCopy) {
                 drawMenuItem(graphics, contentX, rowY, mapWidth, firstRow, firstRow == actionCol);
@@ -8970,7 +8970,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         } else {
             // While dragging, the whole list is drawn from item 0, shifted by the drag, until the
             // band or the list ends.
-            int startY = rowY + scrollDelta2 - actionRow * rowHeight;
+            int startY = rowY + menuDragOffset - actionRow * rowHeight;
             byte index = 0;
             while (startY < rowY + menuTop && index < actionTable[actionIndex][2]) {
                 drawMenuItem(graphics, contentX, startY, mapWidth, index, index == actionCol);
@@ -8984,7 +8984,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         graphics.setClip(0, 0, screenWidth, screenHeight);
         int bottomY = rowY - itemSpacing;
         if (hasMore) {
-            paintBorderLines(graphics, 1, contentX + contentPad, bottomY + 2, scrollMaxX, scrollMaxY, true, layoutA);
+            paintBorderLines(graphics, 1, contentX + contentPad, bottomY + 2, arrowColor, arrowEdgeColor, true, arrowLength);
             if (isTouchDragging(0, bottomY, screenWidth, screenHeight - bottomY)) {
                 pendingAction = 56;
             }
@@ -9080,26 +9080,26 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                   // and from column 4 one target per entry; column 2 is the entry count of the
                   // current row. Storing actionCol first lets a later return to this row restore
                   // it.
-                  byte nextIndex5 = actionTable[actionIndex][4 + actionCol];
+                  byte targetRow = actionTable[actionIndex][4 + actionCol];
                   // A target past the last row is not a menu row, so it leaves the loop as the
                   // result.
-                  if (nextIndex5 >= actionTable.length) {
-                     return nextIndex5;
+                  if (targetRow >= actionTable.length) {
+                     return targetRow;
                   }
 
-                  switch (actionTable[nextIndex5][0]) {
+                  switch (actionTable[targetRow][0]) {
                      case 1:
-                        if (actionTable[nextIndex5][2] != 0) {
-                           return nextIndex5;
+                        if (actionTable[targetRow][2] != 0) {
+                           return targetRow;
                         }
                         break;
                      case 2:
-                        if (actionTable[nextIndex5][3] != 0) {
+                        if (actionTable[targetRow][3] != 0) {
                            changeMenuOption(true, 53);
                         }
                         break;
                      case 3:
-                        if (actionTable[nextIndex5][3] == 0) {
+                        if (actionTable[targetRow][3] == 0) {
                            break;
                         }
 
@@ -9109,7 +9109,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                            actionTable[actionIndex][3] = 0;
                         }
 
-                        actionIndex = actionTable[nextIndex5][2];
+                        actionIndex = actionTable[targetRow][2];
                         // For rows other than 0, a saved selection of zero or below starts at
                         // entry 0; row 0 always takes its saved value as is.
                         if (actionIndex != 0 && actionTable[actionIndex][3] <= 0) {
@@ -9260,20 +9260,20 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
    /**
     * Images are released before loading, so old and new assets are not held together. gameState 5
-    * makes paint show the bar, and the eight advanceProgress(1) calls match the total of 8 given
-    * to initProgress.
+    * makes paint show the bar, and the eight advanceLoading(1) calls match the total of 8 given
+    * to startLoadingBar.
     */
    private void resetScene() {
       arrowImageActive = null;
       arrowImage = null;
       clearMenuImages();
       clearImages();
-      iconImage2 = null;
+      menuBandImage = null;
       puImages = null;
       spriteImages = null;
       loading = true;
       gameState = 5;
-      showMessage(8, 0, screenHeight - 2, screenWidth, 2, strings[0][6]);
+      startLoadingBar(8, 0, screenHeight - 2, screenWidth, 2, strings[0][6]);
       advanceLoading(1);
       loadMenu();
       advanceLoading(1);
@@ -9282,7 +9282,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       loadMapImage();
       advanceLoading(1);
       loadSoftKeys();
-      fxFlagB = GameUtil.toFixed(bandHeight);
+      softKeySlideY = GameUtil.toFixed(bandHeight);
       // Without a save, progress starts fresh.
       if (!hasSave) {
          resetProgress();
@@ -9297,7 +9297,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       loadArrows();
       playRandomSound();
       advanceLoading(1);
-      // The state switches before finishLoading, and loading stays true until the very end.
+      // The state switches before clearLevelState, and loading stays true until the very end.
       gameState = 1;
       clearLevelState();
       loading = false;
@@ -9319,11 +9319,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       int row = cursorRow;
 
       // Empty cells are skipped only while actionDone is false; once it is set, the loop runs one
-      // step, so the adjacent cell must be filled and accepted by tryPlace.
+      // step, so the adjacent cell must be filled and accepted by selectCell.
       do {
          col += dx;
          row += dy;
-         if (col < 0 || row < 0 || col >= colCount || row >= rowCount2) {
+         if (col < 0 || row < 0 || col >= colCount || row >= boardRowCount) {
             return false;
          }
       } while(cellFlags[row][col] == 0 && !actionDone);
@@ -9578,7 +9578,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
    private void paintState(Graphics g) {
       try {
-         int lineHeight6;
+         int debugY;
          if (Engine.drawOverlay(g)) {
             return;
          }
@@ -9607,7 +9607,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                   this.drawBackdrop(g);
                }
 
-               this.paint2(g);
+               this.paintCommandMenu(g);
                break;
             case 2:
                this.drawBackdrop(g);
@@ -9650,7 +9650,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                }
                break;
             case 10:
-               if (hasMessage || hintShown || dialogOpen || animating2 || exitRequested) {
+               if (hasMessage || hintShown || dialogOpen || introPending || exitRequested) {
                   this.drawBackdrop(g);
                }
 
@@ -9716,7 +9716,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                g.setColor(0);
                g.setClip(0, 0, screenWidth, screenHeight);
                g.fillRect(0, 0, screenWidth, screenHeight);
-               // hintSize must be positive here, as it divides below.
+               // logoStep must be positive here, as it divides below.
                if (this.logoStep > 0 && this.logoStep < screenWidth) {
                   short debugX;
                   if (this.logoImage != null) {
@@ -9726,7 +9726,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                   g.setColor(185, 185, 185);
                   g.fillRect((screenWidth >> 1) - (this.logoStep >> 1) - (this.logoStep >> 2), screenHeight - (screenHeight >> 4), this.logoStep + (this.logoStep >> 1), screenHeight > 320 ? 2 : 1);
                   // Each side of the bar fades outward: channels start at 740, fall by 640 /
-                  // hintSize per pixel and are shown divided by 4. With hintSize 64 the step is
+                  // logoStep per pixel and are shown divided by 4. With logoStep 64 the step is
                   // 10, so the first pixel is 730 >> 2 = 182 and the last 100 >> 2 = 25.
                   int r = 640 / this.logoStep;
                   int gb = 640 / this.logoStep;
@@ -9768,10 +9768,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             g.fillRect(0, 0, boxWidth, 100);
             g.setColor(16711680);
             g.setClip(0, 0, screenWidth, screenHeight);
-            g.drawString((new StringBuffer()).append("P: ").append(renderMillis).toString(), 0, lineHeight6 = 0, 20);
-            g.drawString((new StringBuffer()).append("M: ").append(updateMillis).toString(), 0, lineHeight6 += 20, 20);
+            g.drawString((new StringBuffer()).append("P: ").append(renderMillis).toString(), 0, debugY = 0, 20);
+            g.drawString((new StringBuffer()).append("M: ").append(updateMillis).toString(), 0, debugY += 20, 20);
             logMemoryUsage();
-            g.drawString((new StringBuffer()).append("U=").append(totalMemory - freeMemoryBefore).append(";T=").append(totalMemory).toString(), 0, lineHeight6 += 20, 20);
+            g.drawString((new StringBuffer()).append("U=").append(totalMemory - freeMemoryBefore).append(";T=").append(totalMemory).toString(), 0, debugY += 20, 20);
          }
       } catch (Exception e) {
          e.printStackTrace();
@@ -9797,7 +9797,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          g.setColor(16711680);
          g.fillRect(barX, barY, barFill, barHeight);
       } else {
-         int lineHeight1 = fonts[0].getHeight();
+         int introLineHeight = fonts[0].getHeight();
          int x = screenWidth >> 1;
          fonts[0].stringWidth("000%");
          // The intro screen is drawn once; its images and title are then released and only the
@@ -9811,8 +9811,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
 
             drawBanner(g, screenWidth >> 1, bottomMargin, 3);
-            int y = startY - (lineHeight1 + (lineHeight1 >> 1));
-            fonts[activeFont].drawString(g, levelTitle, screenWidth >> 1, startY - (lineHeight1 << 1), 3);
+            int y = startY - (introLineHeight + (introLineHeight >> 1));
+            fonts[activeFont].drawString(g, levelTitle, screenWidth >> 1, startY - (introLineHeight << 1), 3);
             y = screenHeight - y;
             String levelLabel = (new StringBuffer()).append(strings[0][4]).append(" ").append(levelNumber + 1).toString();
             fonts[activeFont].drawString(g, levelLabel, x, y, 3);
@@ -9825,18 +9825,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          }
 
          g.setClip(0, 0, screenWidth, screenHeight);
-         // memoryIter / 2 + 1 indicators are lit: memoryIter 4 lights the first 3 of rowCount.
-         int count = (memoryIter >> 1) + 1;
-         int xx = startX + (cellWidth3 >> 1);
+         // loadProgress / 2 + 1 indicators are lit: loadProgress 4 lights the first 3 of rowCount.
+         int count = (loadProgress >> 1) + 1;
+         int xx = startX + (loadingIconWidth >> 1);
          int yy = startY + (rowOffset >> 1);
 
          for(int i = 0; i < rowLimit; ++i) {
             int index = i < count ? 1 : 0;
-            if (digitImages2 != null && digitImages2[index] != null) {
-               g.drawImage(digitImages2[index], xx, yy, 3);
+            if (loadingIcons != null && loadingIcons[index] != null) {
+               g.drawImage(loadingIcons[index], xx, yy, 3);
             }
 
-            xx += cellWidth3 + rowGap;
+            xx += loadingIconWidth + rowGap;
          }
 
          try {
@@ -9928,13 +9928,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       this.jumpCooldown = 0;
       currentType = 0;
       pathLength = 0;
-      deltaTable = (int[][])null;
+      scorePopups = null;
       justLoaded = true;
       busy = false;
-      // Scores and timers survive while introDone2 is set; everything else resets every time.
-      if (!introDone2) {
+      // Scores and timers survive while reshuffling is set; everything else resets every time.
+      if (!reshuffling) {
          baseScore = 0;
-         baseScore2 = 0;
+         movesMade = 0;
          elapsedMs = 0L;
          lastTickTime = 0L;
       }
@@ -10032,9 +10032,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private static void decrementMenuItem(final int id, final int amount) {
         int i = 0;
         while (i < menuItemCount) {
-            if (menuItems2[i][0] == id) {
-                if ((menuItems2[i][1] -= amount) < 0) {
-                    menuItems2[i][1] = 0;
+            if (levelGoals[i][0] == id) {
+                if ((levelGoals[i][1] -= amount) < 0) {
+                    levelGoals[i][1] = 0;
                 }
                 break; // Break if the item was found
             }
@@ -10069,13 +10069,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
         editMode = true;
 
-        introDone2 = hintShown;
+        reshuffling = hintShown;
         // Playback is stopped and the round's counters reset before either path builds the new
-        // round; while introDone2 is set, scores and timers survive.
+        // round; while reshuffling is set, scores and timers survive.
         stopSounds();
         resetSession();
 
-        if (introDone2) {
+        if (reshuffling) {
             shuffleCells();
         } else {
             layoutBoard();
@@ -10087,10 +10087,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
         layoutMenuItems(true);
 
-        loadSounds();
+        startEntryAnimation();
         computeBoardCenter();
 
-        introDone2 = false;
+        reshuffling = false;
         editMode = false;
     }
 
@@ -10125,7 +10125,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
                 // This read order is the exact reverse of the append order in saveState kind 0, so
                 // both must change together. The counts must match the written lengths: 1 and
-                // optionFlagCount flags, 10 scores, levelCount levels.
+                // dialogCount flags, 10 scores, levelCount levels.
                 unlockFlags = GameUtil.readBooleans(1);
                 dialogShown = GameUtil.readBooleans(dialogCount);
                 introDone = GameUtil.readBoolean();
@@ -10156,7 +10156,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
             case 3: {
 
-                // Without a continue store, continueLevel keeps its value and false is returned.
+                // Without a continue store, levelNumber keeps its value and false is returned.
                 if (GameUtil.storeExists("NLDOTS_con")) {
                     GameUtil.openStore("NLDOTS_con", menuShift);
 
@@ -10201,7 +10201,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
 
             case 3: {
-                // The continue store holds only continueLevel.
+                // The continue store holds only levelNumber.
                 GameUtil.beginWrite(menuShift);
                 GameUtil.append(GameUtil.intToBytes(levelNumber));
                 GameUtil.commitStore("NLDOTS_con");
@@ -10318,7 +10318,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
 
         updatePointerMode();
-        // Runs advanceStep for steps 0 to 31 and saves the options, skipping the progress load and
+        // Runs loadStep for steps 0 to 31 and saves the options, skipping the progress load and
         // the splash.
         if (initAllStages) {
             for (int i = 0; i < 32; ++i) {
@@ -10376,7 +10376,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     serviceRepaints();
                     try {
                         Thread.sleep(7);
-                    } catch (final Exception ex2) {
+                    } catch (final Exception ex) {
                     }
                 } else {
                     tickStart = System.currentTimeMillis();
@@ -10409,12 +10409,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         // frameMillis.
                         try {
                             Thread.sleep(7);
-                        } catch (final Exception ex3) {
+                        } catch (final Exception ex) {
                         }
                         if (frameMillis < sleepMillis) {
                             try {
                                 Thread.sleep(sleepMillis - frameMillis);
-                            } catch (final Exception ex4) {
+                            } catch (final Exception ex) {
                             }
                             frameMillis = sleepMillis;
                         }
@@ -10503,7 +10503,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         loadKeyButtons(true);
                     } else {
                         gameLoopRunning = true;
-                        levelNumber = computeTimeBudget();
+                        levelNumber = hoveredLevel();
                         initGame();
                     }
                     break;
@@ -10577,10 +10577,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
 
         panelWidth = maxW;
-        final int m2 = marginLeft + marginRight;
+        final int inset = marginLeft + marginRight;
         // The text leaves both margins on each side: a width of 240 with margins of 4 and 6 gives
         // 240 - 20 = 220.
-        textWidth = maxW - (m2 << 1);
+        textWidth = maxW - (inset << 1);
         indented = true;
 
         String msg = "\r\n" + strings[15][0];
@@ -10598,13 +10598,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
         viewHeight = contentHeight;
 
-        panelHeight = viewHeight + (m2 << 1);
+        panelHeight = viewHeight + (inset << 1);
 
         textX = screenWidth - textWidth >> 1;
         textY = screenHeight - viewHeight >> 1;
 
-        panelX = textX - m2;
-        panelY = textY - m2;
+        panelX = textX - inset;
+        panelY = textY - inset;
 
         resetGame();
         pendingAction = 0;
@@ -10644,7 +10644,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 }
 
                 Thread.sleep(50);
-            } catch (final Exception ex3) {
+            } catch (final Exception ex) {
             }
         }
         return ok;
@@ -10694,7 +10694,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         loadMapImage();
         loadMessageImages();
         loadTitle(true);
-        if (iconImage2 != null) {
+        if (menuBandImage != null) {
             scrollOffsetY = GameUtil.toFixed(bandHeight);
         }
 
@@ -10776,7 +10776,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     }
                     mainMenuActive = false;
                     gameLoopRunning = true;
-                    levelNumber = computeTimeBudget();
+                    levelNumber = hoveredLevel();
                     initGame();
                     break;
                 }
@@ -10787,10 +10787,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     if (alternateControls) {
                         helpName += "1";
                     }
-                    final int lineH2 = fonts[activeFont].getHeight() << 1;
+                    final int helpTop = fonts[activeFont].getHeight() << 1;
                     final int boardW = screenWidth;
-                    final int boardH = screenHeight - lineH2 - bandHeight;
-                    layoutText(helpName, screenWidth - boardW >> 1, lineH2, boardW,
+                    final int boardH = screenHeight - helpTop - bandHeight;
+                    layoutText(helpName, screenWidth - boardW >> 1, helpTop, boardW,
                             boardH, true, false, true, 256, true);
                     runLoop();
                     clearTexts();
@@ -10818,7 +10818,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     gridCodes[1] = removeMenuItem(gridCodes[1], 25);
                     gridCodes[0] = insertMenuItem(gridCodes[0], 18, new int[]{-1});
                     startMode = 1;
-                    loadResources();
+                    clearSavedGame();
                     startLevelSelect();
                     break;
                 }
@@ -10836,7 +10836,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 }
                 case 38:
                     break;
-                // Unlike choices 11 and 18, this one leaves continueLevel unchanged.
+                // Unlike choices 11 and 18, this one leaves levelNumber unchanged.
                 case 43: {
                     selectLevel();
                     if (!selectionCancelled) {
@@ -10951,7 +10951,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
 
         final int unlocked;
-        // unlocked is 0 while currentCount is below this page's limit and cheatMode is off;
+        // unlocked is 0 while starCount is below this page's limit and cheatMode is off;
         // vertical moves then do nothing.
         if ((unlocked = (starCount < pageThresholds[currentPage] && !cheatMode) ? 0 : 1) != 0) {
             if (dir < 0) {
@@ -11001,16 +11001,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         currentPage += delta;
         hoverIndex -= 3 * delta;
         // moveSelection ignores input until lockTimer falls to 0.
-        lockTimer = panelWidth2;
+        lockTimer = pageSlideWidth;
         scrollDir = -delta;
         return true;
     }
 
-    private void resetLevel() {
+    private void loadLevelSelect() {
         // The quick path is used only after logSmallHeap has run and no full reload is requested.
         boolean quickLoad = smallHeapActive && !fullReload;
 
-        // These image fields are dropped before loadGraphics runs.
+        // These image fields are dropped before the loading steps below run.
         backgroundImage = null;
         overlayImage = null;
         menuImages = null;
@@ -11021,9 +11021,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         loading = true;
         gameState = 5;
 
-        // The step count must match the addProgress calls: 2 on the quick path, 9 on the full
+        // The step count must match the advanceLoading calls: 2 on the quick path, 9 on the full
         // path.
-        showMessage(quickLoad ? 2 : 9, 0, screenHeight - 2, screenWidth, 2, strings[0][6]);
+        startLoadingBar(quickLoad ? 2 : 9, 0, screenHeight - 2, screenWidth, 2, strings[0][6]);
 
         advanceLoading(1);
         loadBackground(false);
@@ -11058,10 +11058,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         loading = false;
         gameState = 6;
 
-        panelWidth2 = screenWidth;
+        pageSlideWidth = screenWidth;
         starCount = totalStars();
 
-        // Page i unlocks once the total stars reach requiredStars[i], so requiredStars needs
+        // Page i unlocks once the total stars reach pageThresholds[i], so pageThresholds needs
         // pageCount entries.
         unlocked = new boolean[pageCount];
         for (int i = 0; i < pageCount; ++i) {
@@ -11111,7 +11111,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private final void initCell(int x, int y, int type, int[] cell) {
         cell[0] = type;
-        // Fields 2 and 3 hold the cell centre. With boardX 10, cellWidth 20 and x 2, that gives 10
+        // Fields 2 and 3 hold the cell centre. With boardX 10, cellSize 20 and x 2, that gives 10
         // + 10 + 40 = 60.
         cell[2] = boardX + (cellSize >> 1) + x * cellSize;
         cell[3] = boardY + (cellHeight >> 1) + y * cellHeight;
@@ -11131,12 +11131,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // The cell stores are allocated on first use, sized from colCount, rowCount and
         // cellFieldCount at that moment.
         if (cellData == null) {
-            cellData = new int[colCount * rowCount2][cellFieldCount];
+            cellData = new int[colCount * boardRowCount][cellFieldCount];
             bulletStates = new int[spareCellCount][cellFieldCount];
             effects = new int[spareCellCount][cellFieldCount];
         }
         if (cellMarks == null) {
-            cellMarks = new int[colCount * rowCount2];
+            cellMarks = new int[colCount * boardRowCount];
         }
         // Advances the random sequence; the value itself is not used.
         GameUtil.random(0, flashes.length - 1);
@@ -11160,7 +11160,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private static void setCellType(final int x, final int y, int typeIndex) {
-        // State 5 is the loading state set by resetLevel. No effect is queued while loading or in
+        // State 5 is the loading state set by loadLevelSelect. No effect is queued while loading or in
         // edit mode.
         if (gameState != 5 && !editMode) {
             // A fixed type whose explosion image is not loaded falls back to type 5.
@@ -11181,10 +11181,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             return;
         }
 
-        // Makes the next resetLevel take the quick path unless fullReload is set.
+        // Makes the next loadLevelSelect take the quick path unless fullReload is set.
         smallHeapActive = true;
-        heapIter = memoryIter;
-        System.out.println("small_heap iter=" + heapIter);
+        smallHeapStep = loadProgress;
+        System.out.println("small_heap iter=" + smallHeapStep);
     }
 
     /**
@@ -11313,7 +11313,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         try {
             startThread();
-        } catch (Exception e1) {}
+        } catch (Exception e) {}
     }
 
     /**
@@ -11321,7 +11321,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * Screen positions stay with the cells, so the swapped blocks slide into place.
      */
     private static void shuffleCells() {
-        final int max = colCount * rowCount2;
+        final int max = colCount * boardRowCount;
 
         final int[] tmp = new int[cellFieldCount];
         // Needs at least two occupied cells. Otherwise the search for a partner never ends.
@@ -11331,35 +11331,34 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 continue;
             }
 
-            int delta = GameUtil.random(0, max - 1);
-            while (delta == i || cellData[delta][0] == 0) {
-                delta++;
-                if (delta >= max) {
-                    delta = 0;
+            int partner = GameUtil.random(0, max - 1);
+            while (partner == i || cellData[partner][0] == 0) {
+                partner++;
+                if (partner >= max) {
+                    partner = 0;
                 }
             }
 
-            final int[] tmp2 = tmp;
-            System.arraycopy(srcCell, 0, tmp2, 0, cellFieldCount);
-            System.arraycopy(cellData[delta], 0, srcCell, 0, cellFieldCount);
-            System.arraycopy(tmp2, 0, cellData[delta], 0, cellFieldCount);
+            System.arraycopy(srcCell, 0, tmp, 0, cellFieldCount);
+            System.arraycopy(cellData[partner], 0, srcCell, 0, cellFieldCount);
+            System.arraycopy(tmp, 0, cellData[partner], 0, cellFieldCount);
 
             // Positions 2 and 3 are swapped back, so each cell keeps its screen spot while its
             // contents change.
-            tmp2[2] = srcCell[2];
-            srcCell[2] = cellData[delta][2];
-            cellData[delta][2] = tmp2[2];
+            tmp[2] = srcCell[2];
+            srcCell[2] = cellData[partner][2];
+            cellData[partner][2] = tmp[2];
 
-            tmp2[3] = srcCell[3];
-            srcCell[3] = cellData[delta][3];
-            cellData[delta][3] = tmp2[3];
+            tmp[3] = srcCell[3];
+            srcCell[3] = cellData[partner][3];
+            cellData[partner][3] = tmp[3];
 
             // Each block gets an offset pointing back to where it was drawn before, so it slides
             // across. Both offsets are equal and opposite.
-            srcCell[4] = GameUtil.toFixed(cellData[delta][2] - srcCell[2]);
-            srcCell[5] = GameUtil.toFixed(cellData[delta][3] - srcCell[3]);
-            cellData[delta][4] = GameUtil.toFixed(srcCell[2] - cellData[delta][2]);
-            cellData[delta][5] = GameUtil.toFixed(srcCell[3] - cellData[delta][3]);
+            srcCell[4] = GameUtil.toFixed(cellData[partner][2] - srcCell[2]);
+            srcCell[5] = GameUtil.toFixed(cellData[partner][3] - srcCell[3]);
+            cellData[partner][4] = GameUtil.toFixed(srcCell[2] - cellData[partner][2]);
+            cellData[partner][5] = GameUtil.toFixed(srcCell[3] - cellData[partner][3]);
         }
     }
 
@@ -11558,7 +11557,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     touchScrollY -= touchY - bottomY;
                     touchY = bottomY;
                 }
-            } catch (Exception e1) {}
+            } catch (Exception e) {}
 
             if (pressed) {
                 touchPressed = true;
@@ -11652,7 +11651,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 missing = true;
 
                 if (type < fixedBlockCount) {
-                    for (int row = 0; row < rowCount2; row++) {
+                    for (int row = 0; row < boardRowCount; row++) {
                         for (int col = 0; col < colCount; col++) {
                             int otherId = cellIds[row][col];
                             if (cellData[otherId][0] == type) {
@@ -11713,7 +11712,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // Starting at minus itemSpacing means n items take n heights plus n - 1 gaps. With height
         // 20, spacing 4 and an area of 100, four items fit and end at y = 92.
         int y = -itemSpacing;
-        int dy = itemHeight2 + itemSpacing;
+        int dy = menuItemHeight + itemSpacing;
 
         final byte maxSpan = actionTable[actionIndex][2];
         int maxY = menuAreaHeight;
@@ -11759,11 +11758,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private static void drawMenuItem(Graphics g, int x, int y, int width, byte span, boolean selected) {
         byte index;
         index = getMenuAction(span);
-        int font = findLastLoadedIndex((int) boldFontIndex);
+        int font = findLastLoadedIndex(boldFontIndex);
         int dx = textPadding;
         int maxW = mapWidth;
 
-        // The button is the text width plus padding on both sides, capped at maxItemWidth.
+        // The button is the text width plus padding on both sides, capped at mapWidth.
         dx <<= 1;
         if (index >= 0) {
             dx += fonts[font].stringWidth(mapNames[index]);
@@ -11772,19 +11771,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             dx = maxW;
         }
 
-        int dy = itemHeight2;
+        int dy = menuItemHeight;
         int i;
         i = font;
-        drawButton(g, contentX + contentPad, y + (itemHeight2 >> 1), dx, dy, selected);
+        drawButton(g, contentX + contentPad, y + (menuItemHeight >> 1), dx, dy, selected);
 
         if (index >= 0) {
             GameUtil.drawText(g, fonts[i], mapNames[index],
-                screenWidth - dx >> 1, y, dx, itemHeight2,
+                screenWidth - dx >> 1, y, dx, menuItemHeight,
                 selected, contentX + contentPad,
-                    y + (itemHeight2 >> 1), 3);
+                    y + (menuItemHeight >> 1), 3);
         }
 
-        if (isTapGesture(x, y, width, itemHeight2)) {
+        if (isTapGesture(x, y, width, menuItemHeight)) {
             actionCol = span;
 
             if (isLeafState(actionCol)) {
@@ -11902,7 +11901,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     // A new game starts over from the first level, so level select opens on the first page.
-    private static void resetLevel2() {
+    private static void resetLevelNumber() {
         levelNumber = 0;
     }
 
@@ -11960,7 +11959,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         mainMenuActive = false;
         gameLoopRunning = true;
-        levelNumber = computeTimeBudget();
+        levelNumber = hoveredLevel();
         initGame();
     }
 

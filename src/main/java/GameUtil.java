@@ -211,11 +211,6 @@ public final class GameUtil {
         }
     }
 
-    /** Removes store name: a new game leaves no continue store, so storeExists is false again. */
-    public static void openStore(String name) {
-        deleteStore(name);
-    }
-
     public static boolean readBoolean() {
         return readByte() != 0;
     }

@@ -11,8 +11,8 @@ public class BoardRulesTest {
 
         // A ring of colour 1 round a dot of colour 2, one more dot of colour 1 far away.
         paint((c, r) -> c < 3 && r < 3 && !(c == 1 && r == 1) || c == 5 && r == 5 ? 1 : 2 + (c + r) % 2);
-        int moves = GameScreen.baseScore2;
-        int goal = GameScreen.menuItems2[0][1];
+        int moves = GameScreen.movesMade;
+        int goal = GameScreen.levelGoals[0][1];
         // Drawn so that its last side, up the right column, is the one that passes the inner dot.
         moveTo(2, 2);
         Phone.press(-5);
@@ -21,13 +21,13 @@ public class BoardRulesTest {
         }
         assertEquals(8, GameScreen.pathLength);
         // The chain line is drawn a quarter of a cell thick.
-        assertEquals(GameScreen.cellSize >> 2, field("iconGap2"));
+        assertEquals(GameScreen.cellSize >> 2, field("lineThickness"));
         assertTrue(GameScreen.cursorCol == 2 && GameScreen.cursorRow == 1);
         Phone.press(-2);
         // Back on the first dot: every dot of colour 1 and the enclosed one go, as one move.
         assertEquals(0, GameScreen.pathLength);
-        assertEquals(moves + 1, GameScreen.baseScore2);
-        assertEquals(Math.max(0, goal - 9), GameScreen.menuItems2[0][1]);
+        assertEquals(moves + 1, GameScreen.movesMade);
+        assertEquals(Math.max(0, goal - 9), GameScreen.levelGoals[0][1]);
         int enclosed = GameScreen.cellData[GameScreen.cellIds[1][1]][0];
         assertTrue(enclosed == 0 || enclosed == GameScreen.TILE_BLANK);
 
@@ -39,11 +39,11 @@ public class BoardRulesTest {
         // No two neighbours share a colour: the re-deal notice, then the same dots shuffled, the
         // moves and score kept.
         paint((c, r) -> 1 + (c + r) % 2);
-        moves = GameScreen.baseScore2;
+        moves = GameScreen.movesMade;
         assertTrue(Phone.waitFor(() -> GameScreen.gameState == 10, 5000));
         assertTrue(GameScreen.hintShown);
         assertTrue(Phone.closeText(() -> GameScreen.gameState == 2 && !GameScreen.hintShown));
-        assertEquals(moves, GameScreen.baseScore2);
+        assertEquals(moves, GameScreen.movesMade);
         int[] count = new int[9];
         boolean moved = false;
         for (int r = 0; r < 6; r++) {
@@ -57,10 +57,10 @@ public class BoardRulesTest {
 
         // Tile 6 clears one colour of the board, as a move; a new one queues hint 0 (shown once).
         paint((c, r) -> c == 3 && r == 3 ? GameScreen.TILE_GOAL : 1 + (c + r) % 3);
-        moves = GameScreen.baseScore2;
+        moves = GameScreen.movesMade;
         moveTo(3, 3);
         Phone.press(-5);
-        assertEquals(moves + 1, GameScreen.baseScore2);
+        assertEquals(moves + 1, GameScreen.movesMade);
         int gone = 0;
         for (int k = 1; k <= 3; k++) {
             boolean left = false;
@@ -107,7 +107,7 @@ public class BoardRulesTest {
     static void paint(Colour f) {
         assertTrue(Phone.waitFor(() -> PlayTest.boardFull() && !GameScreen.boardLocked && !GameScreen.animating, 5000));
         Phone.pause(300);
-        for (int r = 0; r < GameScreen.rowCount2; r++) {
+        for (int r = 0; r < GameScreen.boardRowCount; r++) {
             for (int c = 0; c < GameScreen.colCount; c++) {
                 GameScreen.cellData[GameScreen.cellIds[r][c]][0] = f.at(c, r);
             }

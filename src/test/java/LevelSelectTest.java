@@ -18,7 +18,7 @@ public class LevelSelectTest {
         assertTrue(GameScreen.gridX < xs[0] && xs[2] < GameScreen.gridX + GameScreen.gridWidth);
         assertTrue(ys[8] < GameScreen.gridHeight && GameScreen.gridY > GameScreen.titleY);
         Phone.pause(300);
-        assertEquals(Phone.screen.getWidth(), GameScreen.panelWidth2);
+        assertEquals(Phone.screen.getWidth(), GameScreen.pageSlideWidth);
         // The soft-key strip dropped with the menu images is loaded again.
         assertNotNull(GameScreen.arrowImage);
 
@@ -44,8 +44,8 @@ public class LevelSelectTest {
         Phone.press(-5);
         assertTrue(Phone.waitFor(() -> GameScreen.gameState == 6, 10000));
         Phone.pause(500);
-        int x = GameScreen.cellX[0][4] - GameScreen.cellWidth4 / 3;
-        int y = GameScreen.cellY[0][4] + GameScreen.gridY - GameScreen.cellHeight4 / 3;
+        int x = GameScreen.cellX[0][4] - GameScreen.levelButtonWidth / 3;
+        int y = GameScreen.cellY[0][4] + GameScreen.gridY - GameScreen.levelButtonHeight / 3;
         TouchTest.touch().pointerPressed(x, y);
         TouchTest.touch().pointerReleased(x, y);
         assertTrue(Phone.waitFor(() -> GameScreen.gameState != 6 && GameScreen.levelNumber == 4, 10000));

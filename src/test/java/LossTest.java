@@ -12,7 +12,7 @@ public class LossTest {
         PlayTest.playChain();
         assertTrue(Phone.waitFor(PlayTest::boardFull, 5000));
         assertTrue(GameScreen.baseScore > 0);
-        GameScreen.hintCount = GameScreen.baseScore2;
+        GameScreen.hintCount = GameScreen.movesMade;
         assertTrue(Phone.waitFor(() -> GameScreen.endDialogActive, 5000));
         // The card: the icon row and the wrapped message, every row inside the panel.
         int rows = 0;
@@ -25,12 +25,12 @@ public class LossTest {
 
         // Fire: the same level again with its moves, score and goals back at the start.
         assertTrue(Phone.closeDialog(-5));
-        assertTrue(Phone.waitFor(() -> GameScreen.baseScore2 == 0, 5000));
+        assertTrue(Phone.waitFor(() -> GameScreen.movesMade == 0, 5000));
         assertTrue(Phone.waitFor(() -> GameScreen.gameState == 2 && !GameScreen.boardLocked, 5000));
         assertEquals(0, GameScreen.baseScore);
         assertEquals(0, GameScreen.levelNumber);
         for (int i = 0; i < GameScreen.menuItemCount; i++) {
-            assertEquals(GameScreen.menuItems2[i][2], GameScreen.menuItems2[i][1]);
+            assertEquals(GameScreen.levelGoals[i][2], GameScreen.levelGoals[i][1]);
         }
         Phone.pause(1000);
         assertFalse(GameScreen.endDialogActive);

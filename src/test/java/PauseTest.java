@@ -34,7 +34,7 @@ public class PauseTest {
         assertTrue(lastTick() >= resumed);
 
         // Restart after its confirm: the same level again, in play, its moves and score from 0.
-        GameScreen.baseScore2 = 3;
+        GameScreen.movesMade = 3;
         GameScreen.baseScore = 50;
         pauseGame();
         Phone.press(-4);
@@ -43,7 +43,7 @@ public class PauseTest {
         Phone.press(-5);
         assertTrue(Phone.waitFor(() -> GameScreen.gameState == 2, 3000));
         assertEquals(0, GameScreen.levelNumber);
-        assertEquals(0, GameScreen.baseScore2);
+        assertEquals(0, GameScreen.movesMade);
         assertEquals(0, GameScreen.baseScore);
 
         // The phone hides the game: the pause menu is shown and the timer stopped.

@@ -11,18 +11,18 @@ public class PlayTest {
         // The HUD of level 1: 30 moves, two colours to collect.
         assertEquals(30, GameScreen.hintCount);
         assertEquals(2, GameScreen.menuItemCount);
-        int goalsLeft = GameScreen.menuItems2[0][1] + GameScreen.menuItems2[1][1];
+        int goalsLeft = GameScreen.levelGoals[0][1] + GameScreen.levelGoals[1][1];
 
         int n = playChain();
-        assertEquals(1, GameScreen.baseScore2);
+        assertEquals(1, GameScreen.movesMade);
         assertTrue(GameScreen.baseScore > 0);
         assertEquals(0, GameScreen.pathLength);
         if (GameScreen.currentType <= 2) {
-            assertEquals(goalsLeft - n, GameScreen.menuItems2[0][1] + GameScreen.menuItems2[1][1]);
+            assertEquals(goalsLeft - n, GameScreen.levelGoals[0][1] + GameScreen.levelGoals[1][1]);
         }
         // The cleared cells are filled again from the top, and every dot comes to rest on its cell.
         assertTrue(Phone.waitFor(PlayTest::boardFull, 5000));
-        for (int r = 0; r < GameScreen.rowCount2; r++) {
+        for (int r = 0; r < GameScreen.boardRowCount; r++) {
             for (int c = 0; c < GameScreen.colCount; c++) {
                 if (GameScreen.cellFlags[r][c] != 0) {
                     int[] cell = GameScreen.cellData[GameScreen.cellIds[r][c]];
@@ -33,7 +33,7 @@ public class PlayTest {
         }
 
         // With one move left, the next chain uses up the moves: the loss dialog.
-        GameScreen.hintCount = GameScreen.baseScore2 + 1;
+        GameScreen.hintCount = GameScreen.movesMade + 1;
         playChain();
         assertTrue(Phone.waitFor(() -> GameScreen.endDialogActive, 5000));
         assertTrue(!GameScreen.canEnd);
@@ -56,7 +56,7 @@ public class PlayTest {
 
     /** Every cell holds a dot at rest: none empty, falling, waiting to fall or playing its frames. */
     static boolean boardFull() {
-        for (int r = 0; r < GameScreen.rowCount2; r++) {
+        for (int r = 0; r < GameScreen.boardRowCount; r++) {
             for (int c = 0; c < GameScreen.colCount; c++) {
                 int[] cell = GameScreen.cellData[GameScreen.cellIds[r][c]];
                 if (GameScreen.cellFlags[r][c] != 0 && (cell[0] == 0 || cell[4] != 0 || cell[5] != 0 || cell[6] != 0 || cell[7] != 0 || cell[10] != 0)) {
@@ -68,7 +68,7 @@ public class PlayTest {
     }
 
     static int colour(int c, int r) {
-        if (c >= GameScreen.colCount || r >= GameScreen.rowCount2 || GameScreen.cellFlags[r][c] == 0) {
+        if (c >= GameScreen.colCount || r >= GameScreen.boardRowCount || GameScreen.cellFlags[r][c] == 0) {
             return -1;
         }
         int id = GameScreen.cellData[GameScreen.cellIds[r][c]][0];
@@ -82,7 +82,7 @@ public class PlayTest {
 
     static int playChain(int want) {
         assertTrue(Phone.waitFor(() -> boardFull() && !GameScreen.boardLocked && !GameScreen.animating, 5000));
-        for (int r = GameScreen.rowCount2 - 1; r >= 0; r--) {
+        for (int r = GameScreen.boardRowCount - 1; r >= 0; r--) {
             for (int c = 0; c < GameScreen.colCount; c++) {
                 int k = colour(c, r);
                 if (k > 0 && (want < 0 || k == want) && (colour(c + 1, r) == k || colour(c, r + 1) == k)) {

@@ -9,8 +9,8 @@ public class TouchTest {
         PlayTest.toBoard();
         assertTrue(GameScreen.active);
         assertTrue(Phone.waitFor(() -> PlayTest.boardFull() && !GameScreen.boardLocked && !GameScreen.animating, 5000));
-        int moves = GameScreen.baseScore2;
-        for (int r = 0; r < GameScreen.rowCount2; r++) {
+        int moves = GameScreen.movesMade;
+        for (int r = 0; r < GameScreen.boardRowCount; r++) {
             for (int c = 0; c + 1 < GameScreen.colCount; c++) {
                 int k = PlayTest.colour(c, r);
                 if (k > 0 && PlayTest.colour(c + 1, r) == k) {
@@ -19,12 +19,12 @@ public class TouchTest {
                     touch().pointerPressed(a[2], a[3]);
                     assertTrue("state " + GameScreen.gameState + " locked " + GameScreen.boardLocked + " anim " + GameScreen.animating
                             + " done " + GameScreen.actionDone + " touch " + GameScreen.touchPressed + " at " + GameScreen.touchX + "," + GameScreen.touchY
-                            + " cell " + a[2] + "," + a[3] + " moves " + GameScreen.baseScore2,
+                            + " cell " + a[2] + "," + a[3] + " moves " + GameScreen.movesMade,
                             Phone.waitFor(() -> GameScreen.pathLength == 1, 3000));
                     touch().pointerDragged(b[2], b[3]);
                     assertTrue(Phone.waitFor(() -> GameScreen.pathLength == 2, 3000));
                     touch().pointerReleased(b[2], b[3]);
-                    assertTrue(Phone.waitFor(() -> GameScreen.baseScore2 == moves + 1, 3000));
+                    assertTrue(Phone.waitFor(() -> GameScreen.movesMade == moves + 1, 3000));
                     assertTrue(Phone.errors.toString(), Phone.errors.isEmpty());
                     return;
                 }

@@ -9,9 +9,9 @@ public class WinTest {
     public void reachingTheGoalWinsAndNextStartsLevelTwo() {
         PlayTest.toBoard();
         // Only two dots of the first goal colour are still to collect.
-        GameScreen.menuItems2[1][1] = 0;
-        GameScreen.menuItems2[0][1] = 2;
-        PlayTest.playChain(GameScreen.menuItems2[0][0]);
+        GameScreen.levelGoals[1][1] = 0;
+        GameScreen.levelGoals[0][1] = 2;
+        PlayTest.playChain(GameScreen.levelGoals[0][0]);
         assertTrue(Phone.waitFor(() -> GameScreen.loadingScreen, 10000));
         assertTrue(GameScreen.canEnd);
         // One move of 30 used: more than 30 % saved gives three stars, and they count.
