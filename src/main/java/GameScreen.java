@@ -11,12 +11,12 @@ import javax.microedition.lcdui.Image;
 public final class GameScreen extends BaseCanvas implements Runnable {
     public static int fadeAlpha;
     /**
-     * These three tile constants are assigned in the static block as fixedBlockCount plus 1, 2 and
+     * These three tile constants are assigned in the static block as dotColorCount plus 1, 2 and
      * 3, so they always sit just above the fixed block range.
      */
     public static final int TILE_BLANK;
     public static final int TILE_SOLID;
-    public static final int TILE_GOAL;
+    public static final int TILE_COLOR_CLEAR;
     public static int gridMarginX;
     /** Height of a board cell. */
     public static int cellHeight;
@@ -32,13 +32,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static boolean autoCompleted;
     /** Font used for menu items. */
     public static byte boldFontIndex;
-    public static byte colorTheme;
+    public static byte accentFontIndex;
     public static byte activeFont;
     public static int targetScore;
-    public static int hintCount;
-    public static int pageIndex;
-    public static int bonusTimer;
-    public static int animPhase;
+    public static int moveLimit;
+    public static int statusDialogKind;
+    public static int timeLimitMs;
+    public static int goalType;
     /**
      * A nonzero cellFlags entry marks a cell that exists on the board. cellIds holds the index
      * into tiles for each cell.
@@ -78,112 +78,112 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static final int[] buildCodes;
     public static final int[] extraCodes;
     public static String siteUrl;
-    public static int spareCellCount;
+    public static int effectSlotCount;
     /** Number of values stored per cell. */
     public static int cellFieldCount;
     /** Number of block types that may spawn. */
     public static int blockCount;
-    public static int cursorFrameCount;
-    public static int frameCount;
+    public static int digitGlyphCount;
+    public static int digitFontCount;
     private static int screenWidth;
     private static int canvasHeight;
     public static int roundNumber;
-    public static int itemCount;
+    public static int headerImageCount;
     public static int busyFlag;
-    public static final int MAX_LEVEL;
+    public static final int LEVEL_HEADER_SIZE;
     public static int cellsPerPage;
-    public static int barLength;
-    public static int lastY;
-    public static int cursorDelay;
+    public static int hintQueueLength;
+    public static int starsEarned;
+    public static int maxStars;
     /** Fixed block type boundary. */
-    public static int fixedBlockCount;
-    public static int lives;
+    public static int dotColorCount;
+    public static int previewCount;
     public static int pathLength;
-    public static int backgroundCount;
+    public static int loadingIconCount;
     public static int buttonCount;
-    public static int effectFields;
+    public static int popupFieldCount;
     public static boolean skipLevelLoad;
     public static int comboLimit;
     public static int cursorCount;
     public static int lineCapacity;
     public static int arrowSheetRows;
-    public static int selectedLine;
+    public static int arrowSheetCols;
     public static int arrowColor;
     public static int arrowEdgeColor;
     public static int[] frameSteps;
     public static int arrowLength;
-    public static int layoutB;
-    public static Image[] sprites;
+    public static int arrowFrameHeight;
+    public static Image[] arrowImages;
     public static int[][] levelData;
-    public static int actionCounter;
-    public static int[] cellCounts;
-    public static int[] lineHeights;
+    public static int arrowPressOffset;
+    public static int[] hintQueue;
+    public static int[] previewIndices;
     public static boolean awaitingInput;
     public static boolean animating;
     public static boolean introPending;
     public static boolean introDone;
     /** Enable cheat keys for testing. */
     public static boolean cheatEnabled;
-    public static boolean actionDone;
-    public static boolean keyHeld;
-    public static boolean dirty;
+    public static boolean chainStarted;
+    public static boolean cursorVisible;
+    public static boolean levelEnding;
     public static boolean endingReady;
     public static boolean dialogOpen;
     public static boolean[] dialogShown;
-    public static boolean dragging;
+    public static boolean scrollable;
     public static boolean hasPrefix;
-    public static boolean confirmed;
+    public static boolean cellIconsLoaded;
     public static boolean loading;
     /** Whether the menu has more items than fit on screen. */
     public static boolean hasMore;
     public static boolean bonusActive;
     public static boolean exitRequested;
-    public static boolean hintShown;
+    public static boolean noMovesLeft;
     public static boolean reshuffling;
     /** Whether the game is in edit mode. */
-    public static boolean editMode;
-    public static boolean loadingScreen;
+    public static boolean rebuildingRound;
+    public static boolean resultBoxShown;
     public static boolean firstRun = true;
     public static boolean selectionCancelled;
     public static boolean autoPlay;
     public static boolean hasMessage;
-    public static boolean active;
+    public static boolean touchEnabled;
     public static boolean busy;
-    public static boolean canEnd;
-    public static boolean pressed;
+    public static boolean levelWon;
+    public static boolean alphaFills;
     private boolean surfaceDrawn;
     public static boolean clearScreen;
-    public static boolean hidden;
+    public static boolean freshKeyPress;
     private boolean pausedState;
     private boolean resumed;
     private static boolean initDone;
     public static boolean softKeysHidden;
     /**
-     * Field 0 of each tiles entry is its color, and only colors up to fixedBlockCount set a chain's color.
+     * Field 0 of each tiles entry is its color, and only colors up to dotColorCount set a chain's color.
      */
     public static int[][] cellData;
     /** Block images. */
-    public static Image[] blockImages;
-    public static int introStep;
-    public static int frameTick;
-    public static int layerOffset;
-    public static int[][] blockData;
+    public static Image[] blockAnimImages;
+    public static int blockAnimRows;
+    public static int blockAnimCols;
+    public static int blockAnimFrameCount;
+    public static int[][] blockAnimData;
     public static int[] blockWidths;
     public static int[] blockHeights;
     public static int[][] palette;
-    public static Image[] blockBorderImages;
-    public static int iconSpacing;
+    public static Image[] staticBlockImages;
+    public static int blockImageHeight;
     /** Block types that may be picked. */
-    public static int[] flashes;
+    public static int[] levelBlockTypes;
     public static int[][] bulletStates;
-    public static int failCount;
+    public static int dropDelayStep;
     public static int idleTicks;
-    public static int bannerX;
-    public static int bannerY;
+    public static int softKeyBlinkTimer;
+    public static int softKeyBlinkMask;
     /** Value stored in newly created bonus blocks. */
-    public static int itemOffset;
+    public static int blankTileLifetime;
     public static int overlayRows;
-    public static int scrollDelta;
+    public static int overlayCols;
     public static int overlayFrameCount;
     public static int[] blockOverlayData;
     public static Image blockOverlayImage;
@@ -203,20 +203,20 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static int[] cooldowns;
     public static int cooldownSpan;
     public static int hintTimer;
-    public static int[][] colorPalettes;
+    public static int[][] backgroundColors;
     public static int animFrame2;
     public static int animStep;
     public static int stepCount;
-    public static Image[] cellImages;
+    public static Image[] comboImages;
     public static int cursorOffsetX;
     public static int lastPage;
     private static byte[][] commandTable;
-    public static String[] itemLabels;
+    public static String[] tipLines;
     public static boolean pauseMenuActive;
     private int frameCount3;
     public static int[] charSpacing;
     public static int[] charOffsets;
-    public static Image[] cursorFrameImages;
+    public static Image[] digitFontImages;
     public static int[] charWidth;
     public static int colorIndex;
     public static int currentType;
@@ -235,14 +235,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static int scoreIconHeight;
     public static int expBlockRows;
     public static int expBlockCols;
-    public static int maxFrameCount;
+    public static int expBlockFrameCount;
     public static int[] expBlockData;
     public static Image[] expBlockImages;
     /** Explosion images. */
     public static Image[] explosionImages;
     public static int explosionRows;
     public static int explosionCols;
-    public static int frameCountSmall;
+    public static int explosionFrameCount;
     public static int[] explosionData;
     public static boolean exploding;
     public static TextFont[] fonts;
@@ -253,84 +253,84 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private static boolean gameLoopRunning;
     public static int startStage;
     public static boolean hasSave;
-    public static String prefixText;
+    public static String scorePlaceholder;
     private static int screenHeight;
-    private static int bottomMargin;
-    public static int[] clearedBits;
+    private static int screenCenterY;
+    public static int[] levelResults;
     public static long[] timestamps;
     public static int baseScore;
-    public static int[] bonusValues;
+    public static int[] levelScores;
     public static int movesMade;
-    public static long elapsedMs;
+    public static long timeLeftMs;
     public static int picRows;
     public static int picCols;
-    public static int[] iconOffsets;
-    public static Image iconImage;
-    public static int iconWidth;
+    public static int[] goalIconFrames;
+    public static Image goalIconImage;
+    public static int goalIconWidth;
     public static int titleHeight;
     public static Image[] headerImages;
     public static int[] headerHeights;
     public static int[] headerWidths;
-    public static int[] barLengths;
-    public static int[] barHeights;
+    public static int[] timeMinuteDigits;
+    public static int[] timeSecondDigits;
     private int smallHeapStep;
     public static int iconSheetRows;
     public static int iconSheetCols;
-    public static int boardCols;
-    public static int boardRows;
+    public static int itemGridCols;
+    public static int itemGridRows;
     public static int[] itemClip;
     /** Height of a cell of the menu icon grid, half its width. */
-    public static int menuCellHeight;
-    public static int menuCellWidth;
-    public static int gapY;
+    public static int itemSpacingY;
+    public static int itemSpacingX;
+    public static int itemIconHeight;
     public static Image[] cellIcons;
-    private int[][] board;
-    public static int gapX;
+    private int[][] itemGrid;
+    public static int itemIconWidth;
     public static int iconRows;
     public static int iconCols;
-    public static int[] iconCodes;
-    public static int baseY;
+    public static int[] bulletFrames;
+    public static int bulletHeight;
     public static Image bulletImage;
-    public static Image[] digitImages;
-    public static int[] digitWidths;
+    public static Image[] labelIcons;
+    public static int[] labelIconWidths;
     public static int digitHeight;
-    public static int headerHeight;
-    public static int commandCode;
-    public static int menuCount;
-    public static boolean justLoaded;
+    public static int hintBoxHeight;
+    public static int resultChoice;
+    public static int resultButtonCount;
+    public static boolean cursorHidden;
     /** Pending action code. */
     public static int pendingAction;
     /** Last entered cheat keys. */
     public static int[] keyHistory;
-    public static boolean actionReady;
-    public static boolean cancelAction;
+    public static boolean keyHandled;
+    public static boolean keyReleasedEarly;
     /** Keycodes for cheat input. */
     public int[] cheatCodes;
     public static Image[] buttonImages;
     public static int frameHeight;
     public static int frameWidth;
-    public static int defaultDelay;
+    public static int signalSound;
     public int[] logoData;
     public static Image[] loadingIcons;
-    public static int rowOffset;
-    public static int rowLimit;
-    public static int rowGap;
-    public static int columnGap;
+    public static int loadingRowHeight;
+    public static int loadingIconsPerRow;
+    public static int loadingIconGap;
+    public static int loadingIconHeight;
     public static int loadingIconWidth;
     public static int cellSpacing;
-    public static int startX;
-    public static int startY;
+    public static int loadingRowX;
+    public static int loadingRowY;
     public static int levelId;
-    public static boolean levelLoaded;
+    public static boolean loadScreenPending;
     public static int barHeight;
     public static int loadProgress;
     public static int barFill;
-    public static String levelTitle;
+    public static String loadingText;
     public static long lastFrameTime;
     public static int barX;
     public static int barY;
     public static int barW;
-    public static boolean[] levelCleared;
+    public static boolean[] levelPlayed;
     public static int[] goals;
     public static boolean scrollUp;
     public static int scrollAccel;
@@ -343,17 +343,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static int lineCount;
     public static boolean indented;
     public static int fontIdx;
-    public static String[] menuItems;
+    public static String[] textLines;
     public static int[] lineHeightsCache;
     public static int contentHeight;
     /** Vertical scroll applied to touch coordinates. */
     public static int scrollOffset;
-    public static int scrollFrac;
-    public static int labelFontIndex;
+    public static int dragScroll;
+    public static int labelLift;
     public static int scrollVel;
     public static int panelWidth;
     public static int viewHeight;
-    public static int menuWidth;
+    public static int textAreaWidth;
     public static int textX;
     public static int textY;
     public static int panelX;
@@ -375,35 +375,35 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private int gridDepth;
     private Image mapImage;
     private int frameIndex;
-    private int[] frameDurations;
+    private int[] pingPongFrames;
     private int[] spawnTimers;
-    public static int worldCount;
+    public static int levelSlotCount;
     public static int pageCount;
-    public static int worldLevels;
-    public static int maxEnergy;
+    public static int levelSlotPages;
+    public static int maxScore;
     public static boolean mainMenuActive;
     public static Image backgroundImage;
     public static int energyStep;
-    private static byte[][] gridCodes;
+    private static byte[][] titleMenuTable;
     public static int menuDragOffset;
-    public static byte currentEffect;
+    public static byte popupLifetime;
     /**
      * Popup slots, with fields addressed by the popup*Index bytes.
      */
     public static int[][] scorePopups;
-    public static boolean demoMode;
+    public static boolean inBackground;
     public static int[][] levelGoals;
-    public static int menuItemCount;
+    public static int goalCount;
     public static int menuPadding;
-    public static int menuContentHeight;
-    public static int menuViewHeight;
+    public static int openGoalsWidth;
+    public static int goalRowWidth;
     public static int[] pageThresholds;
     private static Random rng;
     public static Image menuBandImage;
-    private int[] menuIcons;
-    private int jumpProgress;
-    private int jumpState;
-    private int jumpCooldown;
+    private int[] hintBlockTypes;
+    private int labelRise;
+    private int labelRiseState;
+    private int labelHoldTicks;
     public static int currentHint;
     public static boolean needsRepaint;
     public static Image overlayImage;
@@ -411,9 +411,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private int bannerTop;
     private int marginLeft;
     private int marginRight;
-    public static byte difficultyLevel;
+    public static byte sizeProfile;
     public static byte gameState;
-    public static boolean touchInit;
+    public static boolean touchInProgress;
     // Scroll of the touch point; the text screens scroll with scrollOffset.
     public static int touchScrollY;
     public static boolean endPending;
@@ -421,30 +421,30 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static int pointsPerStep = 10;
     public static int buttonHeight;
     public static int buttonWidth;
-    public static int codeRows;
-    public static int codeCols;
-    public static int iconMask;
-    public static int[] iconCodeMap;
+    public static int blockFrameRows;
+    public static int blockFrameCols;
+    public static int blockFrameCount;
+    public static int[] blockFrames;
     public static int bestScore;
-    public static int iconGap;
+    public static int resultRowGap;
     public static int dialogHeight;
     public static int lineGap;
-    public static int dialogTopGap;
+    public static int dialogPadding;
     public static int dialogWidth;
     private int menuPos;
-    public static int[] rotationAngles;
+    public static int[] starDelays;
     public static boolean canResume;
-    public static int spinPhase;
-    public static int speedBase;
-    public static int speedIndex;
-    public static int spinDuration;
-    public static int spinRate;
-    public static int speedMode;
-    public static int dialogX;
-    public static int dialogY;
+    public static int swingCount;
+    public static int swingAmplitude;
+    public static int swingAngle;
+    public static int swingLimit;
+    public static int swingRate;
+    public static int swingMode;
+    public static int swingOffsetX;
+    public static int swingOffsetY;
     public static boolean[] optionFlags;
     public String[] infoLines;
-    public static Image screenImage;
+    public static Image scrollThumbImage;
     public Image bufferImage;
     public int bufferMode;
     public static int scrollDrawY;
@@ -455,48 +455,48 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static int thumbY;
     public static int levelButtonWidth;
     public static int levelButtonHeight;
-    public static int[][] cellX;
-    public static int[][] cellY;
+    public static int[][] levelButtonX;
+    public static int[][] levelButtonY;
     public static int hitPadX;
     public static int hitPadY;
     public static int hitSlop;
     public static int selectLockHeight;
     public static int selectorMaxHeight;
-    public static int dotSpacing;
+    public static int pageDotWidth;
     public static int titleY;
     public static int barWidth2;
     public static int rowShift;
-    public static Image animSprite;
-    public static int spinCount;
-    public static int spinStep;
-    public static int animFrameCount;
-    public static int[] animFrames;
+    public static Image starCountSprite;
+    public static int starSpriteRows;
+    public static int starSpriteCols;
+    public static int starFrameCount;
+    public static int[] starCountFrames;
     public static int animRepeat;
-    public static int animWidth;
-    public static Image[] iconArray;
-    public static int gap;
-    public static int itemHeight;
-    public static int itemSize;
+    public static int starCountWidth;
+    public static Image[] badgeImages;
+    public static int badgeGap;
+    public static int badgeHeight;
+    public static int badgeWidth;
     private boolean menuVisible;
     public static int hoverIndex;
     public static int starCount;
     public static int scrollDir;
     public static int pageSlideWidth;
-    public static int lockTimer;
-    private static int menuShift;
+    public static int pageSlideRemaining;
+    private static int continueSlot;
     private static int menuBase;
     public static int starSlideOffset;
     private static long sleepMillis;
     public static int maxRows;
     public static int scrollStart;
     public static int angle;
-    public static int scrollY;
+    public static int angleStep;
     public static int selectedOffsetY;
-    public static Image arrowImage;
-    public static Image arrowImageActive;
-    public static int bandHeight;
-    public static int bandMarginX;
-    public static int bandWidth;
+    public static Image softKeyImage;
+    public static Image softKeyPressedImage;
+    public static int softKeyHeight;
+    public static int softKeyMargin;
+    public static int softKeyWidth;
     public static int softKeySlideX;
     public static int softKeySlideY;
     public static int[] drawOrder;
@@ -504,10 +504,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static int volume;
     public static int netState;
     public static boolean hasSaveData;
-    public static short[] borderHeights;
-    public static short[] borderWidths;
-    public static short[] anchorX;
-    public static short[] anchorY;
+    public static short[] frameHeights;
+    public static short[] frameWidths;
+    public static short[] frameSheetX;
+    public static short[] frameSheetY;
     public static Image[] spriteImages;
     public static byte[] spriteFlags;
     public static short[] offsetsX;
@@ -519,8 +519,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static int starWidth;
     public static int starHeight;
     public static int starArea;
-    public static int[] starExpPoints;
-    public boolean closed;
+    public static int[] starExpFrameInfo;
+    public boolean notRunning;
     /** Shared text buffers used across the game. */
     public static String[][] strings;
     public boolean keysReady;
@@ -544,39 +544,39 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static int[] pathCols;
     public static int[] pathRows;
     private int dragCount;
-    public static boolean inKeyHandler;
-    public static int dragOffsetX;
-    public static int dragOffsetY;
+    public static boolean panKeyHeld;
+    public static int viewPanX;
+    public static int viewPanY;
     /**
      * checkAlphaSupport treats a negative value as not yet tested and then stores 0 or 1.
      */
     public int alphaSupport;
-    public static boolean needRedraw;
+    public static boolean mediumPulsePending;
     public static boolean pendingBack;
-    public static boolean actionPending;
-    public static boolean pendingQuit;
+    public static boolean shortPulsePending;
+    public static boolean longPulsePending;
     public static boolean dropFlag;
     /**
      * In each menu array, byte 0 is the type, byte 3 the remembered entry, and entries start at
      * index 4. Option items keep the option count in byte 1 and the current option in byte 2.
      */
     public static byte[][] actionTable;
-    public static boolean actionLocked;
-    public static int menuTop;
+    public static boolean pauseMenuMode;
+    public static int menuListHeight;
     /** First visible menu item. */
-    public static byte actionRow;
+    public static byte firstVisibleEntry;
     public static int menuAreaHeight;
-    public static byte actionIndex;
-    public static byte actionCol;
-    public static byte actionSpan;
+    public static byte currentMenu;
+    public static byte selectedEntry;
+    public static byte visibleEntryCount;
     public static byte itemCounter;
     public static int menuItemHeight;
-    public static String[] mapNames;
+    public static String[] menuLabels;
     public static int mapCount;
-    public static int mapWidth;
-    public static int contentPad;
-    public static int contentX;
-    public static int mapY;
+    public static int menuBoxWidth;
+    public static int menuHalfWidth;
+    public static int menuLeft;
+    public static int menuTopY;
     public static int menuAreaTop;
     public static int menuPanelWidth;
     private static int centerX;
@@ -586,12 +586,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static int touchY;
     public static int touchDownY;
     /**
-     * Holds the splash image only while loadTitleImage runs. It is set back to null once the frame
+     * Holds the splash image only while showIntroImage runs. It is set back to null once the frame
      * has been shown.
      */
-    private static Image hintImage;
-    private static int hintHeight;
-    private static int hintWidth;
+    private static Image titleSplash;
+    private static int titleSplashHeight;
+    private static int titleSplashWidth;
     /**
      * Set when loading or showing the splash throws.
      */
@@ -646,14 +646,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	public static int cursorY;
 	public static Image backdropImage;
 	public static int starStep;
-	public static int starExpLimit;
+	public static int starExpFrameCount;
     public static int counter;
     public static int step;
     public static boolean visible;
     public static boolean ready;
     public static boolean locked;
     public static int mode;
-    private boolean showTimer;
+    private boolean showStarRow;
     private int[][][] gridCells;
     private int menuItemWidth;
     private static long lastTickTime;
@@ -674,7 +674,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static int moveCount;
     public static int bestMoveCount;
     public static byte boardPhase;
-    public static boolean colorModeAvailable;
+    public static boolean musicAvailable;
     public static boolean soundAvailable = true;
     public static boolean muted;
     public static int[] scoreTable;
@@ -692,7 +692,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static boolean animationsOff;
     public static boolean resultsShown;
     /** KVM heap usage indicator. */
-    private boolean smallHeap;
+    private boolean levelLoading;
     private boolean smallHeapActive;
     public static int speedStep;
     public static int pauseCounter;
@@ -750,7 +750,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static int heapWarnings;
     public static int comboHeight;
     public static int comboWidth;
-    public static int hudOffset;
+    public static int comboGlyphGap;
     public static int[] digitHeights;
     public static boolean touchReleased;
     public static Image[] puImages;
@@ -788,10 +788,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static int verticalGap;
     public static Image lockImage;
     public static int lockHeight;
-    public static int pageArrowAreaHeight;
-    public static Image[] pageArrowImages;
-    public static int pageArrowHeight;
-    public static int pageArrowY;
+    public static int pageDotAreaHeight;
+    public static Image[] pageDotImages;
+    public static int pageDotHeight;
+    public static int pageDotY;
     public static int gridHeight;
     public static int gridPadding;
     public static int gridTop;
@@ -804,13 +804,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private boolean wideScreen;
     /** Horizontal padding around menu item text. */
     public static int textPadding;
-    public static int starExpWidth;
-    public static int starExpHeight;
+    public static int starExpRows;
+    public static int starExpCols;
     private static boolean memoryLogged;
     private static long freeMemoryBefore;
     public static int itemSpacing;
    public static boolean fastMode;
-   public static int scrollX;
+   public static int bobRadius;
    private static long updateMillis;
    private static long renderMillis;
     public static int stageIndex;
@@ -838,7 +838,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static boolean endDialogActive;
     public static boolean redrawPending;
     public static boolean confirmSelected;
-    public static boolean colorMode;
+    public static boolean musicOn;
     public static boolean overlayActive;
     public static boolean alternateControls;
     public static boolean alphaSupported;
@@ -901,7 +901,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         running = true;
         sleepMillis = 33L;
         areaHeight = 5;
-        pressed = true;
+        alphaFills = true;
         softKeysHidden = false;
         startStage = 1;
         cursorMoved = false;
@@ -914,7 +914,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         pendingAction = 0;
         netState = 0;
         ticksSincePress = 0;
-        hidden = false;
+        freshKeyPress = false;
         keyHistory = new int[5];
         clearScreen = false;
         skipLevelLoad = false;
@@ -922,63 +922,63 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         canResume = false;
         endPending = false;
         needsRelayout = false;
-        touchInit = false;
-        hudOffset = -2;
-        frameCount = 2;
-        cursorFrameCount = 12;
+        touchInProgress = false;
+        comboGlyphGap = -2;
+        digitFontCount = 2;
+        digitGlyphCount = 12;
         roundNumber = 4;
-        colorPalettes = new int[][]{{16121833, 16052479, 15462897, 14393, 4266540, 668187, 926807, 3220513, 1906243},
+        backgroundColors = new int[][]{{16121833, 16052479, 15462897, 14393, 4266540, 668187, 926807, 3220513, 1906243},
                 {7566195, 2121850, 748639, 6372988, 2778129, 4409996, 10499638, 9053802, 4877914}};
         hasSave = false;
-        maxEnergy = 999999;
-        itemCount = 4;
+        maxScore = 999999;
+        headerImageCount = 4;
         blockCount = 8;
-        fixedBlockCount = 5;
+        dotColorCount = 5;
         cellFieldCount = 15;
         cursorCount = 2;
-        bandMarginX = 1;
+        softKeyMargin = 1;
         comboLimit = 5;
         cooldowns = new int[2];
-        menuCount = 3;
-        cursorDelay = 3;
+        resultButtonCount = 3;
+        maxStars = 3;
         popupValueIndex = 0;
         popupXIndex = 1;
         popupYIndex = 2;
         popupTimerIndex = 3;
         popupColorIndex = 4;
-        effectFields = 5;
-        currentEffect = 20;
+        popupFieldCount = 5;
+        popupLifetime = 20;
         cellsPerPage = 9;
-        worldLevels = 5;
-        // Derived value: 5 * 9 = 45. It must be computed before levelCleared is sized below.
-        worldCount = worldLevels * cellsPerPage;
+        levelSlotPages = 5;
+        // Derived value: 5 * 9 = 45. It must be computed before levelPlayed is sized below.
+        levelSlotCount = levelSlotPages * cellsPerPage;
         pageCount = 6;
         hasSaveData = false;
         introDone = false;
         explosionCols = 3;
         explosionRows = 1;
         // 3 * 1 = 3 with the values just set.
-        frameCountSmall = explosionCols * explosionRows;
+        explosionFrameCount = explosionCols * explosionRows;
         expBlockCols = 5;
         expBlockRows = 1;
         // 5 * 1 = 5. The two factors must be assigned above this line, or they would still be 0.
-        maxFrameCount = expBlockCols * expBlockRows;
+        expBlockFrameCount = expBlockCols * expBlockRows;
         int[] spawnOrder = {1, 23, 13, 17, 5, 9};
-        starExpHeight = 4;
-        starExpWidth = 1;
+        starExpCols = 4;
+        starExpRows = 1;
         // 4 * 1 = 4.
-        starExpLimit = starExpHeight * starExpWidth;
-        failCount = 2;
+        starExpFrameCount = starExpCols * starExpRows;
+        dropDelayStep = 2;
         iconCols = 3;
         iconRows = 1;
-        bannerY = 8;
+        softKeyBlinkMask = 8;
         // 12 + 8 = 20. This depends on blockCount being set first. Before that assignment the
         // static is still 0, and the result would be 12.
-        MAX_LEVEL = 12 + blockCount;
+        LEVEL_HEADER_SIZE = 12 + blockCount;
         // Copies the current value, 8. Later changes to blockCount are not reflected here.
         picCols = blockCount;
         picRows = 1;
-        gridCodes = new byte[][]{{0, -1, 5, 0, 18, 5, 12, 13, 7}, {0, 6, 3, 0, 8, 9, 4},
+        titleMenuTable = new byte[][]{{0, -1, 5, 0, 18, 5, 12, 13, 7}, {0, 6, 3, 0, 8, 9, 4},
                 {0, 5, 9, 0, 24, 25, 26, 27, 28, 29, 30, 31, 32, 4}, {0, 16, 2, 0, 14, 44}, {3, 1, 0, 1}, {3, 6, 1, 1},
                 {3, 5, 2, 1}, {3, 2, 3, 1}, {2, 11, 1, 1, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30},
                 {2, 2, 0, 1, 13, 14}, {3, 17, 17, 1}, {1, 4, 1}, {1, 7, 1}, {1, 8, 1}, {1, 16, 1}, {1, 33, 1},
@@ -991,46 +991,46 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 {0, 6, 2, 0, 4, 10}, {3, 6, 6, 1}, {0, 7, 2, 0, 5, 10}, {3, 7, 8, 1}, {3, 9, 0, 1}, {1, 21, 1},
                 {3, 22, 13, 1}, {0, 22, 3, 0, 1, 18, 10}, {1, 23, 1}, {1, 24, 1}, {1, 25, 1}, {2, 2, 0, 1, 26, 27},
                 {2, 2, 0, 1, 29, 30}, {1, 27, 1}, {2, 2, 0, 1, 28, 28}, {0, 5, 2, 0, 3, 10}, {3, 5, 21, 1}};
-        active = false;
+        touchEnabled = false;
         busyFlag = 9;
-        confirmed = false;
+        cellIconsLoaded = false;
         // Takes busyFlag's value at this point, 9. It is a copy, not a link.
         iconSheetCols = busyFlag;
         iconSheetRows = 1;
         buttonCount = 5;
-        spinStep = 1;
-        spinCount = 1;
+        starSpriteCols = 1;
+        starSpriteRows = 1;
         // 1 * 1 = 1.
-        animFrameCount = spinStep * spinCount;
-        // One flag per index from 0 to worldCount - 1, which is 45 entries. This must follow the
-        // worldCount assignment.
-        levelCleared = new boolean[worldCount];
-        // With fixedBlockCount = 5 these become 6, 7 and 8. Moving this block above the
-        // fixedBlockCount assignment would turn them into 1, 2 and 3.
-        TILE_GOAL = fixedBlockCount + 1;
-        TILE_SOLID = fixedBlockCount + 2;
-        TILE_BLANK = fixedBlockCount + 3;
-        scrollDelta = 25;
+        starFrameCount = starSpriteCols * starSpriteRows;
+        // One flag per index from 0 to levelSlotCount - 1, which is 45 entries. This must follow the
+        // levelSlotCount assignment.
+        levelPlayed = new boolean[levelSlotCount];
+        // With dotColorCount = 5 these become 6, 7 and 8. Moving this block above the
+        // dotColorCount assignment would turn them into 1, 2 and 3.
+        TILE_COLOR_CLEAR = dotColorCount + 1;
+        TILE_SOLID = dotColorCount + 2;
+        TILE_BLANK = dotColorCount + 3;
+        overlayCols = 25;
         overlayRows = 1;
         // 25 * 1 = 25.
-        overlayFrameCount = scrollDelta * overlayRows;
-        itemOffset = 45000;
-        codeCols = 7;
-        codeRows = 1;
+        overlayFrameCount = overlayCols * overlayRows;
+        blankTileLifetime = 45000;
+        blockFrameCols = 7;
+        blockFrameRows = 1;
         // 7 * 1 = 7.
-        iconMask = codeCols * codeRows;
-        frameTick = 6;
-        introStep = 1;
+        blockFrameCount = blockFrameCols * blockFrameRows;
+        blockAnimCols = 6;
+        blockAnimRows = 1;
         // 6 * 1 = 6.
-        layerOffset = frameTick * introStep;
-        spareCellCount = 20;
+        blockAnimFrameCount = blockAnimCols * blockAnimRows;
+        effectSlotCount = 20;
         // Nine rows. Each row is either empty or the three values -1, 0, 1. Code reading a row has
         // to allow length 0.
         levelData = new int[][]{new int[0], {-1, 0, 1}, {-1, 0, 1}, new int[0], new int[0], new int[0], {-1, 0, 1}, new int[0],
                 new int[0]};
-        menuShift = 2;
-        scrollY = 4;
-        defaultDelay = 10;
+        continueSlot = 2;
+        angleStep = 4;
+        signalSound = 10;
         SPRITE_PATH = new int[]{796160768};
         // Each static final code array is assigned exactly once in this block. Java requires this
         // for a final static field declared without an initializer.
@@ -1070,24 +1070,24 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         rng = new Random();
         activeFont = 0;
         boldFontIndex = 0;
-        colorTheme = 1;
+        accentFontIndex = 1;
         mapCount = 5;
         arrowLength = 7;
         arrowColor = 3947580;
         arrowEdgeColor = 16777215;
-        selectedLine = 1;
+        arrowSheetCols = 1;
         arrowSheetRows = 2;
         lineCapacity = 10;
         scrollAccel = 256;
-        prefixText = "#0#";
-        backgroundCount = 2;
-        rowLimit = 9;
+        scorePlaceholder = "#0#";
+        loadingIconCount = 2;
+        loadingIconsPerRow = 9;
     }
 
     public GameScreen() {
         logoData = new int[]{1818492928};
         alphaSupport = -1;
-        closed = true;
+        notRunning = true;
         bufferMode = -1;
         bufferImage = null;
         bufferGraphics = null;
@@ -1112,7 +1112,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * Title screen loop. It polls pendingAction roughly every 50 ms while gameState stays 3. The
      * loop only ends when a called method moves gameState away from 3.
      */
-    private final void runTitleLoop() {
+    private final void runSoundPrompt() {
         gameState = 3;
         loadImageSet(3, true);
         // A second null check follows, because loadBackground may still leave overlayImage null.
@@ -1126,10 +1126,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // Leaves the width of one "0" glyph on each side. Example: a 240 px canvas with an 8 px
         // digit gives 240 - 16 = 224 px of text width.
         int textWidth = screenWidth - (fonts[boldFontIndex].stringWidth("0") << 1);
-        menuItems = GameUtil.loader.wrap(strings[0][0], fonts[boldFontIndex], textWidth, true);
+        textLines = GameUtil.loader.wrap(strings[0][0], fonts[boldFontIndex], textWidth, true);
         endFrame();
         pendingAction = 0;
-        softKeySlideX = GameUtil.toFixed(bandWidth);
+        softKeySlideX = GameUtil.toFixed(softKeyWidth);
         while (gameState == 3) {
             try {
                 refreshScreen();
@@ -1163,21 +1163,21 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     /**
      * Menu loop for gameState 8. It reuses the title layout width and wraps one of two strings,
-     * picked by whether active is set.
+     * picked by whether touchEnabled is set.
      */
-    private final void runMenuLoop() {
+    private final void runPressKeyScreen() {
         listTimer = 0;
         gameState = 8;
         loadImageSet(8, true);
         // The same margin rule as the title: canvas width minus two "0" glyph widths.
         int textWidth = screenWidth - (fonts[boldFontIndex].stringWidth("0") << 1);
         String text;
-        if (active) {
+        if (touchEnabled) {
             text = strings[0][12];
         } else {
             text = strings[0][9];
         }
-        menuItems = GameUtil.loader.wrap(text, fonts[boldFontIndex], textWidth, true);
+        textLines = GameUtil.loader.wrap(text, fonts[boldFontIndex], textWidth, true);
         endFrame();
         pendingAction = 0;
         while (gameState == 8) {
@@ -1214,7 +1214,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     // Shows the splash image, scaled down to the canvas width when it is wider.
-    private final void loadTitleImage() {
+    private final void showIntroImage() {
         int maxWidth;
         // Moves the state to 13 before loading, so the state has already changed even if loading
         // fails.
@@ -1229,20 +1229,20 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 image = GameUtil.scaleImage(image, 0, 0, image.getWidth(), image.getHeight(), maxWidth,
                         image.getHeight() * maxWidth / image.getWidth(), 0, false, true);
             }
-            hintImage = image;
-            hintWidth = hintImage.getWidth();
-            hintHeight = hintImage.getHeight();
+            titleSplash = image;
+            titleSplashWidth = titleSplash.getWidth();
+            titleSplashHeight = titleSplash.getHeight();
             // Only the recorded size is clamped, not the image. A tall image, for example 200x600
             // on a 320 px high screen, is recorded as 320 high while the bitmap keeps 600 rows.
-            hintWidth = hintWidth > screenWidth ? screenWidth : hintWidth;
-            hintHeight = hintHeight > screenHeight ? screenHeight : hintHeight;
+            titleSplashWidth = titleSplashWidth > screenWidth ? screenWidth : titleSplashWidth;
+            titleSplashHeight = titleSplashHeight > screenHeight ? screenHeight : titleSplashHeight;
             // The splash fades in (+10), runs its animation and fades out again (-10), each fade
             // from fully covered to clear or back.
             fadeScreen(10);
             runIntroAnim();
             fadeScreen(-10);
             // Drops the reference so the splash bitmap can be collected once it has been shown.
-            hintImage = null;
+            titleSplash = null;
             // Reached only when loading and showing succeed. On failure the flow state is left
             // unchanged.
             saveState((byte) 0);
@@ -1269,7 +1269,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
             index -= cellsPerPage;
         }
-        showTimeMessage();
+        layoutLockedPageText();
         inputDelay = 5;
         starSlideOffset = GameUtil.toFixed(screenHeight >> 2);
         boolean selecting = true;
@@ -1282,14 +1282,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 long now;
                 long elapsed = (now = System.currentTimeMillis()) - lastTime;
                 lastTime = now;
-                // While lockTimer is positive, confirm keys are ignored. It drops by screenWidth /
+                // While pageSlideRemaining is positive, confirm keys are ignored. It drops by screenWidth /
                 // 8 per frame, at least 1, so a 240-pixel-wide screen takes 30 off each frame.
-                if (lockTimer > 0) {
+                if (pageSlideRemaining > 0) {
                     int step;
                     if ((step = screenWidth >> 3) < 1) {
                         step = 1;
                     }
-                    lockTimer -= step;
+                    pageSlideRemaining -= step;
                 }
                 if (inputDelay > 0) {
                     inputDelay--;
@@ -1313,7 +1313,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     case -5:
                     case 42:
                     case 53:
-                        if (lockTimer > 0) {
+                        if (pageSlideRemaining > 0) {
                             pendingAction = 0;
                             break;
                         }
@@ -1353,7 +1353,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         break;
                 }
                 if (previousPage != currentPage) {
-                    showTimeMessage();
+                    layoutLockedPageText();
                 }
                 Thread.sleep(sleepMillis);
             } catch (Exception e) {}
@@ -1379,7 +1379,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             splashStart = System.currentTimeMillis();
             do {
                 refreshScreen();
-                decayShake();
+                slideBanner();
                 splashNow = System.currentTimeMillis();
                 try {
                     Thread.sleep(50L);
@@ -1398,7 +1398,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (pointerSupported) {
             pointerSupported = hasPointerEvents();
         }
-        active = pointerSupported;
+        touchEnabled = pointerSupported;
     }
 
     /**
@@ -1421,7 +1421,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * zeroed afterwards, except when effects is null or the game is frozen; then it returns
      * untouched.
      */
-    private final void addEffect(int[] effect) {
+    private final void dropTileOffBoard(int[] tile) {
         if (effects == null) {
             return;
         }
@@ -1435,7 +1435,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     slot++;
                     continue;
                 }
-                System.arraycopy(effect, 0, effects[slot], 0, effect.length);
+                System.arraycopy(tile, 0, effects[slot], 0, tile.length);
                 // Field 3 always ends at screenHeight + 2 * cellHeight, whatever it started at.
                 // With screenHeight 320, cellHeight 20 and field 3 at 100, distance is 260 and
                 // field 3 becomes 360. Field 5 is lowered by the speed for that distance.
@@ -1444,11 +1444,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 effects[slot][5] -= GameUtil.toFixed(distance);
                 break;
             }
-            decrementMenuItem(effect[0], 1);
+            reduceGoal(tile[0], 1);
             playEvent(6);
         }
-        for (int k = effect.length - 1; k >= 0; k--) {
-            effect[k] = 0;
+        for (int k = tile.length - 1; k >= 0; k--) {
+            tile[k] = 0;
         }
     }
 
@@ -1509,7 +1509,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      */
     private static void addPopup(int value, int color, int col, int row, int spanCols, int spanRows) {
         if (scorePopups == null) {
-            scorePopups = new int[50][effectFields];
+            scorePopups = new int[50][popupFieldCount];
         }
         int x = col * cellSize + (cellSize >> 1);
         int y = row * cellHeight + (cellHeight >> 1);
@@ -1528,24 +1528,24 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 scorePopups[k][popupColorIndex] = color;
                 scorePopups[k][popupXIndex] = boardX + x;
                 scorePopups[k][popupYIndex] = boardY + y;
-                scorePopups[k][popupTimerIndex] = currentEffect;
+                scorePopups[k][popupTimerIndex] = popupLifetime;
                 return;
             }
         }
     }
 
     /**
-     * Clamped at maxEnergy only, so negative points can still lower the score.
+     * Clamped at maxScore only, so negative points can still lower the score.
      */
     private static void addScore(int points) {
         baseScore += points;
-        if (baseScore > maxEnergy) {
-            baseScore = maxEnergy;
+        if (baseScore > maxScore) {
+            baseScore = maxScore;
         }
     }
 
     /**
-     * The first cell sets currentType only when its color is at most fixedBlockCount. Later cells must
+     * The first cell sets currentType only when its color is at most dotColorCount. Later cells must
      * match currentType exactly.
      */
     private final boolean selectCell(int col, int row) {
@@ -1554,7 +1554,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         int tile = cellIds[row][col];
         if (pathLength == 0) {
-            if (cellData[tile][0] <= fixedBlockCount) {
+            if (cellData[tile][0] <= dotColorCount) {
                 currentType = cellData[tile][0];
             }
         } else if (currentType != cellData[tile][0]) {
@@ -1588,23 +1588,23 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     /**
      * unlockFlags marks ids already pending, so a repeated id is ignored.
      */
-    private static void enqueue(int id) {
-        if (unlockFlags[id]) {
+    private static void queueHint(int hint) {
+        if (unlockFlags[hint]) {
             return;
         }
-        unlockFlags[id] = true;
-        if (cellCounts == null) {
-            cellCounts = new int[1];
+        unlockFlags[hint] = true;
+        if (hintQueue == null) {
+            hintQueue = new int[1];
         }
-        cellCounts[barLength++] = id;
+        hintQueue[hintQueueLength++] = hint;
     }
 
     /**
-     * Colors above fixedBlockCount never match. Bounds come from the cellIds row lengths, and cellFlags
+     * Colors above dotColorCount never match. Bounds come from the cellIds row lengths, and cellFlags
      * is not consulted.
      */
     private static boolean hasNeighborOfColor(int col, int row, int color) {
-        if (color > fixedBlockCount) {
+        if (color > dotColorCount) {
             return false;
         }
         int[][] directions = {{-1, 0}, {0, -1}, {1, 0}, {0, 1}};
@@ -1634,9 +1634,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // 7 all 0, or the cell cannot be selected.
             for (; bottom >= row; bottom--) {
                 if (cellFlags[bottom][col] != 0) {
-                    int below = cellIds[bottom][col];
+                    int cellTile = cellIds[bottom][col];
                     int[] data;
-                    if ((data = cellData[below])[0] == 0 || data[4] != 0 || data[5] != 0 || data[6] != 0 || data[7] != 0) {
+                    if ((data = cellData[cellTile])[0] == 0 || data[4] != 0 || data[5] != 0 || data[6] != 0 || data[7] != 0) {
                         return false;
                     }
                 }
@@ -1654,8 +1654,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private final boolean changeMenuOption(boolean increase, int keyCode) {
         boolean changed = false;
         // Remembers the highlighted entry in byte 3 of the current menu.
-        actionTable[actionIndex][3] = actionCol;
-        byte item = actionTable[actionIndex][actionCol + 4];
+        actionTable[currentMenu][3] = selectedEntry;
+        byte item = actionTable[currentMenu][selectedEntry + 4];
         switch (actionTable[item][0]) {
             case 2:
                 {
@@ -1740,11 +1740,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     if (item == 33 && mainMenuActive) {
                         changed = true;
                         if (actionTable[item][2] == 0) {
-                            colorMode = false;
+                            musicOn = false;
                             stopSounds();
                             break;
                         }
-                        colorMode = true;
+                        musicOn = true;
                         startSound();
                     }
                     break;
@@ -1756,7 +1756,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     /**
-     * Captures every cell with a color up to fixedBlockCount lying inside the loop formed by path entries
+     * Captures every cell with a color up to dotColorCount lying inside the loop formed by path entries
      * start to end - 1. A loop of fewer than 3 cells encloses nothing. Only the bounding box of
      * the loop is scanned, and the loop cells themselves are never captured.
      */
@@ -1799,8 +1799,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     }
                     if (!onPath) {
                         int tile = cellIds[row][col];
-                        if (cellData[tile][0] <= fixedBlockCount && hasCrossing(col, row, loopCols, loopRows, length)) {
-                            setCellType(col, row, cellData[tile][0]);
+                        if (cellData[tile][0] <= dotColorCount && isInsidePolygon(col, row, loopCols, loopRows, length)) {
+                            startExplosion(col, row, cellData[tile][0]);
                             // Marking the tile TILE_BLANK lets removeIfCaptured remove it
                             // later.
                             cellData[tile][0] = TILE_BLANK;
@@ -1864,24 +1864,24 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     /**
      * Win conditions are tested before the time and move limits, so reaching the goal on the last
-     * move still counts as a win. A bonusTimer or hintCount of 0 disables that limit. canEnd is
+     * move still counts as a win. A timeLimitMs or moveLimit of 0 disables that limit. levelWon is
      * set as a side effect.
      */
     private static boolean isLevelOver() {
-        if (animPhase == 2 && baseScore >= targetScore) {
-            canEnd = true;
+        if (goalType == 2 && baseScore >= targetScore) {
+            levelWon = true;
             return true;
         }
-        if (animPhase == 1 && allRowsEmpty()) {
-            canEnd = true;
+        if (goalType == 1 && allGoalsCollected()) {
+            levelWon = true;
             return true;
         }
-        if (bonusTimer > 0 && elapsedMs <= 0L) {
-            canEnd = false;
+        if (timeLimitMs > 0 && timeLeftMs <= 0L) {
+            levelWon = false;
             return true;
         }
-        if (hintCount > 0 && movesMade >= hintCount) {
-            canEnd = false;
+        if (moveLimit > 0 && movesMade >= moveLimit) {
+            levelWon = false;
             return true;
         }
         return false;
@@ -1893,7 +1893,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * the calling thread.
      */
     private final void checkRecord() {
-        if (!canEnd) {
+        if (!levelWon) {
             return;
         }
         if (!recordsEnabled) {
@@ -1903,7 +1903,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (recordTick % 3 != 0) {
             return;
         }
-        int total = totalBonus();
+        int total = totalLevelScore();
         if (bestScore < total) {
             bestScore = total;
             saveBestScore();
@@ -1918,7 +1918,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     /**
      * Any wildcard tile means a move exists. Otherwise a move exists when two orthogonally
-     * adjacent masked-in cells share a color up to fixedBlockCount.
+     * adjacent masked-in cells share a color up to dotColorCount.
      */
     private static boolean hasMoves() {
         int[][] directions = {{-1, 0}, {0, -1}, {1, 0}, {0, 1}};
@@ -1927,10 +1927,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 if (cellFlags[row][col] != 0) {
                     int tile = cellIds[row][col];
                     int color;
-                    if ((color = cellData[tile][0]) == TILE_GOAL) {
+                    if ((color = cellData[tile][0]) == TILE_COLOR_CLEAR) {
                         return true;
                     }
-                    if (color <= fixedBlockCount) {
+                    if (color <= dotColorCount) {
                         for (int d = directions.length - 1; d >= 0; d--) {
                             int nextCol = col + directions[d][0];
                             int nextRow = row + directions[d][1];
@@ -2040,7 +2040,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             if (fonts == null || fonts[k].glyphData == null || fonts[k].glyphImage == null) {
                 switch (k) {
                     case 1:
-                        colorTheme = 0;
+                        accentFontIndex = 0;
                         break;
                     default:
                         break;
@@ -2053,12 +2053,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         loadTotal = steps;
         loadProgress = 0;
         barFill = 0;
-        levelTitle = text;
+        loadingText = text;
         barX = x;
         barY = y;
         barW = width;
         barHeight = height;
-        levelLoaded = true;
+        loadScreenPending = true;
         loadProgress = 0;
         startMessage();
     }
@@ -2082,7 +2082,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * count.
      */
     private final boolean tryLoadSprite(int unused, int index) {
-        if (isPickingActive()) {
+        if (memoryRanOut()) {
             return false;
         }
         if (spriteImages == null) {
@@ -2163,7 +2163,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     /**
      * Removes every masked-in tile of this color on the whole board, not only those on the path,
      * and scores by that count. Color 0 is ignored. This ends the chain: pathLength goes to 0 and
-     * one move is counted toward hintCount.
+     * one move is counted toward moveLimit.
      */
     private static void clearColor(int color) {
         if (color == 0) {
@@ -2182,7 +2182,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 }
             }
         }
-        decrementMenuItem(color, count);
+        reduceGoal(color, count);
         int points;
         addScore(points = chainPoints(count));
         // The popup is placed at the cursor cell.
@@ -2201,14 +2201,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     /**
-     * clearedBits, bonusValues and levelCleared must each hold at least levelCount entries.
+     * levelResults, levelScores and levelPlayed must each hold at least levelCount entries.
      */
     private static void resetProgress() {
         bestScore = 0;
         for (int k = 0; k < levelCount; k++) {
-            bonusValues[k] = 0;
-            clearedBits[k] = 0;
-            levelCleared[k] = false;
+            levelScores[k] = 0;
+            levelResults[k] = 0;
+            levelPlayed[k] = false;
         }
         recordBeaten = false;
         recordSaved = false;
@@ -2220,13 +2220,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		// The stores are removed before the level is reset, and mode 0 is set only after input has
 		// been cleared.
 		resetLevelNumber();
-		resetGame();
-		gridCodes[0] = removeMenuItem(gridCodes[0], 11);
+		resetArrowKeys();
+		titleMenuTable[0] = removeMenuItem(titleMenuTable[0], 11);
 		saveState((byte) 0);
 		storeResults();
 	}
 
-	private final void flushQueuedMoves() {
+	private final void finishChain() {
 		// Releases every tile on the current path and records it as one move.
 		if (pathLength > 1) {
 			int lastCol = 0;
@@ -2238,12 +2238,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				lastRow = pathRows[i];
 				releaseTile(lastCol, lastRow);
 			}
-			decrementMenuItem(currentType, pathLength);
-			int cost;
+			reduceGoal(currentType, pathLength);
+			int points;
 			// The cost is computed once and used for both the energy gain and the effect, so they
 			// always match.
-			addScore(cost = chainPoints(pathLength));
-			addPopup(cost, currentType, lastCol, lastRow, 0, 0);
+			addScore(points = chainPoints(pathLength));
+			addPopup(points, currentType, lastCol, lastRow, 0, 0);
 			movesMade++;
 			playEvent(0);
 		}
@@ -2254,71 +2254,71 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		int idx = cellIds[row][col];
 		if (cellData[idx][0] > 0) {
 			// place the queued type and move it into slot 1
-			int release = cellData[idx][0];
-			setCellType(col, row, release);
-			cellData[idx][1] = release;
+			int color = cellData[idx][0];
+			startExplosion(col, row, color);
+			cellData[idx][1] = color;
 			// Clearing slot 0 makes a second release of the same cell a no-op.
 			cellData[idx][0] = 0;
 		}
 	}
 
-	private static void clearMedia() {
+	private static void releaseUnusedFonts() {
 		// Fonts other than the active one drop their glyph images, so the active font stays
 		// usable.
 		if (boldFontIndex != activeFont) {
 			fonts[boldFontIndex].glyphImage = null;
 		}
-		if (colorTheme != activeFont) {
-			fonts[colorTheme].glyphImage = null;
+		if (accentFontIndex != activeFont) {
+			fonts[accentFontIndex].glyphImage = null;
 		}
 	}
 
-	private static void clearImages() {
+	private static void releaseLevelData() {
 		hasMessage = false;
 		scorePopups = null;
 		cellIds = null;
 		cellFlags = null;
 		cellData = null;
-		blockBorderImages = null;
-		blockImages = null;
+		staticBlockImages = null;
+		blockAnimImages = null;
 		drawOrder = null;
-		cellImages = null;
+		comboImages = null;
 		backdropImage = null;
 		explosionImages = null;
 		expBlockImages = null;
 		cursorImages = null;
 		buttonImages = null;
-		cursorFrameImages = null;
+		digitFontImages = null;
 		starImages = null;
 		scoreIcon = null;
 		headerImages = null;
 		starExpImage = null;
-		digitImages = null;
-		iconImage = null;
+		labelIcons = null;
+		goalIconImage = null;
 		blockOverlayImage = null;
 	}
 
 	private static void clearTexts() {
-		menuItems = null;
+		textLines = null;
 		cheatUnlocked = null;
 	}
 
-	private static void clearLevelState() {
-		levelTitle = null;
+	private static void endLoadingBar() {
+		loadingText = null;
 		loadProgress = 0;
 		loadTotal = 0;
-		levelLoaded = true;
+		loadScreenPending = true;
 		loadingIcons = null;
 	}
 
 	private static void clearMenuImages() {
-		pageArrowImages = null;
-		iconArray = null;
-		animSprite = null;
+		pageDotImages = null;
+		badgeImages = null;
+		starCountSprite = null;
 		buttonImages = null;
-		cursorFrameImages = null;
+		digitFontImages = null;
 		lockImage = null;
-		digitImages = null;
+		labelIcons = null;
 	}
 
 	private static void releaseCells() {
@@ -2331,7 +2331,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		}
 	}
 
-	private final void paintMenuList(Graphics graphics) {
+	private final void paintSoundPrompt(Graphics graphics) {
 		byte fontIndex = boldFontIndex;
 		drawPanel(graphics, 0, 0, screenWidth, screenHeight, 0x1D1643);
 		int lineH;
@@ -2339,7 +2339,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		// pad is half the line height, and totalH = pad + count * (lineH + pad). With lineH 16 and
 		// three items, totalH = 8 + 3*24 = 80.
 		int totalH = pad = (lineH = fonts[fontIndex].getHeight()) >> 1;
-		int count = menuItems.length;
+		int count = textLines.length;
 		for (int i = 0; i < count; i++) {
 			totalH += lineH + pad;
 		}
@@ -2348,63 +2348,63 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		// The first line is vertically centered one pad below the band top.
 		int y = top + (pad + (lineH >> 1));
 		for (int i = 0; i < count; i++) {
-			fonts[fontIndex].drawString(graphics, menuItems[i], screenWidth >> 1, y, 3);
+			fonts[fontIndex].drawString(graphics, textLines[i], screenWidth >> 1, y, 3);
 			y += lineH + pad;
 		}
 		// A tap anywhere on screen queues action 53.
 		if (isTapGesture(0, 0, screenWidth, screenHeight)) {
 			pendingAction = 53;
-			needRedraw = true;
+			mediumPulsePending = true;
 		}
 		paintSoftKeys(graphics, 0, 4);
 	}
 
-	private static void paintBorderLines(Graphics graphics, int side, int offset, int limit,
-			int strokeA, int strokeB, boolean sibling, int len) {
+	private static void paintScrollArrow(Graphics graphics, int side, int x, int y,
+			int outlineColor, int innerColor, boolean blink, int size) {
 		// side: 0=up 1=down 2=left 3=right
-		if (sibling && (animTick & 15) > 8) {
+		if (blink && (animTick & 15) > 8) {
 			switch (side) {
 				case 0:
-					limit -= 2;
+					y -= 2;
 					break;
 				case 1:
-					limit += 2;
+					y += 2;
 					break;
 				case 2:
-					offset -= 2;
+					x -= 2;
 					break;
 				case 3:
-					offset += 2;
+					x += 2;
 					break;
 			}
 		}
 		int spriteIndex = 0;
-		// actionCounter is consumed here. It applies once, only to the up arrow when negative or
+		// arrowPressOffset is consumed here. It applies once, only to the up arrow when negative or
 		// the down arrow when positive, and it switches to sprite 1.
-		if (actionCounter != 0) {
-			if ((actionCounter < 0 && side == 0) || (actionCounter > 0 && side == 1)) {
-				limit += actionCounter;
-				actionCounter = 0;
+		if (arrowPressOffset != 0) {
+			if ((arrowPressOffset < 0 && side == 0) || (arrowPressOffset > 0 && side == 1)) {
+				y += arrowPressOffset;
+				arrowPressOffset = 0;
 				spriteIndex = 1;
 			}
 		}
-		if (sprites != null && sprites[spriteIndex] == null) {
+		if (arrowImages != null && arrowImages[spriteIndex] == null) {
 			spriteIndex = 0;
 		}
 		// Only the up and down sides have sprites. Left and right always use the line fallback
 		// below.
 		graphics.setClip(0, 0, screenWidth, screenHeight);
-		if (sprites != null) {
+		if (arrowImages != null) {
 			switch (side) {
 				case 0:
-					if (sprites[spriteIndex] != null) {
-						drawClippedImage(graphics, sprites[spriteIndex], arrowSlices, 0, offset, limit, 33);
+					if (arrowImages[spriteIndex] != null) {
+						drawClippedImage(graphics, arrowImages[spriteIndex], arrowSlices, 0, x, y, 33);
 						return;
 					}
 					break;
 				case 1:
-					if (sprites[spriteIndex] != null) {
-						drawClippedImage(graphics, sprites[spriteIndex], arrowSlices, 1, offset, limit, 17);
+					if (arrowImages[spriteIndex] != null) {
+						drawClippedImage(graphics, arrowImages[spriteIndex], arrowSlices, 1, x, y, 17);
 						return;
 					}
 					break;
@@ -2418,33 +2418,33 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		// further out. For the up arrow with len 8, the first line spans -4..4 at row 0. Later
 		// passes span -3..3 at row -1 with -2..2 as the second line, and so on. The arrow ends
 		// once a line has shrunk to a single point.
-		int d = len;
+		int d = size;
 		while (d > 0) {
 			switch (side) {
 				case 0:
 					bx = -(ax = -(d >> 1));
 					// (len - d) >> 1, because subtraction binds tighter than the shift.
-					ay = by = -(len - d >> 1);
+					ay = by = -(size - d >> 1);
 					break;
 				case 1:
 					bx = -(ax = -(d >> 1));
-					ay = by = (len - d >> 1);
+					ay = by = (size - d >> 1);
 					break;
 				case 2:
-					ax = bx = -(len - d >> 1);
+					ax = bx = -(size - d >> 1);
 					by = -(ay = -(d >> 1));
 					break;
 				case 3:
-					ax = bx = (len - d >> 1);
+					ax = bx = (size - d >> 1);
 					by = -(ay = -(d >> 1));
 					break;
 				default:
 					break;
 			}
-			graphics.setColor(strokeA);
-			graphics.drawLine(offset + ax, limit + ay, offset + bx, limit + by);
+			graphics.setColor(outlineColor);
+			graphics.drawLine(x + ax, y + ay, x + bx, y + by);
 			// The widest line is drawn only once, with no inner line paired to it.
-			if (d == len) {
+			if (d == size) {
 				d -= 2;
 				continue;
 			}
@@ -2468,8 +2468,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				default:
 					break;
 			}
-			graphics.setColor(strokeB);
-			graphics.drawLine(offset + ax, limit + ay, offset + bx, limit + by);
+			graphics.setColor(innerColor);
+			graphics.drawLine(x + ax, y + ay, x + bx, y + by);
 			d -= 2;
 		}
 	}
@@ -2506,8 +2506,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		}
 	}
 
-	private static void paintSprite(Graphics graphics, int kind, int[] entity, int x, int y) {
-		if (kind == 0 || blockBorderImages == null) {
+	private static void paintBlock(Graphics graphics, int kind, int[] entity, int x, int y) {
+		if (kind == 0 || staticBlockImages == null) {
 			return;
 		}
 		if (kind == TILE_BLANK && entity[10] == 0) {
@@ -2515,7 +2515,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				drawClippedImage(graphics, blockOverlayImage, blockOverlayData, entity[13], x, y,
 						3);
 			} else {
-				int color = isFirstPage() ? 0x6D7DC6 : 0xFFFFFF;
+				int color = isLightBackground() ? 0x6D7DC6 : 0xFFFFFF;
 				// Fallback bar: one eighth of the cell height, ending at the vertical center. With
 				// cellHeight 32, barH is 4 and barY is y + 12. Its filled width comes from
 				// entity[14].
@@ -2530,29 +2530,29 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			}
 		}
 		// The animated block frame is used only while the entity has no pixel offset in [4] or
-		// [5]. Frame = layerOffset - entity[10].
-		if (entity[10] > 0 && entity[4] == 0 && entity[5] == 0 && blockImages != null
-				&& blockImages[kind] != null) {
-			int offset = layerOffset - entity[10];
-			drawClippedImage(graphics, blockImages[kind], blockData[kind], offset, x, y,
+		// [5]. Frame = blockAnimFrameCount - entity[10].
+		if (entity[10] > 0 && entity[4] == 0 && entity[5] == 0 && blockAnimImages != null
+				&& blockAnimImages[kind] != null) {
+			int frame = blockAnimFrameCount - entity[10];
+			drawClippedImage(graphics, blockAnimImages[kind], blockAnimData[kind], frame, x, y,
 					3);
 			return;
 		}
-		if (kind == TILE_GOAL) {
-			drawClippedImage(graphics, blockBorderImages[kind], iconCodeMap, entity[11], x,
+		if (kind == TILE_COLOR_CLEAR) {
+			drawClippedImage(graphics, staticBlockImages[kind], blockFrames, entity[11], x,
 					y, 3);
 			return;
 		}
-		graphics.drawImage(blockBorderImages[kind], x, y, 3);
+		graphics.drawImage(staticBlockImages[kind], x, y, 3);
 	}
 
 	private static void paintEntity(Graphics graphics, int[] entity, int x, int y) {
-		paintSprite(graphics, entity[0], entity, x, y);
+		paintBlock(graphics, entity[0], entity, x, y);
 		if (entity[7] > 0) {
 			int spriteId = entity[9];
 			// entity[7] is a 1-based frame number, and 0 means no overlay.
 			int frame = entity[7] - 1;
-			if (spriteId <= fixedBlockCount) {
+			if (spriteId <= dotColorCount) {
 				if (explosionImages != null && explosionImages[spriteId] != null) {
 					// Overlays are drawn with the full-screen clip so they can spill past the
 					// board. Afterwards the board clip is restored.
@@ -2572,16 +2572,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		}
 	}
 
-	private static int paintButtonRow(Graphics graphics, int x, int y) {
+	private static int paintResultStars(Graphics graphics, int x, int y) {
 		if (starImages == null || starImages[0] == null || starImages[1] == null) {
 			return y;
 		}
 		int gap;
 		// The shift applies to the negated width, so gap is negative and stars overlap by about an
-		// eighth of their width. With starWidth 24 and cursorDelay 3: gap is -3, step 21, total =
+		// eighth of their width. With starWidth 24 and maxStars 3: gap is -3, step 21, total =
 		// 3 + 3*21 = 66, which is 2*21 + 24.
 		int total = -(gap = -starWidth >> 3);
-		for (int i = 0; i < cursorDelay; i++) {
+		for (int i = 0; i < maxStars; i++) {
 			total += starWidth + gap;
 		}
 		// Moves from the row center to the center of the first star. In the example above, startX
@@ -2589,12 +2589,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		int startX = x - (total - starWidth >> 1);
 		int rowY = y + (starStep + (starHeight >> 1));
 		int idx = 0;
-		while (idx < cursorDelay) {
+		while (idx < maxStars) {
 			int curY = rowY;
 			int lit;
 			int imgIdx;
-			// Stars with index below lastY use the filled image 1, the others image 0.
-			lit = (imgIdx = idx < lastY ? 1 : 0) == 1 ? 1 : 0;
+			// Stars with index below starsEarned use the filled image 1, the others image 0.
+			lit = (imgIdx = idx < starsEarned ? 1 : 0) == 1 ? 1 : 0;
 			// The second star uses the alternate images at +2 when present and is raised by
 			// starStep.
 			if (idx == 1 && starImages[imgIdx + 2] != null) {
@@ -2602,23 +2602,23 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				curY -= starStep;
 			}
 			// A positive angle keeps the star hidden. While it is zero or negative, its negation
-			// is the growth frame, shown only below starExpLimit.
-			if (rotationAngles[idx] <= 0) {
+			// is the growth frame, shown only below starExpFrameCount.
+			if (starDelays[idx] <= 0) {
 				graphics.drawImage(starImages[imgIdx], startX, curY, 3);
-				int expCount;
-				if (starExpImage != null && rotationAngles[idx] <= 0 && lit != 0
-						&& (expCount = -rotationAngles[idx]) < starExpLimit) {
-					drawClippedImage(graphics, starExpImage, starExpPoints, expCount, startX, curY, 3);
+				int expFrame;
+				if (starExpImage != null && starDelays[idx] <= 0 && lit != 0
+						&& (expFrame = -starDelays[idx]) < starExpFrameCount) {
+					drawClippedImage(graphics, starExpImage, starExpFrameInfo, expFrame, startX, curY, 3);
 				}
 			}
 			idx++;
 			startX += starWidth + gap;
 		}
-		y = rowY + (iconGap + (starHeight >> 1));
+		y = rowY + (resultRowGap + (starHeight >> 1));
 		return y;
 	}
 
-	private static void paintScorePanel(Graphics graphics) {
+	private static void paintLockedNotice(Graphics graphics) {
 		if (cheatMode) {
 			return;
 		}
@@ -2626,7 +2626,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		if (starCount >= pageThresholds[currentPage]) {
 			return;
 		}
-		int fontIdx = findLastLoadedIndex(colorTheme);
+		int fontIdx = loadedFontIndex(accentFontIndex);
 		int lineH = fonts[fontIdx].getHeight();
 		int lineGap = fonts[fontIdx].spacing;
 		int unit = lineH;
@@ -2644,17 +2644,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		int textW = fonts[fontIdx].stringWidth(countText);
 		int iconW;
 		// The gap after the icon is half the width of "0", and is zero when the icon width is 0.
-		int iconTextGap = (iconW = digitWidths[0]) > 0 ? fonts[fontIdx].stringWidth("0") >> 1 : 0;
+		int iconTextGap = (iconW = labelIconWidths[0]) > 0 ? fonts[fontIdx].stringWidth("0") >> 1 : 0;
 		int countX = cx - (iconW + iconTextGap + textW >> 1);
-		if (digitImages != null && digitImages[0] != null) {
+		if (labelIcons != null && labelIcons[0] != null) {
 			// Anchor 6 is LEFT | VCENTER, so the text follows the icon on the same midline.
-			graphics.drawImage(digitImages[0], countX, countY, 6);
+			graphics.drawImage(labelIcons[0], countX, countY, 6);
 			countX += iconW + iconTextGap;
 		}
 		fonts[fontIdx].drawString(graphics, countText, countX, countY, 6);
 		int lineY = countY + (lineH << 1);
-		for (int i = 0; i < menuItems.length; i++) {
-			fonts[fontIdx].drawString(graphics, menuItems[i], cx, lineY, 3);
+		for (int i = 0; i < textLines.length; i++) {
+			fonts[fontIdx].drawString(graphics, textLines[i], cx, lineY, 3);
 			lineY += lineH + lineGap;
 		}
 	}
@@ -2664,7 +2664,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		if (index == 0) {
 			return;
 		}
-		if (cellImages == null || cellImages[index] == null) {
+		if (comboImages == null || comboImages[index] == null) {
 			return;
 		}
 		int clipX = graphics.getClipX();
@@ -2673,7 +2673,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		int clipHeight = graphics.getClipHeight();
 		int length = text.length();
 		int totalW = 0;
-		// Total width counts comboWidth only, without hudOffset, so alignment treats glyphs as
+		// Total width counts comboWidth only, without comboGlyphGap, so alignment treats glyphs as
 		// touching.
 		for (int i = 0; i < length; i++) {
 			totalW += comboWidth;
@@ -2719,8 +2719,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			// shifted left by glyph * comboWidth. For '2' with comboWidth 8, the strip is drawn at
 			// x - 16.
 			graphics.setClip(x, y, comboWidth, comboHeight);
-			graphics.drawImage(cellImages[index], x - off, y, 20);
-			x += comboWidth + hudOffset;
+			graphics.drawImage(comboImages[index], x - off, y, 20);
+			x += comboWidth + comboGlyphGap;
 			// The glyph after '+' is pulled one pixel closer.
 			if (ch == '+') {
 				x--;
@@ -2731,64 +2731,64 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	private final void paintOptionGrid(Graphics graphics) {
-		if (!hasSprites()) {
+		if (!hasKeyButtons()) {
 			return;
 		}
-		int fontIdx = findLastLoadedIndex(colorTheme);
+		int fontIdx = loadedFontIndex(accentFontIndex);
 		int lineH = fonts[fontIdx].getHeight();
-		int gapX = frameWidth >> 1;
+		int sidePad = frameWidth >> 1;
 		int cellPad = lineH;
-		int gapY = frameWidth >> 2;
+		int colGap = frameWidth >> 2;
 		int gridW;
 		// Reduces the horizontal cell gap until the 2x2 grid fits the screen. gridW works out to
-		// 2*gapX + gapY + 2*frameWidth. With frameWidth 40 and a 100-pixel screen: gapX 20, gapY
-		// 10, gridW 130, so gapY drops by 30 to -20. The loop then exits after one shrink, and
-		// gapY may end up negative, so cells overlap.
+		// 2*itemIconWidth + itemIconHeight + 2*frameWidth. With frameWidth 40 and a 100-pixel screen: itemIconWidth 20, itemIconHeight
+		// 10, gridW 130, so itemIconHeight drops by 30 to -20. The loop then exits after one shrink, and
+		// itemIconHeight may end up negative, so cells overlap.
 		do {
-			gridW = (gapX << 1) - gapY;
+			gridW = (sidePad << 1) - colGap;
 			for (int k = 0; k < 2; k++) {
-				gridW += gapY + frameWidth;
+				gridW += colGap + frameWidth;
 			}
 			if (gridW > screenWidth) {
 				int shrink;
 				if ((shrink = (gridW - screenWidth) / 1) < 1) {
 					shrink = 1;
 				}
-				gapY -= shrink;
+				colGap -= shrink;
 			}
 		} while (gridW > screenWidth);
 		int rowGap = frameHeight >> 2;
-		int gridH = (cellPad << 1) + lineH + gapX - rowGap;
+		int gridH = (cellPad << 1) + lineH + sidePad - rowGap;
 		for (int k = 0; k < 2; k++) {
 			gridH += rowGap + frameHeight;
 		}
 		int boxX = centerX - (gridW >> 1);
-		int boxY = bottomMargin - (gridH >> 1);
+		int boxY = screenCenterY - (gridH >> 1);
 		drawFramedBox(graphics, 1, boxX, boxY, gridW, gridH, false);
-		String title = mapNames[getMenuAction(actionCol)];
+		String title = menuLabels[itemLabelIndex(selectedEntry)];
 		int titleY = boxY + (cellPad + (lineH >> 1));
 		fonts[fontIdx].drawString(graphics, title, boxX + (gridW >> 1), titleY, 3);
 		int cellY = titleY + (lineH >> 1) + cellPad + (frameHeight >> 1);
 		int index = 0;
 		int row = 0;
 		while (row < 2) {
-			int cellX = boxX + gapX + (frameWidth >> 1);
+			int cellX = boxX + sidePad + (frameWidth >> 1);
 			int col = 0;
 			while (col < 2) {
-				// The hit area is the cell plus half the gap on each side. A tap updates actionCol
+				// The hit area is the cell plus half the gap on each side. A tap updates selectedEntry
 				// before drawCell runs, so the tapped cell is highlighted in the same frame.
-				if (isTapGesture(cellX - (frameWidth + gapY >> 1), cellY - (frameHeight + rowGap >> 1),
-						frameWidth + gapY,
+				if (isTapGesture(cellX - (frameWidth + colGap >> 1), cellY - (frameHeight + rowGap >> 1),
+						frameWidth + colGap,
 						frameHeight + rowGap)) {
 					idleTicks = 0;
-					actionCol = (byte) index;
+					selectedEntry = (byte) index;
 					pendingAction = 53;
-					needRedraw = true;
+					mediumPulsePending = true;
 				}
-				drawCell(graphics, index, cellX, cellY, index == actionCol);
+				drawCell(graphics, index, cellX, cellY, index == selectedEntry);
 				index++;
 				col++;
-				cellX += frameWidth + gapY;
+				cellX += frameWidth + colGap;
 			}
 			row++;
 			cellY += frameHeight + rowGap;
@@ -2801,7 +2801,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			return;
 		}
 		// Without the image strip, the text is drawn with the active font instead.
-		if (cursorFrameImages == null || cursorFrameImages[index] == null) {
+		if (digitFontImages == null || digitFontImages[index] == null) {
 			fonts[activeFont].drawString(graphics, text, x, y, align);
 			return;
 		}
@@ -2844,7 +2844,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			// The spacing is split half before and half after each glyph, and the clip covers only
 			// the glyph itself.
 			graphics.setClip(x + (spacing >> 1), y, charWidth[index], charHeights[index]);
-			graphics.drawImage(cursorFrameImages[index], x + (spacing >> 1) - off, y,
+			graphics.drawImage(digitFontImages[index], x + (spacing >> 1) - off, y,
 					20);
 			x += charWidth[index] + spacing;
 		}
@@ -2852,16 +2852,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	private static void paintCursorFrame(Graphics graphics) {
-		if (!keyHeld) {
+		if (!cursorVisible) {
 			return;
 		}
 		if (gameState == 10) {
 			return;
 		}
-		if (justLoaded) {
+		if (cursorHidden) {
 			return;
 		}
-		if (pauseMenuActive || loadingScreen) {
+		if (pauseMenuActive || resultBoxShown) {
 			return;
 		}
 		graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -2872,7 +2872,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			frame = 0; // fall back to first cursor frame when that one is unavailable
 		}
 		// In active mode a missing cursor image means nothing is drawn, not even brackets.
-		if (active && (cursorImages == null || cursorImages[frame] == null)) {
+		if (touchEnabled && (cursorImages == null || cursorImages[frame] == null)) {
 			return;
 		}
 		if (cursorImages != null && cursorImages[frame] != null) {
@@ -2881,7 +2881,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			return;
 		}
 		// Fallback: corner brackets drawn with rectangles.
-		graphics.setColor(isFirstPage() ? 0x6D7DC6 : 0xFFFFFF);
+		graphics.setColor(isLightBackground() ? 0x6D7DC6 : 0xFFFFFF);
 		graphics.fillRect(cursorX + frame, cursorY + frame, smallCellSize, 2);
 		graphics.fillRect(cursorX + frame, cursorY + frame, 2, smallCellHeight);
 		graphics.fillRect(cursorX + cellSize - smallCellSize - frame, cursorY + frame,
@@ -2920,7 +2920,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		byte savedState = gameState;
 		gameState = 11;
 		// Wrap width leaves four line heights of margin.
-		menuWidth = screenWidth - (fonts[activeFont].getHeight() << 2);
+		textAreaWidth = screenWidth - (fonts[activeFont].getHeight() << 2);
 		splitLines(strings[1][53], false);
 		refreshScreen();
 		gameState = savedState;
@@ -2931,30 +2931,30 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		}
 	}
 
-	private static void paintPlayerCard(Graphics graphics) {
+	private static void paintEndDialog(Graphics graphics) {
 		if (!endDialogActive) {
 			return;
 		}
 		// A tap anywhere dismisses the card.
 		if (isTapGesture(0, 0, screenWidth, screenHeight)) {
-			actionPending = true;
+			shortPulsePending = true;
 			pendingAction = 53;
 		}
-		int fontIdx = findLastLoadedIndex(colorTheme);
+		int fontIdx = loadedFontIndex(accentFontIndex);
 		graphics.setClip(0, 0, screenWidth, screenHeight);
-		drawFramedBox(graphics, 1, panelX + dialogX, panelY + dialogY, panelWidth, panelHeight,
+		drawFramedBox(graphics, 1, panelX + swingOffsetX, panelY + swingOffsetY, panelWidth, panelHeight,
 				fontIdx == activeFont);
-		int x = textX + dialogX;
-		int y = textY + dialogY;
-		int count = menuItems.length;
+		int x = textX + swingOffsetX;
+		int y = textY + swingOffsetY;
+		int count = textLines.length;
 		for (int i = 0; i < count; i++) {
-			// The first row shows the bullet icon frame 1 centered instead of menuItems[0]. Each
+			// The first row shows the bullet icon frame 1 centered instead of textLines[0]. Each
 			// row advances by its cached height.
 			if (i == 0) {
-				int iconX = x + (menuWidth >> 1);
-				drawClippedImage(graphics, bulletImage, iconCodes, 1, iconX, y + (lineHeightsCache[i] >> 1), 3);
+				int iconX = x + (textAreaWidth >> 1);
+				drawClippedImage(graphics, bulletImage, bulletFrames, 1, iconX, y + (lineHeightsCache[i] >> 1), 3);
 			} else {
-				fonts[fontIdx].drawString(graphics, menuItems[i], x, y + (lineHeightsCache[i] >> 1), 6);
+				fonts[fontIdx].drawString(graphics, textLines[i], x, y + (lineHeightsCache[i] >> 1), 6);
 			}
 			y += lineHeightsCache[i];
 		}
@@ -2962,7 +2962,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	private static void paintBackground(Graphics graphics) {
 		graphics.setClip(0, 0, screenWidth, screenHeight);
-		graphics.setColor(colorPalettes[colorIndex][variantIndex]);
+		graphics.setColor(backgroundColors[colorIndex][variantIndex]);
 		graphics.fillRect(0, 0, screenWidth, screenHeight);
 		// The palette color fills the screen first, so it shows wherever the backdrop image is
 		// missing or transparent.
@@ -2972,7 +2972,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
     // Drawing
-    private void drawBackdrop(Graphics graphics) {
+    private void paintPlayScreen(Graphics graphics) {
         // Layers are painted back to front. Soft keys are skipped while any overlay, dialog or
         // exit state is showing.
         graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -2985,12 +2985,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         drawLevelLabel(graphics);
         drawScoreDeltas(graphics);
         drawResultDialog(graphics);
-        paintPlayerCard(graphics);
-        if (pauseMenuActive || hintShown || hasMessage || dialogOpen || introPending) {
+        paintEndDialog(graphics);
+        if (pauseMenuActive || noMovesLeft || hasMessage || dialogOpen || introPending) {
             return;
         }
         if (exitRequested) return;
-        if (loadingScreen || endDialogActive) {
+        if (resultBoxShown || endDialogActive) {
             paintSoftKeys(graphics, 0, 2);
         } else {
             paintSoftKeys(graphics, -1, 1);
@@ -2999,18 +2999,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private void drawLevelLabel(Graphics graphics) {
         String stageText = strings[0][4] + " " + (levelNumber + 1);
-        int index = findLastLoadedIndex(colorTheme);
+        int fontIndex = loadedFontIndex(accentFontIndex);
         int padding = areaHeight >> 1;
         int minPadding = padding >> 1;
-        int textWidth = fonts[index].stringWidth(stageText);
+        int textWidth = fonts[fontIndex].stringWidth(stageText);
 
-        boolean hasIcon = (digitImages != null) && (digitImages[1] != null);
-        int iconWidth = hasIcon ? digitWidths[1] : 0;
-        int iconGap = hasIcon ? (fonts[index].stringWidth("0") >> 1) : 0;
+        boolean hasIcon = (labelIcons != null) && (labelIcons[1] != null);
+        int iconWidth = hasIcon ? labelIconWidths[1] : 0;
+        int iconGap = hasIcon ? (fonts[fontIndex].stringWidth("0") >> 1) : 0;
         int contentWidth = iconWidth + iconGap + textWidth;
         int boxWidth = contentWidth + (padding << 1);
         // 如果宽度超过屏幕宽度的限制，进行调整
-        int maxBoxWidth = screenWidth - (bandWidth << 1);
+        int maxBoxWidth = screenWidth - (softKeyWidth << 1);
         // Padding shrinks to fit between the side bands but never drops below a quarter of
         // areaHeight. If the box still does not fit, the icon is dropped next.
         if (boxWidth > maxBoxWidth) {
@@ -3026,10 +3026,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             boxWidth = contentWidth + (padding << 1);
         }
         int boxX = (screenWidth - boxWidth) >> 1;
-        int boxY = screenHeight - GameUtil.fromFixed(jumpProgress);
-        int boxHeight = fonts[index].getHeight() << 1;
+        int boxY = screenHeight - GameUtil.fromFixed(labelRise);
+        int boxHeight = fonts[fontIndex].getHeight() << 1;
 
-        drawFramedBox(graphics, 1, boxX, boxY, boxWidth, boxHeight, (index == activeFont));
+        drawFramedBox(graphics, 1, boxX, boxY, boxWidth, boxHeight, (fontIndex == activeFont));
 
         int contentStartX = boxX + padding;
         int contentY = boxY + (boxHeight >> 1);
@@ -3043,12 +3043,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // The icon may reach past the current clip, so the clip is opened to the full screen
             // for it and then restored before the text is drawn.
             graphics.setClip(0, 0, screenWidth, screenHeight); // 设置为全屏裁剪
-            graphics.drawImage(digitImages[1], contentStartX, contentY, 6);
+            graphics.drawImage(labelIcons[1], contentStartX, contentY, 6);
             graphics.setClip(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
             contentStartX += iconWidth + iconGap;
         }
         // 绘制文本（使用正常裁剪区域）
-        fonts[index].drawString(graphics, stageText, contentStartX, contentY, 6);
+        fonts[fontIndex].drawString(graphics, stageText, contentStartX, contentY, 6);
     }
 
     // Top HUD layout：顶部状态栏
@@ -3058,21 +3058,21 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int iconIndex = 1;
         graphics.setClip(0, 0, screenWidth, screenHeight);
         String label = null;
-        boolean showPrompt = true;
+        boolean showLabel = true;
 
-        if (bonusTimer > 0) {
+        if (timeLimitMs > 0) {
             iconIndex = 2;
-            label = formatTime(elapsedMs);
+            label = formatTime(timeLeftMs);
             // Under 15 seconds left, the label is hidden while lastTickTime masked with 1000 is
             // below 200, which makes it blink. The hint branch below does the same under 5
             // remaining hints.
-            showPrompt = !((elapsedMs < 15000L) && ((lastTickTime & 1000L) < 200L));
-        } else if (hintCount > 0) {
+            showLabel = !((timeLeftMs < 15000L) && ((lastTickTime & 1000L) < 200L));
+        } else if (moveLimit > 0) {
             iconIndex = 1;
-            int remainingHints = hintCount - movesMade;
-            if (remainingHints < 0) remainingHints = 0;
-            showPrompt = !((remainingHints < 5) && ((lastTickTime & 1000L) < 200L));
-            label = "" + remainingHints;
+            int remainingMoves = moveLimit - movesMade;
+            if (remainingMoves < 0) remainingMoves = 0;
+            showLabel = !((remainingMoves < 5) && ((lastTickTime & 1000L) < 200L));
+            label = "" + remainingMoves;
         }
 
         int labelWidth = measureText(label, 0, false);
@@ -3099,7 +3099,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             offsetX += labelWidth + measureText("00", 0, false);
             labelY = titleHeight >> 1;
         }
-        if (showPrompt) {
+        if (showLabel) {
             // The label is centred within the icon area on the left.
             drawImageText(graphics, 0, label, offsetX >> 1, labelY, 3);
         }
@@ -3113,37 +3113,37 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             offsetY = headerHeights[0] >> 1;
         }
 
-        if (animPhase == 2) {
+        if (goalType == 2) {
             paintScoreLabel(graphics, offsetX, offsetY);
         } else {
-            paintRows(graphics, offsetX, offsetY);
+            paintGoalCounts(graphics, offsetX, offsetY);
         }
     }
 
     // 绘制信息框
     private static void drawItemLabels(Graphics graphics, int startY) {
-        if (itemLabels == null) return; // 检查items是否为null，避免空指针异常
-        int fontIndex = findLastLoadedIndex(colorTheme); // 获取字体索引
+        if (tipLines == null) return; // 检查items是否为null，避免空指针异常
+        int fontIndex = loadedFontIndex(accentFontIndex); // 获取字体索引
         int fontHeight = fonts[fontIndex].getHeight(); // 获取当前索引对应字体的基本高度
         int spacing = fonts[fontIndex].spacing;
 
-        drawFramedBox(graphics, 1, 0, startY, screenWidth, headerHeight,  (fontIndex == activeFont)); // 在屏幕上绘制一个盒子，用于放置边框
+        drawFramedBox(graphics, 1, 0, startY, screenWidth, hintBoxHeight,  (fontIndex == activeFont)); // 在屏幕上绘制一个盒子，用于放置边框
         // This gives n*fontHeight + (n-1)*spacing. For example, 3 items with height 12 and spacing
         // 2 give 40. The block is then centred vertically in the header box, with each line drawn
         // by its centre.
-        int itemHeight = -spacing; // 初始化item的总高度，减去spacing，因为最后一个item后面不会有spacing
-        for (int i = 0; i < itemLabels.length; i++) { // 遍历items，计算出总高度
-            itemHeight += fontHeight + spacing; // 每个item的高度加上spacing，作为下一个item的偏移量
+        int textHeight = -spacing; // 初始化item的总高度，减去spacing，因为最后一个item后面不会有spacing
+        for (int i = 0; i < tipLines.length; i++) { // 遍历items，计算出总高度
+            textHeight += fontHeight + spacing; // 每个item的高度加上spacing，作为下一个item的偏移量
         }
-        int offsetY = startY + (headerHeight >> 1) - (itemHeight >> 1) + (fontHeight >> 1);
-        for (int i = 0; i < itemLabels.length; i++) {
-            fonts[fontIndex].drawString(graphics, itemLabels[i], centerX, offsetY, 3);
+        int offsetY = startY + (hintBoxHeight >> 1) - (textHeight >> 1) + (fontHeight >> 1);
+        for (int i = 0; i < tipLines.length; i++) {
+            fonts[fontIndex].drawString(graphics, tipLines[i], centerX, offsetY, 3);
             offsetY += fontHeight + spacing;
         }
     }
 
     private void drawCell(Graphics graphics, int itemId, int startX, int startY, boolean highlighted) {
-        if (!hasSprites()) return;
+        if (!hasKeyButtons()) return;
 
         int halfFrameWidth = frameWidth >> 1;
         int halfFrameHeight = frameHeight >> 1;
@@ -3172,23 +3172,23 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     // 绘制选项网格
     private static void drawItemGrid(Graphics graphics) {
-        if (!confirmed) return;
+        if (!cellIconsLoaded) return;
 
-        int fontIndex = findLastLoadedIndex(colorTheme);
-        int gridCenterY = boardRows;
-        int gridCenterX = boardCols;
+        int fontIndex = loadedFontIndex(accentFontIndex);
+        int gridCenterY = itemGridRows;
+        int gridCenterX = itemGridCols;
         int lineHeight = fonts[fontIndex].getHeight();
-        // Starting at -menuCellWidth gives cols*(menuCellWidth + gapX) - menuCellWidth. For example, 3
+        // Starting at -itemSpacingX gives cols*(itemSpacingX + itemIconWidth) - itemSpacingX. For example, 3
         // columns, cell 40 and gap 10 give 110.
-        int totalGridWidth = -menuCellWidth;
-        for (int i = 0; i < gridCenterX; i++) totalGridWidth += menuCellWidth + gapX;
-        int titleOffset = buttonHeight - menuCellHeight + lineHeight;
+        int totalGridWidth = -itemSpacingX;
+        for (int i = 0; i < gridCenterX; i++) totalGridWidth += itemSpacingX + itemIconWidth;
+        int titleOffset = buttonHeight - itemSpacingY + lineHeight;
 
         int totalGridHeight = titleOffset;
-        for (int i = 0; i < gridCenterY; i++) totalGridHeight += menuCellHeight + gapY;
+        for (int i = 0; i < gridCenterY; i++) totalGridHeight += itemSpacingY + itemIconHeight;
 
         int gridStartX = centerX - (totalGridWidth >> 1);
-        int bottomAreaY = screenHeight - bandHeight;
+        int bottomAreaY = screenHeight - softKeyHeight;
         int availableHeight = bottomAreaY - totalGridHeight;
 
         // 如果没有任何标题图片，则跳过标题绘制，直接放置名称和选项网格
@@ -3212,64 +3212,64 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
 
         // 绘制名称
-        String mapName = mapNames[getMenuAction(actionCol)];
+        String mapName = menuLabels[itemLabelIndex(selectedEntry)];
         currentY += buttonHeight >> 1;
         drawButton(graphics, centerX, currentY, Math.min(screenWidth, screenHeight) - (Math.min(screenWidth, screenHeight) >> 3), buttonHeight, true);
         fonts[activeFont].drawString(graphics, mapName, gridStartX + (totalGridWidth >> 1), currentY, 3);
 
         // 绘制选项网格
-        currentY += (buttonHeight >> 1) + lineHeight + (gapY >> 1);
+        currentY += (buttonHeight >> 1) + lineHeight + (itemIconHeight >> 1);
         int itemIdx = 0;
-        byte rowCount = actionTable[actionIndex][2];
+        byte entryCount = actionTable[currentMenu][2];
         for (int r = 0; r < gridCenterY; r++) {
-            int currentX = gridStartX + (gapX >> 1);
+            int currentX = gridStartX + (itemIconWidth >> 1);
             // These two shifts centre a short last row. In a three-column grid, one leftover item
             // moves one cell pitch right and two leftover items move half a pitch.
-            if (rowCount - itemIdx == 1) {
-                currentX += gapX + menuCellWidth;
-            } else if (rowCount - itemIdx == 2) {
-                currentX += (gapX + menuCellWidth) >> 1;
+            if (entryCount - itemIdx == 1) {
+                currentX += itemIconWidth + itemSpacingX;
+            } else if (entryCount - itemIdx == 2) {
+                currentX += (itemIconWidth + itemSpacingX) >> 1;
             }
 
             for (int c = 0; c < gridCenterX; c++) {
-                int touchX = (currentX - ((gapX + menuCellWidth) >> 1));
-                int touchY = (currentY - ((gapY + menuCellHeight) >> 1));
-                int touchW = (gapX + menuCellWidth);
-                int touchH = (gapY + menuCellHeight);
+                int hitX = (currentX - ((itemIconWidth + itemSpacingX) >> 1));
+                int hitY = (currentY - ((itemIconHeight + itemSpacingY) >> 1));
+                int hitW = (itemIconWidth + itemSpacingX);
+                int hitH = (itemIconHeight + itemSpacingY);
                 // A tap inside the cell's pitch-sized box centred on the icon selects that item
                 // and queues action 53.
-                if (isTapGesture(touchX, touchY, touchW, touchH)) {
+                if (isTapGesture(hitX, hitY, hitW, hitH)) {
                     idleTicks = 0;
-                    actionCol = (byte) itemIdx;
+                    selectedEntry = (byte) itemIdx;
                     pendingAction = 53;
-                    needRedraw = true;
+                    mediumPulsePending = true;
                 }
-                boolean isSelected = (itemIdx == actionCol);
+                boolean isSelected = (itemIdx == selectedEntry);
                 int drawY = isSelected ? currentY + selectedOffsetY : currentY;
-                // Entries for items start at index 4 of each gridCodes row.
-                drawClippedImage(graphics, cellIcons[isSelected ? 1 : 0], itemClip, keyToAction(gridCodes[actionIndex][itemIdx + 4]), currentX, drawY, 3);
+                // Entries for items start at index 4 of each titleMenuTable row.
+                drawClippedImage(graphics, cellIcons[isSelected ? 1 : 0], itemClip, menuIconFrame(titleMenuTable[currentMenu][itemIdx + 4]), currentX, drawY, 3);
                 itemIdx++;
                 // rowCount is the number of items for the current action row. Layout stops once
                 // that many are placed, even mid-row.
-                if (itemIdx >= rowCount) break;
-                currentX += gapX + menuCellWidth;
+                if (itemIdx >= entryCount) break;
+                currentX += itemIconWidth + itemSpacingX;
             }
-            currentY += gapY + menuCellHeight;
+            currentY += itemIconHeight + itemSpacingY;
         }
     }
 
-    public static void drawClippedImage(Graphics g, Image img, int[] gdImg, int frame, int x, int y, int anchor) {
-        if (img == null || gdImg == null || frame < 0) return;
+    public static void drawClippedImage(Graphics g, Image img, int[] frameInfo, int frame, int x, int y, int anchor) {
+        if (img == null || frameInfo == null || frame < 0) return;
 
         int clipX = g.getClipX();
         int clipY = g.getClipY();
         int clipWidth = g.getClipWidth();
         int clipHeight = g.getClipHeight();
 
-        int frameW = gdImg[0];
-        int frameH = gdImg[1];
-        int frameCols = gdImg[2];
-        int frameRows = gdImg[3];
+        int frameW = frameInfo[0];
+        int frameH = frameInfo[1];
+        int frameCols = frameInfo[2];
+        int frameRows = frameInfo[3];
 
         // 调整绘制位置基于锚点
         if ((anchor & Graphics.RIGHT) > 0) x -= frameW;
@@ -3309,7 +3309,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         g.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
-    public final void paintBoard(Graphics graphics) {
+    public final void paintTileBackground(Graphics graphics) {
         int col = 0;
         // The dark fill covers anything that the background image and cells leave uncovered.
         graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -3321,9 +3321,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         for (int row = 0; row < gridRows; row++) {
             for (col = 0; col < gridCols; col++) {
                 int[] cell = gridCells[row][col];
-                // Each cell's id picks a frame of mapImage through frameDurations. The
+                // Each cell's id picks a frame of mapImage through pingPongFrames. The
                 // cell is centred at (cell[1], cell[2]).
-                int frame = frameDurations[cell[0]];
+                int frame = pingPongFrames[cell[0]];
                 drawClippedImage(graphics, mapImage, mapData, frame, cell[1], cell[2], 3);
             }
         }
@@ -3338,16 +3338,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         for (int row = scorePopups.length - 1; row >= 0; row--) {
             if (scorePopups[row][popupValueIndex] == 0) continue;
 
-            int[] params = scorePopups[row];
-            int left = params[popupXIndex];
-            // currentEffect is subtracted, so a larger value draws every delta higher.
-            int top = params[popupYIndex] - currentEffect + params[popupTimerIndex];
+            int[] popup = scorePopups[row];
+            int left = popup[popupXIndex];
+            // popupLifetime is subtracted, so a larger value draws every delta higher.
+            int top = popup[popupYIndex] - popupLifetime + popup[popupTimerIndex];
 
             String text = scorePopups[row][popupValueIndex] > 0 ?
                     "+" + scorePopups[row][popupValueIndex] : "" + scorePopups[row][popupValueIndex];
 
-            if (cellImages != null) {
-                drawNumberString(graphics, params[popupColorIndex], text, left, top, 3);
+            if (comboImages != null) {
+                drawNumberString(graphics, popup[popupColorIndex], text, left, top, 3);
             } else {
                 fonts[activeFont].drawString(graphics, text, left, top, 3);
             }
@@ -3385,10 +3385,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
         // Selected boxes and boxes without sprites always take the solid-colour branch below.
         if (!isSelected && (spriteImages != null) && (spriteImages[boxType] != null)) {
-            // Corner and edge sizes always come from borderWidths[1] and borderHeights[1],
+            // Corner and edge sizes always come from frameWidths[1] and frameHeights[1],
             // whatever the boxType.
-            short cornerWidth = borderWidths[1];
-            short cornerHeight = borderHeights[1];
+            short cornerWidth = frameWidths[1];
+            short cornerHeight = frameHeights[1];
 
             // Top corners
             graphics.setClip(x, y, width, height >> 1);
@@ -3418,9 +3418,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // Fill background
             graphics.setClip(x + cornerWidth, y + cornerHeight, width - (cornerWidth << 1), height - (cornerHeight << 1));
             int fillColor = 0xFFFFFF; // Default white fill
-            // Type 1 gets a fill at alpha 0xE5 (about 90% opaque) only when pressed is set and
-            // difficultyLevel is not 2. Otherwise the fill is opaque.
-            if ((boxType == 1) && ((difficultyLevel != 2) && pressed)) {
+            // Type 1 gets a fill at alpha 0xE5 (about 90% opaque) only when alphaFills is set and
+            // sizeProfile is not 2. Otherwise the fill is opaque.
+            if ((boxType == 1) && ((sizeProfile != 2) && alphaFills)) {
                 int alpha = 0xE5;
                 fillRectClipped(graphics, x + cornerWidth, y + cornerHeight, width - (cornerWidth << 1), height - (cornerHeight << 1), fillColor, alpha);
             } else {
@@ -3459,7 +3459,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         graphics.setClip(0, 0, screenWidth, screenHeight);
     }
 
-    private static void drawMenuList(Graphics graphics) {
+    private static void paintPressKeyText(Graphics graphics) {
         if (listTimer < 0) return;
 
         byte fontIndex = boldFontIndex;
@@ -3468,7 +3468,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // The height is spacing + n*(lineHeight + spacing). For example, 3 items at line height 16
         // give 8 + 72 = 80, centred on the screen.
         int totalHeight = spacing;
-        int menuSize = menuItems.length;
+        int menuSize = textLines.length;
 
         for (int i = 0; i < menuSize; i++) {
             totalHeight += lineHeight + spacing;
@@ -3483,7 +3483,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (listTimer > 5) {
             int drawY = startY + spacing + (lineHeight >> 1);
             for (int i = 0; i < menuSize; i++) {
-                fonts[fontIndex].drawString(graphics, menuItems[i], screenWidth >> 1, drawY, 3);
+                fonts[fontIndex].drawString(graphics, textLines[i], screenWidth >> 1, drawY, 3);
                 drawY += lineHeight + spacing;
             }
         }
@@ -3497,13 +3497,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     public static boolean drawButton(Graphics graphics, int x, int y, int areaWidth, int areaHeight, boolean isActive) {
         // These colours are used only when no button image is loaded.
-        int activeColor = isActive ? 0x48B535 : 0x1A6C56;
+        int fillColor = isActive ? 0x48B535 : 0x1A6C56;
         int imgIndex = isActive ? 0 : 1;
-        return drawNinePatch(graphics, puImages != null ? puImages[imgIndex] : null, activeColor, x, y, areaWidth, areaHeight, buttonWidth, buttonHeight);
+        return drawThreePatch(graphics, puImages != null ? puImages[imgIndex] : null, fillColor, x, y, areaWidth, areaHeight, buttonWidth, buttonHeight);
     }
 
     // 横向三段拉伸绘制（按钮）
-    private static boolean drawNinePatch(Graphics graphics, Image image, int fillColor, int x, int y, int areaWidth, int areaHeight, int cornerWidth, int cornerHeight) {
+    private static boolean drawThreePatch(Graphics graphics, Image image, int fillColor, int x, int y, int areaWidth, int areaHeight, int cornerWidth, int cornerHeight) {
         int clipX = graphics.getClipX();
         int clipY = graphics.getClipY();
         int clipWidth = graphics.getClipWidth();
@@ -3547,25 +3547,25 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private void drawResultDialog(Graphics graphics) {
-        if (!loadingScreen || hasPrefix) {
+        if (!resultBoxShown || hasPrefix) {
             return;
         }
 
         int cy;
         String[] messages = new String[2];
 
-        int fontIndex = findLastLoadedIndex(colorTheme);
+        int fontIndex = loadedFontIndex(accentFontIndex);
         // The shift binds looser than the subtraction, so this is (screenWidth - dialogWidth) / 2.
-        // The local dialogX and dialogY hide the static fields of the same name, and those fields
-        // are added below as extra offsets.
+        // The dialog is centred, and the swing offsets swingOffsetX and swingOffsetY
+        // are added below.
         int dialogX = screenWidth - dialogWidth >> 1;
-        int dialogY = (screenHeight - bandHeight - dialogHeight) >> 1;
-        dialogX += this.dialogX;
-        dialogY += this.dialogY;
+        int dialogY = (screenHeight - softKeyHeight - dialogHeight) >> 1;
+        dialogX += this.swingOffsetX;
+        dialogY += this.swingOffsetY;
 
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        // When pressed is set, a half-transparent black layer dims everything behind the dialog.
-        if (pressed) {
+        // When alphaFills is set, a half-transparent black layer dims everything behind the dialog.
+        if (alphaFills) {
             int shadowColor = 0;
             int shadowAlpha = 0x80;
             fillRectClipped(graphics, 0, 0, screenWidth, screenHeight, shadowColor, shadowAlpha);
@@ -3575,22 +3575,22 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         drawFramedBox(graphics, 1, dialogX, dialogY, dialogWidth, dialogHeight, (fontIndex == activeFont));
 
         int centerX = dialogX + (dialogWidth >> 1);
-        cy = dialogY + dialogTopGap;
+        cy = dialogY + dialogPadding;
 
         // 绘制顶部内容
-        if (canEnd) {
-            if (showTimer) {
-                cy = paintButtonRow(graphics, centerX, cy);
+        if (levelWon) {
+            if (showStarRow) {
+                cy = paintResultStars(graphics, centerX, cy);
             }
         } else if (scoreIcon != null) {
             cy += scoreIconHeight >> 1;
             graphics.drawImage(scoreIcon, centerX, cy, 3);
-            cy += (scoreIconHeight >> 1) + iconGap;
+            cy += (scoreIconHeight >> 1) + resultRowGap;
         }
 
         // 设置消息
         cy += lineGap >> 1;
-        if (canEnd) {
+        if (levelWon) {
             messages[0] = strings[3][0];
             messages[1] = baseScore + "";
         } else {
@@ -3601,19 +3601,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // 绘制消息
         for (int i = 0; i < messages.length; i++) {
             fonts[fontIndex].drawString(graphics, messages[i], centerX, cy, 3);
-            cy += iconGap + lineGap;
+            cy += resultRowGap + lineGap;
         }
 
         // 绘制操作按钮
-        drawMenuItems(graphics, centerX, cy - (lineGap >> 1), iconGap);
+        drawMenuItems(graphics, centerX, cy - (lineGap >> 1), resultRowGap);
     }
 
     private void drawMenuItems(Graphics graphics, int centerX, int startY, int verticalPadding) {
-        int n = menuCount;
+        int n = resultButtonCount;
         int cy = startY;
 
         // 如果有精灵图，计算居中位置
-        if (hasSprites()) {
+        if (hasKeyButtons()) {
             int totalWidth = 0;
             for (int i = n - 1; i >= 0; i--) {
                 totalWidth += frameWidth;
@@ -3624,44 +3624,44 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             centerX -= (totalWidth - frameWidth) >> 1;
             cy += frameHeight >> 1;
         } else {
-            // Without sprites, buttons stack vertically, one buttonHeight + iconGap apart.
+            // Without sprites, buttons stack vertically, one buttonHeight + resultRowGap apart.
             cy += buttonHeight >> 1;
         }
 
         for (int i = 0; i < n; i++) {
-            int code = mapStateToCode(i);
-            int touchX, touchY, touchW, touchH;
+            int code = resultButtonCode(i);
+            int hitX, hitY, hitW, hitH;
 
-            if (hasSprites()) {
-                touchW = frameWidth + 0;
+            if (hasKeyButtons()) {
+                hitW = frameWidth + 0;
                 // The hit area reaches verticalPadding above and below the sprite, so touches just
                 // off the icon still count.
-                touchH = frameHeight + (verticalPadding << 1);
-                touchX = centerX - (touchW >> 1);
-                touchY = cy - (frameHeight >> 1) - verticalPadding;
+                hitH = frameHeight + (verticalPadding << 1);
+                hitX = centerX - (hitW >> 1);
+                hitY = cy - (frameHeight >> 1) - verticalPadding;
             } else {
-                touchW = menuItemWidth;
-                touchH = buttonHeight;
-                touchX = centerX - (touchW >> 1);
-                touchY = cy - (touchH >> 1);
+                hitW = menuItemWidth;
+                hitH = buttonHeight;
+                hitX = centerX - (hitW >> 1);
+                hitY = cy - (hitH >> 1);
             }
 
-            // A drag over a button selects it as commandCode and queues action -6.
-            if (isTouchDragging(touchX, touchY, touchW, touchH)) {
+            // A drag over a button selects it as resultChoice and queues action -6.
+            if (isTouchDragging(hitX, hitY, hitW, hitH)) {
                 idleTicks = 0;
-                commandCode = i;
+                resultChoice = i;
                 pendingAction = -6;
-                actionPending = true;
+                shortPulsePending = true;
             }
 
             // 绘制按钮
-            if (hasSprites()) {
-                drawCell(graphics, code, centerX, cy, i == commandCode);
+            if (hasKeyButtons()) {
+                drawCell(graphics, code, centerX, cy, i == resultChoice);
                 centerX += frameWidth + 0;
             } else {
-                drawButton(graphics, centerX, cy, touchW, touchH, i == commandCode);
+                drawButton(graphics, centerX, cy, hitW, hitH, i == resultChoice);
                 fonts[activeFont].drawString(graphics, strings[10][code], centerX, cy, 3);
-                cy += buttonHeight + iconGap;
+                cy += buttonHeight + resultRowGap;
             }
         }
     }
@@ -3670,9 +3670,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         g.setClip(0, 0, screenWidth, screenHeight);
         int dragOffset = 0;
         if (isTouchInside(0, gridY, screenWidth, gridHeight)) {
-            // A new drag is read only after the previous page slide has finished (lockTimer not
+            // A new drag is read only after the previous page slide has finished (pageSlideRemaining not
             // positive).
-            if (lockTimer <= 0) {
+            if (pageSlideRemaining <= 0) {
                 dragOffset = touchDownX - touchX;
             }
             // Dragging past the last or first page is cancelled, so currentPage stays within
@@ -3685,11 +3685,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
         }
         // A drag of more than a quarter of the panel width commits the page change. With
-        // pageSlideWidth = 200, a slide of 51 turns the page and leaves lockTimer at 149, which is
+        // pageSlideWidth = 200, a slide of 51 turns the page and leaves pageSlideRemaining at 149, which is
         // the distance still to animate.
         if (GameUtil.abs(dragOffset) > pageSlideWidth >> 2) {
-            lockTimer = pageSlideWidth - GameUtil.abs(dragOffset);
-            int oldIdx = currentPage;
+            pageSlideRemaining = pageSlideWidth - GameUtil.abs(dragOffset);
+            int oldPage = currentPage;
             if (dragOffset > 0) {
                 // scrollDir points opposite to the drag, so the lock animation slides the new page
                 // in from the side the finger came from.
@@ -3699,8 +3699,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 scrollDir = 1;
                 currentPage--;
             }
-            if (oldIdx != currentPage) {
-                showTimeMessage();
+            if (oldPage != currentPage) {
+                layoutLockedPageText();
             }
             dragOffset = 0;
             skipLevelLoad = false;
@@ -3708,64 +3708,64 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int animOffset = 0;
         // Drags within 1/32 of the screen width (7 px on a 240 px screen) are treated as no drag,
         // and any running lock animation is shown instead.
-        int edgeSize = screenWidth >> 5;
-        int rawLock;
+        int deadZone = screenWidth >> 5;
+        int slideOffset;
         int animDir;
-        if (dragOffset > edgeSize || dragOffset < -edgeSize) {
-            rawLock = GameUtil.abs(dragOffset);
+        if (dragOffset > deadZone || dragOffset < -deadZone) {
+            slideOffset = GameUtil.abs(dragOffset);
             if (dragOffset > 0) {
                 animDir = 1;
             } else {
                 animDir = -1;
             }
         } else {
-            rawLock = lockTimer;
+            slideOffset = pageSlideRemaining;
             animDir = scrollDir;
         }
         // While sliding, the current page and the neighbour it moves toward are drawn exactly one
         // panel width apart.
-        if (rawLock > 0) {
+        if (slideOffset > 0) {
             if (animDir > 0) {
-                paintPage(g, currentPage, -rawLock);
-                paintPage(g, currentPage + 1, -rawLock + pageSlideWidth);
+                paintPage(g, currentPage, -slideOffset);
+                paintPage(g, currentPage + 1, -slideOffset + pageSlideWidth);
             } else {
-                paintPage(g, currentPage, rawLock);
-                paintPage(g, currentPage - 1, rawLock - pageSlideWidth);
+                paintPage(g, currentPage, slideOffset);
+                paintPage(g, currentPage - 1, slideOffset - pageSlideWidth);
             }
         } else {
             paintPage(g, currentPage, 0);
         }
-        paintScorePanel(g);
+        paintLockedNotice(g);
     }
 
     private final void paintPage(Graphics g, int page, int x) {
-        int pageFont = findLastLoadedIndex(colorTheme);
+        int pageFont = loadedFontIndex(accentFontIndex);
         drawBox(g, gridX + x, gridY, gridWidth, gridHeight, pageFont == activeFont);
         int centerX = gridX + x + (gridWidth >> 1);
         int centerY = gridY + gridTop + (gridHeaderHeight >> 1);
         fonts[pageFont].drawString(g, strings[13][0] + " " + (page + 1), centerX, centerY, 3);
-        int cellCount = cellX[page].length;
-        int globalCellIndex = 0;
+        int cellCount = levelButtonX[page].length;
+        int levelIndex = 0;
         // The first level number on a page equals page * cellsPerPage, so every page is assumed to
         // hold cellsPerPage levels.
         for (int p = 0; p < page; p++) {
-            globalCellIndex += cellsPerPage;
+            levelIndex += cellsPerPage;
         }
         // Slot 1, the middle star, is listed last so it is drawn over the two side stars.
-        int[] stageIndices = new int[]{0, 2, 1};
+        int[] starSlots = new int[]{0, 2, 1};
 
-        int totalWidth = -gap;
-        for (int i = stageIndices.length - 1; i >= 0; i--) {
-            totalWidth += itemSize + gap;
+        int totalWidth = -badgeGap;
+        for (int i = starSlots.length - 1; i >= 0; i--) {
+            totalWidth += badgeWidth + badgeGap;
         }
 
-        // For three slots this gives itemSize + gap, the distance between star centres. With
-        // itemSize 16 and gap 4: width 56, spacing 20.
-        int iconStartX = totalWidth - itemSize >> 1;
+        // For three slots this gives badgeWidth + badgeGap, the distance between star centres. With
+        // badgeWidth 16 and badgeGap 4: width 56, spacing 20.
+        int starSpacing = totalWidth - badgeWidth >> 1;
 
         for (int i = 0; i < cellCount; i++) {
-            int scrollOffsetX = cellX[page][i];
-            int buttonCenterY = cellY[page][i] + gridY;
+            int scrollOffsetX = levelButtonX[page][i];
+            int buttonCenterY = levelButtonY[page][i] + gridY;
             int drawX = scrollOffsetX + x;
 
             // A whole page is locked until the star count reaches pageThresholds[page]; cheatMode
@@ -3796,15 +3796,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     g.fillRect(drawX - (slotW >> 1), buttonCenterY - (slotH >> 1), slotW, slotH);
                 }
             } else {
-                String roundStr = "" + (globalCellIndex + 1);
-                drawImageText(g, 0, roundStr, drawX, buttonCenterY, 3);
+                String levelText = "" + (levelIndex + 1);
+                drawImageText(g, 0, levelText, drawX, buttonCenterY, 3);
             }
 
             // Taps are accepted only on the page at rest (x == 0), never on a page that is
             // sliding. The hit box grows by hitPadX and hitPadY, split evenly around the cell.
             if (x == 0 && isTapGesture(drawX - (levelButtonWidth + hitPadX >> 1), buttonCenterY - (levelButtonHeight + hitPadY >> 1), levelButtonWidth + hitPadX, levelButtonHeight + hitPadY)) {
                 pendingAction = 53;
-                actionPending = true;
+                shortPulsePending = true;
                 hoverIndex = i;
             }
 
@@ -3812,13 +3812,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             if (isLocked) {
                 if (lockImage != null) {
                     g.drawImage(lockImage, drawX, starY, 3);
-                    String roundStr = "" + (globalCellIndex + 1);
-                    fonts[colorTheme].drawString(g, roundStr, drawX, starY, 3);
+                    String levelText = "" + (levelIndex + 1);
+                    fonts[accentFontIndex].drawString(g, levelText, drawX, starY, 3);
                 }
             } else {
-                paintButtonRow(g, drawX, starY, starRating(globalCellIndex), iconStartX, stageIndices);
+                paintLevelStars(g, drawX, starY, starRating(levelIndex), starSpacing, starSlots);
             }
-            globalCellIndex++;
+            levelIndex++;
         }
     }
 
@@ -3829,27 +3829,27 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         // Both the normal and the current-page dot images are required; otherwise nothing is
         // drawn.
-        boolean canRender = (pageArrowImages != null && pageArrowImages[0] != null) && (pageArrowImages[1] != null);
+        boolean canRender = (pageDotImages != null && pageDotImages[0] != null) && (pageDotImages[1] != null);
         if (!canRender) {
             return;
         }
         g.setClip(0, 0, screenWidth, screenHeight);
-        int centerY = pageArrowY + (pageArrowAreaHeight >> 1);
-        int dashWidth = dotSpacing >> 1;
-        int totalWidth = -dashWidth;
+        int centerY = pageDotY + (pageDotAreaHeight >> 1);
+        int dotGap = pageDotWidth >> 1;
+        int totalWidth = -dotGap;
         for (int i = pageCount - 1; i >= 0; i--) {
-            totalWidth += dotSpacing + dashWidth;
+            totalWidth += pageDotWidth + dotGap;
         }
-        // The dot row is centred. Its width is pageCount * (dotSpacing + dashWidth) - dashWidth.
+        // The dot row is centred. Its width is pageCount * (pageDotWidth + dashWidth) - dashWidth.
         // Three pages at spacing 10 give 40, so the first dot centre sits 15 left of centerX.
-        int startX = centerX - (totalWidth - dotSpacing >> 1);
+        int startX = centerX - (totalWidth - pageDotWidth >> 1);
         for (int i = 0; i < pageCount; i++) {
             int spriteIdx = 0;
             if (i == currentPage) {
                 spriteIdx = 1;
             }
-            g.drawImage(pageArrowImages[spriteIdx], startX, centerY, 3);
-            startX += dotSpacing + dashWidth;
+            g.drawImage(pageDotImages[spriteIdx], startX, centerY, 3);
+            startX += pageDotWidth + dotGap;
         }
     }
 
@@ -3857,7 +3857,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private final void paintStarCount(Graphics g) {
         int centerY;
         int centerX;
-        int countIconWidth = animSprite != null ? animWidth : itemSize;
+        int countIconWidth = starCountSprite != null ? starCountWidth : badgeWidth;
         String starText = "" + starCount;
         int starTextWidth = measureText(starText, 0, false);
         // The icon and the number are centred together as a pair. With wideScreen they are
@@ -3868,25 +3868,25 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         centerY = titleY + (titleHeight >> 1) - GameUtil.fromFixed(starSlideOffset);
         int gap = fonts[activeFont].stringWidth("0") >> 1;
-        if (animSprite == null) {
-            if (iconArray != null && iconArray[1] != null) {
-                g.drawImage(iconArray[1], centerX, centerY, 6);
-                centerX += itemSize;
+        if (starCountSprite == null) {
+            if (badgeImages != null && badgeImages[1] != null) {
+                g.drawImage(badgeImages[1], centerX, centerY, 6);
+                centerX += badgeWidth;
             }
         } else {
             // The star animation advances one frame every second paint and wraps at
-            // animFrameCount.
+            // starFrameCount.
             starAnimTick++;
             if (starAnimTick >= 2) {
                 starAnimTick = 0;
                 animFrame++;
-                if (animFrame >= animFrameCount) {
+                if (animFrame >= starFrameCount) {
                     animFrame = 0;
                 }
             }
-            drawClippedImage(g, animSprite, animFrames,
+            drawClippedImage(g, starCountSprite, starCountFrames,
                     animFrame, centerX, centerY, 6);
-            centerX += animWidth;
+            centerX += starCountWidth;
         }
 
         // The full-screen clip is restored before the digits are drawn.
@@ -3895,12 +3895,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     // Draws the star icons of one level cell; slots below the earned count are lit.
-    private static void paintButtonRow(Graphics g, int x, int y, int stars, int spacing, int[] slots) {
+    private static void paintLevelStars(Graphics g, int x, int y, int stars, int spacing, int[] slots) {
         int spriteIdx;
-        int baseY = y - (itemHeight >> 2);
-        int baseX = x;
+        int baseY = y - (badgeHeight >> 2);
+        int starX = x;
         int drawY = baseY;
-        int yStep = itemHeight >> 2;
+        int yStep = badgeHeight >> 2;
         for (int i = 0; i < slots.length; i++) {
             int slot = slots[i];
             // A slot is lit when its index is below the earned star count; 2 stars light slots 0
@@ -3912,28 +3912,28 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
             switch (slot) {
                 case 0:
-                    baseX = x - spacing;
-                    // The side stars sit a quarter of itemHeight higher than the middle one.
+                    starX = x - spacing;
+                    // The side stars sit a quarter of badgeHeight higher than the middle one.
                     drawY = baseY - yStep;
                     break;
                 case 1:
-                    baseX = x;
+                    starX = x;
                     drawY = baseY;
                     // The middle star uses the larger images at indices 2 and 3 when they are
                     // loaded; otherwise it falls back to 0 and 1.
-                    if (iconArray != null && iconArray[spriteIdx + 2] != null) {
+                    if (badgeImages != null && badgeImages[spriteIdx + 2] != null) {
                         spriteIdx += 2;
                     }
                     break;
                 case 2:
-                    baseX = x + spacing;
+                    starX = x + spacing;
                     drawY = baseY - yStep;
                     break;
                 default:
                     break;
             }
-            if (iconArray != null && iconArray[spriteIdx] != null) {
-                g.drawImage(iconArray[spriteIdx], baseX, drawY, 3);
+            if (badgeImages != null && badgeImages[spriteIdx] != null) {
+                g.drawImage(badgeImages[spriteIdx], starX, drawY, 3);
             } else {
                 // Indices 0 and 2 are the unlit images and get the unlit fallback colour.
                 if (spriteIdx != 0 && spriteIdx != 2) {
@@ -3941,21 +3941,21 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 } else {
                     g.setColor(0x5862A4);
                 }
-                int drawW = itemSize - (itemSize >> 2);
-                int drawH = itemHeight - (itemHeight >> 2);
-                g.fillRect(baseX - (drawW >> 1), drawY - (drawH >> 1), drawW, drawH);
+                int drawW = badgeWidth - (badgeWidth >> 2);
+                int drawH = badgeHeight - (badgeHeight >> 2);
+                g.fillRect(starX - (drawW >> 1), drawY - (drawH >> 1), drawW, drawH);
                 g.setColor(0);
-                g.drawRect(baseX - (drawW >> 1), drawY - (drawH >> 1), drawW - 1, drawH - 1);
+                g.drawRect(starX - (drawW >> 1), drawY - (drawH >> 1), drawW - 1, drawH - 1);
             }
-            baseX += itemSize;
+            starX += badgeWidth;
         }
     }
 
-    private final void paintFrame(Graphics g) {
+    private final void paintLevelSelect(Graphics g) {
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(0x1D1643);
         g.fillRect(0, 0, screenWidth, screenHeight);
-        paintBoard(g);
+        paintTileBackground(g);
         paintCarousel(g);
         paintIndicators(g);
         paintStarCount(g);
@@ -3975,35 +3975,35 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         softKeySlideY = GameUtil.approach(softKeySlideY, 2, 0);
         softKeySlideX = GameUtil.approach(softKeySlideX, 2, 0);
         g.setClip(0, 0, screenWidth, screenHeight);
-        int kl = bandMarginX;
-        int kt = screenHeight - bandHeight - kl;
+        int kl = softKeyMargin;
+        int kt = screenHeight - softKeyHeight - kl;
         int drawX;
         int drawY;
         int w;
         int h;
         // True means the left key is drawn; the banner blink clears it on alternate phases.
-        boolean onCooldown = true;
+        boolean showLeftKey = true;
         // Blink the left key while the banner timer runs down.
-        if (softKeySlideY == 0 && softKeySlideX == 0 && bannerX > 0) {
-            // bannerX counts down once per frame. With a mask such as bannerY = 7, the key is
+        if (softKeySlideY == 0 && softKeySlideX == 0 && softKeyBlinkTimer > 0) {
+            // softKeyBlinkTimer counts down once per frame. With a mask such as softKeyBlinkMask = 7, the key is
             // hidden whenever the low bits exceed 3, giving four frames shown and four hidden.
-            if ((--bannerX & bannerY) > bannerY >> 1) {
-                onCooldown = false;
+            if ((--softKeyBlinkTimer & softKeyBlinkMask) > softKeyBlinkMask >> 1) {
+                showLeftKey = false;
             }
         }
-        if (leftKey >= 0 && onCooldown) {
-            boolean flash = cooldowns[0] > 0 && arrowImageActive != null;
-            if (arrowImage != null) {
-                int avail = 0;
-                // arrowImage is a horizontal strip of key graphics. Shifting it left by leftKey *
-                // bandWidth and clipping to one band shows a single frame.
+        if (leftKey >= 0 && showLeftKey) {
+            boolean flash = cooldowns[0] > 0 && softKeyPressedImage != null;
+            if (softKeyImage != null) {
+                int frameOffset = 0;
+                // softKeyImage is a horizontal strip of key graphics. Shifting it left by leftKey *
+                // softKeyWidth and clipping to one band shows a single frame.
                 for (int i = 0; i < leftKey; i++) {
-                    avail += bandWidth;
+                    frameOffset += softKeyWidth;
                 }
                 drawX = kl - GameUtil.fromFixed(softKeySlideX);
                 drawY = kt + GameUtil.fromFixed(softKeySlideY);
-                g.setClip(drawX, drawY, bandWidth, bandHeight);
-                g.drawImage(flash ? arrowImageActive : arrowImage, drawX - avail, drawY, 20);
+                g.setClip(drawX, drawY, softKeyWidth, softKeyHeight);
+                g.drawImage(flash ? softKeyPressedImage : softKeyImage, drawX - frameOffset, drawY, 20);
             } else {
                 w = fonts[activeFont].stringWidth(strings[14][leftKey]) + 10;
                 h = fonts[activeFont].getHeight() + 10;
@@ -4017,23 +4017,23 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
             // The touch areas are twice the band size, so the keys are easy to hit. A tap sets the
             // pending action and ends the frame immediately.
-            if (isTapGesture(0, kt - bandHeight, bandWidth << 1, bandHeight << 1)) {
+            if (isTapGesture(0, kt - softKeyHeight, softKeyWidth << 1, softKeyHeight << 1)) {
                 pendingAction = -6;
-                actionPending = true;
+                shortPulsePending = true;
                 endFrame();
             }
         }
         if (rightKey >= 0) {
-            boolean flash = cooldowns[1] > 0 && arrowImageActive != null;
-            if (arrowImage != null) {
-                int avail = 0;
+            boolean flash = cooldowns[1] > 0 && softKeyPressedImage != null;
+            if (softKeyImage != null) {
+                int frameOffset = 0;
                 for (int i = 0; i < rightKey; i++) {
-                    avail += bandWidth;
+                    frameOffset += softKeyWidth;
                 }
-                drawX = screenWidth - bandWidth - kl + GameUtil.fromFixed(softKeySlideX);
+                drawX = screenWidth - softKeyWidth - kl + GameUtil.fromFixed(softKeySlideX);
                 drawY = kt + GameUtil.fromFixed(softKeySlideY);
-                g.setClip(drawX, drawY, bandWidth, bandHeight);
-                g.drawImage(flash ? arrowImageActive : arrowImage, drawX - avail, drawY, 20);
+                g.setClip(drawX, drawY, softKeyWidth, softKeyHeight);
+                g.drawImage(flash ? softKeyPressedImage : softKeyImage, drawX - frameOffset, drawY, 20);
             } else {
                 w = fonts[activeFont].stringWidth(strings[14][rightKey]) + 10;
                 h = fonts[activeFont].getHeight() + 10;
@@ -4043,9 +4043,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 g.drawRect(screenWidth - w, screenHeight - h, w - 1, h - 1);
                 fonts[activeFont].drawString(g, strings[14][rightKey], screenWidth - (w >> 1), screenHeight - (h >> 1), 3);
             }
-            if (isTapGesture(screenWidth - (bandWidth << 1), kt - bandHeight, bandWidth << 1, bandHeight << 1)) {
+            if (isTapGesture(screenWidth - (softKeyWidth << 1), kt - softKeyHeight, softKeyWidth << 1, softKeyHeight << 1)) {
                 pendingAction = -7;
-                actionPending = true;
+                shortPulsePending = true;
                 endFrame();
             }
         }
@@ -4070,8 +4070,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int kh = g.getClipHeight();
         int drawX = x + offsetsX[frame];
         int drawY = y + offsetsY[frame];
-        int w = borderWidths[frame];
-        int h = borderHeights[frame];
+        int w = frameWidths[frame];
+        int h = frameHeights[frame];
         if (drawX >= screenWidth || drawY >= screenHeight || drawX + w < 0 || drawY + h < 0) {
             return;
         }
@@ -4102,26 +4102,26 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         g.setClip(clipX, clipY, clipW, clipH);
         // The whole sheet is drawn, shifted by the frame's anchor, so only the frame's region
         // shows through the clip. Anchor 20 is TOP|LEFT.
-        g.drawImage(spriteImages[sheet], drawX - anchorX[frame], drawY - anchorY[frame], 20);
+        g.drawImage(spriteImages[sheet], drawX - frameSheetX[frame], drawY - frameSheetY[frame], 20);
         g.setClip(kx, ky, kw, kh);
     }
 
-    private static void paintRows(Graphics g, int x, int y) {
+    private static void paintGoalCounts(Graphics g, int x, int y) {
         int i;
         int drawX;
         int drawY;
         int idx = menuPadding;
-        int baseX = x - (menuViewHeight >> 1);
-        for (i = 0; i < menuItemCount; i++) {
+        int baseX = x - (goalRowWidth >> 1);
+        for (i = 0; i < goalCount; i++) {
             // levelGoals rows hold: [0] a 1-based icon frame, [1] the count still needed, [2] the
             // target, [3] and [4] x and y offsets, [5] a fixed-point slide, [6] the text width.
             drawX = baseX + levelGoals[i][3] + GameUtil.fromFixed(levelGoals[i][5]);
             drawY = y + levelGoals[i][4];
             int r = levelGoals[i][0];
-            if (iconImage != null) {
-                drawClippedImage(g, iconImage, iconOffsets,
+            if (goalIconImage != null) {
+                drawClippedImage(g, goalIconImage, goalIconFrames,
                         r - 1, drawX, drawY, 6);
-                drawX += iconWidth;
+                drawX += goalIconWidth;
             }
 
             drawImageText(g, 1, (levelGoals[i][1]) + "", drawX + idx, drawY, 6);
@@ -4131,18 +4131,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private static void paintScoreLabel(Graphics g, int x, int y) {
-        int score = roundNumber - baseScore;
+        int pointsLeft = roundNumber - baseScore;
         // The score shown is never negative.
-        if (score < 0) {
-            score = 0;
+        if (pointsLeft < 0) {
+            pointsLeft = 0;
         }
-        String scoreText = "" + score;
-        int iconW = digitWidths[0];
+        String scoreText = "" + pointsLeft;
+        int iconW = labelIconWidths[0];
         int iconGap = (iconW > 0) ? (measureText("0", 1, false) >> 1) : 0;
         // The icon, the gap and the text are centred as one block on x.
         int left = x - (iconW + iconGap + measureText(scoreText, 1, false) >> 1);
-        if (digitImages != null && digitImages[0] != null) {
-            g.drawImage(digitImages[0], left, y, 6);
+        if (labelIcons != null && labelIcons[0] != null) {
+            g.drawImage(labelIcons[0], left, y, 6);
             left += iconW + iconGap;
         }
         drawImageText(g, 1, scoreText, left, y, 6);
@@ -4158,11 +4158,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int w = this.lineThickness;
         g.setColor(palette[colorIndex][currentType]);
         for (int i = 0; i < pathLength; i++) {
-            int px = pathCols[i];
-            int py = pathRows[i];
+            int col = pathCols[i];
+            int row = pathRows[i];
             // Path entries are (column, row) pairs looked up as cellIds[row][col]; pathCols and
             // pathRows must hold at least pathLength entries.
-            int id = cellIds[py][px];
+            int id = cellIds[row][col];
             int cx = cellData[id][2] + GameUtil.fromFixed(cellData[id][4]);
             int cy = cellData[id][3] + GameUtil.fromFixed(cellData[id][5]);
             if (i > 0) {
@@ -4182,7 +4182,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    private final void refreshMenu() {
+    private final void showWaitMessage() {
         byte savedState = gameState;
         // refreshScreen is run as if in state 12, and the real state is restored afterwards.
         gameState = 12;
@@ -4194,15 +4194,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int boxHeight = fonts[activeFont].getHeight() + 6;
         // The message box sits just above the soft-key band. Its fill is half transparent (alpha
         // 128), and anchor 33 is HCENTER|BOTTOM.
-        int boxTop = screenHeight - boxHeight - bandHeight - 5;
+        int boxTop = screenHeight - boxHeight - softKeyHeight - 5;
         fillRectClipped(g, 0, boxTop, screenWidth, boxHeight, 0, 128);
         fonts[activeFont].drawString(g, text, centerX, boxTop + fonts[activeFont].getHeight() + 3, 33);
     }
 
     private final void paintMenu(Graphics g) {
-        paintBoard(g);
+        paintTileBackground(g);
         int panelW = menuPanelWidth;
-        int font = findLastLoadedIndex(colorTheme);
+        int font = loadedFontIndex(accentFontIndex);
         int lineGap = fonts[font].spacing;
         int lineH = fonts[font].getHeight();
         int step = lineH + lineGap;
@@ -4210,31 +4210,31 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // in the area above the soft-key band.
         int pad = (screenWidth - panelW) >> 2;
         int totalH = 0;
-        for (int i = 0, n = menuItems.length; i < n; i++) {
+        for (int i = 0, n = textLines.length; i < n; i++) {
             totalH += step;
         }
         // The gap after the last line is removed, so totalH = n * step - lineGap.
         totalH -= lineGap;
         int left = (screenWidth - panelW) >> 1;
-        int top = (screenHeight - bandHeight - totalH) >> 1;
+        int top = (screenHeight - softKeyHeight - totalH) >> 1;
         drawBox(g, left - pad, top - pad, panelW + (pad << 1), totalH + (pad << 1), font == activeFont);
         int y = top + (lineH >> 1);
-        for (int i = 0, n = menuItems.length; i < n; i++) {
-            fonts[font].drawString(g, menuItems[i], left, y, 6);
+        for (int i = 0, n = textLines.length; i < n; i++) {
+            fonts[font].drawString(g, textLines[i], left, y, 6);
             y += step;
         }
         // A tap anywhere on the screen triggers action 53.
         if (isTapGesture(0, 0, screenWidth, screenHeight)) {
             pendingAction = 53;
-            actionPending = true;
+            shortPulsePending = true;
         }
         paintSoftKeys(g, 0, 4);
     }
 
     private static void fillRectClipped(Graphics g, int x, int y, int w, int h, int color, int alpha) {
-        // In pressed mode, BaseCanvas.fillAlpha is used. Otherwise the fill is opaque and alpha is
+        // When alphaFills is set, BaseCanvas.fillAlpha is used. Otherwise the fill is opaque and alpha is
         // ignored.
-        if (pressed) {
+        if (alphaFills) {
             BaseCanvas.fillAlpha(g, x, y, w, h, color, alpha);
             return;
         }
@@ -4273,7 +4273,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         Engine.halt();
     }
 
-    private static void resetGame() {
+    private static void resetArrowKeys() {
         ArrowKeys.setBounds(0, screenHeight);
         ArrowKeys.setListener(null);
         endFrame();
@@ -4354,7 +4354,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         // Bitmap digits have a fixed advance: len * (width + spacing) - spacing. Three digits at
         // width 8 and spacing 1 measure 26.
-        if (digitImages != null && digitImages[font] != null && !fallback) {
+        if (labelIcons != null && labelIcons[font] != null && !fallback) {
             int w = 0;
             for (int i = 0; i < len; i++) {
                 w += charWidth[font] + charSpacing[font];
@@ -4365,16 +4365,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         return fonts[activeFont].stringWidth(text);
     }
 
-    private static int nextStage() {
+    private static int blockSetIndex() {
         // The first page always maps to stage 0.
-        if (isFirstPage()) return 0;
+        if (isLightBackground()) return 0;
         return colorIndex + 1;
     }
 
-    private static int totalBonus() {
+    private static int totalLevelScore() {
         int bonus = 0;
         for (int i = 0; i < levelCount; i++) {
-            bonus += bonusValues[i];
+            bonus += levelScores[i];
         }
         return bonus;
     }
@@ -4382,10 +4382,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     // Stars earned by how far the result stays under the level's goal, in percent.
     private static int starRating(int idx) {
         // A zero result means not cleared, and a result above the goal earns nothing.
-        if (clearedBits[idx] != 0 && clearedBits[idx] <= goals[idx]) {
+        if (levelResults[idx] != 0 && levelResults[idx] <= goals[idx]) {
             // The saving is measured as a percentage of the goal. Goal 100 and result 65 give 35%,
             // which is 3 stars; exactly 30% gives 2.
-            int pct = (goals[idx] - clearedBits[idx]) * 100 / goals[idx];
+            int pct = (goals[idx] - levelResults[idx]) * 100 / goals[idx];
             if (pct > 30) {
                 return 3;
             } else if (pct > 20) {
@@ -4402,24 +4402,24 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     /**
      * Unlisted keys map to -1.
      */
-    private static int keyToAction(int key) {
-        int code;
-        switch (key) {
-            case 18: code = 0; break;
-            case 27: code = 1; break;
-            case 13: code = 7; break;
-            case 38: code = 3; break;
-            case 29: code = 4; break;
-            case 28: code = 2; break;
-            case 12: code = 6; break;
-            case 7: code = 8; break;
-            case 5: code = 5; break;
-            default: code = -1; break;
+    private static int menuIconFrame(int item) {
+        int frame;
+        switch (item) {
+            case 18: frame = 0; break;
+            case 27: frame = 1; break;
+            case 13: frame = 7; break;
+            case 38: frame = 3; break;
+            case 29: frame = 4; break;
+            case 28: frame = 2; break;
+            case 12: frame = 6; break;
+            case 7: frame = 8; break;
+            case 5: frame = 5; break;
+            default: frame = -1; break;
         }
-        return code;
+        return frame;
     }
 
-    private static int countRecords() {
+    private static int countLevels() {
         byte[] buffer = GameUtil.loader.readBytes(GameUtil.decode(menuCodes), -1);
         int off = 0;
         int total = 0;
@@ -4429,47 +4429,47 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // cells, so 4 x 3 takes RECORD_HEADER_SIZE + 12 bytes. An empty buffer yields 0.
             int w = buffer[off];
             int h = buffer[off + 1];
-            off += MAX_LEVEL + w * h;
+            off += LEVEL_HEADER_SIZE + w * h;
             total++;
         }
         return total;
     }
 
-    private static int getLevelValue(int levelId) {
+    private static int goalTarget(int tileType) {
         // Scans from the end, so the last row with a matching id wins. Returns 0 when none match.
         for (int i = levelGoals.length - 1; i >= 0; i--) {
-            if (levelGoals[i][0] == levelId) {
+            if (levelGoals[i][0] == tileType) {
                 return levelGoals[i][2];
             }
         }
         return 0;
     }
 
-    public static int findLastLoadedIndex(int idx) {
+    public static int loadedFontIndex(int font) {
         // Falls back to the nearest lower font whose glyphs are loaded. Index 0 is returned even
         // if it is not loaded.
-        while (idx > 0 && fonts[idx].glyphImage == null) {
-            idx--;
+        while (font > 0 && fonts[font].glyphImage == null) {
+            font--;
         }
-        return idx;
+        return font;
     }
 
-    private static int mapStateToCode(int stateCode) {
-        int backCode;
-        switch (stateCode) {
-            case 0: backCode = 3; break;
-            case 1: backCode = 1; break;
+    private static int resultButtonCode(int button) {
+        int code;
+        switch (button) {
+            case 0: code = 3; break;
+            case 1: code = 1; break;
             case 2:
-                if (canEnd) {
-                    backCode = 4;
+                if (levelWon) {
+                    code = 4;
                     break;
                 }
-                backCode = 2;
+                code = 2;
                 break;
-            // States other than 0, 1 and 2 map to 0, and state 2 depends on canEnd.
-            default: backCode = 0; break;
+            // States other than 0, 1 and 2 map to 0, and state 2 depends on levelWon.
+            default: code = 0; break;
         }
-        return backCode;
+        return code;
     }
 
     private static int hoveredLevel() {
@@ -4487,36 +4487,36 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private static String formatTime(long ms) {
         // Hours are dropped and only minutes within the hour are kept. For example, 3,725,000 ms
         // is 3725 s, which gives 5 s and (3720 % 3600) / 60 = 2 min, or "02:05". The digits are
-        // also written into barLengths (minutes) and barHeights (seconds) as a side effect.
+        // also written into timeMinuteDigits (minutes) and timeSecondDigits (seconds) as a side effect.
         int totalSeconds = (int) (ms / 1000L);
         int secs = totalSeconds % 60;
-        int hours = (totalSeconds - secs) % 3600;
-        int mins = hours / 60;
-        barLengths[1] = mins % 10;
-        barLengths[0] = mins / 10;
-        barHeights[1] = secs % 10;
-        barHeights[0] = secs / 10;
+        int secondsInHour = (totalSeconds - secs) % 3600;
+        int mins = secondsInHour / 60;
+        timeMinuteDigits[1] = mins % 10;
+        timeMinuteDigits[0] = mins / 10;
+        timeSecondDigits[1] = secs % 10;
+        timeSecondDigits[0] = secs / 10;
         StringBuffer sb = new StringBuffer();
-        sb.append(barLengths[0]);
-        sb.append(barLengths[1]);
+        sb.append(timeMinuteDigits[0]);
+        sb.append(timeMinuteDigits[1]);
         sb.append(":");
-        sb.append(barHeights[0]);
-        sb.append(barHeights[1]);
+        sb.append(timeSecondDigits[0]);
+        sb.append(timeSecondDigits[1]);
         return sb.toString();
     }
 
-    private final void resetState() {
-        refreshMenu();
+    private final void returnToMainMenu() {
+        showWaitMessage();
         mainMenuActive = true;
         gameLoopRunning = false;
         saveState((byte) 3);
-        clearImages();
+        releaseLevelData();
     }
 
     public final void hideNotify() {
-        demoMode = true;
+        inBackground = true;
         startupStage = 1;
-        pauseTimers();
+        pauseSounds();
         // The timer is stopped and play paused only when the app is not exiting. While
         // exiting, lastTickTime is cleared but gameLoopRunning stays true.
         if (gameLoopRunning && !resultsShown) {
@@ -4536,7 +4536,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         return bestScore;
     }
 
-    private static void loadTimeLimits() {
+    private static void loadLevelLimits() {
         goals = new int[levelCount];
         byte[] buffer = GameUtil.loader.readBytes(GameUtil.decode(menuCodes), -1);
         int off = 0;
@@ -4549,11 +4549,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // Two big-endian 16-bit values are read from header bytes 4-5 and 6-7. When the second
             // is positive it is taken as seconds and turned into ms, so 0x00 0x3C gives 60000.
             // Otherwise the first is used as it stands.
-            int goal = ((buffer[off + 4] & 0xFF) << 8) + (buffer[off + 5] & 0xFF);
+            int movesGoal = ((buffer[off + 4] & 0xFF) << 8) + (buffer[off + 5] & 0xFF);
             int limitSeconds = ((buffer[off + 6] & 0xFF) << 8) + (buffer[off + 7] & 0xFF);
-            int a = limitSeconds * 1000;
-            goals[level] = a > 0 ? a : goal;
-            off += MAX_LEVEL + w * h;
+            int limitMs = limitSeconds * 1000;
+            goals[level] = limitMs > 0 ? limitMs : movesGoal;
+            off += LEVEL_HEADER_SIZE + w * h;
             level++;
         }
     }
@@ -4562,7 +4562,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         cellData = null;
         for (int row = 0; row < boardRowCount; row++) {
             for (int col = 0; col < colCount; col++) {
-                updateCell(col, row);
+                spawnCell(col, row);
             }
         }
     }
@@ -4571,38 +4571,38 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         screenWidth = getWidth();
         screenHeight = getHeight();
         centerX = screenWidth >> 1;
-        bottomMargin = screenHeight >> 1;
+        screenCenterY = screenHeight >> 1;
         gridSize = screenWidth / 3;
         GameUtil.setScreenSize(this, screenWidth, screenHeight);
         loadImageSets();
     }
 
-    private static void showTimeMessage() {
+    private static void layoutLockedPageText() {
         if (starCount >= pageThresholds[currentPage]) {
             return;
         }
         int minSide;
         // The message is three quarters of the shorter side wide, so 240 x 320 gives 180.
         messageWidth = (minSide = screenWidth < screenHeight ? screenWidth : screenHeight) - (minSide >> 2);
-        String header = "";
+        String message = "";
         int remaining = pageThresholds[currentPage] - starCount;
         for (int i = 0; i < strings[7].length; i++) {
-            header = header + strings[7][i];
+            message = message + strings[7][i];
             if (i == 0) {
                 // The count of puzzles still needed goes after the first piece of the text.
-                header = header + " " + remaining + " ";
+                message = message + " " + remaining + " ";
             }
         }
-        fontIdx = findLastLoadedIndex(colorTheme);
+        fontIdx = loadedFontIndex(accentFontIndex);
         int h = fonts[fontIdx].getHeight();
-        menuWidth = messageWidth;
-        splitLines(header, false);
+        textAreaWidth = messageWidth;
+        splitLines(message, false);
         // Two extra line heights are reserved beyond the wrapped text. For 2 lines with height 12
         // and spacing 2 that gives 4 * 14 - 2 = 54.
-        messageHeight = (menuItems.length + 2) * (h + fonts[fontIdx].spacing) - fonts[fontIdx].spacing;
+        messageHeight = (textLines.length + 2) * (h + fonts[fontIdx].spacing) - fonts[fontIdx].spacing;
     }
 
-    private static void computeBoardCenter() {
+    private static void centerCursor() {
         // The cursor starts in the middle cell, so 5 columns give column 2, before moveCursorToCell
         // moves it.
         cursorCol = colCount >> 1;
@@ -4610,7 +4610,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         moveCursorToCell();
     }
 
-    private static void resetTileStates() {
+    private static void applyFontSpacing() {
         if (fonts == null) {
             return;
         }
@@ -4618,7 +4618,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             if (fonts[i] != null) {
                 // Only the first two fonts are adjusted. Levels not listed keep their current
                 // spacing.
-                switch (difficultyLevel) {
+                switch (sizeProfile) {
                     case 0:
                     case 5:
                         fonts[i].charSpacing = -3;
@@ -4639,18 +4639,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    private static void buildGrid() {
-        switch (animPhase) {
-            case 2: pageIndex = 1; break;
+    private static void chooseIntroDialog() {
+        switch (goalType) {
+            case 2: statusDialogKind = 1; break;
             // Blank takes precedence over solid, because its check comes later and overwrites
-            // pageIndex.
+            // statusDialogKind.
             default:
-                pageIndex = 0;
-                if (containsCode(TILE_SOLID)) {
-                    pageIndex = 2;
+                statusDialogKind = 0;
+                if (levelHasBlock(TILE_SOLID)) {
+                    statusDialogKind = 2;
                 }
-                if (containsCode(TILE_BLANK)) {
-                    pageIndex = 3;
+                if (levelHasBlock(TILE_BLANK)) {
+                    statusDialogKind = 3;
                     break;
                 }
                 break;
@@ -4673,43 +4673,43 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    private final void layoutPages(int itemCount) {
-        this.boardCols = 3;
+    private final void layoutItemGrid(int entryCount) {
+        this.itemGridCols = 3;
         // Rows are rounded up, so 7 items need 3 rows.
-        this.boardRows = itemCount / this.boardCols;
-        if (itemCount % this.boardCols != 0) {
-            this.boardRows++;
+        this.itemGridRows = entryCount / this.itemGridCols;
+        if (entryCount % this.itemGridCols != 0) {
+            this.itemGridRows++;
         }
         int size = screenWidth;
         int limit = screenHeight;
         int minSide = screenWidth < limit ? size : limit;
-        // Four cell widths fit across the shorter side after three gaps. For 240 px and gapX 6
+        // Four cell widths fit across the shorter side after three gaps. For 240 px and itemIconWidth 6
         // that is (240 - 18) / 4 = 55, and the height is 27.
-        this.menuCellWidth = (minSide - this.boardCols * gapX) / (this.boardCols + 1);
-        this.menuCellHeight = this.menuCellWidth >> 1;
-        this.board = new int[this.boardRows][this.boardCols];
+        this.itemSpacingX = (minSide - this.itemGridCols * itemIconWidth) / (this.itemGridCols + 1);
+        this.itemSpacingY = this.itemSpacingX >> 1;
+        this.itemGrid = new int[this.itemGridRows][this.itemGridCols];
         int r = 0;
-        while (r < this.boardRows) {
-            int g = 0;
-            while (g < this.boardCols) {
-                this.board[r][g] = -1;
-                g++;
+        while (r < this.itemGridRows) {
+            int c = 0;
+            while (c < this.itemGridCols) {
+                this.itemGrid[r][c] = -1;
+                c++;
             }
             r++;
         }
-        // The number of cells filled comes from actionTable, not from itemCount. Cells left at -1
+        // The number of cells filled comes from actionTable, not from headerImageCount. Cells left at -1
         // are empty.
-        int total = actionTable[actionIndex][2];
+        int total = actionTable[currentMenu][2];
         int i = 0;
         int gr = 0;
-        while (gr < this.boardRows) {
+        while (gr < this.itemGridRows) {
             int gc = 0;
             // a lone last item is shifted to the middle column
             if (total - i == 1) {
                 gc = 1;
             }
-            while (gc < this.boardCols) {
-                this.board[gr][gc] = i;
+            while (gc < this.itemGridCols) {
+                this.itemGrid[gr][gc] = i;
                 i++;
                 if (i >= total) {
                     break;
@@ -4720,32 +4720,32 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    private static void prepareHintText() {
-        if (isTerminalState()) {
-            int tipType = 0;
-            if (actionLocked) {
-                switch (actionIndex) {
-                    case 6: tipType = 1; break;
-                    case 8: tipType = 2; break;
-                    case 21: tipType = 3; break;
+    private static void prepareConfirmText() {
+        if (isConfirmMenu()) {
+            int questionIndex = 0;
+            if (pauseMenuMode) {
+                switch (currentMenu) {
+                    case 6: questionIndex = 1; break;
+                    case 8: questionIndex = 2; break;
+                    case 21: questionIndex = 3; break;
                 }
             } else {
-                switch (actionIndex) {
-                    case 3: tipType = 2; break;
-                    case 23: tipType = 4; break;
+                switch (currentMenu) {
+                    case 3: questionIndex = 2; break;
+                    case 23: questionIndex = 4; break;
                 }
             }
-            int fontIdx = findLastLoadedIndex(colorTheme);
+            int fontIdx = loadedFontIndex(accentFontIndex);
             // Hints wrap at three quarters of the screen width.
             int maxWidth = screenWidth - (screenWidth >> 2);
-            String tip = strings[5][tipType];
-            itemLabels = GameUtil.loader.wrap(tip, fonts[fontIdx], maxWidth, true);
+            String question = strings[5][questionIndex];
+            tipLines = GameUtil.loader.wrap(question, fonts[fontIdx], maxWidth, true);
             int lineH = fonts[fontIdx].getHeight();
             int gap = fonts[fontIdx].spacing;
-            int totalH = itemLabels.length * (lineH + gap) - gap;
+            int totalH = tipLines.length * (lineH + gap) - gap;
             // The hint box height is the text block plus twice the width of "000" as padding.
             timeTextWidth = fonts[fontIdx].stringWidth("000");
-            headerHeight = totalH + (timeTextWidth << 1);
+            hintBoxHeight = totalH + (timeTextWidth << 1);
         }
     }
 
@@ -4765,7 +4765,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    private final void showLevelIntro(int content) {
+    private final void showLevelLoading(int steps) {
         loadMenu();
         loadTitle(false);
         // The loads come first because the height of fonts[activeFont] is read right after.
@@ -4777,10 +4777,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int panelW = screenWidth >> 1;
         // Centres a panel half the screen wide. For a 240-px width that is x = (240 - 120) >> 1 =
         // 60.
-        startLoadingBar(content, screenWidth - panelW >> 1, bottomMargin, panelW, fontH, strings[0][6]);
+        startLoadingBar(steps, screenWidth - panelW >> 1, screenCenterY, panelW, fontH, strings[0][6]);
     }
 
-    private void initRows() {
+    private void layoutGridCells() {
         int w = tileWidth;
         // A tile's size is kept free at the top and on both sides, and the gap is half a tile. For
         // a 240-px width and 20-px tiles that gives gap 10, availW 200, 6 columns, gridW 170,
@@ -4788,14 +4788,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int h = tileHeight;
         int gap = this.tileWidth >> 1;
         int availW = screenWidth - (w << 1);
-        int availH = (screenHeight - bandHeight) - this.tileHeight;
+        int availH = (screenHeight - softKeyHeight) - this.tileHeight;
         gridCols = availW / (this.tileWidth + gap);
         gridRows = availH / (this.tileHeight + gap);
         int gridW = ((this.tileWidth + gap) * gridCols) - gap;
         int gridH = ((this.tileHeight + gap) * gridRows) - gap;
         gridCells = new int[gridRows][gridCols][4];
         int startX = (screenWidth - gridW) >> 1;
-        int startY = h + ((screenHeight - bandHeight - h - gridH) >> 1);
+        int startY = h + ((screenHeight - softKeyHeight - h - gridH) >> 1);
         int curY = startY + (this.tileHeight >> 1);
         int r = 0;
         while (r < gridRows) {
@@ -4815,15 +4815,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     // indices 0, 1, ..., n-1, ..., 1, 0
     private final void buildPingPong() {
-        frameDurations = new int[(pingPongSize << 1) - 1];
-        for (int i = 0; i < frameDurations.length; i++) {
+        pingPongFrames = new int[(pingPongSize << 1) - 1];
+        for (int i = 0; i < pingPongFrames.length; i++) {
             int idx = i;
             if (i >= pingPongSize) {
                 // Mirrors the second half, so for pingPongSize 3, i = 3 maps to 2*3 - 2 - 3 = 1,
                 // giving 0,1,2,1,0. A pingPongSize of 0 gives a negative array length.
                 idx = (pingPongSize << 1) - 2 - i;
             }
-            frameDurations[i] = idx;
+            pingPongFrames[i] = idx;
         }
     }
 
@@ -4835,7 +4835,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         boardHeight = boardRowCount * cellHeight;
         // The shift binds after the subtraction, so this centres the board horizontally.
         boardX = screenWidth - boardWidth >> 1;
-        int freeHeight = screenHeight - boardHeight - titleHeight - bandHeight;
+        int freeHeight = screenHeight - boardHeight - titleHeight - softKeyHeight;
         // In landscape the bottom band is not subtracted from the free height.
         if (screenWidth > screenHeight) {
             freeHeight = screenHeight - boardHeight - titleHeight;
@@ -4854,7 +4854,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private static void detectAudio() {
         musicTrackCount = findFreeTrackIndex("/mm");
         soundTrackCount = findFreeTrackIndex("/");
-        colorModeAvailable = musicTrackCount != 0;
+        musicAvailable = musicTrackCount != 0;
         // Sound is turned off only when there is no "/mm.mid" resource and no tracks of either
         // kind.
         if (GameUtil.loader.sizeOf("/mm.mid") <= 0 && soundTrackCount == 0 && musicTrackCount == 0) {
@@ -4864,25 +4864,25 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         soundAvailable = true;
     }
 
-    private static void loadLevelFlags(boolean flag, byte[] buffer, int fileOffset) {
-        int solved = 0;
-        if (flag) {
+    private static void loadLevelGoals(boolean fromData, byte[] buffer, int fileOffset) {
+        int goalRows = 0;
+        if (fromData) {
             // Rows are created only for pictures whose stored byte is positive, with the id stored
-            // as the picture number plus one. menuItemCount must be at least the number of such
+            // as the picture number plus one. goalCount must be at least the number of such
             // pictures.
-            levelGoals = new int[menuItemCount][7];
+            levelGoals = new int[goalCount][7];
             for (int i = 0; i < blockCount; i++) {
                 if (buffer[fileOffset + i] > 0) {
-                    levelGoals[solved][0] = i + 1;
-                    levelGoals[solved][2] = buffer[fileOffset + i];
-                    levelGoals[solved][1] = levelGoals[solved][2];
-                    solved++;
+                    levelGoals[goalRows][0] = i + 1;
+                    levelGoals[goalRows][2] = buffer[fileOffset + i];
+                    levelGoals[goalRows][1] = levelGoals[goalRows][2];
+                    goalRows++;
                 }
             }
         } else {
             // Without the flag, levelGoals must already exist. Column 1 is restored from column 2,
             // and columns 3 and 4 are cleared.
-            for (int i = 0; i < menuItemCount; i++) {
+            for (int i = 0; i < goalCount; i++) {
                 levelGoals[i][1] = levelGoals[i][2];
                 levelGoals[i][3] = 0;
                 levelGoals[i][4] = 0;
@@ -4891,22 +4891,22 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private final void pickDistinctRandoms() {
-        menuIcons = new int[3];
+        hintBlockTypes = new int[3];
         int filled = 0;
-        // Fills menuIcons with three different values between 1 and fixedBlockCount. With fewer
+        // Fills hintBlockTypes with three different values between 1 and dotColorCount. With fewer
         // than three possible values the search never ends.
         while (filled < 3) {
-            int candidate = GameUtil.random(1, fixedBlockCount);
+            int candidate = GameUtil.random(1, dotColorCount);
             while (true) {
                 // The candidate always moves up by at least one before it is checked, wrapping
-                // from fixedBlockCount back to 1.
+                // from dotColorCount back to 1.
                 candidate++;
-                if (candidate > fixedBlockCount) {
+                if (candidate > dotColorCount) {
                     candidate = 1;
                 }
                 boolean taken = false;
                 for (int i = 0; i < filled; i++) {
-                    if (menuIcons[i] == candidate) {
+                    if (hintBlockTypes[i] == candidate) {
                         taken = true;
                         break;
                     }
@@ -4915,60 +4915,60 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     break;
                 }
             }
-            menuIcons[filled] = candidate;
+            hintBlockTypes[filled] = candidate;
             filled++;
         }
     }
 
-    private static void setupSlideAnim(int type) {
-        speedMode = GameUtil.random(0, 3);
-        // Every value from 0 to 3 sets both an angle and a base, which updateSpeed reads next.
-        switch (speedMode) {
+    private static void setupSlideAnim(int halfTurns) {
+        swingMode = GameUtil.random(0, 3);
+        // Every value from 0 to 3 sets both an angle and a base, which applySlideOffset reads next.
+        switch (swingMode) {
             case 0:
-                speedIndex = 270;
-                speedBase = screenHeight;
+                swingAngle = 270;
+                swingAmplitude = screenHeight;
                 break;
             case 1:
-                speedIndex = 90;
-                speedBase = screenHeight;
+                swingAngle = 90;
+                swingAmplitude = screenHeight;
                 break;
             case 2:
-                speedIndex = 90;
-                speedBase = screenWidth;
+                swingAngle = 90;
+                swingAmplitude = screenWidth;
                 break;
             case 3:
-                speedIndex = 270;
-                speedBase = screenWidth;
+                swingAngle = 270;
+                swingAmplitude = screenWidth;
                 break;
         }
-        updateSpeed();
-        spinRate = 500;
-        spinPhase = 0;
-        spinDuration = type;
+        applySlideOffset();
+        swingRate = 500;
+        swingCount = 0;
+        swingLimit = halfTurns;
     }
 
     private final void prepareResults() {
-        bonusValues[levelNumber] = baseScore;
+        levelScores[levelNumber] = baseScore;
         // In timed mode the stored time is the time used, meaning the limit minus what remains.
         // Otherwise it is the number of moves made.
-        clearedBits[levelNumber] = bonusTimer > 0 ? bonusTimer - (int) elapsedMs : movesMade;
-        lastY = starRating(levelNumber);
+        levelResults[levelNumber] = timeLimitMs > 0 ? timeLimitMs - (int) timeLeftMs : movesMade;
+        starsEarned = starRating(levelNumber);
         // Runs after the latest moves, time and rank are in place, since those are what it stores.
         storeResults();
         resultsShown = true;
-        commandCode = canEnd ? 2 : 1;
+        resultChoice = levelWon ? 2 : 1;
         setupSlideAnim(3);
-        playEvent(canEnd ? 2 : 3);
+        playEvent(levelWon ? 2 : 3);
         byte font = activeFont;
         int fontH;
-        iconGap = (fontH = fonts[font].getHeight()) >> 1;
-        dialogTopGap = fonts[activeFont].stringWidth("00");
+        resultRowGap = (fontH = fonts[font].getHeight()) >> 1;
+        dialogPadding = fonts[activeFont].stringWidth("00");
         dialogWidth = 0;
-        rotationAngles = new int[cursorDelay];
+        starDelays = new int[maxStars];
         int offset = 4;
-        for (int i = 0; i < cursorDelay; i++) {
+        for (int i = 0; i < maxStars; i++) {
             // The offsets run 4, 8, 12 and so on.
-            rotationAngles[i] = offset;
+            starDelays[i] = offset;
             offset += 4;
         }
         for (int i = 0; i < strings[3].length; i++) {
@@ -4977,9 +4977,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 dialogWidth = width;
             }
         }
-        int lineCount = menuCount;
+        int lineCount = resultButtonCount;
         int extent;
-        if (hasSprites()) {
+        if (hasKeyButtons()) {
             extent = 0;
             for (int i = lineCount - 1; i >= 0; i--) {
                 extent += frameWidth;
@@ -4998,26 +4998,26 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             dialogWidth = extent;
         }
         // The panel width is the widest label plus a margin of "00" on each side.
-        dialogWidth += dialogTopGap << 1;
+        dialogWidth += dialogPadding << 1;
         lineGap = fontH;
         // Two font lines with one padding between them, plus the same two-digit margin.
-        dialogHeight = (iconGap + lineGap) * 2 - iconGap + (dialogTopGap << 1);
-        showTimer = false;
-        if (hasSprites()) {
-            if (canEnd) {
+        dialogHeight = (resultRowGap + lineGap) * 2 - resultRowGap + (dialogPadding << 1);
+        showStarRow = false;
+        if (hasKeyButtons()) {
+            if (levelWon) {
                 if (starImages != null) {
-                    dialogHeight += iconGap + starHeight + starStep;
-                    showTimer = true;
+                    dialogHeight += resultRowGap + starHeight + starStep;
+                    showStarRow = true;
                 }
             } else if (scoreIcon != null) {
-                dialogHeight += iconGap + scoreIconHeight;
+                dialogHeight += resultRowGap + scoreIconHeight;
             }
         }
-        if (hasSprites()) {
-            dialogHeight += iconGap + frameHeight;
+        if (hasKeyButtons()) {
+            dialogHeight += resultRowGap + frameHeight;
             return;
         }
-        dialogHeight += (iconGap + buttonHeight) * lineCount;
+        dialogHeight += (resultRowGap + buttonHeight) * lineCount;
     }
 
     // Picks a random entry pattern: start delays go to [6], start offsets to [4] and [5].
@@ -5027,10 +5027,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         // Runs the current animation to its end first, so the new offsets start from pieces at
         // rest.
-        while (updateAttacks(false)) {
+        while (dropCells(false)) {
             // finish whatever is still moving
         }
-        // Delays in [6] grow by failCount for each row or column, so the pieces start in turn.
+        // Delays in [6] grow by dropDelayStep for each row or column, so the pieces start in turn.
         // Cases 2-4 and 7-9 subtract from the existing [5] and cases 8-9 add to [4], while cases
         // 0, 1 and 5 overwrite [4].
         int flipH = 0;
@@ -5043,7 +5043,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         cellData[index][6] = flipH;
                         cellData[index][4] = -GameUtil.toFixed(boardWidth);
                     }
-                    flipH += failCount;
+                    flipH += dropDelayStep;
                 }
                 break;
             case 1:
@@ -5053,7 +5053,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         cellData[index][6] = flipH;
                         cellData[index][4] = GameUtil.toFixed(boardWidth);
                     }
-                    flipH += failCount;
+                    flipH += dropDelayStep;
                 }
                 break;
             case 2:
@@ -5063,7 +5063,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         cellData[index][6] = flipH;
                         cellData[index][5] -= GameUtil.toFixed(boardHeight);
                     }
-                    flipH += failCount;
+                    flipH += dropDelayStep;
                 }
                 break;
             case 3:
@@ -5073,7 +5073,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         cellData[index][6] = flipH;
                         cellData[index][5] = cellData[index][5] - GameUtil.toFixed(boardHeight);
                     }
-                    flipH += failCount;
+                    flipH += dropDelayStep;
                 }
                 break;
             case 4:
@@ -5083,7 +5083,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         cellData[index][6] = flipH;
                         cellData[index][5] = cellData[index][5] - GameUtil.toFixed(boardHeight);
                     }
-                    flipH += failCount;
+                    flipH += dropDelayStep;
                 }
                 break;
             case 5:
@@ -5103,7 +5103,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                             cellData[index][4] = -GameUtil.toFixed(boardWidth);
                         }
                     }
-                    flipH += failCount;
+                    flipH += dropDelayStep;
                 }
                 break;
             case 6:
@@ -5162,17 +5162,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         cellData[index][6] = flipH;
                         cellData[index][5] = cellData[index][5] - GameUtil.toFixed(boardHeight);
                     }
-                    // Columns are visited in shuffled order and the delay grows by twice failCount
+                    // Columns are visited in shuffled order and the delay grows by twice dropDelayStep
                     // per column.
-                    flipH += failCount << 1;
+                    flipH += dropDelayStep << 1;
                 }
                 break;
             }
             default:
                 break;
         }
-        // When blockImages is present, every offset is cleared and only the delays in [6] remain.
-        if (blockImages != null) {
+        // When blockAnimImages is present, every offset is cleared and only the delays in [6] remain.
+        if (blockAnimImages != null) {
             for (int i = colCount - 1; i >= 0; i--) {
                 for (int j = boardRowCount - 1; j >= 0; j--) {
                     int index = cellIds[j][i];
@@ -5183,25 +5183,25 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    private static void preloadImages(int startIdx) {
+    private static void probePreviewImage(int stepNumber) {
         if (!previewEnabled) {
             return;
         }
-        if (startIdx < 10) {
+        if (stepNumber < 10) {
             return;
         }
-        // A call with startIdx 10 must come first. It resets the count and allocates lineHeights,
+        // A call with startIdx 10 must come first. It resets the count and allocates previewIndices,
         // which later calls write into.
-        if (startIdx == 10) {
-            lives = 0;
-            lineHeights = new int[10];
+        if (stepNumber == 10) {
+            previewCount = 0;
+            previewIndices = new int[10];
         }
         int remaining = 1;
         // Each call probes a single index, because `remaining` starts at 1 and the loop returns on
         // its second pass. The index is startIdx - 10, so startIdx 13 probes image 3, and any
-        // startIdx of 20 or more probes nothing. Found indices are appended to lineHeights and
-        // counted in lives.
-        for (int i = (startIdx - 10) * 1; i < 10; i++) {
+        // startIdx of 20 or more probes nothing. Found indices are appended to previewIndices and
+        // counted in previewCount.
+        for (int i = (stepNumber - 10) * 1; i < 10; i++) {
             if (remaining == 0) {
                 return;
             }
@@ -5219,24 +5219,24 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // image.
             probeImage = null;
             if (loaded) {
-                lineHeights[lives] = i;
-                lives++;
+                previewIndices[previewCount] = i;
+                previewCount++;
             }
             remaining--;
         }
     }
 
-    private static boolean containsCode(int code) {
-        for (int i = flashes.length - 1; i >= 0; i--) {
-            if (flashes[i] == code) {
+    private static boolean levelHasBlock(int type) {
+        for (int i = levelBlockTypes.length - 1; i >= 0; i--) {
+            if (levelBlockTypes[i] == type) {
                 return true;
             }
         }
         return false;
     }
 
-    private final boolean isPickingActive() {
-        if (!smallHeap) {
+    private final boolean memoryRanOut() {
+        if (!levelLoading) {
             return false;
         }
         // smallHeapStep must lie within 0..loadProgress, with both ends included.
@@ -5246,7 +5246,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         return false;
     }
 
-    private static boolean isFirstPage() {
+    private static boolean isLightBackground() {
         if (colorIndex == 0) {
             // True only on colour 0 with a variant between 0 and 2.
             if (variantIndex < 0 || variantIndex > 2) {
@@ -5260,7 +5260,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     /**
      * buttonImages, when not null, needs at least two entries.
      */
-    private static boolean hasSprites()
+    private static boolean hasKeyButtons()
     {
         if (buttonImages != null
             && buttonImages[1] != null
@@ -5271,18 +5271,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         return false;
     }
 
-    private final boolean isBackAvailable()
+    private final boolean usesPauseGrid()
     {
-        if (actionLocked && actionIndex == 0 && hasSprites())
+        if (pauseMenuMode && currentMenu == 0 && hasKeyButtons())
         {
             return true;
         }
         return false;
     }
 
-    private static boolean isForwardAvailable()
+    private static boolean usesTitleGrid()
     {
-        if (!actionLocked && actionIndex == 0 && confirmed)
+        if (!pauseMenuMode && currentMenu == 0 && cellIconsLoaded)
         {
             return true;
         }
@@ -5290,13 +5290,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     /**
-     * True when no row among the first menuItemCount has a positive value in column 1. Also true
+     * True when no row among the first goalCount has a positive value in column 1. Also true
      * for zero rows.
      */
-    private static boolean allRowsEmpty()
+    private static boolean allGoalsCollected()
     {
         int r = 0;
-        while (r < menuItemCount)
+        while (r < goalCount)
         {
             if (levelGoals[r][1] > 0)
             {
@@ -5309,13 +5309,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     /**
-     * Which actionIndex values count depends on actionLocked.
+     * Which currentMenu values count depends on pauseMenuMode.
      */
-    private static boolean isTerminalState()
+    private static boolean isConfirmMenu()
     {
-        if (actionLocked)
+        if (pauseMenuMode)
         {
-            switch (actionIndex)
+            switch (currentMenu)
             {
                 case 6:
                 case 8:
@@ -5325,7 +5325,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         else
         {
-            switch (actionIndex)
+            switch (currentMenu)
             {
                 case 3:
                 case 23:
@@ -5355,10 +5355,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     // Winding-number test: whether (cx, cy) lies inside the polygon given by the first n points of xs/ys
-    private static boolean hasCrossing(int cx, int cy, int[] xs, int[] ys, int n)
+    private static boolean isInsidePolygon(int cx, int cy, int[] xs, int[] ys, int n)
     {
         // quadrant index by [y below][x left]
-        int[][] SIGN = new int[][] {
+        int[][] quadrants = new int[][] {
             {
                 0, 1
             },
@@ -5370,7 +5370,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             return false;
         int pdx = xs[n - 1] - cx;
         int pdy = ys[n - 1] - cy;
-        int pq = SIGN[pdy < 0 ? 1 : 0][pdx < 0 ? 1 : 0];
+        int pq = quadrants[pdy < 0 ? 1 : 0][pdx < 0 ? 1 : 0];
         int wn = 0;
         // Example: the points (1,1), (-1,1), (-1,-1), (1,-1) around (0,0) lie in quadrants 0, 1,
         // 2, 3. The start is the last point (quadrant 3), so the first step, 3 to 0, makes wn 1
@@ -5379,7 +5379,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         {
             int edx = xs[i] - cx;
             int edy = ys[i] - cy;
-            int eq = SIGN[edy < 0 ? 1 : 0][edx < 0 ? 1 : 0];
+            int eq = quadrants[edy < 0 ? 1 : 0][edx < 0 ? 1 : 0];
             // Only crossings of the ray from (cx, cy) toward +x change wn. The quadrants are 0
             // (dx>=0, dy>=0), 1 (dx<0, dy>=0), 2 (both <0) and 3 (dx>=0, dy<0). A step from 0 to 3
             // crosses the ray one way (wn--) and 3 to 0 the other way (wn++). Other one-quadrant
@@ -5414,10 +5414,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * Columns from 4 of the current row hold successor indices, so s + 4 must lie within the row.
      * The successor counts when its column 0 holds 2.
      */
-    private static boolean isLeafState(int s)
+    private static boolean isOptionItem(int entry)
     {
-        byte n = actionTable[actionIndex][s + 4];
-        return actionTable[n][0] == 2;
+        byte target = actionTable[currentMenu][entry + 4];
+        return actionTable[target][0] == 2;
     }
 
     /**
@@ -5428,20 +5428,20 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private final void handleActions()
     {
         // Set first, so a later keyReleased clears the key instead of deferring through
-        // cancelAction.
-        actionReady = true;
+        // keyReleasedEarly.
+        keyHandled = true;
 
         switch (pendingAction)
         {
             case -7:
             case 35:
                 pauseForCooldown(pendingAction);
-                if (hintShown)
+                if (noMovesLeft)
                 {
                     pendingAction = 0;
                     break;
                 }
-                if (loadingScreen)
+                if (resultBoxShown)
                 {
                     selectLevel();
                     if (selectionCancelled)
@@ -5450,7 +5450,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     }
                     else
                     {
-                        loadingScreen = false;
+                        resultBoxShown = false;
                         mainMenuActive = false;
                         gameLoopRunning = true;
                         levelNumber = hoveredLevel();
@@ -5467,10 +5467,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 }
                 break;
 
-            // Without loadingScreen this key is dropped. With it, the key acts like -5/53 below.
+            // Without resultBoxShown this key is dropped. With it, the key acts like -5/53 below.
             case -6:
             case 42:
-                if (!loadingScreen)
+                if (!resultBoxShown)
                 {
                     pendingAction = 0;
                     break;
@@ -5479,11 +5479,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             case -5:
             case 53:
                 pauseForCooldown(pendingAction);
-                if (loadingScreen)
+                if (resultBoxShown)
                 {
-                    loadingScreen = false;
+                    resultBoxShown = false;
 
-                    switch (commandCode)
+                    switch (resultChoice)
                     {
                         case 0:
                             gameLoopRunning = false;
@@ -5495,7 +5495,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                             break;
 
                         case 2:
-                            if (canEnd)
+                            if (levelWon)
                             {
                                 levelNumber++;
                                 initGame();
@@ -5505,7 +5505,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                 selectLevel();
                                 if (selectionCancelled)
                                 {
-                                    loadingScreen = true;
+                                    resultBoxShown = true;
                                     loadKeyButtons(true);
                                 }
                                 else
@@ -5530,17 +5530,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
             case -4:
             case 54:
-                if (hintShown)
+                if (noMovesLeft)
                 {
                     pendingAction = 0;
                 }
-                else if (loadingScreen)
+                else if (resultBoxShown)
                 {
                     // On the loading screen only one key pair pages: 6 and 4 when both button
                     // images are loaded, 8 and 2 when they are not.
-                    if (hasSprites())
+                    if (hasKeyButtons())
                     {
-                        shiftPage(1);
+                        moveResultButton(1);
                     }
                     pendingAction = 0;
                 }
@@ -5553,15 +5553,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
             case -3:
             case 52:
-                if (hintShown)
+                if (noMovesLeft)
                 {
                     pendingAction = 0;
                 }
-                else if (loadingScreen)
+                else if (resultBoxShown)
                 {
-                    if (hasSprites())
+                    if (hasKeyButtons())
                     {
-                        shiftPage(-1);
+                        moveResultButton(-1);
                     }
                     pendingAction = 0;
                 }
@@ -5574,15 +5574,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
             case -2:
             case 56:
-                if (hintShown)
+                if (noMovesLeft)
                 {
                     pendingAction = 0;
                 }
-                else if (loadingScreen)
+                else if (resultBoxShown)
                 {
-                    if (!hasSprites())
+                    if (!hasKeyButtons())
                     {
-                        shiftPage(1);
+                        moveResultButton(1);
                     }
                     pendingAction = 0;
                 }
@@ -5595,15 +5595,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
             case -1:
             case 50:
-                if (hintShown)
+                if (noMovesLeft)
                 {
                     pendingAction = 0;
                 }
-                else if (loadingScreen)
+                else if (resultBoxShown)
                 {
-                    if (!hasSprites())
+                    if (!hasKeyButtons())
                     {
-                        shiftPage(-1);
+                        moveResultButton(-1);
                     }
                     pendingAction = 0;
                 }
@@ -5629,8 +5629,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             case 51:
                 if (keysEnabled)
                 {
-                    canEnd = true;
-                    prepareLevelStart();
+                    levelWon = true;
+                    openResultBox();
                 }
                 pendingAction = 0;
                 break;
@@ -5664,9 +5664,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private static boolean throttleTick()
     {
         ticksSincePress++;
-        if (hidden)
+        if (freshKeyPress)
         {
-            hidden = false;
+            freshKeyPress = false;
             return true;
         }
         if (ticksSincePress > 6)
@@ -5678,12 +5678,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     public final void keyPressed(int keyCode)
     {
-        // handleKey gets the raw code. Everything after this uses the translated one.
-        handleKey(keyCode);
+        // panFlippedView gets the raw code. Everything after this uses the translated one.
+        panFlippedView(keyCode);
 
         ticksSincePress = 0;
-        hidden = true;
-        keyHeld = true;
+        freshKeyPress = true;
+        cursorVisible = true;
 
         try
         {
@@ -5694,7 +5694,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // keep the raw key code
         }
 
-        updateLayers();
+        markKeyHeld();
 
         // A key consumed by Engine or ArrowKeys never becomes pendingAction.
         if (Engine.onKeyPressed(keyCode))
@@ -5707,8 +5707,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             case 10:
                 if (cheatEnabled)
                 {
-                    long curValTime;
-                    if ((curValTime = System.currentTimeMillis()) - lastKeyTime > 1000L)
+                    long now;
+                    if ((now = System.currentTimeMillis()) - lastKeyTime > 1000L)
                     {
                         // keyHistory is a sliding window with the oldest entry first. A key is
                         // recorded only when more than a second has passed since lastKeyTime, but
@@ -5728,28 +5728,28 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
 
         pendingAction = keyCode;
-        // Not yet handled, so keyReleased will defer the clear through cancelAction.
-        actionReady = false;
+        // Not yet handled, so keyReleased will defer the clear through keyReleasedEarly.
+        keyHandled = false;
     }
 
     public final void keyReleased(int keyCode)
     {
-        inKeyHandler = false;
+        panKeyHeld = false;
 
         if (Engine.onKeyReleased())
             return;
         if (ArrowKeys.onKeyReleased())
             return;
 
-        // A tap released before the loop saw it still runs once, because cancelAction makes
-        // runLoop clear it after handling.
-        if (actionReady)
+        // A tap released before the loop saw it still runs once, because keyReleasedEarly makes
+        // runTextLoop clear it after handling.
+        if (keyHandled)
         {
             pendingAction = 0;
         }
         else
         {
-            cancelAction = true;
+            keyReleasedEarly = true;
         }
     }
 
@@ -5758,7 +5758,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         return 1;
     }
 
-    private void layoutText(String text, int panelXIn, int panelYIn, int panelWidthIn, int panelHeightIn, boolean showScrollbar, boolean indent, boolean scrollUp, int scrollAccelIn, boolean center)
+    private void layoutText(String text, int panelXIn, int panelYIn, int panelWidthIn, int panelHeightIn, boolean showScrollbar, boolean includeFirstLine, boolean scrollUp, int scrollAccelIn, boolean fromResource)
     {
         if (gameLoopRunning)
         {
@@ -5769,7 +5769,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
         pendingAction = 0;
         scrollVel = 0;
-        fontIdx = findLastLoadedIndex(colorTheme);
+        fontIdx = loadedFontIndex(accentFontIndex);
         // The padding is the sum of the marginLeft and marginRight fields.
         // The same padding is used on the top, bottom and left.
         padLeft = marginLeft + marginRight;
@@ -5777,7 +5777,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (showScrollbar)
         {
             // Four extra pixels on the right hold the scrollbar, matching thumbWidth. Example:
-            // margins 2 and 2 on a panel 100 wide give padLeft 4, padRight 8 and menuWidth 88.
+            // margins 2 and 2 on a panel 100 wide give padLeft 4, padRight 8 and textAreaWidth 88.
             padRight = padLeft + 4;
         }
         else
@@ -5792,17 +5792,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         panelHeight = panelHeightIn;
         textX = panelXIn + padLeft;
         textY = panelY + padBottom;
-        menuWidth = panelWidthIn - padLeft - padRight;
+        textAreaWidth = panelWidthIn - padLeft - padRight;
         viewHeight = panelHeight - padBottom - padTop;
-        indented = indent;
-        centered = center;
+        indented = includeFirstLine;
+        centered = fromResource;
 
         splitLines(text, centered);
         measureLines();
         // 1.5 times the font height before scaling, e.g. 12 gives 18.
-        labelFontIndex = GameUtil.toFixed(fonts[fontIdx].getHeight() + (fonts[fontIdx].getHeight() >> 1));
+        labelLift = GameUtil.toFixed(fonts[fontIdx].getHeight() + (fonts[fontIdx].getHeight() >> 1));
 
-        boolean isPopup = hintShown
+        boolean isPopup = noMovesLeft
                           || dialogOpen
                           || introPending
                           || exitRequested;
@@ -5831,7 +5831,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     showScrollbar = false;
                     scrollUp = false;
                     padRight = padLeft;
-                    menuWidth = panelWidthIn - padLeft - padRight;
+                    textAreaWidth = panelWidthIn - padLeft - padRight;
                     splitLines(text, centered);
                     measureLines();
                     viewHeight = contentHeight;
@@ -5849,7 +5849,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 showScrollbar = false;
                 scrollUp = false;
                 padRight = padLeft;
-                menuWidth = panelWidthIn - padLeft - padRight;
+                textAreaWidth = panelWidthIn - padLeft - padRight;
                 splitLines(text, centered);
                 measureLines();
                 textY += viewHeight - contentHeight >> 1;
@@ -5877,24 +5877,24 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         autoScroll = scrollUp;
         scrollAccel = scrollAccelIn;
         setScrollLimits(autoScroll);
-        // dragging follows showScrollbar after the popup code may have cleared it.
-        dragging = showScrollbar;
+        // scrollable follows showScrollbar after the popup code may have cleared it.
+        scrollable = showScrollbar;
 
-        if (dragging)
+        if (scrollable)
         {
             loadScreenImage();
-            // The thumb defaults to an eighth of the view height. A loaded screenImage sets it to
+            // The thumb defaults to an eighth of the view height. A loaded scrollThumbImage sets it to
             // that image's height.
             thumbHeight = viewHeight >> 3;
 
-            if (screenImage != null)
+            if (scrollThumbImage != null)
             {
-                thumbHeight = screenImage.getHeight();
+                thumbHeight = scrollThumbImage.getHeight();
             }
 
             thumbWidth = 4;
             // Centres the 4 px thumb in the right padding.
-            thumbX = textX + menuWidth + (padRight - thumbWidth >> 1);
+            thumbX = textX + textAreaWidth + (padRight - thumbWidth >> 1);
             thumbY = textY;
             trackHeight = viewHeight;
             // Restarts the track reveal in paintScrollbar.
@@ -5907,12 +5907,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private static void measureLines()
     {
         // With no wrapped text, the heights and contentHeight keep their previous values.
-        if (menuItems == null)
+        if (textLines == null)
         {
             return;
         }
 
-        lineHeightsCache = new int[menuItems.length];
+        lineHeightsCache = new int[textLines.length];
         lineOffsets = new int[lineCapacity];
 
         for (int i = lineCapacity - 1; i >= 0; i--)
@@ -5920,7 +5920,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             lineOffsets[i] = -1;
         }
 
-        for (int i = 0; i < menuItems.length; i++)
+        for (int i = 0; i < textLines.length; i++)
         {
             if ((i != 0
                     || !hasPrefix)
@@ -5929,14 +5929,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 if (introPending
                         && i == 1)
                 {
-                    lineHeightsCache[i] = cellHeight + iconSpacing + fonts[fontIdx].spacing;
+                    lineHeightsCache[i] = cellHeight + blockImageHeight + fonts[fontIdx].spacing;
                 }
-                else if (menuItems[i].startsWith("00000"))
+                else if (textLines[i].startsWith("00000"))
                 {
                     lineHeightsCache[i] = fonts[boldFontIndex].getHeight() + fonts[boldFontIndex].spacing;
                 }
                 else if (i == 0
-                         && (hintShown || exitRequested))
+                         && (noMovesLeft || exitRequested))
                 {
                     lineHeightsCache[i] = cellHeight;
                 }
@@ -5947,7 +5947,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
             else
             {
-                lineHeightsCache[i] = baseY + fonts[fontIdx].spacing;
+                lineHeightsCache[i] = bulletHeight + fonts[fontIdx].spacing;
             }
         }
 
@@ -5965,12 +5965,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    private static void splitLines(String paragraphText, boolean center)
+    private static void splitLines(String paragraphText, boolean fromResource)
     {
-        menuItems = null;
+        textLines = null;
         String result = null;
 
-        if (center)
+        if (fromResource)
         {
             result = GameUtil.loader.getString(paragraphText);
         }
@@ -5981,12 +5981,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
         if (hasPrefix)
         {
-            // prefixText must occur in the text, and its first occurrence is replaced by
+            // scorePlaceholder must occur in the text, and its first occurrence is replaced by
             // bestScore. If indexOf returns -1, substring throws.
-            int prfxidx = result.indexOf(prefixText);
-            int explen = prefixText.length();
-            result = new StringBuffer().append(result.substring(0, prfxidx)).append(bestScore)
-                     .append(result.substring(prfxidx + explen, result.length())).toString();
+            int prefixIndex = result.indexOf(scorePlaceholder);
+            int prefixLength = scorePlaceholder.length();
+            result = new StringBuffer().append(result.substring(0, prefixIndex)).append(bestScore)
+                     .append(result.substring(prefixIndex + prefixLength, result.length())).toString();
         }
 
         if (hasPrefix)
@@ -5994,21 +5994,21 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             result = new StringBuffer().append("\r\n").append(result).toString();
         }
 
-        menuItems = GameUtil.loader.wrap(result, fonts[fontIdx], menuWidth, true);
-        lineCount = menuItems.length;
+        textLines = GameUtil.loader.wrap(result, fonts[fontIdx], textAreaWidth, true);
+        lineCount = textLines.length;
     }
 
     private final void paintLines(Graphics g)
     {
-        int offsetX = dialogX;
-        int offsetY = dialogY;
-        drawMenuPanel(g, offsetX, offsetY);
+        int offsetX = swingOffsetX;
+        int offsetY = swingOffsetY;
+        drawTextPanel(g, offsetX, offsetY);
         paintScrollbar(g);
         int left = textX + offsetX;
         // Lines are laid out from the bottom of the view, moved up by the scroll position in
         // pixels. The + binds before >>. At scrollOffset = minScroll = viewHeight the first line
         // sits at the view top. With autoScroll (minScroll 0) it starts just below the view.
-        int drawY = textY + offsetY + viewHeight - (scrollOffset + scrollFrac >> 8);
+        int drawY = textY + offsetY + viewHeight - (scrollOffset + dragScroll >> 8);
         int startIteration = 0;
 
         if (!indented)
@@ -6018,7 +6018,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
         int endIteration = lineCount;
         int clipBottom = textY + offsetY + viewHeight;
-        g.setClip(textX + offsetX, textY + offsetY, menuWidth, viewHeight);
+        g.setClip(textX + offsetX, textY + offsetY, textAreaWidth, viewHeight);
 
         for (int i = startIteration; i < endIteration; i++)
         {
@@ -6027,43 +6027,43 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 // Only lines overlapping the clip are drawn. drawY still advances for every line,
                 // so the lines below stay in place.
                 if (i < lineHeightsCache.length
-                        && menuItems != null
-                        && i < menuItems.length
+                        && textLines != null
+                        && i < textLines.length
                         && drawY >= textY + offsetY - lineHeightsCache[i]
                         && drawY <= clipBottom
-                        && menuItems[i] != null)
+                        && textLines[i] != null)
                 {
-                    String line = menuItems[i];
+                    String line = textLines[i];
                     int xPos = left;
                     // 6 is Graphics.LEFT|VCENTER and 3 is HCENTER|VCENTER. Text is anchored at the
                     // middle of its line (drawY plus half the line height).
-                    int txtanchor = 6;
+                    int anchor = 6;
 
-                    if (hintShown)
+                    if (noMovesLeft)
                     {
-                        xPos = left + (menuWidth >> 1);
-                        txtanchor = 3;
+                        xPos = left + (textAreaWidth >> 1);
+                        anchor = 3;
                     }
 
                     if (i == 0)
                     {
                         if (hasPrefix)
                         {
-                            xPos = left + (menuWidth >> 1);
-                            drawClippedImage(g, bulletImage, iconCodes, 0, xPos, drawY + (lineHeightsCache[i] >> 1), 3);
+                            xPos = left + (textAreaWidth >> 1);
+                            drawClippedImage(g, bulletImage, bulletFrames, 0, xPos, drawY + (lineHeightsCache[i] >> 1), 3);
                         }
                         else if (introPending)
                         {
-                            xPos = left + (menuWidth >> 1);
-                            txtanchor = 3;
+                            xPos = left + (textAreaWidth >> 1);
+                            anchor = 3;
                         }
-                        else if (hintShown)
+                        else if (noMovesLeft)
                         {
                             // The loop leaves totalWidth at (icons - 1) * cellSize, and shifting
                             // left by half of it centres the icon row. Example: 3 icons with
                             // cellSize 16 are centred at middle-16, middle and middle+16.
                             int totalWidth = -cellSize;
-                            int elements = menuIcons.length;
+                            int elements = hintBlockTypes.length;
 
                             for (int j = 0; j < elements; j++)
                             {
@@ -6074,9 +6074,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
                             for (int j = 0; j < elements; j++)
                             {
-                                if (blockBorderImages[menuIcons[j]] != null)
+                                if (staticBlockImages[hintBlockTypes[j]] != null)
                                 {
-                                    g.drawImage(blockBorderImages[menuIcons[j]], xPos, drawY + (lineHeightsCache[i] >> 1), 3);
+                                    g.drawImage(staticBlockImages[hintBlockTypes[j]], xPos, drawY + (lineHeightsCache[i] >> 1), 3);
                                 }
 
                                 xPos += cellSize;
@@ -6084,14 +6084,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         }
                         else if (exitRequested)
                         {
-                            xPos = left + (menuWidth >> 1);
-                            txtanchor = 3;
+                            xPos = left + (textAreaWidth >> 1);
+                            anchor = 3;
 
-                            if (blockBorderImages[TILE_GOAL] != null)
+                            if (staticBlockImages[TILE_COLOR_CLEAR] != null)
                             {
-                                // animTick & iconMask selects the frame. It cycles through
-                                // 0..iconMask when iconMask is one less than a power of two.
-                                drawClippedImage(g, blockBorderImages[TILE_GOAL], iconCodeMap, animTick & iconMask, xPos, drawY + (lineHeightsCache[i] >> 1), 3);
+                                // animTick & blockFrameCount selects the frame. It cycles through
+                                // 0..blockFrameCount when blockFrameCount is one less than a power of two.
+                                drawClippedImage(g, staticBlockImages[TILE_COLOR_CLEAR], blockFrames, animTick & blockFrameCount, xPos, drawY + (lineHeightsCache[i] >> 1), 3);
                             }
                         }
                     }
@@ -6107,8 +6107,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         // The edge animation advances only while the panel sits at dialog offset
                         // 0,0. animFrame moves every 4 paints and cycles 0..9, so one cycle takes
                         // 40 paints.
-                        if (dialogX == 0
-                                && dialogY == 0)
+                        if (swingOffsetX == 0
+                                && swingOffsetY == 0)
                         {
                             animStep++;
 
@@ -6126,7 +6126,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
                         for (int row = 0; row < 2; row++)
                         {
-                            xPos = left + (menuWidth >> 1) - (cellSize >> 1);
+                            xPos = left + (textAreaWidth >> 1) - (cellSize >> 1);
 
                             for (int col = 0; col < 2; col++)
                             {
@@ -6168,15 +6168,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
                         for (int row = 0; row < 2; row++)
                         {
-                            xPos = left + (menuWidth >> 1) - (cellSize >> 1);
+                            xPos = left + (textAreaWidth >> 1) - (cellSize >> 1);
 
                             for (int col = 0; col < 2; col++)
                             {
                                 // Anchor 3 centres each image on the point (first x +
                                 // col*cellSize, first y + row*cellHeight).
-                                if (blockBorderImages[1] != null)
+                                if (staticBlockImages[1] != null)
                                 {
-                                    g.drawImage(blockBorderImages[1], xPos, blockY, 3);
+                                    g.drawImage(staticBlockImages[1], xPos, blockY, 3);
                                 }
 
                                 xPos += cellSize;
@@ -6188,10 +6188,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
                     if (dialogOpen
                             && i == endIteration - 1
-                            && pageIndex == 0)
+                            && statusDialogKind == 0)
                     {
-                        xPos = left + (menuWidth >> 1);
-                        paintRows(g, xPos, drawY + (lineHeightsCache[i] >> 1));
+                        xPos = left + (textAreaWidth >> 1);
+                        paintGoalCounts(g, xPos, drawY + (lineHeightsCache[i] >> 1));
                     }
 
                     // a line ending in the marker gets the score value appended
@@ -6204,7 +6204,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     }
                     else
                     {
-                        fonts[fontIdx].drawString(g, line, xPos, drawY + (lineHeightsCache[i] >> 1), txtanchor);
+                        fonts[fontIdx].drawString(g, line, xPos, drawY + (lineHeightsCache[i] >> 1), anchor);
                     }
                 }
             }
@@ -6216,7 +6216,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     /**
      * Runs frames until one of the closing keys arrives and returns that key.
      */
-    private final int runLoop()
+    private final int runTextLoop()
     {
         int action = 0;
         long interval = 33L;
@@ -6234,15 +6234,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             animTick++;
             checkCheatKeys();
 
-            if (hintShown)
+            if (noMovesLeft)
             {
                 updateTiles((int) deltaTime);
                 ageScorePopups();
-                updateAnimations();
+                updateExplosions();
             }
 
-            updateRotation((int) deltaTime);
-            labelFontIndex = GameUtil.approach(labelFontIndex, 2, 0);
+            updateSlideAnim((int) deltaTime);
+            labelLift = GameUtil.approach(labelLift, 2, 0);
             scrollDrawY = thumbY;
 
             if (maxScroll - minScroll != 0)
@@ -6312,9 +6312,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
                 case -2:
                 case 56:
-                    selectedLine = 2;
+                    arrowSheetCols = 2;
 
-                    if (dragging)
+                    if (scrollable)
                     {
                         // Each frame with key 8 pending adds one pixel per frame of speed, capped
                         // at 5 pixels (1280).
@@ -6329,9 +6329,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
                 case -1:
                 case 50:
-                    selectedLine = -2;
+                    arrowSheetCols = -2;
 
-                    if (dragging)
+                    if (scrollable)
                     {
                         scrollVel -= 256;
 
@@ -6349,13 +6349,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
 
             // Marks the key as seen, so keyReleased clears it directly from here on.
-            actionReady = true;
+            keyHandled = true;
 
             // The key was released before this frame handled it. It has now run once, so clear it.
-            if (cancelAction)
+            if (keyReleasedEarly)
             {
                 pendingAction = 0;
-                cancelAction = false;
+                keyReleasedEarly = false;
             }
 
             refreshScreen();
@@ -6423,18 +6423,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private static void paintScrollbar(Graphics g)
     {
-        if (!dragging)
+        if (!scrollable)
         {
             return;
         }
 
-        boolean grow = true;
+        boolean revealed = true;
         int drawH = trackHeight;
 
         // the track opens up gradually before the thumb is shown
         if (revealOffset < trackHeight)
         {
-            grow = false;
+            revealed = false;
             int step = trackHeight >> 4;
             revealOffset += step;
 
@@ -6452,37 +6452,37 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (mainMenuActive)
         {
             drawH = trackHeight;
-            grow = true;
+            revealed = true;
         }
 
         int inset = trackHeight - drawH >> 1;
-        int drawX = thumbX + dialogX;
-        int drawY = thumbY + dialogY;
-        int farY = scrollDrawY + dialogY;
-        g.setClip(panelX + dialogX, drawY + inset, panelWidth, drawH);
+        int drawX = thumbX + swingOffsetX;
+        int trackY = thumbY + swingOffsetY;
+        int thumbDrawY = scrollDrawY + swingOffsetY;
+        g.setClip(panelX + swingOffsetX, trackY + inset, panelWidth, drawH);
 
-        if (grow)
+        if (revealed)
         {
-            if (screenImage != null)
+            if (scrollThumbImage != null)
             {
                 // 17 is HCENTER|TOP, so the image is centred on the thumb column at the scroll
                 // position.
-                g.drawImage(screenImage, drawX + (thumbWidth >> 1), farY, 17);
+                g.drawImage(scrollThumbImage, drawX + (thumbWidth >> 1), thumbDrawY, 17);
                 return;
             }
 
             // Fallback thumb: four 1 px columns, with the outer two one pixel shorter at each end.
             g.setColor(6516174);
-            g.fillRect(drawX, farY + 1, 1, thumbHeight - 2);
-            g.fillRect(drawX + 1, farY, 1, thumbHeight);
-            g.fillRect(drawX + 2, farY, 1, thumbHeight);
-            g.fillRect(drawX + 3, farY + 1, 1, thumbHeight - 2);
+            g.fillRect(drawX, thumbDrawY + 1, 1, thumbHeight - 2);
+            g.fillRect(drawX + 1, thumbDrawY, 1, thumbHeight);
+            g.fillRect(drawX + 2, thumbDrawY, 1, thumbHeight);
+            g.fillRect(drawX + 3, thumbDrawY + 1, 1, thumbHeight - 2);
         }
     }
 
-    private static void setScrollLimits(boolean v)
+    private static void setScrollLimits(boolean autoScrolling)
     {
-        if (v)
+        if (autoScrolling)
         {
             minScroll = 0;
             // Auto-scroll runs from the text just below the view (0) to the text fully past the
@@ -6504,13 +6504,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * Draws the menu panel, offset by dx and dy, in one of three modes, then handles taps and
      * vertical drags on it.
      */
-    private final void drawMenuPanel(Graphics g, int dx, int dy) {
+    private final void drawTextPanel(Graphics g, int dx, int dy) {
         if (pauseShown || dialogOpen || needsRelayout || introPending || confirmShown) {
             g.setClip(0, 0, screenWidth, screenHeight);
             drawFramedBox(g, 1, panelX + dx, panelY + dy, panelWidth, panelHeight, fontIdx == activeFont);
             paintSoftKeys(g, 0, -1);
         } else if (hasPrefix) {
-            drawBackdrop(g);
+            paintPlayScreen(g);
             g.setClip(0, 0, screenWidth, screenHeight);
             drawBox(g, panelX + dx, panelY + dy, panelWidth, panelHeight, fontIdx == activeFont);
             paintSoftKeys(g, 0, 4);
@@ -6519,61 +6519,61 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             g.setColor(0xe2c46a);
             g.fillRect(0, 0, screenWidth, screenHeight);
             drawFrame(g);
-            int fontIdx = findLastLoadedIndex(activeFont);
+            int labelFont = loadedFontIndex(activeFont);
             int cx = screenWidth >> 1;
             // The label sits at half of 1.5 line heights, raised by the label font height. With
             // 16-px lines, cy is 24 and hy is 12.
-            int cy = fonts[fontIdx].getHeight() + (fonts[fontIdx].getHeight() >> 1);
-            int hy = cy >> 1;
-            drawBox(g, panelX, panelY, panelWidth, panelHeight, fontIdx == activeFont);
-            fonts[fontIdx].drawString(g, menuItems[0], cx, hy - GameUtil.fromFixed(labelFontIndex), 3);
+            int headerH = fonts[labelFont].getHeight() + (fonts[labelFont].getHeight() >> 1);
+            int labelY = headerH >> 1;
+            drawBox(g, panelX, panelY, panelWidth, panelHeight, labelFont == activeFont);
+            fonts[labelFont].drawString(g, textLines[0], cx, labelY - GameUtil.fromFixed(labelLift), 3);
             paintSoftKeys(g, -1, 2);
         }
         // A tap on the panel queues action -7 in pendingAction.
         if (isTapGesture(panelX, panelY, panelWidth, panelHeight)) {
             pendingAction = -7;
         }
-        if (dragging) {
+        if (scrollable) {
             if (isTouchInside(panelX, panelY, panelWidth, panelHeight)) {
                 // The drag distance is kept with 8 fractional bits, so a 3-pixel drag gives 768.
-                scrollFrac = (touchDownY - touchY) << 8;
+                dragScroll = (touchDownY - touchY) << 8;
             }
             // On release the pending drag is added into scrollOffset and cleared, so it is
             // committed only once.
             if (touchReleased) {
-                scrollOffset += scrollFrac;
-                scrollFrac = 0;
+                scrollOffset += dragScroll;
+                dragScroll = 0;
             }
         }
     }
 
     private static void loadArrows() {
-        sprites = new Image[2];
+        arrowImages = new Image[2];
         String prefix = "arr";
         for (int i = 0; i < 2; i++) {
             try {
                 try {
-                    sprites[i] = GameUtil.loadImage(prefix + (i + 1));
+                    arrowImages[i] = GameUtil.loadImage(prefix + (i + 1));
                 } catch (Exception e) {
                 }
             } catch (OutOfMemoryError e) {
             }
-            // Only the first image that loads is sliced. Element 1 of the result goes to layoutB.
-            if (sprites[i] != null && arrowSlices == null) {
-                arrowSlices = getFrameInfo(sprites[i], selectedLine, arrowSheetRows);
-                layoutB = arrowSlices[1];
+            // Only the first image that loads is sliced. Element 1 of the result goes to arrowFrameHeight.
+            if (arrowImages[i] != null && arrowSlices == null) {
+                arrowSlices = getFrameInfo(arrowImages[i], arrowSheetCols, arrowSheetRows);
+                arrowFrameHeight = arrowSlices[1];
             }
         }
     }
 
-    private final void loadBackgrounds() {
-        // While isPickingActive() is true, nothing is loaded and the existing arrays stay as they
+    private final void loadBlockAnimations() {
+        // While memoryRanOut() is true, nothing is loaded and the existing arrays stay as they
         // are.
-        if (isPickingActive())
+        if (memoryRanOut())
             return;
         // Arrays are indexed by 1-based block id, and slot 0 stays empty.
-        blockImages = new Image[blockCount + 1];
-        blockData = new int[blockCount + 1][];
+        blockAnimImages = new Image[blockCount + 1];
+        blockAnimData = new int[blockCount + 1][];
         blockWidths = new int[blockCount + 1];
         blockHeights = new int[blockCount + 1];
         for (int i = 1; i <= blockCount; i++) {
@@ -6581,64 +6581,64 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // reaches the outer one. A failed load of either kind leaves the slot null.
             try {
                 try {
-                    if (i <= fixedBlockCount) {
-                        blockImages[i] = GameUtil.loadImage("ba" + colorIndex + i);
+                    if (i <= dotColorCount) {
+                        blockAnimImages[i] = GameUtil.loadImage("ba" + colorIndex + i);
                     } else {
-                        // Special blocks are numbered from 0 in file names. With fixedBlockCount
+                        // Special blocks are numbered from 0 in file names. With dotColorCount
                         // 5, block 6 loads "bba" + worldIndex + "_0".
-                        blockImages[i] = GameUtil.loadImage("bba" + worldIndex + "_" + (i - fixedBlockCount - 1));
+                        blockAnimImages[i] = GameUtil.loadImage("bba" + worldIndex + "_" + (i - dotColorCount - 1));
                     }
                 } catch (Exception e) {
                 }
             } catch (OutOfMemoryError e) {
                 logSmallHeap();
             }
-            // All or nothing: one missing image drops the whole blockImages array. blockData and
+            // All or nothing: one missing image drops the whole blockAnimImages array. blockAnimData and
             // the size arrays stay allocated and partly filled.
-            if (blockImages[i] == null) {
-                blockImages = null;
+            if (blockAnimImages[i] == null) {
+                blockAnimImages = null;
                 return;
             }
-            if (blockData[i] == null) {
-                blockData[i] = getFrameInfo(blockImages[i], frameTick, introStep);
-                blockWidths[i] = blockData[i][0];
-                blockHeights[i] = blockData[i][1];
+            if (blockAnimData[i] == null) {
+                blockAnimData[i] = getFrameInfo(blockAnimImages[i], blockAnimCols, blockAnimRows);
+                blockWidths[i] = blockAnimData[i][0];
+                blockHeights[i] = blockAnimData[i][1];
             }
         }
     }
 
     private static void loadBlocks() {
-        blockBorderImages = new Image[blockCount + 1];
+        staticBlockImages = new Image[blockCount + 1];
         for (int i = 1; i <= blockCount; i++) {
             try {
                 try {
-                    if (i <= fixedBlockCount) {
-                        blockBorderImages[i] = GameUtil.loadImage("b" + colorIndex + i);
+                    if (i <= dotColorCount) {
+                        staticBlockImages[i] = GameUtil.loadImage("b" + colorIndex + i);
                     } else {
-                        blockBorderImages[i] = GameUtil.loadImage("bb" + worldIndex + "_" + (i - fixedBlockCount - 1));
+                        staticBlockImages[i] = GameUtil.loadImage("bb" + worldIndex + "_" + (i - dotColorCount - 1));
                     }
                 } catch (Exception e) {
                 }
             } catch (OutOfMemoryError e) {
             }
             // Missing images stay null here and loading goes on. The goal tile's image is sliced
-            // into iconCodeMap once. iconSpacing ends up as the height of the last fixed block
+            // into blockFrames once. blockImageHeight ends up as the height of the last fixed block
             // image that loaded.
-            if (blockBorderImages[i] != null) {
-                if (i == TILE_GOAL) {
-                    if (iconCodeMap == null) {
-                        iconCodeMap = getFrameInfo(blockBorderImages[i], codeCols, codeRows);
+            if (staticBlockImages[i] != null) {
+                if (i == TILE_COLOR_CLEAR) {
+                    if (blockFrames == null) {
+                        blockFrames = getFrameInfo(staticBlockImages[i], blockFrameCols, blockFrameRows);
                     }
-                } else if (i <= fixedBlockCount) {
-                    blockBorderImages[i].getWidth();
-                    iconSpacing = blockBorderImages[i].getHeight();
+                } else if (i <= dotColorCount) {
+                    staticBlockImages[i].getWidth();
+                    blockImageHeight = staticBlockImages[i].getHeight();
                 }
             }
         }
     }
 
     private final void loadStars() {
-        if (isPickingActive())
+        if (memoryRanOut())
             return;
         String prefix = "/star";
         starImages = new Image[4];
@@ -6668,12 +6668,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private final void loadBlockOverlay() {
-        if (isPickingActive())
+        if (memoryRanOut())
             return;
         try {
             try {
                 // The overlay file is the blank tile's special-block image name with "a" appended.
-                blockOverlayImage = GameUtil.loadImage("bb" + worldIndex + "_" + (TILE_BLANK - fixedBlockCount - 1) + "a");
+                blockOverlayImage = GameUtil.loadImage("bb" + worldIndex + "_" + (TILE_BLANK - dotColorCount - 1) + "a");
             } catch (Exception e) {
             }
         } catch (OutOfMemoryError e) {
@@ -6682,42 +6682,42 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (blockOverlayImage != null &&
                 blockOverlayData == null) {
             blockOverlayData = getFrameInfo(blockOverlayImage,
-                    scrollDelta, overlayRows);
+                    overlayCols, overlayRows);
         }
     }
 
     private final void loadCombos() {
-        if (isPickingActive())
+        if (memoryRanOut())
             return;
-        cellImages = new Image[fixedBlockCount + 1];
-        for (int i = 1; i <= fixedBlockCount; i++) {
+        comboImages = new Image[dotColorCount + 1];
+        for (int i = 1; i <= dotColorCount; i++) {
             try {
                 try {
-                    cellImages[i] = GameUtil.loadImage("combo" + colorIndex + i);
+                    comboImages[i] = GameUtil.loadImage("combo" + colorIndex + i);
                 } catch (Exception e) {
                 }
             } catch (OutOfMemoryError e) {
                 logSmallHeap();
             }
-            if (cellImages[i] != null && comboWidth == 0) {
+            if (comboImages[i] != null && comboWidth == 0) {
                 // Combo strips hold 13 frames side by side, so a 260-px strip gives 20-px frames.
                 // The size is measured once, from the first image that loads while comboWidth is
                 // 0.
-                comboWidth = cellImages[i].getWidth() / 13;
-                comboHeight = cellImages[i].getHeight();
+                comboWidth = comboImages[i].getWidth() / 13;
+                comboHeight = comboImages[i].getHeight();
             }
         }
     }
 
-    private final void loadCursorFrames(int count) {
-        if (isPickingActive())
+    private final void loadDigitStrips(int count) {
+        if (memoryRanOut())
             return;
-        // Arrays are sized by frameCount but filled for count entries, so count must not exceed
-        // frameCount.
-        cursorFrameImages = new Image[frameCount];
-        charWidth = new int[frameCount];
-        charHeights = new int[frameCount];
-        charSpacing = new int[frameCount];
+        // Arrays are sized by digitFontCount but filled for count entries, so count must not exceed
+        // digitFontCount.
+        digitFontImages = new Image[digitFontCount];
+        charWidth = new int[digitFontCount];
+        charHeights = new int[digitFontCount];
+        charSpacing = new int[digitFontCount];
 
         String suffix = "";
         for (int i = 0; i < count; i++) {
@@ -6728,31 +6728,31 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     suffix = "";
                     break;
                 case 1:
-                    suffix = isFirstPage() ? "3" : "2";
+                    suffix = isLightBackground() ? "3" : "2";
                     break;
                 default:
                     break;
             }
             try {
                 try {
-                    cursorFrameImages[i] = GameUtil.loadImage("cufru" + suffix);
+                    digitFontImages[i] = GameUtil.loadImage("cufru" + suffix);
                 } catch (Exception e) {
                 }
             } catch (OutOfMemoryError e) {
                 logSmallHeap();
-                cursorFrameImages[i] = null;
+                digitFontImages[i] = null;
             }
-            if (cursorFrameImages[i] != null) {
-                // Each strip holds cursorFrameCount glyphs side by side.
-                charWidth[i] = cursorFrameImages[i].getWidth() / cursorFrameCount;
-                charHeights[i] = cursorFrameImages[i].getHeight();
+            if (digitFontImages[i] != null) {
+                // Each strip holds digitGlyphCount glyphs side by side.
+                charWidth[i] = digitFontImages[i].getWidth() / digitGlyphCount;
+                charHeights[i] = digitFontImages[i].getHeight();
 
-                for (int j = 0; j < cursorFrameCount; j++) {
-                    // Frame 0 always gets spacing -1 and frame 1 gets 0, whatever difficultyLevel
+                for (int j = 0; j < digitGlyphCount; j++) {
+                    // Frame 0 always gets spacing -1 and frame 1 gets 0, whatever sizeProfile
                     // is.
                     switch (i) {
                         case 0:
-                            switch (difficultyLevel) {
+                            switch (sizeProfile) {
                                 case 0:
                                 case 1:
                                 case 2:
@@ -6765,7 +6765,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                             }
                             break;
                         case 1:
-                            switch (difficultyLevel) {
+                            switch (sizeProfile) {
                                 case 0:
                                 case 1:
                                 case 2:
@@ -6786,15 +6786,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private final void loadCursors() {
-        if (isPickingActive())
+        if (memoryRanOut())
             return;
         cursorImages = new Image[cursorCount];
         // On the first page numbering starts at 2: with cursorCount 2 this loads cur2 and cur3.
-        int prefixIndex = isFirstPage() ? 2 : 0;
+        int numberOffset = isLightBackground() ? 2 : 0;
         for (int i = 0; i < cursorImages.length; i++) {
             try {
                 try {
-                    cursorImages[i] = GameUtil.loadImage("cur" + (i + prefixIndex));
+                    cursorImages[i] = GameUtil.loadImage("cur" + (i + numberOffset));
                 } catch (Exception e) {
                 }
             } catch (OutOfMemoryError e) {
@@ -6804,15 +6804,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private final void loadExpBlocks() {
-        if (isPickingActive())
+        if (memoryRanOut())
             return;
         expBlockImages = new Image[blockCount + 1];
-        // Only special blocks, above fixedBlockCount, get images here, and their files are
+        // Only special blocks, above dotColorCount, get images here, and their files are
         // numbered from 0. Running out of memory drops the whole array.
-        for (int i = fixedBlockCount + 1; i < expBlockImages.length; i++) {
+        for (int i = dotColorCount + 1; i < expBlockImages.length; i++) {
             try {
                 try {
-                    expBlockImages[i] = GameUtil.loadImage("expb" + (i - fixedBlockCount - 1));
+                    expBlockImages[i] = GameUtil.loadImage("expb" + (i - dotColorCount - 1));
                 } catch (Exception e) {
                 }
             } catch (OutOfMemoryError e) {
@@ -6829,10 +6829,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private final void loadExplosions() {
-        if (isPickingActive())
+        if (memoryRanOut())
             return;
         // One image per fixed block, 1-based. Running out of memory drops the whole array.
-        explosionImages = new Image[fixedBlockCount + 1];
+        explosionImages = new Image[dotColorCount + 1];
         for (int i = 1; i < explosionImages.length; i++) {
             try {
                 try {
@@ -6852,8 +6852,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    private final void loadFonts(boolean withBold, boolean withAccent) {
-        if (isPickingActive())
+    private final void loadFonts(boolean withBold, boolean withTextFont) {
+        if (memoryRanOut())
             return;
 
         // A font that is already the active one is not reloaded.
@@ -6864,9 +6864,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 logSmallHeap();
             }
         }
-        if (withAccent && colorTheme != activeFont) {
+        if (withTextFont && accentFontIndex != activeFont) {
             try {
-                fonts[colorTheme].glyphImage = GameUtil.loadImage("fnt" + colorTheme);
+                fonts[accentFontIndex].glyphImage = GameUtil.loadImage("fnt" + accentFontIndex);
 
                 return;
             } catch (OutOfMemoryError e) {
@@ -6877,18 +6877,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private final void initGame() {
-        // Past the last level: clamp to the last one, call resetState and stop without marking
+        // Past the last level: clamp to the last one, call returnToMainMenu and stop without marking
         // anything cleared.
         if (levelNumber >= levelCount) {
             levelNumber = levelCount - 1;
-            resetState();
+            returnToMainMenu();
             return;
         }
-        levelCleared[levelNumber] = true;
+        levelPlayed[levelNumber] = true;
         saveState((byte) 0);
         // Images, sprites and media are released before loading so the new level's resources have
         // heap room.
-        clearImages();
+        releaseLevelData();
         resetSession();
         spriteImages = null;
         titleImage = null;
@@ -6896,11 +6896,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         bannerImage = null;
         backgroundImage = null;
         puImages = null;
-        clearMedia();
-        showLevelIntro(19);
-        // smallHeap stays true for the whole load sequence and is cleared once it finishes.
-        smallHeap = true;
-        clearMedia();
+        releaseUnusedFonts();
+        showLevelLoading(19);
+        // levelLoading stays true for the whole load sequence and is cleared once it finishes.
+        levelLoading = true;
+        releaseUnusedFonts();
         // loadLevel must come first. It sets colorIndex and worldIndex, which the image file names
         // below are built from.
         loadLevel(levelNumber);
@@ -6909,9 +6909,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         advanceLoading(1);
         loadPic();
         advanceLoading(1);
-        loadBackgrounds();
+        loadBlockAnimations();
         advanceLoading(1);
-        loadItems();
+        loadHudImages();
         computeHudHeight();
         layoutBoard();
         initGridState();
@@ -6923,8 +6923,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         advanceLoading(1);
         loadCursors();
         hasMoves();
-        computeBoardCenter();
-        advanceTimers();
+        centerCursor();
+        resetTickClock();
         advanceLoading(1);
         loadFonts(true, true);
         advanceLoading(1);
@@ -6933,7 +6933,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         advanceLoading(1);
         loadPuImages();
         advanceLoading(1);
-        loadCursorFrames(2);
+        loadDigitStrips(2);
         advanceLoading(1);
         loadCombos();
         advanceLoading(1);
@@ -6947,7 +6947,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         loadIconSet(2);
         advanceLoading(1);
         loadKeyButtons(true);
-        layoutMenuItems(true);
+        layoutGoals(true);
         // Without save data, needsRelayout is set. introPending is only touched when there is save
         // data.
         needsRelayout = !hasSaveData;
@@ -6955,7 +6955,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             introPending = !introDone;
         advanceLoading(1);
         resetPrompt();
-        smallHeap = false;
+        levelLoading = false;
         resetCounters();
         playEvent(1);
         gameState = 2;
@@ -6967,25 +6967,25 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private static void loadPic() {
         try {
             try {
-                iconImage = GameUtil.loadImage("pic" + colorIndex);
+                goalIconImage = GameUtil.loadImage("pic" + colorIndex);
             } catch (OutOfMemoryError e) {
             }
         } catch (Exception e) {
         }
-        // Sliced once; element 0 of the result becomes iconWidth.
-        if (iconImage != null && iconOffsets == null) {
-            iconOffsets = getFrameInfo(iconImage, picCols, picRows);
-            iconWidth = iconOffsets[0];
+        // Sliced once; element 0 of the result becomes goalIconWidth.
+        if (goalIconImage != null && goalIconFrames == null) {
+            goalIconFrames = getFrameInfo(goalIconImage, picCols, picRows);
+            goalIconWidth = goalIconFrames[0];
         }
     }
 
-    private final void loadItems() {
-        if (isPickingActive())
+    private final void loadHudImages() {
+        if (memoryRanOut())
             return;
-        headerImages = new Image[itemCount];
-        headerWidths = new int[itemCount];
-        headerHeights = new int[itemCount];
-        for (int i = 0; i < itemCount; i++) {
+        headerImages = new Image[headerImageCount];
+        headerWidths = new int[headerImageCount];
+        headerHeights = new int[headerImageCount];
+        for (int i = 0; i < headerImageCount; i++) {
             try {
                 try {
                     headerImages[i] = GameUtil.loadImage("i" + i);
@@ -7010,39 +7010,39 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
         } catch (OutOfMemoryError e) {
         }
-        if (bulletImage != null && iconCodes == null) {
-            iconCodes = getFrameInfo(bulletImage, iconCols, iconRows);
-            baseY = iconCodes[1];
+        if (bulletImage != null && bulletFrames == null) {
+            bulletFrames = getFrameInfo(bulletImage, iconCols, iconRows);
+            bulletHeight = bulletFrames[1];
         }
     }
 
     private final void loadIconSet(int iconLoadCount) {
-        if (isPickingActive())
+        if (memoryRanOut())
             return;
         // The arrays hold two entries, so iconLoadCount must be 2 or less.
-        digitImages = new Image[2];
-        digitWidths = new int[2];
+        labelIcons = new Image[2];
+        labelIconWidths = new int[2];
         digitHeights = new int[2];
         for (int i = 0; i < iconLoadCount; i++) {
             try {
                 try {
-                    digitImages[i] = GameUtil.loadImage("icon" + i);
+                    labelIcons[i] = GameUtil.loadImage("icon" + i);
                 } catch (Exception e) {
                 }
             } catch (OutOfMemoryError e) {
                 logSmallHeap();
             }
-            if (digitImages[i] != null) {
-                digitWidths[i] = digitImages[i].getWidth();
-                digitHeights[i] = digitImages[i].getHeight();
+            if (labelIcons[i] != null) {
+                labelIconWidths[i] = labelIcons[i].getWidth();
+                digitHeights[i] = labelIcons[i].getHeight();
             }
         }
     }
 
-    private static void loadMessageImages() {
+    private static void loadMenuIcons() {
         cellIcons = new Image[2];
-        // confirmed stays true only when both images load; loading stops at the first missing one.
-        confirmed = true;
+        // cellIconsLoaded stays true only when both images load; loading stops at the first missing one.
+        cellIconsLoaded = true;
         for (int i = 0; i < cellIcons.length; i++) {
             try {
                 try {
@@ -7052,21 +7052,21 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             } catch (Exception e) {
             }
             if (cellIcons[i] == null) {
-                confirmed = false;
+                cellIconsLoaded = false;
                 return;
             } else {
                 if (itemClip == null) {
 
                     itemClip = getFrameInfo(cellIcons[i], iconSheetCols, iconSheetRows);
-                    gapX = itemClip[0];
-                    gapY = itemClip[1];
+                    itemIconWidth = itemClip[0];
+                    itemIconHeight = itemClip[1];
                 }
             }
         }
     }
 
     private final void loadKeyButtons(boolean primary) {
-        if (isPickingActive())
+        if (memoryRanOut())
             return;
         // A fresh array is made on each call, so loading one set discards the other.
         buttonImages = new Image[6];
@@ -7103,104 +7103,104 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    private static void loadLevel(int i) {
+    private static void loadLevel(int levelIndex) {
         // While skipLevelLoad is set, nothing is read and the previous level data stays.
         if (skipLevelLoad)
             return;
         byte[] data = GameUtil.loader.readBytes(GameUtil
                 .decode(menuCodes), -1);
-        int j = 0;
+        int pos = 0;
         // skip the earlier levels: a fixed header plus a cols x rows grid each
-        for (int k = 0; j < data.length && k < i; k++) {
-            int col = data[j];
-            int row = data[j + 1];
-            // Each level record is a header of MAX_LEVEL bytes followed by cols x rows cell bytes.
-            // The skip only lands on the next record when MAX_LEVEL equals the header read below:
+        for (int k = 0; pos < data.length && k < levelIndex; k++) {
+            int cols = data[pos];
+            int rows = data[pos + 1];
+            // Each level record is a header of LEVEL_HEADER_SIZE bytes followed by cols x rows cell bytes.
+            // The skip only lands on the next record when LEVEL_HEADER_SIZE equals the header read below:
             // twelve fixed bytes plus blockCount block bytes.
-            j += MAX_LEVEL + col * row;
+            pos += LEVEL_HEADER_SIZE + cols * rows;
         }
         // An index past the last record falls back to the first level rather than reading beyond
         // the data.
-        if (j >= data.length)
-            j = 0;
+        if (pos >= data.length)
+            pos = 0;
 
-        colCount = data[j++];
-        boardRowCount = data[j++];
-        j++;
-        animPhase = data[j++];
+        colCount = data[pos++];
+        boardRowCount = data[pos++];
+        pos++;
+        goalType = data[pos++];
         // Big-endian unsigned 16-bit value; bytes 0x01 0x2C give 300.
-        hintCount = ((data[j] & 0xFF) << 8) +
-                (data[j + 1] & 0xFF);
-        j += 2;
-        bonusTimer = ((data[j] & 0xFF) << 8) +
-                (data[j + 1] & 0xFF);
+        moveLimit = ((data[pos] & 0xFF) << 8) +
+                (data[pos + 1] & 0xFF);
+        pos += 2;
+        timeLimitMs = ((data[pos] & 0xFF) << 8) +
+                (data[pos + 1] & 0xFF);
         // Stored in seconds and converted to milliseconds here, so a stored 90 becomes 90000. This
-        // also seeds elapsedMs at the end.
-        bonusTimer *= 1000;
-        j += 2;
-        targetScore = ((data[j] & 0xFF) << 8) +
-                (data[j + 1] & 0xFF);
-        j += 2;
-        colorIndex = data[j++];
+        // also seeds timeLeftMs at the end.
+        timeLimitMs *= 1000;
+        pos += 2;
+        targetScore = ((data[pos] & 0xFF) << 8) +
+                (data[pos + 1] & 0xFF);
+        pos += 2;
+        colorIndex = data[pos++];
         // Stored 1-based. Any stored value of 3 or more picks one of the two colour sets at
         // random.
         colorIndex--;
         if (colorIndex >= 2)
             colorIndex = GameUtil.random(0, 1);
-        variantIndex = data[j++];
+        variantIndex = data[pos++];
         variantIndex--;
-        // variantIndex is also 1-based. A value past the end of this colour's row in colorPalettes
+        // variantIndex is also 1-based. A value past the end of this colour's row in backgroundColors
         // is replaced by a random valid variant.
-        if (colorIndex < colorPalettes.length &&
-                variantIndex >= colorPalettes[colorIndex].length) {
-            variantIndex = GameUtil.random(0, colorPalettes[colorIndex].length - 1);
+        if (colorIndex < backgroundColors.length &&
+                variantIndex >= backgroundColors[colorIndex].length) {
+            variantIndex = GameUtil.random(0, backgroundColors[colorIndex].length - 1);
         }
 
-        worldIndex = nextStage();
-        menuItemCount = 0;
-        int m = 0;
+        worldIndex = blockSetIndex();
+        goalCount = 0;
+        int typesOnLevel = 0;
         // One byte per block type follows. A positive byte counts as a hint, and any nonzero byte,
         // negative included, puts the type on the level.
         for (int n = 0; n < blockCount; n++) {
-            if (data[j + n] > 0)
-                menuItemCount++;
-            if (data[j + n] != 0)
-                m++;
+            if (data[pos + n] > 0)
+                goalCount++;
+            if (data[pos + n] != 0)
+                typesOnLevel++;
         }
-        flashes = new int[m];
+        levelBlockTypes = new int[typesOnLevel];
         int k;
         k = 0;
         spawnWeights = new int[blockCount + 1];
         for (int n = 0; n < blockCount; n++) {
-            if (data[j + n] == 0)
+            if (data[pos + n] == 0)
                 continue;
-            // flashes holds the 1-based ids of the block types present on the level.
-            flashes[k++] = n + 1;
-            if (n < fixedBlockCount) {
+            // levelBlockTypes holds the 1-based ids of the block types present on the level.
+            levelBlockTypes[k++] = n + 1;
+            if (n < dotColorCount) {
                 // Relative spawn weights by 1-based id: fixed blocks 50, the goal tile 2, other
                 // special blocks 5.
                 spawnWeights[n + 1] = 50;
-            } else if (n + 1 == TILE_GOAL) {
+            } else if (n + 1 == TILE_COLOR_CLEAR) {
                 spawnWeights[n + 1] = 2;
             } else {
                 spawnWeights[n + 1] = 5;
             }
         }
 
-        buildGrid();
+        chooseIntroDialog();
 
-        // loadLevelFlags reads the block bytes at j before j moves past them.
-        loadLevelFlags(true, data, j);
-        j += blockCount;
+        // loadLevelGoals reads the block bytes at j before j moves past them.
+        loadLevelGoals(true, data, pos);
+        pos += blockCount;
         // Cells follow row by row, one byte each, rows x cols in total.
         cellFlags = new int[boardRowCount][colCount];
         for (int n = 0; n < boardRowCount; n++) {
             for (int col = 0; col < colCount; col++) {
-                cellFlags[n][col] = data[j++];
+                cellFlags[n][col] = data[pos++];
             }
         }
 
-        elapsedMs = bonusTimer;
+        timeLeftMs = timeLimitMs;
     }
 
     private final void loadMapImage() {
@@ -7214,13 +7214,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         if (mapImage != null &&
                 mapData == null) {
-            // The map strip is cut into 5 columns and 1 row. initRows and buildPingPong run
+            // The map strip is cut into 5 columns and 1 row. layoutGridCells and buildPingPong run
             // only after tileWidth and tileHeight are set.
             mapData = getFrameInfo(mapImage,
                     5, 1);
             tileWidth = mapData[0];
             tileHeight = mapData[1];
-            initRows();
+            layoutGridCells();
             buildPingPong();
         }
     }
@@ -7237,7 +7237,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    private static void loadSprite() {
+    private static void loadMenuBand() {
         // Loaded once and cached. Only OutOfMemoryError is caught.
         if (menuBandImage != null)
             return;
@@ -7250,7 +7250,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    private final void loadTitle(boolean title) {
+    private final void loadTitle(boolean slideIn) {
 
         try {
 
@@ -7264,28 +7264,28 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             if (titleImage != null && titleImage.getWidth() > screenWidth) {
                 // Scales a too-wide title down to screen width, keeping its aspect ratio; w is the
                 // new height. A 300x120 title on a 240-px screen becomes 240x96.
-                int w = (titleImage.getHeight() * screenWidth) / titleImage.getWidth();
+                int scaledHeight = (titleImage.getHeight() * screenWidth) / titleImage.getWidth();
                 titleImage = GameUtil.scaleImage(titleImage, 0, 0,
                         titleImage.getWidth(), titleImage.getHeight(),
-                        screenWidth, w, 0, true, true);
+                        screenWidth, scaledHeight, 0, true, true);
             }
 
             // Without a title, the banner offset is 0.
-            bannerYOffset = title ? GameUtil.toFixed(titleImage.getHeight() + bannerTop) : 0;
+            bannerYOffset = slideIn ? GameUtil.toFixed(titleImage.getHeight() + bannerTop) : 0;
         }
     }
 
-    private final void setDifficulty() {
+    private final void applySizePreset() {
 
         // settings[0] picks the cell layout. 0 and any value outside 1 to 6 use the default case.
-        difficultyLevel = (byte) settings[0];
+        sizeProfile = (byte) settings[0];
 
-        switch (difficultyLevel) {
+        switch (sizeProfile) {
             case 1:
                 areaHeight = 20;
                 cellSize = 21;
                 cellHeight = 21;
-                hudOffset = 0;
+                comboGlyphGap = 0;
                 // Uses the width of "0" in the active font, so that font must be loaded before
                 // this runs.
                 marginRight = fonts[activeFont].stringWidth("0");
@@ -7296,7 +7296,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 areaHeight = 14;
                 cellSize = 16;
                 cellHeight = 16;
-                hudOffset = 0;
+                comboGlyphGap = 0;
                 marginRight = fonts[activeFont].stringWidth("0");
                 marginLeft = 1;
                 break;
@@ -7305,7 +7305,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 areaHeight = 40;
                 cellSize = 39;
                 cellHeight = 39;
-                hudOffset = -3;
+                comboGlyphGap = -3;
                 marginRight = fonts[activeFont].stringWidth("0");
                 marginLeft = 4;
                 break;
@@ -7313,7 +7313,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 areaHeight = 45;
                 cellSize = 45;
                 cellHeight = 45;
-                hudOffset = -4;
+                comboGlyphGap = -4;
                 marginRight = fonts[activeFont].stringWidth("0");
                 marginLeft = 5;
                 break;
@@ -7321,7 +7321,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 areaHeight = 55;
                 cellSize = 59;
                 cellHeight = 59;
-                hudOffset = -4;
+                comboGlyphGap = -4;
                 marginRight = fonts[activeFont].stringWidth("0");
                 marginLeft = 6;
                 break;
@@ -7330,7 +7330,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 areaHeight = 70;
                 cellSize = 96;
                 cellHeight = 96;
-                hudOffset = -4;
+                comboGlyphGap = -4;
                 marginRight = fonts[activeFont].stringWidth("0");
                 marginLeft = 6;
                 break;
@@ -7339,24 +7339,24 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 areaHeight = 32;
                 cellSize = 29;
                 cellHeight = 29;
-                hudOffset = -2;
+                comboGlyphGap = -2;
                 marginRight = fonts[activeFont].stringWidth("0");
                 marginLeft = 3;
                 break;
         }
-        // resetTileStates runs only after the sizes above are set.
-        resetTileStates();
+        // applyFontSpacing runs only after the sizes above are set.
+        applyFontSpacing();
     }
 
     private final void loadPuImages() {
-        if (isPickingActive())
+        if (memoryRanOut())
             return;
         puImages = new Image[2];
 
-        String str = "/pu";
+        String prefix = "/pu";
         for (int i = 0; i < 2; i++) {
             try {
-                puImages[i] = GameUtil.loadImage(str + i);
+                puImages[i] = GameUtil.loadImage(prefix + i);
             } catch (OutOfMemoryError e) {
                 logSmallHeap();
 
@@ -7380,11 +7380,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private static void loadScreenImage() {
         // Loaded once and cached.
-        if (screenImage != null)
+        if (scrollThumbImage != null)
             return;
 
         try {
-            screenImage = GameUtil.loadImage("sc0");
+            scrollThumbImage = GameUtil.loadImage("sc0");
 
             return;
         } catch (OutOfMemoryError e) {
@@ -7403,11 +7403,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         int fontHeight = fonts[activeFont].getHeight();
         gridHeaderHeight = fontHeight + (fontHeight >> 2);
-        cellX = new int[pageCount][];
-        cellY = new int[pageCount][];
+        levelButtonX = new int[pageCount][];
+        levelButtonY = new int[pageCount][];
         hitPadX = 0;
         hitPadY = levelButtonHeight / 6;
-        switch (difficultyLevel) {
+        switch (sizeProfile) {
             case 1:
             case 2:
                 hitPadY = 0;
@@ -7424,7 +7424,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int bottomSpace;
         // The bottom space is the larger of a quarter of the badge height and half of the lock
         // height. Badge 16 and lock 12 give max(4, 6) = 6.
-        if ((bottomSpace = itemHeight >> 2) < lockHeight >> 1) {
+        if ((bottomSpace = badgeHeight >> 2) < lockHeight >> 1) {
             bottomSpace = lockHeight >> 1;
         }
         gridBottomMargin = gridMargin + bottomSpace;
@@ -7448,15 +7448,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         for (int page = 0; page < pageCount; page++) {
             // cellsPerPage must be at least 9 or the loop below overruns these arrays. Any slots
             // past 9 stay zero.
-            cellX[page] = new int[cellsPerPage];
-            cellY[page] = new int[cellsPerPage];
+            levelButtonX[page] = new int[cellsPerPage];
+            levelButtonY[page] = new int[cellsPerPage];
             int y = firstY;
             int cell = 0;
             for (int row = 0; row < 3; row++) {
                 int x = firstX;
                 for (int col = 0; col < 3; col++) {
-                    cellX[page][cell] = x;
-                    cellY[page][cell] = y;
+                    levelButtonX[page][cell] = x;
+                    levelButtonY[page][cell] = y;
                     cell++;
                     x += levelButtonWidth + hitPadX;
                 }
@@ -7486,34 +7486,34 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      */
     private static void loadPageArrows() {
         String prefix = "selp";
-        pageArrowImages = new Image[2];
+        pageDotImages = new Image[2];
         for (int i = 0; i < 2; i++) {
             try {
-                pageArrowImages[i] = GameUtil.loadImage(new StringBuffer().append(prefix).append(i).toString());
+                pageDotImages[i] = GameUtil.loadImage(new StringBuffer().append(prefix).append(i).toString());
             } catch (OutOfMemoryError e) {}
-            if (pageArrowImages[i] != null) {
-                if (dotSpacing < pageArrowImages[i].getWidth()) {
-                    dotSpacing = pageArrowImages[i].getWidth();
+            if (pageDotImages[i] != null) {
+                if (pageDotWidth < pageDotImages[i].getWidth()) {
+                    pageDotWidth = pageDotImages[i].getWidth();
                 }
-                if (pageArrowHeight < pageArrowImages[i].getHeight()) {
-                    pageArrowHeight = pageArrowImages[i].getHeight();
+                if (pageDotHeight < pageDotImages[i].getHeight()) {
+                    pageDotHeight = pageDotImages[i].getHeight();
                 }
             }
         }
-        pageArrowAreaHeight = pageArrowHeight;
+        pageDotAreaHeight = pageDotHeight;
     }
 
     private static void loadStarImage() {
         String name = "sel_stars";
         try {
-            animSprite = GameUtil.loadImage(name);
+            starCountSprite = GameUtil.loadImage(name);
         } catch (OutOfMemoryError e) {}
         // Frames are measured only once. getFrameInfo returns the frame width at index 0 and the
         // height at index 1.
-        if (animSprite != null && animFrames == null) {
-            animFrames = getFrameInfo(animSprite, spinStep, spinCount);
-            animWidth = animFrames[0];
-            starFrameHeight = animFrames[1];
+        if (starCountSprite != null && starCountFrames == null) {
+            starCountFrames = getFrameInfo(starCountSprite, starSpriteCols, starSpriteRows);
+            starCountWidth = starCountFrames[0];
+            starFrameHeight = starCountFrames[1];
         }
     }
 
@@ -7522,17 +7522,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      */
     private static void loadBadgeImages() {
         String prefix = "sels";
-        iconArray = new Image[4];
+        badgeImages = new Image[4];
         for (int i = 0; i < 4; i++) {
             try {
-                iconArray[i] = GameUtil.loadImage(new StringBuffer().append(prefix).append(i).toString());
+                badgeImages[i] = GameUtil.loadImage(new StringBuffer().append(prefix).append(i).toString());
             } catch (OutOfMemoryError e) {}
-            if (iconArray[i] != null) {
-                if (itemSize < iconArray[i].getWidth()) {
-                    itemSize = iconArray[i].getWidth();
+            if (badgeImages[i] != null) {
+                if (badgeWidth < badgeImages[i].getWidth()) {
+                    badgeWidth = badgeImages[i].getWidth();
                 }
-                if (itemHeight < iconArray[i].getHeight()) {
-                    itemHeight = iconArray[i].getHeight();
+                if (badgeHeight < badgeImages[i].getHeight()) {
+                    badgeHeight = badgeImages[i].getHeight();
                 }
             }
         }
@@ -7553,12 +7553,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         loadPageArrows();
         // The free space is split into gaps above the title, above the grid, above the arrows and
         // below them. For example, 320 - 20 - 20 - 200 - 16 = 64, and 64 / 4 gives a 16-pixel gap.
-        int freeSpace = screenHeight - bandHeight - titleHeight - gridHeight - pageArrowAreaHeight;
+        int freeSpace = screenHeight - softKeyHeight - titleHeight - gridHeight - pageDotAreaHeight;
         int gapCount = 4;
         boolean arrowsBelowGrid = true;
         // Without room, or in landscape, the page arrows move down beside the soft keys.
         if (freeSpace < 0 || screenWidth > screenHeight) {
-            freeSpace = screenHeight - bandHeight - titleHeight - gridHeight;
+            freeSpace = screenHeight - softKeyHeight - titleHeight - gridHeight;
             arrowsBelowGrid = false;
             gapCount--;
         }
@@ -7566,7 +7566,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // In landscape the title is left out of the height sum and, with the branch above, only
         // two gaps remain. For example, (240 - 20 - 180) / 2 = 20.
         if (screenWidth > screenHeight) {
-            freeSpace = screenHeight - bandHeight - gridHeight;
+            freeSpace = screenHeight - softKeyHeight - gridHeight;
             wideScreen = true;
             gapCount--;
         }
@@ -7577,42 +7577,42 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             gridY = verticalGap;
         }
         if (arrowsBelowGrid) {
-            pageArrowY = gridY + gridHeight + verticalGap;
+            pageDotY = gridY + gridHeight + verticalGap;
         } else {
             // The arrows are centred vertically on the soft key band.
-            pageArrowY = screenHeight - (bandHeight >> 1) - (pageArrowAreaHeight >> 1);
+            pageDotY = screenHeight - (softKeyHeight >> 1) - (pageDotAreaHeight >> 1);
         }
         // This centres three badges side by side inside one cell. A 48-pixel cell with 12-pixel
         // badges gives (48 - 36) / 2 = 6.
-        gap = (levelButtonWidth - 3 * itemSize) / 2;
+        badgeGap = (levelButtonWidth - 3 * badgeWidth) / 2;
         loadStarImage();
     }
 
     private final void loadSoftKeys() {
-        if (isPickingActive()) {
+        if (memoryRanOut()) {
             return;
         }
-        if (arrowImage == null) {
+        if (softKeyImage == null) {
             try {
-                arrowImage = GameUtil.loadImage("soft0");
+                softKeyImage = GameUtil.loadImage("soft0");
             } catch (OutOfMemoryError e) {
                 logSmallHeap();
             }
         }
-        if (arrowImage != null) {
+        if (softKeyImage != null) {
             // The image holds buttonCount buttons side by side, so buttonCount must be
             // non-zero. The pressed image is loaded only when the normal one exists.
-            bandWidth = arrowImage.getWidth() / buttonCount;
-            bandHeight = arrowImage.getHeight();
+            softKeyWidth = softKeyImage.getWidth() / buttonCount;
+            softKeyHeight = softKeyImage.getHeight();
             try {
-                arrowImageActive = GameUtil.loadImage("soft1");
+                softKeyPressedImage = GameUtil.loadImage("soft1");
             } catch (OutOfMemoryError e) {
                 logSmallHeap();
             }
         }
     }
 
-    private final void loadBackground(boolean prepare) {
+    private final void loadBackground(boolean withTitle) {
         // The background is loaded once and kept. A failed load leaves it null, so the next call
         // tries again.
         if (overlayImage == null) {
@@ -7624,7 +7624,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 overlayImage = null;
             }
         }
-        if (prepare) {
+        if (withTitle) {
             loadTitle(true);
         }
     }
@@ -7687,20 +7687,20 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         byte[] data = GameUtil.loader.readBytes(GameUtil.decode(spriteTableName), -1);
         // Trailing bytes that do not fill a whole seven-byte entry are ignored.
         int count = data.length / 7;
-        anchorX = new short[count];
-        anchorY = new short[count];
-        borderWidths = new short[count];
-        borderHeights = new short[count];
+        frameSheetX = new short[count];
+        frameSheetY = new short[count];
+        frameWidths = new short[count];
+        frameHeights = new short[count];
         offsetsX = new short[count];
         offsetsY = new short[count];
         spriteFlags = new byte[count];
         for (int i = 0; i < count; i++) {
             // Masking makes the first four fields 0..255, while the two offsets stay signed,
             // -128..127. A byte 0xF0 is read as 240 in the first case and -16 in the second.
-            anchorX[i] = (short) (data[pos++] & 0xff);
-            anchorY[i] = (short) (data[pos++] & 0xff);
-            borderWidths[i] = (short) (data[pos++] & 0xff);
-            borderHeights[i] = (short) (data[pos++] & 0xff);
+            frameSheetX[i] = (short) (data[pos++] & 0xff);
+            frameSheetY[i] = (short) (data[pos++] & 0xff);
+            frameWidths[i] = (short) (data[pos++] & 0xff);
+            frameHeights[i] = (short) (data[pos++] & 0xff);
             offsetsX[i] = (short) data[pos++];
             offsetsY[i] = (short) data[pos++];
             spriteFlags[i] = data[pos++];
@@ -7708,7 +7708,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private final void loadStarExplosion() {
-        if (isPickingActive()) {
+        if (memoryRanOut()) {
             return;
         }
         try {
@@ -7718,8 +7718,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         } catch (OutOfMemoryError e) {
             logSmallHeap();
         }
-        if (starExpImage != null && starExpPoints == null) {
-            starExpPoints = getFrameInfo(starExpImage, starExpHeight, starExpWidth);
+        if (starExpImage != null && starExpFrameInfo == null) {
+            starExpFrameInfo = getFrameInfo(starExpImage, starExpCols, starExpRows);
         }
     }
 
@@ -7752,8 +7752,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private static void loadIcons() {
-        loadingIcons = new Image[backgroundCount];
-        for (int i = 0; i < backgroundCount; i++) {
+        loadingIcons = new Image[loadingIconCount];
+        for (int i = 0; i < loadingIconCount; i++) {
             try {
                 loadingIcons[i] = GameUtil.loadImage(new StringBuffer().append(GameUtil.decode(iconImagePrefix)).append(i).toString());
             } catch (OutOfMemoryError e) {}
@@ -7761,8 +7761,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 if (loadingIconWidth < loadingIcons[i].getWidth()) {
                     loadingIconWidth = loadingIcons[i].getWidth();
                 }
-                if (columnGap < loadingIcons[i].getHeight()) {
-                    columnGap = loadingIcons[i].getHeight();
+                if (loadingIconHeight < loadingIcons[i].getHeight()) {
+                    loadingIconHeight = loadingIcons[i].getHeight();
                 }
             }
         }
@@ -7770,21 +7770,21 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // never runs.
         if (loadingIconWidth != 0) {
             // The gap is a sixteenth of the icon width but at least 1, so a 32-pixel icon gets 2.
-            rowGap = loadingIconWidth >> 4;
-            if (rowGap < 1) {
-                rowGap = 1;
+            loadingIconGap = loadingIconWidth >> 4;
+            if (loadingIconGap < 1) {
+                loadingIconGap = 1;
             }
-            int fitting = screenWidth / (loadingIconWidth + rowGap);
-            // rowLimit only ever shrinks here, to the number that fits on screen.
-            if (rowLimit > fitting) {
-                rowLimit = fitting;
+            int fitting = screenWidth / (loadingIconWidth + loadingIconGap);
+            // loadingIconsPerRow only ever shrinks here, to the number that fits on screen.
+            if (loadingIconsPerRow > fitting) {
+                loadingIconsPerRow = fitting;
             }
-            iconRowWidth = (loadingIconWidth + rowGap) * rowLimit - rowGap;
-            rowOffset = columnGap + (rowGap << 1);
+            iconRowWidth = (loadingIconWidth + loadingIconGap) * loadingIconsPerRow - loadingIconGap;
+            loadingRowHeight = loadingIconHeight + (loadingIconGap << 1);
             // The row sits half a row height above the bottom edge. Screen 320 and a row of 36
             // give 320 - 18 - 36 = 266.
-            startY = screenHeight - (rowOffset >> 1) - rowOffset;
-            startX = screenWidth - iconRowWidth >> 1;
+            loadingRowY = screenHeight - (loadingRowHeight >> 1) - loadingRowHeight;
+            loadingRowX = screenWidth - iconRowWidth >> 1;
         }
     }
 
@@ -7817,14 +7817,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 return;
             case 3:
                 {
-                    int tileHeight = GameUtil.loadImage("b01").getHeight();
+                    int blockHeight = GameUtil.loadImage("b01").getHeight();
                     int shortSide = screenWidth < screenHeight ? screenWidth : screenHeight;
                     cellHeight = shortSide / 8;
                     // cellHeight is kept at the same parity as the tile height, so (cellHeight -
                     // tileHeight) halves evenly. For example, short side 240 gives 30, and with a
                     // tile of 15 the odd difference drops it to 29. This test also holds for
                     // negative differences, since an odd remainder there is -1.
-                    if ((cellHeight - tileHeight) % 2 != 0) {
+                    if ((cellHeight - blockHeight) % 2 != 0) {
                         cellHeight--;
                     }
                     cellSize = cellHeight;
@@ -7839,17 +7839,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     // Shrink the cells until eight rows fit between the top bar and the soft keys.
                     if (cellHeight * 8 > screenHeight - topBarHeight - softHeight) {
                         cellHeight = (screenHeight - topBarHeight - softHeight) / 8;
-                        if ((cellHeight - tileHeight) % 2 != 0) {
+                        if ((cellHeight - blockHeight) % 2 != 0) {
                             cellHeight--;
                         }
                         cellSize = cellHeight;
                     }
                     smallCellSize = cellSize / 3;
                     smallCellHeight = cellHeight / 3;
-                    levelCount = countRecords();
-                    bonusValues = new int[levelCount];
-                    clearedBits = new int[levelCount];
-                    loadTimeLimits();
+                    levelCount = countLevels();
+                    levelScores = new int[levelCount];
+                    levelResults = new int[levelCount];
+                    loadLevelLimits();
                     readSave();
                     // Exactly five thresholds are written, so pageCount must be at least 5.
                     pageThresholds = new int[pageCount];
@@ -7862,7 +7862,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     digitSpacing = fonts[activeFont].stringWidth("0") >> 2;
                     dialogShown = new boolean[dialogCount];
                     unlockFlags = new boolean[1];
-                    menuItemCount = 28 + levelCount + dialogCount + 1;
+                    goalCount = 28 + levelCount + dialogCount + 1;
                     textPadding = fonts[activeFont].getHeight() >> 2;
                     return;
                 }
@@ -7878,12 +7878,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             case 5:
                 {
                     int fontHeight = fonts[activeFont].getHeight();
-                    barHeights = new int[2];
-                    barLengths = new int[2];
+                    timeSecondDigits = new int[2];
+                    timeMinuteDigits = new int[2];
                     // These font-based sizes are defaults. loadSoftKeys replaces them when the
                     // soft key image loads, and keeps them when memory is low.
-                    bandWidth = screenWidth / 3;
-                    bandHeight = fontHeight + (fontHeight >> 1);
+                    softKeyWidth = screenWidth / 3;
+                    softKeyHeight = fontHeight + (fontHeight >> 1);
                     loadSoftKeys();
                     return;
                 }
@@ -7899,11 +7899,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 applySoundSetting(volume);
                 return;
             case 9:
-                clearLevelState();
+                endLoadingBar();
                 return;
-            // Steps from 10 upward are handed to preloadImages.
+            // Steps from 10 upward are handed to probePreviewImage.
             default:
-                preloadImages(step);
+                probePreviewImage(step);
                 return;
         }
     }
@@ -7933,20 +7933,20 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             showIntroMessage();
             updateJump();
             sortDrawOrder();
-            showStatusDialog();
-            updateAnimations();
+            showGoalDialog();
+            updateExplosions();
             ageScorePopups();
             // When the level ends, the rest of this frame's updates are skipped.
-            if (showIntro()) {
+            if (showNoMovesDialog()) {
                 return;
             }
             updateStars(delta);
-            updateAttacks(false);
+            dropCells(false);
             updateCursor();
-            checkSettled();
+            checkNoMoves();
             updateSelection();
             updateMusic();
-            updateInput();
+            checkLevelEnd();
         }
     }
 
@@ -8003,7 +8003,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         if (tile[12] < 0) {
                             tile[12] = 0;
                         }
-                        int fade = overlayFrameCount - tile[12] * overlayFrameCount / itemOffset;
+                        int fade = overlayFrameCount - tile[12] * overlayFrameCount / blankTileLifetime;
                         tile[13] = fade;
                         tile[14] = (overlayFrameCount - fade) * (cellSize - 2) / overlayFrameCount;
                     }
@@ -8029,10 +8029,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             for (int col = 0; col < colCount; col++) {
                 int id = cellIds[row][col];
                 int[] tile = cellData[id];
-                if (tile[0] == TILE_GOAL) {
+                if (tile[0] == TILE_COLOR_CLEAR) {
                     tile[11]++;
-                    // Goal tiles cycle tile[11] through 0 .. iconMask - 1.
-                    if (tile[11] >= iconMask) {
+                    // Goal tiles cycle tile[11] through 0 .. blockFrameCount - 1.
+                    if (tile[11] >= blockFrameCount) {
                         tile[11] = 0;
                     }
                 }
@@ -8076,12 +8076,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 int[] tile = cellData[id];
                 if (tile[0] == TILE_SOLID) {
                     if (isLastInColumn(col, row)) {
-                        addEffect(tile);
+                        dropTileOffBoard(tile);
                         tilesMoving = true;
                     }
                 } else if (tile[0] == TILE_BLANK) {
                     if (isLastInColumn(col, row)) {
-                        addEffect(tile);
+                        dropTileOffBoard(tile);
                         tilesMoving = true;
                     } else if (tile[12] <= 0) {
                         removeIfCaptured(col, row);
@@ -8091,9 +8091,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    private final void checkSettled() {
+    private final void checkNoMoves() {
         // Once the board is settled, this check never runs again until the flag is cleared.
-        if (hintShown) {
+        if (noMovesLeft) {
             return;
         }
         if (!tilesMoving && !animating) {
@@ -8112,7 +8112,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             if (hasMoves()) {
                 return;
             }
-            hintShown = true;
+            noMovesLeft = true;
         }
     }
 
@@ -8133,7 +8133,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
             layoutText(message, boxX, boxY, boxWidth, boxHeight, true, true, true, 128, false);
             // This blocks until a key is pressed. The background is dropped afterwards.
-            runLoop();
+            runTextLoop();
             clearTexts();
             overlayImage = null;
             gameState = 2;
@@ -8162,16 +8162,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         cursorY = boardY + cursorRow * cellSize;
     }
 
-    private final void showStatusDialog() {
-        if (loadingScreen || animating || busy) {
+    private final void showGoalDialog() {
+        if (resultBoxShown || animating || busy) {
             return;
         }
         // Each page shows its status dialog once; dialogShown keeps the mark for that page.
-        if (!dialogShown[pageIndex]) {
-            dialogShown[pageIndex] = true;
+        if (!dialogShown[statusDialogKind]) {
+            dialogShown[statusDialogKind] = true;
             dialogOpen = true;
             // Zeroing lastTickTime makes the next updateTimer call count a delta of 0. The time
-            // spent waiting in this dialog is therefore not taken off elapsedMs.
+            // spent waiting in this dialog is therefore not taken off timeLeftMs.
             lastTickTime = 0L;
             byte previousState = gameState;
             gameState = 10;
@@ -8179,23 +8179,23 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // Subtraction binds tighter than the shift, so this is (screenWidth - dialogW) / 2. A
             // 320x240 screen gives a 240-wide dialog at left 40.
             int dialogLeft = screenWidth - dialogW >> 1;
-            int bottom = bottomMargin;
+            int bottom = screenCenterY;
             int dialogTop = screenHeight - bottom >> 1;
             String text = "";
-            switch(pageIndex) {
+            switch(statusDialogKind) {
                 case 0:
                 case 1:
                     {
                         text = new StringBuffer().append(strings[17][0]).append("\r\n").append(strings[17][1]).append(" ").toString();
                         // A running bonus timer takes priority over the hint count. Only one of
                         // them is shown.
-                        if (bonusTimer > 0) {
-                            text = new StringBuffer().append(text).append(formatTime(bonusTimer)).append(" ").append(strings[17][3]).toString();
-                        } else if (hintCount > 0) {
-                            text = new StringBuffer().append(text).append(hintCount).append(" ").append(strings[17][2]).toString();
+                        if (timeLimitMs > 0) {
+                            text = new StringBuffer().append(text).append(formatTime(timeLimitMs)).append(" ").append(strings[17][3]).toString();
+                        } else if (moveLimit > 0) {
+                            text = new StringBuffer().append(text).append(moveLimit).append(" ").append(strings[17][2]).toString();
                         }
                         text = new StringBuffer().append(text).append("\r\n").toString();
-                        if (animPhase == 2) {
+                        if (goalType == 2) {
                             text = new StringBuffer().append(text).append(strings[17][4]).append(" ").append(targetScore).append(" ").append(strings[17][5]).toString();
                         } else {
                             text = new StringBuffer().append(text).append(strings[17][6]).append("\r\n").toString();
@@ -8205,24 +8205,24 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 case 2:
                     {
                         text = new StringBuffer().append(text).append(strings[20][0]).toString();
-                        text = new StringBuffer().append(text).append(getLevelValue(TILE_SOLID)).toString();
+                        text = new StringBuffer().append(text).append(goalTarget(TILE_SOLID)).toString();
                         text = new StringBuffer().append(text).append(strings[20][1]).toString();
                         break;
                     }
                 case 3:
                     {
                         text = new StringBuffer().append(text).append(strings[21][0]).toString();
-                        text = new StringBuffer().append(text).append(getLevelValue(TILE_BLANK)).toString();
+                        text = new StringBuffer().append(text).append(goalTarget(TILE_BLANK)).toString();
                         text = new StringBuffer().append(text).append(strings[21][1]).toString();
                         break;
                     }
                 default:
             }
             layoutText(text, dialogLeft, dialogTop, dialogW, bottom, true, true, true, 256, false);
-            runLoop();
+            runTextLoop();
             clearTexts();
             dialogOpen = false;
-            // gameState is set to 10 while runLoop blocks, then restored to the state saved before
+            // gameState is set to 10 while runTextLoop blocks, then restored to the state saved before
             // the dialog.
             gameState = previousState;
         }
@@ -8255,9 +8255,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         gridCells[row][col + 1][0] = 0;
                     }
                 }
-                // A cell's effect lasts frameDurations.length calls. Then both its counter and its
+                // A cell's effect lasts pingPongFrames.length calls. Then both its counter and its
                 // type go back to 0.
-                if (cell[0] >= frameDurations.length) {
+                if (cell[0] >= pingPongFrames.length) {
                     cell[0] = 0;
                     cell[3] = 0;
                 }
@@ -8304,15 +8304,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private final void updateSelection() {
-        if (!active) {
+        if (!touchEnabled) {
             return;
         }
         // After a touch is lifted the next touch starts a fresh placement instead of continuing a step.
         if (touchReleased) {
-            actionDone = false;
-            flushQueuedMoves();
+            chainStarted = false;
+            finishChain();
         }
-        if (pauseMenuActive || gameState == 10 || loadingScreen) {
+        if (pauseMenuActive || gameState == 10 || resultBoxShown) {
             return;
         }
         if (animating) {
@@ -8326,11 +8326,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             while (col < colCount) {
                 if (cellFlags[row][col] != 0) {
                     if (isTouchInside(x, y, cellSize, cellHeight)) {
-                        if (!actionDone) {
-                            tryPlaceCell(col, row);
+                        if (!chainStarted) {
+                            activateCell(col, row);
                             cursorCol = col;
                             cursorRow = row;
-                            actionDone = true;
+                            chainStarted = true;
                         } else if (cursorCol != col || cursorRow != row) {
                             // The step is the offset from the recorded cursor. A cursor at (2,3)
                             // and a touch at (3,3) give tryStep(1, 0).
@@ -8364,9 +8364,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    private static void layoutMenuItems(boolean rebuild) {
+    private static void layoutGoals(boolean rebuild) {
         Object placeholder = null;
-        int[] heights = new int[menuItemCount];
+        int[] heights = new int[goalCount];
         int padding = menuPadding;
         int minDim;
         int step;
@@ -8374,9 +8374,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if ((step = (minDim = screenWidth < screenHeight ? screenWidth : screenHeight) >> 6) < 1) {
             step = 1;
         }
-        int half = iconWidth >> 1;
-        int[][] saved = new int[menuItemCount][7];
-        int k = menuItemCount - 1;
+        int half = goalIconWidth >> 1;
+        int[][] saved = new int[goalCount][7];
+        int k = goalCount - 1;
         // The loop first copies every item, last to first, into saved while k counts down. Only
         // when k passes 0 does the layout run, so saved holds each item's position from before
         // this call; the slide offsets below depend on that.
@@ -8384,27 +8384,27 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             if (k < 0) {
                 if (rebuild) {
                     // Starts at -half because each item adds a trailing half gap and the last one
-                    // is not wanted. Example: iconWidth 20 (half 10), padding 4 and text width 30
+                    // is not wanted. Example: goalIconWidth 20 (half 10), padding 4 and text width 30
                     // give items of 54, so two items total -10 + 64 + 64 = 118, which is 54 + 10 +
                     // 54.
-                    menuViewHeight = -half;
-                    for (int j = 0; j < menuItemCount; j++) {
+                    goalRowWidth = -half;
+                    for (int j = 0; j < goalCount; j++) {
                         String text;
                         int textW = measureText((text = new StringBuffer().append(levelGoals[j][2]).append("").toString()), 1, false);
                         levelGoals[j][6] = textW;
-                        menuViewHeight += iconWidth + padding + textW + half;
+                        goalRowWidth += goalIconWidth + padding + textW + half;
                     }
                 }
-                int oldContent = menuContentHeight;
-                menuContentHeight = -half;
+                int oldContent = openGoalsWidth;
+                openGoalsWidth = -half;
                 int pos = 0;
-                for (int idx = 0; idx < menuItemCount; idx++) {
+                for (int idx = 0; idx < goalCount; idx++) {
                     int[] item;
                     if ((item = levelGoals[idx])[1] > 0) {
                         item[3] = pos;
                         item[4] = 0;
-                        heights[idx] = iconWidth + padding + item[6];
-                        menuContentHeight += heights[idx] + half;
+                        heights[idx] = goalIconWidth + padding + item[6];
+                        openGoalsWidth += heights[idx] + half;
                         pos += heights[idx] + half;
                     } else {
                         // Hidden items (entry [1] <= 0) keep no position; their [4] drops by step
@@ -8413,17 +8413,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     }
                 }
                 // center the visible items within the full width
-                int shift = menuViewHeight - menuContentHeight >> 1;
-                for (int idx = 0; idx < menuItemCount; idx++) {
+                int shift = goalRowWidth - openGoalsWidth >> 1;
+                for (int idx = 0; idx < goalCount; idx++) {
                     if (levelGoals[idx][1] > 0) {
                         levelGoals[idx][3] += shift;
                     }
                 }
-                for (int idx = 0; idx < menuItemCount; idx++) {
+                for (int idx = 0; idx < goalCount; idx++) {
                     levelGoals[idx][5] = GameUtil.approach(levelGoals[idx][5], 3, 0);
                 }
-                if (oldContent != menuContentHeight && !rebuild) {
-                    for (int idx = 0; idx < menuItemCount; idx++) {
+                if (oldContent != openGoalsWidth && !rebuild) {
+                    for (int idx = 0; idx < goalCount; idx++) {
                         if (levelGoals[idx][1] > 0) {
                             // Seeds [5] with the fixed-point distance from the old position to the
                             // new one. The item is drawn where it was and then eased to its new
@@ -8441,7 +8441,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    private static void tickRegen() {
+    private static void slideBandIcon() {
         if (softKeySlideX == 0 && softKeySlideY == 0) {
             if (menuBandImage != null) {
                 // scrollOffsetY is fixed point; paintCommandMenu converts it with fromFixed. It only
@@ -8453,18 +8453,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private final void showNextHint() {
-        if (loadingScreen || animating || awaitingInput || busy) {
+        if (resultBoxShown || animating || awaitingInput || busy) {
             return;
         }
-        if (barLength <= 0) {
+        if (hintQueueLength <= 0) {
             return;
         }
-        // cellCounts acts as a queue of barLength entries. The head becomes the current hint and
+        // hintQueue acts as a queue of hintQueueLength entries. The head becomes the current hint and
         // the rest shift down one place.
-        currentHint = cellCounts[0];
-        barLength--;
-        for (int k = 0; k < barLength; k++) {
-            cellCounts[k] = cellCounts[k + 1];
+        currentHint = hintQueue[0];
+        hintQueueLength--;
+        for (int k = 0; k < hintQueueLength; k++) {
+            hintQueue[k] = hintQueue[k + 1];
         }
         exitRequested = true;
         lastTickTime = 0L;
@@ -8472,7 +8472,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         gameState = 10;
         int dialogW = screenWidth < screenHeight ? screenWidth : screenHeight;
         int dialogLeft = screenWidth - dialogW >> 1;
-        int bottom = bottomMargin;
+        int bottom = screenCenterY;
         int dialogTop = screenHeight - bottom >> 1;
         // Hint n uses string group 19 + n, one line per entry.
         String text = new StringBuffer().append("\r\n").append(strings[19 + currentHint][0]).toString();
@@ -8481,20 +8481,20 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             text = new StringBuffer().append(text).append(strings[19 + currentHint][line]).toString();
         }
         layoutText(text, dialogLeft, dialogTop, dialogW, bottom, true, true, true, 128, false);
-        runLoop();
+        runTextLoop();
         clearTexts();
         exitRequested = false;
         gameState = previousState;
     }
 
-    private final boolean showIntro() {
+    private final boolean showNoMovesDialog() {
         boolean result = false;
-        if (hintShown) {
+        if (noMovesLeft) {
             lastTickTime = 0L;
             gameState = 10;
             int dialogW = screenWidth < screenHeight ? screenWidth : screenHeight;
             int dialogLeft = screenWidth - dialogW >> 1;
-            int bottom = bottomMargin;
+            int bottom = screenCenterY;
             int dialogTop = screenHeight - bottom >> 1;
             String text = new StringBuffer().append("\r\n").append(strings[6][0]).toString();
             for (int line = 1; line < strings[6].length; line++) {
@@ -8503,46 +8503,46 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
             pickDistinctRandoms();
             layoutText(text, dialogLeft, dialogTop, dialogW, bottom, true, true, true, 128, false);
-            runLoop();
+            runTextLoop();
             clearTexts();
             // Unlike the other dialogs, this one does not restore the earlier state; it always
             // continues in state 2.
             gameState = 2;
             runRound();
-            // Clearing hintShown makes the intro show only once and lets the caller see a true
+            // Clearing noMovesLeft makes the intro show only once and lets the caller see a true
             // result just on that call.
-            hintShown = false;
+            noMovesLeft = false;
             result = true;
         }
         return result;
     }
 
     private final void updateJump() {
-        byte paletteIdx = colorTheme;
+        byte paletteIdx = accentFontIndex;
         // The target is twice the theme font's height in fixed point. A 12-pixel font gives
         // toFixed(24).
         int targetJump = GameUtil.toFixed(fonts[paletteIdx].getHeight() << 1);
-        // jumpState > 0 means rising to the target. When the target is reached, event 7 plays, the
-        // jump holds for 20 calls, then falls back to 0 with jumpState -1. A state of 0 means
+        // labelRiseState > 0 means rising to the target. When the target is reached, event 7 plays, the
+        // jump holds for 20 calls, then falls back to 0 with labelRiseState -1. A state of 0 means
         // idle.
-        if (jumpState > 0) {
-            jumpProgress = GameUtil.approach(jumpProgress, 2, targetJump);
-            if (jumpProgress == targetJump) {
-                jumpCooldown = 20;
-                jumpState = -1;
+        if (labelRiseState > 0) {
+            labelRise = GameUtil.approach(labelRise, 2, targetJump);
+            if (labelRise == targetJump) {
+                labelHoldTicks = 20;
+                labelRiseState = -1;
                 playEvent(7);
             }
-        } else if (jumpCooldown > 0) {
-            jumpCooldown--;
-        } else if (jumpState < 0) {
-            jumpProgress = GameUtil.approach(jumpProgress, 2, 0);
-            if (jumpProgress == 0) {
-                jumpState = 0;
+        } else if (labelHoldTicks > 0) {
+            labelHoldTicks--;
+        } else if (labelRiseState < 0) {
+            labelRise = GameUtil.approach(labelRise, 2, 0);
+            if (labelRise == 0) {
+                labelRiseState = 0;
             }
         }
     }
 
-    private static void decayShake() {
+    private static void slideBanner() {
         bannerYOffset = GameUtil.approach(bannerYOffset, 2, 0);
     }
 
@@ -8557,66 +8557,66 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     // returns true once the spin has run its full number of turns
-    private static boolean updateRotation(int deltaMs) {
-        // A speedBase of 0 means there is no spin in progress, so this reports the spin as
+    private static boolean updateSlideAnim(int deltaMs) {
+        // A swingAmplitude of 0 means there is no spin in progress, so this reports the spin as
         // finished.
-        if (speedBase == 0) {
+        if (swingAmplitude == 0) {
             return true;
         }
         int wrapped = 0;
-        updateSpeed();
-        int oldSpeedIndex = speedIndex;
-        // Advance in degrees is spinRate * deltaMs / 1024, because multiplication binds tighter
-        // than the shift. With spinRate 1024 and a 16 ms frame the advance is 16 degrees.
-        speedIndex += spinRate * deltaMs >> 10;
-        while (speedIndex >= 360) {
-            speedIndex -= 360;
+        applySlideOffset();
+        int oldSpeedIndex = swingAngle;
+        // Advance in degrees is swingRate * deltaMs / 1024, because multiplication binds tighter
+        // than the shift. With swingRate 1024 and a 16 ms frame the advance is 16 degrees.
+        swingAngle += swingRate * deltaMs >> 10;
+        while (swingAngle >= 360) {
+            swingAngle -= 360;
             wrapped = 1;
         }
-        // Passing 180 also counts, so spinPhase grows about once per half turn. A frame that
+        // Passing 180 also counts, so swingCount grows about once per half turn. A frame that
         // crosses both 180 and 360 still counts only once.
-        if (oldSpeedIndex <= 180 && speedIndex > 180) {
+        if (oldSpeedIndex <= 180 && swingAngle > 180) {
             wrapped = 1;
         }
         if (wrapped != 0) {
-            if (spinPhase == 0) {
+            if (swingCount == 0) {
                 int size;
-                // The first count sets speedBase to the smaller screen side / 16, and each later
+                // The first count sets swingAmplitude to the smaller screen side / 16, and each later
                 // count halves it. For 240 that gives 15, 7, 3, 1, 0.
-                speedBase = (size = screenWidth < screenHeight ? screenWidth : screenHeight) >> 4;
-                if (speedBase < 1) {
-                    speedBase = 1;
+                swingAmplitude = (size = screenWidth < screenHeight ? screenWidth : screenHeight) >> 4;
+                if (swingAmplitude < 1) {
+                    swingAmplitude = 1;
                 }
             } else {
-                // Halving can reach 0 before spinDuration counts. The next call then returns true
+                // Halving can reach 0 before swingLimit counts. The next call then returns true
                 // at the first check.
-                speedBase >>= 1;
+                swingAmplitude >>= 1;
             }
-            spinPhase++;
+            swingCount++;
         }
-        if (spinPhase >= spinDuration) {
-            speedBase = 0;
-            dialogX = 0;
-            dialogY = 0;
+        if (swingCount >= swingLimit) {
+            swingAmplitude = 0;
+            swingOffsetX = 0;
+            swingOffsetY = 0;
         }
-        if (spinPhase >= spinDuration) {
+        if (swingCount >= swingLimit) {
             return true;
         }
         return false;
     }
 
-    private static void decayAngles() {
-        if (spinPhase < 1) {
+    private static void countDownStars() {
+        if (swingCount < 1) {
             return;
         }
-        // Runs only once a spin has counted at least once. The first cursorDelay angles drop by 1
-        // per call with no lower bound, so rotationAngles must be at least cursorDelay long.
-        for (int i = 0; i < cursorDelay; i++) {
-            rotationAngles[i]--;
+        // Runs only once a spin has counted at least once. The first maxStars angles drop by 1
+        // per call with no lower bound, so starDelays must be at least maxStars long.
+        for (int i = 0; i < maxStars; i++) {
+            starDelays[i]--;
         }
     }
 
-    private final boolean updateAttacks(boolean skipCollisions) {
+    private final boolean dropCells(boolean skipCollisions) {
         if (reshuffling) {
             return false;
         }
@@ -8626,14 +8626,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         boolean moved = false;
         int[] movedCount = new int[colCount];
         for (int col = 0; col < colCount; col++) {
-            int offset = 0;
+            int delay = 0;
             // Each column is scanned bottom-up. Once a cell has moved, every later row, moved or
-            // empty, adds failCount. Example with failCount 10 and, from the bottom, moved, empty,
+            // empty, adds dropDelayStep. Example with dropDelayStep 10 and, from the bottom, moved, empty,
             // moved: the offsets are 0 and 20.
             for (int row = boardRowCount - 1; row >= 0; row--) {
                 if (cellFlags[row][col] == 0) {
-                    if (offset > 0) {
-                        offset += failCount;
+                    if (delay > 0) {
+                        delay += dropDelayStep;
                     }
                 } else {
                     int id = cellIds[row][col];
@@ -8641,15 +8641,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     // stays put until that ends.
                     if (cellData[id][0] == 0 && cellData[id][7] <= 0) {
                         // A TILE_BLANK cell moves only when isLastInColumn allows it; otherwise it
-                        // is passed to updateCell.
+                        // is passed to spawnCell.
                         if (cellData[id][1] != TILE_BLANK || isLastInColumn(col, row)) {
                             movedCount[col]++;
                             moved = true;
                             animating = true;
-                            moveCell(col, row, offset);
-                            offset += failCount;
+                            moveCell(col, row, delay);
+                            delay += dropDelayStep;
                         } else {
-                            updateCell(col, row);
+                            spawnCell(col, row);
                         }
                     }
                 }
@@ -8702,7 +8702,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             gameState = 10;
             int dialogW = screenWidth < screenHeight ? screenWidth : screenHeight;
             int dialogLeft = screenWidth - dialogW >> 1;
-            int bottom = bottomMargin;
+            int bottom = screenCenterY;
             int dialogTop = screenHeight - bottom >> 1;
             String text = strings[16][0];
             for (int line = 1; line < strings[16].length; line++) {
@@ -8710,7 +8710,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 text = new StringBuffer().append(text).append(strings[16][line]).toString();
             }
             layoutText(text, dialogLeft, dialogTop, dialogW, bottom, true, true, true, 128, false);
-            runLoop();
+            runTextLoop();
             clearTexts();
             overlayImage = null;
             gameState = 2;
@@ -8721,37 +8721,37 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    private final void updateInput() {
-        if (loadingScreen) {
+    private final void checkLevelEnd() {
+        if (resultBoxShown) {
             return;
         }
         if (busy && !endingReady) {
             return;
         }
-        // prepareLevelStart runs even while cells are animating. The win/lose check below waits
-        // until animation ends and dirty is clear.
-        if (dirty) {
-            prepareLevelStart();
+        // openResultBox runs even while cells are animating. The win/lose check below waits
+        // until animation ends and levelEnding is clear.
+        if (levelEnding) {
+            openResultBox();
         }
         if (animating) {
             return;
         }
-        if (!dirty && isLevelOver()) {
-            if (canEnd) {
-                // Setting dirty first makes the ending start only once; later calls skip the
+        if (!levelEnding && isLevelOver()) {
+            if (levelWon) {
+                // Setting levelEnding first makes the ending start only once; later calls skip the
                 // check.
-                dirty = true;
+                levelEnding = true;
                 releaseCells();
                 return;
             }
-            if (runEndDialog()) {
+            if (runLossDialog()) {
                 runRound();
             }
         }
     }
 
     private static void updateTimer() {
-        if (loadingScreen) {
+        if (resultBoxShown) {
             return;
         }
         long delta;
@@ -8765,13 +8765,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             delta = (now = System.currentTimeMillis()) - lastTickTime;
             lastTickTime += delta;
         }
-        elapsedMs -= delta;
-        if (elapsedMs < 0L) {
-            elapsedMs = 0L;
+        timeLeftMs -= delta;
+        if (timeLeftMs < 0L) {
+            timeLeftMs = 0L;
         }
     }
 
-    private static void updateAnimations() {
+    private static void updateExplosions() {
         busy = false;
         endingReady = false;
         int maxDelay = 0;
@@ -8783,14 +8783,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 // any cell was still animating at the start of this pass.
                 if ((cell = cellData[id])[7] > 0) {
                     busy = true;
-                    if (cell[9] <= fixedBlockCount) {
+                    if (cell[9] <= dotColorCount) {
                         // maxDelay is the largest number of frames any cell has left. For example,
-                        // frameCountSmall 5 with [7] at 3 leaves 3.
-                        if (explosionImages != null && explosionImages[cell[9]] != null && maxDelay < frameCountSmall - (cell[7] - 1)) {
-                            maxDelay = frameCountSmall - (cell[7] - 1);
+                        // explosionFrameCount 5 with [7] at 3 leaves 3.
+                        if (explosionImages != null && explosionImages[cell[9]] != null && maxDelay < explosionFrameCount - (cell[7] - 1)) {
+                            maxDelay = explosionFrameCount - (cell[7] - 1);
                         }
-                    } else if (expBlockImages != null && expBlockImages[cell[9]] != null && maxDelay < maxFrameCount - (cell[7] - 1)) {
-                        maxDelay = maxFrameCount - (cell[7] - 1);
+                    } else if (expBlockImages != null && expBlockImages[cell[9]] != null && maxDelay < expBlockFrameCount - (cell[7] - 1)) {
+                        maxDelay = expBlockFrameCount - (cell[7] - 1);
                     }
                     // Entry [8] is a sub-counter, so the frame advances only every second call.
                     if (cell[8] < 1) {
@@ -8798,9 +8798,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     } else {
                         cell[8] = 0;
                         cell[7]++;
-                        if (cell[9] <= fixedBlockCount) {
+                        if (cell[9] <= dotColorCount) {
                             if (explosionImages != null && explosionImages[cell[9]] != null) {
-                                if (cell[7] >= frameCountSmall + 1) {
+                                if (cell[7] >= explosionFrameCount + 1) {
                                     cell[7] = 0;
                                     continue;
                                 }
@@ -8811,7 +8811,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                 continue;
                             }
                         } else if (expBlockImages != null && expBlockImages[cell[9]] != null) {
-                            if (cell[7] >= maxFrameCount + 1) {
+                            if (cell[7] >= expBlockFrameCount + 1) {
                                 cell[7] = 0;
                                 continue;
                             }
@@ -8824,7 +8824,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
         }
         // The ending can start only after every explosion has run out of frames.
-        if (dirty && maxDelay <= 0) {
+        if (levelEnding && maxDelay <= 0) {
             endingReady = true;
         }
     }
@@ -8839,33 +8839,33 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         System.out.println(new StringBuffer().append("Use: ").append(totalMemory - freeMemoryBefore).append(" = Total: ").append(totalMemory).toString());
     }
 
-    private final void setup(byte[][] table, String[] names, int contentXIn, int mapYIn, int mapWidthIn, int mapCellsIn, int itemHeightIn, int cellSizeIn, boolean lockedIn) {
-        clearMedia();
+    private final void openMenu(byte[][] menuTable, String[] labels, int contentXIn, int areaTopIn, int mapWidthIn, int areaHeightIn, int itemHeightIn, int spacingIn, boolean lockedIn) {
+        releaseUnusedFonts();
         pendingAction = 0;
-        actionTable = table;
-        mapNames = names;
-        contentX = contentXIn;
-        mapY = mapYIn;
-        menuAreaTop = mapYIn;
-        mapWidth = mapWidthIn;
-        // contentPad is half of mapWidth.
-        contentPad = mapWidthIn >> 1;
-        menuAreaHeight = mapCellsIn;
+        actionTable = menuTable;
+        menuLabels = labels;
+        menuLeft = contentXIn;
+        menuTopY = areaTopIn;
+        menuAreaTop = areaTopIn;
+        menuBoxWidth = mapWidthIn;
+        // menuHalfWidth is half of menuBoxWidth.
+        menuHalfWidth = mapWidthIn >> 1;
+        menuAreaHeight = areaHeightIn;
         menuItemHeight = itemHeightIn;
-        itemSpacing = cellSizeIn;
-        actionIndex = 0;
+        itemSpacing = spacingIn;
+        currentMenu = 0;
         // actionTable needs a row 0 with at least four entries, because the selected item starts
         // at that row's entry [3].
-        actionCol = actionTable[actionIndex][3];
-        actionLocked = lockedIn;
+        selectedEntry = actionTable[currentMenu][3];
+        pauseMenuMode = lockedIn;
         layoutMenu();
     }
 
-    private final void release() {
+    private final void closeMenu() {
         menuAreaHeight = 0;
-        mapWidth = 0;
+        menuBoxWidth = 0;
         actionTable = null;
-        mapNames = null;
+        menuLabels = null;
         titleImage = null;
         cellIcons = null;
         mapImage = null;
@@ -8876,11 +8876,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             return;
         }
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        if (actionLocked) {
-            if (pressed) {
+        if (pauseMenuMode) {
+            if (alphaFills) {
                 fillRectClipped(graphics, 0, 0, screenWidth, screenHeight, 6385100, 128);
             }
-            if (isBackAvailable()) {
+            if (usesPauseGrid()) {
                 paintOptionGrid(graphics);
                 paintSoftKeys(graphics, 0, 2);
                 return;
@@ -8892,58 +8892,58 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 graphics.setClip(0, 0, screenWidth, screenHeight);
             }
         } else {
-            paintBoard(graphics);
+            paintTileBackground(graphics);
             if (menuBandImage != null) {
                 int iconHeight = menuBandImage.getHeight();
                 // The icon is centred in the bottom band, or raised just enough to show fully when
                 // it is taller than the band. Anchor 3 centres it both ways.
-                int iconY = bandHeight > iconHeight ? screenHeight - (bandHeight >> 1) : screenHeight - (iconHeight >> 1);
+                int iconY = softKeyHeight > iconHeight ? screenHeight - (softKeyHeight >> 1) : screenHeight - (iconHeight >> 1);
                 graphics.drawImage(menuBandImage, screenWidth >> 1, iconY + GameUtil.fromFixed(scrollOffsetY), 3);
             }
-            if (isForwardAvailable()) {
+            if (usesTitleGrid()) {
                 drawItemGrid(graphics);
                 paintSoftKeys(graphics, 0, 2);
                 return;
             }
-            drawBanner(graphics, screenWidth >> 1, mapY >> 1, 3);
+            drawBanner(graphics, screenWidth >> 1, menuTopY >> 1, 3);
         }
         int rowHeight = menuItemHeight + itemSpacing;
-        int rowY = mapY;
-        if (isTerminalState()) {
+        int rowY = menuTopY;
+        if (isConfirmMenu()) {
             drawItemLabels(graphics, rowY);
-            rowY = mapY + headerHeight + itemSpacing;
+            rowY = menuTopY + hintBoxHeight + itemSpacing;
         }
         if (hasMore) {
             if (isTouchDragging(0, 0, screenWidth, rowY)) {
                 pendingAction = 50;
             }
-            if (isTouchInside(0, rowY, screenWidth, menuTop)) {
+            if (isTouchInside(0, rowY, screenWidth, menuListHeight)) {
                 if (menuDragOffset == 0) {
                     // On the first drag frame the touched row becomes the selection. With rowY 50,
-                    // rowHeight 30, a touch at 115 and actionRow 2, that gives row 4.
-                    actionCol = (byte)(actionRow + (touchDownY - rowY) / rowHeight);
+                    // rowHeight 30, a touch at 115 and firstVisibleEntry 2, that gives row 4.
+                    selectedEntry = (byte)(firstVisibleEntry + (touchDownY - rowY) / rowHeight);
                 }
                 menuDragOffset = touchY - touchDownY;
                 // The drag is limited so the list cannot be pulled past its first or last item.
-                int maxOffset = actionRow * rowHeight + rowHeight - itemSpacing;
-                int minOffset = (actionTable[actionIndex][2] - actionRow) * rowHeight + rowHeight - itemSpacing - itemSpacing;
+                int maxOffset = firstVisibleEntry * rowHeight + rowHeight - itemSpacing;
+                int minOffset = (actionTable[currentMenu][2] - firstVisibleEntry) * rowHeight + rowHeight - itemSpacing - itemSpacing;
                 if (menuDragOffset > maxOffset) {
                     menuDragOffset = maxOffset;
                 }
-                if (menuDragOffset < -minOffset + menuTop) {
-                    menuDragOffset = -minOffset + menuTop;
+                if (menuDragOffset < -minOffset + menuListHeight) {
+                    menuDragOffset = -minOffset + menuListHeight;
                 }
             } else {
                 if (menuDragOffset != 0) {
                     // Integer division drops part rows on release. A drag of -65 with rowHeight 30
-                    // moves actionRow by 2, and the result is kept within 0 and count -
-                    // actionSpan.
-                    actionRow = (byte)(actionRow + -menuDragOffset / rowHeight);
-                    if (actionRow < 0) {
-                        actionRow = 0;
+                    // moves firstVisibleEntry by 2, and the result is kept within 0 and count -
+                    // visibleEntryCount.
+                    firstVisibleEntry = (byte)(firstVisibleEntry + -menuDragOffset / rowHeight);
+                    if (firstVisibleEntry < 0) {
+                        firstVisibleEntry = 0;
                     }
-                    if (actionRow > actionTable[actionIndex][2] - actionSpan) {
-                        actionRow = (byte)(actionTable[actionIndex][2] - actionSpan);
+                    if (firstVisibleEntry > actionTable[currentMenu][2] - visibleEntryCount) {
+                        firstVisibleEntry = (byte)(actionTable[currentMenu][2] - visibleEntryCount);
                     }
                 }
                 menuDragOffset = 0;
@@ -8951,18 +8951,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         } else {
             menuDragOffset = 0;
         }
-        byte spanCopy = actionSpan;
-        byte firstRow = actionRow;
+        byte spanCopy = visibleEntryCount;
+        byte firstRow = firstVisibleEntry;
         if (hasMore) {
-            paintBorderLines(graphics, 0, contentX + contentPad, rowY - 2, arrowColor, arrowEdgeColor, true, arrowLength);
+            paintScrollArrow(graphics, 0, menuLeft + menuHalfWidth, rowY - 2, arrowColor, arrowEdgeColor, true, arrowLength);
         }
         // Clipping to the list band keeps scrolled rows from painting over the header and the
         // lower border.
-        graphics.setClip(0, rowY - 1, screenWidth, menuTop + 2);
+        graphics.setClip(0, rowY - 1, screenWidth, menuListHeight + 2);
         if (menuDragOffset == 0) {
             int drawn = 0;
             while (drawn < spanCopy) {
-                drawMenuItem(graphics, contentX, rowY, mapWidth, firstRow, firstRow == actionCol);
+                drawMenuItem(graphics, menuLeft, rowY, menuBoxWidth, firstRow, firstRow == selectedEntry);
                 drawn++;
                 firstRow++;
                 rowY += rowHeight;
@@ -8970,21 +8970,21 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         } else {
             // While dragging, the whole list is drawn from item 0, shifted by the drag, until the
             // band or the list ends.
-            int startY = rowY + menuDragOffset - actionRow * rowHeight;
+            int startY = rowY + menuDragOffset - firstVisibleEntry * rowHeight;
             byte index = 0;
-            while (startY < rowY + menuTop && index < actionTable[actionIndex][2]) {
-                drawMenuItem(graphics, contentX, startY, mapWidth, index, index == actionCol);
+            while (startY < rowY + menuListHeight && index < actionTable[currentMenu][2]) {
+                drawMenuItem(graphics, menuLeft, startY, menuBoxWidth, index, index == selectedEntry);
                 index++;
                 startY += rowHeight;
             }
             // rowY is moved past the full band so the lower border lands in the same place as when
             // idle.
-            rowY += menuTop + itemSpacing;
+            rowY += menuListHeight + itemSpacing;
         }
         graphics.setClip(0, 0, screenWidth, screenHeight);
         int bottomY = rowY - itemSpacing;
         if (hasMore) {
-            paintBorderLines(graphics, 1, contentX + contentPad, bottomY + 2, arrowColor, arrowEdgeColor, true, arrowLength);
+            paintScrollArrow(graphics, 1, menuLeft + menuHalfWidth, bottomY + 2, arrowColor, arrowEdgeColor, true, arrowLength);
             if (isTouchDragging(0, bottomY, screenWidth, screenHeight - bottomY)) {
                 pendingAction = 56;
             }
@@ -8992,14 +8992,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         Graphics target;
         int sx;
         int sy;
-        if (actionLocked) {
+        if (pauseMenuMode) {
             target = graphics;
             sx = 0;
             sy = 2;
         } else {
             target = graphics;
             sx = 0;
-            if (actionIndex == 0) {
+            if (currentMenu == 0) {
                 sy = 4;
             } else {
                 sy = 2;
@@ -9008,7 +9008,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         paintSoftKeys(target, sx, sy);
     }
 
-   private final byte tick() {
+   private final byte runMenu() {
       long now = System.currentTimeMillis();
 
       // This loop ends only through a return in the key handling: -1 when a locked row is backed
@@ -9019,11 +9019,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          now = next;
          ++animTick;
          ++idleTicks;
-         decayShake();
-         tickRegen();
+         slideBanner();
+         slideBandIcon();
          // elapsed is the time since the previous pass, including its sleep.
          stepGrid((int)elapsed);
-         updateAngle(scrollY, scrollX);
+         updateAngle(angleStep, bobRadius);
          GameUtil.tick();
          // Leaving "keys" runs the menu relayout; leaving "frame" skips it.
          frame: {
@@ -9036,13 +9036,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                   pendingAction = 0;
                   // While locked, only rows 6, 8, 13 and 21 go back to row 0; backing out of any
                   // other row ends the loop with -1.
-                  if (actionLocked) {
-                     switch (actionIndex) {
+                  if (pauseMenuMode) {
+                     switch (currentMenu) {
                         case 6:
                         case 8:
                         case 13:
                         case 21:
-                           actionIndex = 0;
+                           currentMenu = 0;
                            break;
                         default:
                            return -1;
@@ -9050,24 +9050,24 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                   } else {
                      // Back without a lock: row 0 goes to row 3, row 23 to row 1, rows 1, 3, 17,
                      // 19 and 30 to row 0; other rows stay.
-                     switch (actionIndex) {
+                     switch (currentMenu) {
                         case 0:
-                           actionIndex = 3;
+                           currentMenu = 3;
                            break;
                         case 1:
                         case 3:
                         case 17:
                         case 19:
                         case 30:
-                           actionIndex = 0;
+                           currentMenu = 0;
                            break;
                         case 23:
-                           actionIndex = 1;
+                           currentMenu = 1;
                      }
                   }
 
                   // Restore the entry last selected in the row now current.
-                  actionCol = actionTable[actionIndex][3];
+                  selectedEntry = actionTable[currentMenu][3];
                   break;
                case -6:
                case -5:
@@ -9075,12 +9075,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                case 53: {
                   pauseForCooldown(pendingAction);
                   pendingAction = 0;
-                  actionTable[actionIndex][3] = actionCol;
+                  actionTable[currentMenu][3] = selectedEntry;
                   // A table row keeps its type in column 0 and its saved selection in column 3,
                   // and from column 4 one target per entry; column 2 is the entry count of the
-                  // current row. Storing actionCol first lets a later return to this row restore
+                  // current row. Storing selectedEntry first lets a later return to this row restore
                   // it.
-                  byte targetRow = actionTable[actionIndex][4 + actionCol];
+                  byte targetRow = actionTable[currentMenu][4 + selectedEntry];
                   // A target past the last row is not a menu row, so it leaves the loop as the
                   // result.
                   if (targetRow >= actionTable.length) {
@@ -9105,18 +9105,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
                         // Row 0 keeps its saved selection when left; any other row starts over the
                         // next time it is entered.
-                        if (actionIndex > 0) {
-                           actionTable[actionIndex][3] = 0;
+                        if (currentMenu > 0) {
+                           actionTable[currentMenu][3] = 0;
                         }
 
-                        actionIndex = actionTable[targetRow][2];
+                        currentMenu = actionTable[targetRow][2];
                         // For rows other than 0, a saved selection of zero or below starts at
                         // entry 0; row 0 always takes its saved value as is.
-                        if (actionIndex != 0 && actionTable[actionIndex][3] <= 0) {
-                           actionTable[actionIndex][3] = 0;
-                           actionCol = 0;
+                        if (currentMenu != 0 && actionTable[currentMenu][3] <= 0) {
+                           actionTable[currentMenu][3] = 0;
+                           selectedEntry = 0;
                         } else {
-                           actionCol = actionTable[actionIndex][3];
+                           selectedEntry = actionTable[currentMenu][3];
                         }
                         break keys;
                      default:
@@ -9128,7 +9128,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                case 54:
                   // A right key that neither the 2x2 selector nor the menu takes falls into the
                   // down handling below, still holding its own code in pendingAction.
-                  if (rotateSelection(1, 0)) {
+                  if (moveGridSelection(1, 0)) {
                      pendingAction = 0;
                      break frame;
                   }
@@ -9146,12 +9146,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                      break frame;
                   }
 
-                  if (rotateSelection(0, 1)) {
+                  if (moveGridSelection(0, 1)) {
                      pendingAction = 0;
                      break frame;
                   }
 
-                  if (isForwardAvailable()) {
+                  if (usesTitleGrid()) {
                      byte dx = 0;
                      byte dy = 0;
                      // Only a real down key moves vertically; a right key arriving by fall-through
@@ -9162,28 +9162,28 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         dy = 1;
                      }
 
-                     actionCol = (byte)findNeighbor(dx, dy);
+                     selectedEntry = (byte)findNeighbor(dx, dy);
                   } else {
-                     // Without a grid, selection moves in list order; actionCounter is set to 2
+                     // Without a grid, selection moves in list order; arrowPressOffset is set to 2
                      // here and -2 for the opposite direction.
-                     actionCounter = 2;
-                     ++actionCol;
+                     arrowPressOffset = 2;
+                     ++selectedEntry;
                   }
 
                   // Past the last entry, wrap to the top and move the window with it; otherwise
-                  // scroll one line once the selection leaves the actionSpan-line window. Example:
+                  // scroll one line once the selection leaves the visibleEntryCount-line window. Example:
                   // 5 entries, span 3, top 0: entry 2 to 3 gives 3 - 0 >= 3, so the top becomes 1;
                   // entry 4 to 5 wraps to entry 0 with top 0.
-                  if (actionCol >= actionTable[actionIndex][2]) {
-                     actionCol -= actionTable[actionIndex][2];
-                     actionRow = actionCol;
-                  } else if (actionCol - actionRow >= actionSpan) {
-                     ++actionRow;
+                  if (selectedEntry >= actionTable[currentMenu][2]) {
+                     selectedEntry -= actionTable[currentMenu][2];
+                     firstVisibleEntry = selectedEntry;
+                  } else if (selectedEntry - firstVisibleEntry >= visibleEntryCount) {
+                     ++firstVisibleEntry;
                   }
                   break frame;
                case -3:
                case 52:
-                  if (rotateSelection(-1, 0)) {
+                  if (moveGridSelection(-1, 0)) {
                      pendingAction = 0;
                      break frame;
                   }
@@ -9199,12 +9199,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                      break frame;
                   }
 
-                  if (rotateSelection(0, -1)) {
+                  if (moveGridSelection(0, -1)) {
                      pendingAction = 0;
                      break frame;
                   }
 
-                  if (isForwardAvailable()) {
+                  if (usesTitleGrid()) {
                      byte dx = 0;
                      byte dy = 0;
                      if (pendingAction != -1 && pendingAction != 50) {
@@ -9213,38 +9213,38 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         dy = -1;
                      }
 
-                     actionCol = (byte)findNeighbor(dx, dy);
+                     selectedEntry = (byte)findNeighbor(dx, dy);
                   } else {
-                     actionCounter = -2;
-                     --actionCol;
+                     arrowPressOffset = -2;
+                     --selectedEntry;
                   }
 
                   // Before the first entry, wrap to the last and show it at the bottom of the
                   // window: 5 entries, span 3 give entry 4 with top 2; with 2 entries the top
                   // would be -1 and is clamped to 0.
-                  if (actionCol < 0) {
-                     actionCol += actionTable[actionIndex][2];
-                     actionRow = (byte)(actionCol - actionSpan + 1);
-                     if (actionRow < 0) {
-                        actionRow = 0;
+                  if (selectedEntry < 0) {
+                     selectedEntry += actionTable[currentMenu][2];
+                     firstVisibleEntry = (byte)(selectedEntry - visibleEntryCount + 1);
+                     if (firstVisibleEntry < 0) {
+                        firstVisibleEntry = 0;
                      }
-                  } else if (actionCol < actionRow) {
-                     --actionRow;
+                  } else if (selectedEntry < firstVisibleEntry) {
+                     --firstVisibleEntry;
                   }
                   break frame;
                default:
                   break frame;
             }
 
-            prepareHintText();
+            prepareConfirmText();
             layoutMenu();
          }
 
          // Set on every pass, whether or not a key was handled.
-         actionReady = true;
-         if (cancelAction) {
+         keyHandled = true;
+         if (keyReleasedEarly) {
             pendingAction = 0;
-            cancelAction = false;
+            keyReleasedEarly = false;
          }
 
          // A touch release discards any key still waiting.
@@ -9263,11 +9263,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     * makes paint show the bar, and the eight advanceLoading(1) calls match the total of 8 given
     * to startLoadingBar.
     */
-   private void resetScene() {
-      arrowImageActive = null;
-      arrowImage = null;
+   private void loadMenuAssets() {
+      softKeyPressedImage = null;
+      softKeyImage = null;
       clearMenuImages();
-      clearImages();
+      releaseLevelData();
       menuBandImage = null;
       puImages = null;
       spriteImages = null;
@@ -9282,7 +9282,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       loadMapImage();
       advanceLoading(1);
       loadSoftKeys();
-      softKeySlideY = GameUtil.toFixed(bandHeight);
+      softKeySlideY = GameUtil.toFixed(softKeyHeight);
       // Without a save, progress starts fresh.
       if (!hasSave) {
          resetProgress();
@@ -9292,14 +9292,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       loadPuImages();
       advanceLoading(1);
       loadImageSet(1, false);
-      loadMessageImages();
+      loadMenuIcons();
       advanceLoading(1);
       loadArrows();
       playRandomSound();
       advanceLoading(1);
-      // The state switches before clearLevelState, and loading stays true until the very end.
+      // The state switches before endLoadingBar, and loading stays true until the very end.
       gameState = 1;
-      clearLevelState();
+      endLoadingBar();
       loading = false;
    }
 
@@ -9318,7 +9318,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       int col = cursorCol;
       int row = cursorRow;
 
-      // Empty cells are skipped only while actionDone is false; once it is set, the loop runs one
+      // Empty cells are skipped only while chainStarted is false; once it is set, the loop runs one
       // step, so the adjacent cell must be filled and accepted by selectCell.
       do {
          col += dx;
@@ -9326,13 +9326,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          if (col < 0 || row < 0 || col >= colCount || row >= boardRowCount) {
             return false;
          }
-      } while(cellFlags[row][col] == 0 && !actionDone);
+      } while(cellFlags[row][col] == 0 && !chainStarted);
 
       if (cellFlags[row][col] == 0) {
          return false;
       }
 
-      if (actionDone && !selectCell(col, row)) {
+      if (chainStarted && !selectCell(col, row)) {
          return false;
       }
 
@@ -9342,18 +9342,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {
    }
 
    /**
-    * Returns the board entry reached by stepping (inc, mod) from the cell holding actionCol,
+    * Returns the board entry reached by stepping (inc, mod) from the cell holding selectedEntry,
     * wrapping at the edges and skipping negative cells. The board needs at least one non-negative
     * cell or the search never ends.
     */
-   private final int findNeighbor(int inc, int mod) {
+   private final int findNeighbor(int dx, int dy) {
       int i = 0;
       int j = 0;
       boolean found = false;
 
-      for(i = 0; i < boardRows; ++i) {
-         for(j = 0; j < boardCols; ++j) {
-            if (this.board[i][j] == actionCol) {
+      for(i = 0; i < itemGridRows; ++i) {
+         for(j = 0; j < itemGridCols; ++j) {
+            if (this.itemGrid[i][j] == selectedEntry) {
                found = true;
                break;
             }
@@ -9364,89 +9364,89 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          }
       }
 
-      // If actionCol is not on the board, the search starts from the indexes left past the end,
+      // If selectedEntry is not on the board, the search starts from the indexes left past the end,
       // which the wraps below bring back in range.
       do {
-         j += inc;
-         i += mod;
+         j += dx;
+         i += dy;
          if (j < 0) {
-            j = boardCols - 1;
+            j = itemGridCols - 1;
          }
 
-         if (j >= boardCols) {
+         if (j >= itemGridCols) {
             j = 0;
          }
 
          if (i < 0) {
-            i = boardRows - 1;
+            i = itemGridRows - 1;
          }
 
-         if (i >= boardRows) {
+         if (i >= itemGridRows) {
             i = 0;
          }
 
          // A vertical move that lands on a hole turns horizontal, toward the centre: with 5
          // columns, column 1 is below 2 and steps right.
-         if (this.board[i][j] < 0 && inc == 0) {
-            inc = j < boardCols >> 1 ? 1 : -1;
-            mod = 0;
+         if (this.itemGrid[i][j] < 0 && dx == 0) {
+            dx = j < itemGridCols >> 1 ? 1 : -1;
+            dy = 0;
          }
-      } while(this.board[i][j] < 0);
+      } while(this.itemGrid[i][j] < 0);
 
-      return this.board[i][j];
+      return this.itemGrid[i][j];
    }
 
    /**
     * Wraps to the opposite end rather than by modulo: with 3 entries, 2 plus 2 gives 0, not 1. A
     * page change resets idleTicks.
     */
-   private static void shiftPage(int delta) {
-      commandCode += delta;
+   private static void moveResultButton(int delta) {
+      resultChoice += delta;
       idleTicks = 0;
-      if (commandCode < 0) {
-         commandCode = menuCount - 1;
+      if (resultChoice < 0) {
+         resultChoice = resultButtonCount - 1;
       }
 
-      if (commandCode >= menuCount) {
-         commandCode = 0;
+      if (resultChoice >= resultButtonCount) {
+         resultChoice = 0;
       }
 
    }
 
    /**
-    * actionCol is read as a 2x2 grid 0 1 / 2 3 and must be in 0..3: any horizontal step swaps the
+    * selectedEntry is read as a 2x2 grid 0 1 / 2 3 and must be in 0..3: any horizontal step swaps the
     * column within its row (0 and 1, 2 and 3), a vertical step swaps rows (0 and 2, 1 and 3). When
-    * isBackAvailable holds, the key always counts as used.
+    * usesPauseGrid holds, the key always counts as used.
     */
-   private final boolean rotateSelection(int mod, int inc) {
-      if (!isBackAvailable()) {
+   private final boolean moveGridSelection(int dx, int dy) {
+      if (!usesPauseGrid()) {
          return false;
       } else {
-         if (mod != 0) {
-            if (mod < 0) {
-               if (actionCol % 2 == 0) {
-                  ++actionCol;
+         if (dx != 0) {
+            if (dx < 0) {
+               if (selectedEntry % 2 == 0) {
+                  ++selectedEntry;
                } else {
-                  --actionCol;
+                  --selectedEntry;
                }
             } else {
-               ++actionCol;
-               if (actionCol % 2 == 0) {
-                  actionCol -= 2;
+               ++selectedEntry;
+               if (selectedEntry % 2 == 0) {
+                  selectedEntry -= 2;
                }
             }
          }
 
-         if (inc != 0) {
-            if (inc < 0) {
-               actionCol -= 2;
-               if (actionCol < 0) {
-                  actionCol += 4;
+         if (dy != 0) {
+            if (dy < 0) {
+               selectedEntry -= 2;
+               if (selectedEntry < 0) {
+                  selectedEntry += 4;
                }
             } else {
-               actionCol += 2;
-               if (actionCol >= 4) {
-                  actionCol -= 4;
+               selectedEntry += 2;
+               if (selectedEntry >= 4) {
+                  selectedEntry -= 4;
                }
             }
          }
@@ -9457,40 +9457,40 @@ public final class GameScreen extends BaseCanvas implements Runnable {
    }
 
    private static void playRandomSound() {
-      if (!demoMode && netState == 0) {
+      if (!inBackground && netState == 0) {
          // % keeps the sign of a negative nextInt, so abs is needed for a code in 0..3.
-         sendByteCommand(Math.abs(rng.nextInt() % 4));
+         playEffect(Math.abs(rng.nextInt() % 4));
       }
    }
 
-   private void handleKey(int keyCode) {
-      if (flipped && !inKeyHandler) {
-         inKeyHandler = true;
+   private void panFlippedView(int keyCode) {
+      if (flipped && !panKeyHeld) {
+         panKeyHeld = true;
          switch (keyCode) {
             // 'a', 'd', 's' and 'w' pan the flipped view by a whole view width or height, kept
             // between view size minus screen size and 0 so it never passes the screen edges.
             case 97:
-               dragOffsetX += getViewWidth();
-               if (dragOffsetX > 0) {
-                  dragOffsetX = 0;
+               viewPanX += getViewWidth();
+               if (viewPanX > 0) {
+                  viewPanX = 0;
                }
                break;
             case 100:
-               dragOffsetX -= getViewWidth();
-               if (dragOffsetX < getViewWidth() - screenWidth) {
-                  dragOffsetX = getViewWidth() - screenWidth;
+               viewPanX -= getViewWidth();
+               if (viewPanX < getViewWidth() - screenWidth) {
+                  viewPanX = getViewWidth() - screenWidth;
                }
                break;
             case 115:
-               dragOffsetY -= getViewHeight();
-               if (dragOffsetY < getViewHeight() - screenHeight) {
-                  dragOffsetY = getViewHeight() - screenHeight;
+               viewPanY -= getViewHeight();
+               if (viewPanY < getViewHeight() - screenHeight) {
+                  viewPanY = getViewHeight() - screenHeight;
                }
                break;
             case 119:
-               dragOffsetY += getViewHeight();
-               if (dragOffsetY > 0) {
-                  dragOffsetY = 0;
+               viewPanY += getViewHeight();
+               if (viewPanY > 0) {
+                  viewPanY = 0;
                }
                break;
             default:
@@ -9507,12 +9507,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
    }
 
    /**
-    * Clears the per-frame touch flags and asks for a repaint; touchInit is reset only after a
+    * Clears the per-frame touch flags and asks for a repaint; touchInProgress is reset only after a
     * release, so the next touch event starts a new press.
     */
    public static final void endFrame() {
       if (touchReleased) {
-         touchInit = false;
+         touchInProgress = false;
       }
 
       touchActive = false;
@@ -9525,11 +9525,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
    }
 
    public final void paint(Graphics g) {
-      if (!this.closed) {
+      if (!this.notRunning) {
          // Exceptions while painting are dropped, so one failed frame does not stop later paints.
          try {
             if (flipped) {
-               g.translate(dragOffsetX, dragOffsetY);
+               g.translate(viewPanX, viewPanY);
             }
 
             // A negative bufferMode means undecided; it is settled on the first paint and then
@@ -9566,7 +9566,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
    }
 
    private void paintScene(Graphics g) {
-      if (!this.closed) {
+      if (!this.notRunning) {
          // When the overlay draws the frame, the state is not painted and endFrame is not called
          // from here.
          if (!drawRotateNotice(g, 16777215, fonts[0])) {
@@ -9604,13 +9604,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                break;
             case 1:
                if (pauseMenuActive) {
-                  this.drawBackdrop(g);
+                  this.paintPlayScreen(g);
                }
 
                this.paintCommandMenu(g);
                break;
             case 2:
-               this.drawBackdrop(g);
+               this.paintPlayScreen(g);
                break;
             case 3:
                // At full fade nothing is drawn; the dimming pass runs only for values between 0
@@ -9619,7 +9619,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                   break;
                }
 
-               this.paintMenuList(g);
+               this.paintSoundPrompt(g);
                if (fadeAlpha > 0 && fadeAlpha < 255) {
                   BaseCanvas.fillAlpha(g, 0, 0, screenWidth, screenHeight, 0, fadeAlpha);
                }
@@ -9639,29 +9639,29 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                paintLoading(g);
                break;
             case 6:
-               this.paintFrame(g);
+               this.paintLevelSelect(g);
                break;
             case 8:
                this.drawPanel(g, 0, 0, screenWidth, screenHeight, 1906243);
-               this.drawMenuList(g);
+               this.paintPressKeyText(g);
                if (this.isTapGesture(0, 0, screenWidth, screenHeight)) {
                   pendingAction = 53;
-                  needRedraw = true;
+                  mediumPulsePending = true;
                }
                break;
             case 10:
-               if (hasMessage || hintShown || dialogOpen || introPending || exitRequested) {
-                  this.drawBackdrop(g);
+               if (hasMessage || noMovesLeft || dialogOpen || introPending || exitRequested) {
+                  this.paintPlayScreen(g);
                }
 
                this.paintLines(g);
                break;
             case 11:
                paintBackground(g);
-               int fontIdx = findLastLoadedIndex(colorTheme);
+               int fontIdx = loadedFontIndex(accentFontIndex);
                int fontHeight = fonts[fontIdx].getHeight();
                int lineGap = fonts[fontIdx].spacing;
-               int linesCount = menuItems.length;
+               int linesCount = textLines.length;
                int hmargin = fontHeight << 1;
                int vmargin = fontHeight << 1;
                // Height of the lines plus the gaps between them: 3 lines of height 12 with gap 2
@@ -9672,10 +9672,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                   vheight += fontHeight + lineGap;
                }
 
-               int boxWidth = menuWidth + (hmargin << 1);
+               int boxWidth = textAreaWidth + (hmargin << 1);
                int boxHeight = vheight + (vmargin << 1);
                if (bulletImage != null) {
-                  boxHeight += baseY + lineGap;
+                  boxHeight += bulletHeight + lineGap;
                }
 
                // The box is at least as tall as spriteImages[1] and at least an eighth of the
@@ -9692,10 +9692,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                // Shift binds looser than minus, so these are (screenWidth - boxWidth) / 2 and the
                // same for height, centring the box.
                drawBox(g, screenWidth - boxWidth >> 1, screenHeight - boxHeight >> 1, boxWidth, boxHeight, fontIdx == activeFont);
-               int y = bottomMargin - (boxHeight >> 1) + vmargin;
+               int y = screenCenterY - (boxHeight >> 1) + vmargin;
                if (bulletImage != null) {
-                  drawClippedImage(g, bulletImage, iconCodes, 2, centerX, y, 17);
-                  y += baseY + lineGap;
+                  drawClippedImage(g, bulletImage, bulletFrames, 2, centerX, y, 17);
+                  y += bulletHeight + lineGap;
                }
 
                // Strings are drawn centred on y, so the first line's centre sits half a line below
@@ -9703,7 +9703,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                y += fontHeight >> 1;
 
                for(int i = 0; i < linesCount; ++i) {
-                  fonts[fontIdx].drawString(g, menuItems[i], centerX, y, 3);
+                  fonts[fontIdx].drawString(g, textLines[i], centerX, y, 3);
                   y += fontHeight + lineGap;
                }
                break;
@@ -9718,7 +9718,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                g.fillRect(0, 0, screenWidth, screenHeight);
                // logoStep must be positive here, as it divides below.
                if (this.logoStep > 0 && this.logoStep < screenWidth) {
-                  short debugX;
+                  short fadeX;
                   if (this.logoImage != null) {
                      g.drawImage(this.logoImage, (screenWidth >> 1) - (this.logoImage.getWidth() >> 1), screenHeight - (screenHeight >> 3) - (this.logoImage.getHeight() >> 1), 20);
                   }
@@ -9735,13 +9735,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                   int gs = 740;
                   int bs = 740;
 
-                  for(debugX = 0; debugX < this.logoStep; ++debugX) {
+                  for(fadeX = 0; fadeX < this.logoStep; ++fadeX) {
                      rs -= r;
                      gs -= gb;
                      bs -= b;
                      g.setColor(rs >> 2, gs >> 2, bs >> 2);
-                     g.fillRect((screenWidth >> 1) - (this.logoStep >> 1) - debugX - 1, screenHeight - (screenHeight >> 4), 1, screenHeight > 320 ? 2 : 1);
-                     g.fillRect((screenWidth >> 1) + (this.logoStep >> 1) + debugX, screenHeight - (screenHeight >> 4), 1, screenHeight > 320 ? 2 : 1);
+                     g.fillRect((screenWidth >> 1) - (this.logoStep >> 1) - fadeX - 1, screenHeight - (screenHeight >> 4), 1, screenHeight > 320 ? 2 : 1);
+                     g.fillRect((screenWidth >> 1) + (this.logoStep >> 1) + fadeX, screenHeight - (screenHeight >> 4), 1, screenHeight > 320 ? 2 : 1);
                   }
                }
 
@@ -9749,12 +9749,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                   break;
                }
 
-               if (hintImage != null) {
-                  g.drawImage(hintImage, centerX, bottomMargin, 3);
+               if (titleSplash != null) {
+                  g.drawImage(titleSplash, centerX, screenCenterY, 3);
                }
 
                if (fadeAlpha > 0 && fadeAlpha < 255) {
-                  BaseCanvas.fillAlpha(g, centerX - (hintWidth >> 1), bottomMargin - (hintHeight >> 1), hintWidth, hintHeight, 0, fadeAlpha);
+                  BaseCanvas.fillAlpha(g, centerX - (titleSplashWidth >> 1), screenCenterY - (titleSplashHeight >> 1), titleSplashWidth, titleSplashHeight, 0, fadeAlpha);
                }
                break;
             case 16:
@@ -9785,11 +9785,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     * intro with its indicator row.
     */
    private static void paintLoading(Graphics g) {
-      if (loadTotal == 0 && levelTitle != null) {
+      if (loadTotal == 0 && loadingText != null) {
          g.setColor(0);
          g.setClip(0, 0, screenWidth, screenHeight);
          g.fillRect(0, 0, screenWidth, screenHeight);
-         fonts[activeFont].drawString(g, levelTitle, screenWidth >> 1, screenHeight - fonts[activeFont].getHeight() - fonts[activeFont].getHeight(), 17);
+         fonts[activeFont].drawString(g, loadingText, screenWidth >> 1, screenHeight - fonts[activeFont].getHeight() - fonts[activeFont].getHeight(), 17);
       } else if (loading) {
          g.setClip(barX, barY, barW, barHeight);
          g.setColor(16777215);
@@ -9802,7 +9802,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          fonts[0].stringWidth("000%");
          // The intro screen is drawn once; its images and title are then released and only the
          // indicator row repaints.
-         if (levelLoaded) {
+         if (loadScreenPending) {
             g.setColor(1906243);
             g.setClip(0, 0, screenWidth, screenHeight);
             g.fillRect(0, 0, screenWidth, screenHeight);
@@ -9810,9 +9810,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                g.drawImage(backgroundImage, 0, 0, 20);
             }
 
-            drawBanner(g, screenWidth >> 1, bottomMargin, 3);
-            int y = startY - (introLineHeight + (introLineHeight >> 1));
-            fonts[activeFont].drawString(g, levelTitle, screenWidth >> 1, startY - (introLineHeight << 1), 3);
+            drawBanner(g, screenWidth >> 1, screenCenterY, 3);
+            int y = loadingRowY - (introLineHeight + (introLineHeight >> 1));
+            fonts[activeFont].drawString(g, loadingText, screenWidth >> 1, loadingRowY - (introLineHeight << 1), 3);
             y = screenHeight - y;
             String levelLabel = (new StringBuffer()).append(strings[0][4]).append(" ").append(levelNumber + 1).toString();
             fonts[activeFont].drawString(g, levelLabel, x, y, 3);
@@ -9820,23 +9820,23 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             titleImage = null;
             backgroundImage = null;
             puImages = null;
-            levelTitle = null;
-            levelLoaded = false;
+            loadingText = null;
+            loadScreenPending = false;
          }
 
          g.setClip(0, 0, screenWidth, screenHeight);
          // loadProgress / 2 + 1 indicators are lit: loadProgress 4 lights the first 3 of rowCount.
-         int count = (loadProgress >> 1) + 1;
-         int xx = startX + (loadingIconWidth >> 1);
-         int yy = startY + (rowOffset >> 1);
+         int litCount = (loadProgress >> 1) + 1;
+         int iconX = loadingRowX + (loadingIconWidth >> 1);
+         int iconY = loadingRowY + (loadingRowHeight >> 1);
 
-         for(int i = 0; i < rowLimit; ++i) {
-            int index = i < count ? 1 : 0;
+         for(int i = 0; i < loadingIconsPerRow; ++i) {
+            int index = i < litCount ? 1 : 0;
             if (loadingIcons != null && loadingIcons[index] != null) {
-               g.drawImage(loadingIcons[index], xx, yy, 3);
+               g.drawImage(loadingIcons[index], iconX, iconY, 3);
             }
 
-            xx += loadingIconWidth + rowGap;
+            iconX += loadingIconWidth + loadingIconGap;
          }
 
          try {
@@ -9858,18 +9858,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       }
    }
 
-   private void sendCommand(int sound, boolean signal) {
-      if (!demoMode && netState == 0) {
+   private void playGameSound(int sound, boolean useDefault) {
+      if (!inBackground && netState == 0) {
          if (musicActive) {
             // The player is opened on first use only.
             if (SoundPlayer.player == null) {
-               refreshMenu();
+               showWaitMessage();
                SoundPlayer.open(NET_Lizard.instance);
             }
 
-            // A signal call plays defaultDelay instead of the given code.
-            if (signal) {
-               sound = defaultDelay;
+            // A signal call plays signalSound instead of the given code.
+            if (useDefault) {
+               sound = signalSound;
             }
 
             SoundPlayer.playMusic(sound);
@@ -9877,8 +9877,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       }
    }
 
-   private static void sendByteCommand(int code) {
-      if (!demoMode && netState == 0) {
+   private static void playEffect(int code) {
+      if (!inBackground && netState == 0) {
          if (!musicActive) {
             return;
          }
@@ -9923,26 +9923,26 @@ public final class GameScreen extends BaseCanvas implements Runnable {
    }
 
    private void resetSession() {
-      this.jumpState = 1;
-      this.jumpProgress = 0;
-      this.jumpCooldown = 0;
+      this.labelRiseState = 1;
+      this.labelRise = 0;
+      this.labelHoldTicks = 0;
       currentType = 0;
       pathLength = 0;
       scorePopups = null;
-      justLoaded = true;
+      cursorHidden = true;
       busy = false;
       // Scores and timers survive while reshuffling is set; everything else resets every time.
       if (!reshuffling) {
          baseScore = 0;
          movesMade = 0;
-         elapsedMs = 0L;
+         timeLeftMs = 0L;
          lastTickTime = 0L;
       }
 
-      actionDone = false;
-      loadingScreen = false;
-      hintShown = false;
-      dirty = false;
+      chainStarted = false;
+      resultBoxShown = false;
+      noMovesLeft = false;
+      levelEnding = false;
    }
 
    private final void processTurn() {
@@ -9952,18 +9952,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
       // With a move pending, a turn flushes queued moves instead of placing at the cursor; nothing
       // happens while animating.
-      if (actionDone) {
-         actionDone = false;
-         flushQueuedMoves();
+      if (chainStarted) {
+         chainStarted = false;
+         finishChain();
       } else {
-         tryPlaceCell(cursorCol, cursorRow);
+         activateCell(cursorCol, cursorRow);
       }
    }
 
     /**
      * Marks a cooldown slot for a key, redraws, and holds the calling thread for 200 ms before
      * clearing the slot. Keys -7, 35 and 54 use slot 1. Keys -6, -5, 42, 52 and 53 use slot 0,
-     * except in state 10 without a confirmed selection, where they use slot 1. Any other key uses
+     * except in state 10 without confirmSelected, where they use slot 1. Any other key uses
      * slot 0.
      */
     private void pauseForCooldown(final int action) {
@@ -9996,7 +9996,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // In state 10, an open message, dialog or animation sends every key to slot 0.
         switch (gameState) {
             case 10:
-                if (!hintShown && !hasMessage && !messageShown && !dialogOpen && !animating) {
+                if (!noMovesLeft && !hasMessage && !messageShown && !dialogOpen && !animating) {
                     break;
                 }
                 slot = 0;
@@ -10026,12 +10026,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     /**
-     * Subtracts from the count of the first matching row among the first itemCount rows, clamping
+     * Subtracts from the count of the first matching row among the first headerImageCount rows, clamping
      * at 0: a count of 3 minus 5 becomes 0. An id that is not listed changes nothing.
      */
-    private static void decrementMenuItem(final int id, final int amount) {
+    private static void reduceGoal(final int id, final int amount) {
         int i = 0;
-        while (i < menuItemCount) {
+        while (i < goalCount) {
             if (levelGoals[i][0] == id) {
                 if ((levelGoals[i][1] -= amount) < 0) {
                     levelGoals[i][1] = 0;
@@ -10046,7 +10046,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * Does nothing until retryCount reaches 2. Then the counter restarts from 0, and a random
      * sound plays only on the main menu, with any exception ignored.
      */
-    private static void retryNetwork() {
+    private static void playMenuSound() {
         if (retryCount < 2) {
             return;
         }
@@ -10061,15 +10061,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     /**
-     * Rebuilds a round, with editMode true for the whole rebuild. When hintShown is set (a
+     * Rebuilds a round, with rebuildingRound true for the whole rebuild. When noMovesLeft is set (a
      * settled board without moves), shuffleCells re-deals the board instead of the fresh arrays
      * and level load.
      */
     private final void runRound() {
 
-        editMode = true;
+        rebuildingRound = true;
 
-        reshuffling = hintShown;
+        reshuffling = noMovesLeft;
         // Playback is stopped and the round's counters reset before either path builds the new
         // round; while reshuffling is set, scores and timers survive.
         stopSounds();
@@ -10080,18 +10080,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         } else {
             layoutBoard();
             initGridState();
-            loadLevelFlags(false, null, 0);
-            // A fresh round starts its elapsed time from bonusTimer.
-            elapsedMs = bonusTimer;
+            loadLevelGoals(false, null, 0);
+            // A fresh round starts its elapsed time from timeLimitMs.
+            timeLeftMs = timeLimitMs;
         }
 
-        layoutMenuItems(true);
+        layoutGoals(true);
 
         startEntryAnimation();
-        computeBoardCenter();
+        centerCursor();
 
         reshuffling = false;
-        editMode = false;
+        rebuildingRound = false;
     }
 
     /**
@@ -10115,7 +10115,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     } else {
                         vibrationOn = false;
                     }
-                    colorMode = false;
+                    musicOn = false;
                     volume = Settings.defaultVolume;
                     bestScores = new int[10];
 
@@ -10132,11 +10132,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 hintsEnabled = GameUtil.readBoolean();
                 volume = GameUtil.readInt(1);
                 vibrationOn = GameUtil.readBoolean();
-                colorMode = GameUtil.readBoolean();
-                lives = GameUtil.readInt(1);
+                musicOn = GameUtil.readBoolean();
+                previewCount = GameUtil.readInt(1);
 
                 bestScores = GameUtil.readInts(10);
-                levelCleared = GameUtil.readBooleans(levelCount);
+                levelPlayed = GameUtil.readBooleans(levelCount);
 
                 GameUtil.closeStore();
                 loaded = true;
@@ -10158,7 +10158,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
                 // Without a continue store, levelNumber keeps its value and false is returned.
                 if (GameUtil.storeExists("NLDOTS_con")) {
-                    GameUtil.openStore("NLDOTS_con", menuShift);
+                    GameUtil.openStore("NLDOTS_con", continueSlot);
 
                     levelNumber = GameUtil.readInt(1);
                     GameUtil.closeStore();
@@ -10177,11 +10177,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             case 0: {
                 GameUtil.beginWrite(optSlot);
 
-                GameUtil.append(GameUtil.booleansToBytes(levelCleared));
+                GameUtil.append(GameUtil.booleansToBytes(levelPlayed));
                 GameUtil.append(GameUtil.intsToBytes(bestScores));
-                GameUtil.append(GameUtil.intToBytes(lives));
+                GameUtil.append(GameUtil.intToBytes(previewCount));
 
-                GameUtil.append(GameUtil.booleanToBytes(colorMode));
+                GameUtil.append(GameUtil.booleanToBytes(musicOn));
                 GameUtil.append(GameUtil.booleanToBytes(vibrationOn));
                 GameUtil.append(GameUtil.intToBytes(volume));
 
@@ -10202,7 +10202,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
             case 3: {
                 // The continue store holds only levelNumber.
-                GameUtil.beginWrite(menuShift);
+                GameUtil.beginWrite(continueSlot);
                 GameUtil.append(GameUtil.intToBytes(levelNumber));
                 GameUtil.commitStore("NLDOTS_con");
 
@@ -10223,52 +10223,52 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // The screen counts as turned when its height is nearer the supported width, and its width
         // nearer the supported height, than the other way round. With 240x320 supported and a
         // 320x240 screen, 0 < 80 holds on both sides, so the notice shows.
-        boolean fits;
+        boolean turned;
         // The notice is shown only when the screen is turned against the supported orientation
-        if (fits = ((Math.abs(supportedWidth() - height) < Math.abs(supportedWidth() - width)) && (Math.abs(supportedHeight() - width) < Math.abs(supportedHeight() - height)))) {
-            final int screenW = supportedWidth();
-            final int screenH = supportedHeight();
+        if (turned = ((Math.abs(supportedWidth() - height) < Math.abs(supportedWidth() - width)) && (Math.abs(supportedHeight() - width) < Math.abs(supportedHeight() - height)))) {
+            final int supportedW = supportedWidth();
+            final int supportedH = supportedHeight();
             // Lines are wrapped once and reused from wrappedLines. The localized text is tried
             // first, and the built-in English text is used if the lookup fails or yields no lines.
             // The wrap width is three quarters of the supported width, 180 for 240.
             if (wrappedLines == null || wrappedLines.length <= 0) {
                 try {
-                    wrappedLines = GameUtil.loader.wrap(GameUtil.loader.getString("rot_scr_err"), font, screenW * 3 >> 2, true);
+                    wrappedLines = GameUtil.loader.wrap(GameUtil.loader.getString("rot_scr_err"), font, supportedW * 3 >> 2, true);
                 } catch (final Exception ex) {
                 }
             }
             if (wrappedLines == null || wrappedLines.length <= 0) {
                 try {
-                    wrappedLines = GameUtil.loader.wrap("This screen orientation is not supported.  Please adjust your screen position to continue.", font, screenW * 3 >> 2, true);
+                    wrappedLines = GameUtil.loader.wrap("This screen orientation is not supported.  Please adjust your screen position to continue.", font, supportedW * 3 >> 2, true);
                 } catch (final Exception ex) {
                 }
             }
 
             // Drawn at the supported size, not the current screen size.
-            graphics.setClip(0, 0, screenW, screenH);
+            graphics.setClip(0, 0, supportedW, supportedH);
             graphics.setColor(color);
-            graphics.fillRect(0, 0, screenW, screenH);
+            graphics.fillRect(0, 0, supportedW, supportedH);
             if (wrappedLines != null) {
                 // Lines sit two line heights apart, and the block height drops the gap after the
                 // last line as well as its padding. With lineHeight 12, padding 2 and 3 lines, the
                 // height is 3*24 - (24 - 10) = 58, so on a screen 320 high, y starts at 131.
                 final int lineStep = font.getHeight() << 1;
-                int y = ((screenH - (lineStep * wrappedLines.length - (lineStep - (font.getHeight() - font.padding)))) >> 1);
+                int y = ((supportedH - (lineStep * wrappedLines.length - (lineStep - (font.getHeight() - font.padding)))) >> 1);
 
                 for (int line = 0; line < wrappedLines.length; ++line) {
                     // Anchor 20 is TOP|LEFT, so x is the left edge of a centred line.
-                    final int x = screenW - font.stringWidth(wrappedLines[line]) >> 1;
+                    final int x = supportedW - font.stringWidth(wrappedLines[line]) >> 1;
                     font.drawString(graphics, wrappedLines[line], x, y, 20);
                     y += lineStep;
                 }
                 return true;
             }
         }
-        return fits;
+        return turned;
     }
 
     public final void run() {
-        closed = false;
+        notRunning = false;
         stopRequested = false;
 
         prepareAssets();
@@ -10298,7 +10298,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
         }
 
-        ArrowKeys.init(this, fonts[colorTheme]);
+        ArrowKeys.init(this, fonts[accentFontIndex]);
 
         // Alpha support is only tested when the flag starts true; any exception turns it off.
         if (alphaSupported) {
@@ -10309,7 +10309,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
         }
 
-        clearMedia();
+        releaseUnusedFonts();
 
         loadStrings();
         // Loading can request a stop, and these checks end the thread before any menu runs.
@@ -10326,19 +10326,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
             saveState((byte) 0);
         } else {
-            loadTitleImage();
+            showIntroImage();
             if (stopRequested) {
                 return;
             }
 
             boolean hasData;
             if ((hasData = showSplash())) {
-                resetScene();
+                loadMenuAssets();
             }
         }
 
         if (soundAvailable) {
-            runTitleLoop();
+            runSoundPrompt();
         }
 
         splashImage = null;
@@ -10354,7 +10354,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 runTitleMenu();
             } else if (pauseMenuActive) {
                 gameState = 1;
-                runStageLoop();
+                runPauseMenu();
             }
             long lastMs;
             gameState = 2;
@@ -10363,7 +10363,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 // When the engine update returns true, keys are released and control goes back to
                 // the title menu.
                 if (serviceEnabled && Engine.update(mainMenuActive)) {
-                    resetGame();
+                    resetArrowKeys();
                     pendingAction = 0;
                     gameLoopRunning = false;
                     mainMenuActive = true;
@@ -10383,9 +10383,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     handleActions();
 
                     // A cancelled action drops the pending key after this update.
-                    if (cancelAction) {
+                    if (keyReleasedEarly) {
                         pendingAction = 0;
-                        cancelAction = false;
+                        keyReleasedEarly = false;
                     }
                     if (!gameLoopRunning) {
                         break;
@@ -10430,7 +10430,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * Pause menu shown from the stage. It returns after one choice, except when a level selection
      * is cancelled.
      */
-    private void runStageLoop() {
+    private void runPauseMenu() {
         pendingAction = 0;
         menuAnimating = false;
         pauseMenuActive = true;
@@ -10462,18 +10462,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
 
         final int boxX = centerX - (panelW >> 1);
-        final int boxH = bottomMargin + (screenHeight >> 3);
+        final int boxH = screenCenterY + (screenHeight >> 3);
         // Centred vertically in the space above the bottom band.
-        final int boxY = (screenHeight - boxH - bandHeight) >> 1;
+        final int boxY = (screenHeight - boxH - softKeyHeight) >> 1;
 
-        setup(commandTable, strings[2], boxX, boxY, panelW, boxH, buttonH, iconSize,
+        openMenu(commandTable, strings[2], boxX, boxY, panelW, boxH, buttonH, iconSize,
                 true
         );
 
-        int step = 1;
-        while (step != 0) {
-            final byte choice = tick();
-            step = 0;
+        int pollAgain = 1;
+        while (pollAgain != 0) {
+            final byte choice = runMenu();
+            pollAgain = 0;
             switch (choice) {
                 case 3: {
                     gameLoopRunning = true;
@@ -10481,7 +10481,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     break;
                 }
                 case 4: {
-                    restartLevel();
+                    quitToTitle();
                     break;
                 }
                 // The continue level is saved before the options; then resources are released and
@@ -10499,7 +10499,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 case 11: {
                     selectLevel();
                     if (selectionCancelled) {
-                        step = 1;
+                        pollAgain = 1;
                         loadKeyButtons(true);
                     } else {
                         gameLoopRunning = true;
@@ -10519,7 +10519,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 }
             }
         }
-        release();
+        closeMenu();
         pauseMenuActive = false;
         pendingAction = 0;
     }
@@ -10528,18 +10528,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * Shows the help text, then applies the cheatUnlocked flags. Every unlocked cheat marks
      * cheatUsed.
      */
-    private final void runHelpScreen() {
+    private final void runAboutScreen() {
 
         helpScreenActive = true;
         gameState = 10;
 
         final int lineH = fonts[activeFont].getHeight() << 1;
         final int maxW = screenWidth;
-        final int boardH = screenHeight - lineH - bandHeight;
-        final int boardX = screenWidth - maxW >> 1;
-        layoutText(GameUtil.decode(helpTable), boardX, lineH, maxW, boardH,
+        final int textHeight = screenHeight - lineH - softKeyHeight;
+        final int textLeft = screenWidth - maxW >> 1;
+        layoutText(GameUtil.decode(helpTable), textLeft, lineH, maxW, textHeight,
                 true, false, true, 256, true);
-        runLoop();
+        runTextLoop();
 
         if (cheatUnlocked[0]) {
             cheatUsed = true;
@@ -10563,7 +10563,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * Blocking end-of-level dialog. Returns false when the player leaves for the title menu, and
      * true when the dialog is only closed.
      */
-    private final boolean runEndDialog() {
+    private final boolean runLossDialog() {
 
         endDialogActive = true;
 
@@ -10585,14 +10585,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
         String msg = "\r\n" + strings[15][0];
         // The bonus line takes precedence; the hint line shows only without a bonus.
-        if (bonusTimer > 0) {
+        if (timeLimitMs > 0) {
             msg += strings[15][1];
-        } else if (hintCount > 0) {
+        } else if (moveLimit > 0) {
             msg += strings[15][2];
         }
 
         msg += "\r\n" + strings[15][4];
-        menuItems = GameUtil.loader.wrap(msg, fonts[activeFont], textWidth, true);
+        textLines = GameUtil.loader.wrap(msg, fonts[activeFont], textWidth, true);
 
         measureLines();
 
@@ -10606,7 +10606,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         panelX = textX - inset;
         panelY = textY - inset;
 
-        resetGame();
+        resetArrowKeys();
         pendingAction = 0;
 
         boolean ok = true;
@@ -10618,7 +10618,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 final long nowMs;
                 final long dt = (nowMs = System.currentTimeMillis()) - lastMs;
                 lastMs = nowMs;
-                updateRotation((int) dt);
+                updateSlideAnim((int) dt);
                 refreshScreen();
 
                 // Keys -7 and 35 leave for the title menu and stop the game loop; keys -6, -5 and
@@ -10688,56 +10688,56 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         } else {
             fadeAlpha = 0;
         }
-        loadSprite();
-        // release() drops the tile grid, the icon sheets and the banner whenever a menu closes;
+        loadMenuBand();
+        // closeMenu() drops the tile grid, the icon sheets and the banner whenever a menu closes;
         // only the start-up loader loads them otherwise.
         loadMapImage();
-        loadMessageImages();
+        loadMenuIcons();
         loadTitle(true);
         if (menuBandImage != null) {
-            scrollOffsetY = GameUtil.toFixed(bandHeight);
+            scrollOffsetY = GameUtil.toFixed(softKeyHeight);
         }
 
         // Slot 2 of option 8 holds the volume in tens (70 gives 7), or 0 with sound off. Option 33
         // stores 1 for on, whereas options 9 and 37 store 0 for on.
-        gridCodes[8][2] = (byte) (musicActive ? volume / 10 : 0);
-        gridCodes[9][2] = (byte) (vibrationOn ? 0 : 1);
-        gridCodes[33][2] = (byte) (colorMode ? 1 : 0);
-        gridCodes[37][2] = (byte) (alternateControls ? 0 : 1);
+        titleMenuTable[8][2] = (byte) (musicActive ? volume / 10 : 0);
+        titleMenuTable[9][2] = (byte) (vibrationOn ? 0 : 1);
+        titleMenuTable[33][2] = (byte) (musicOn ? 1 : 0);
+        titleMenuTable[37][2] = (byte) (alternateControls ? 0 : 1);
         if (!soundAvailable) {
-            gridCodes[1] = removeMenuItem(gridCodes[1], 8);
+            titleMenuTable[1] = removeMenuItem(titleMenuTable[1], 8);
         }
         if (!vibrationAvailable) {
-            gridCodes[1] = removeMenuItem(gridCodes[1], 9);
+            titleMenuTable[1] = removeMenuItem(titleMenuTable[1], 9);
         }
-        if (!colorModeAvailable) {
-            colorMode = false;
-            gridCodes[1] = removeMenuItem(gridCodes[1], 33);
+        if (!musicAvailable) {
+            musicOn = false;
+            titleMenuTable[1] = removeMenuItem(titleMenuTable[1], 33);
         }
         // Each later insertion lists the ids inserted before it (27, then 28, then 38), so keep
         // this order.
         if (serviceEnabled) {
-            gridCodes[0] = insertMenuItem(gridCodes[0], 27, new int[]{18, 43});
+            titleMenuTable[0] = insertMenuItem(titleMenuTable[0], 27, new int[]{18, 43});
         } else {
-            gridCodes[0] = removeMenuItem(gridCodes[0], 27);
+            titleMenuTable[0] = removeMenuItem(titleMenuTable[0], 27);
         }
         if (siteUrl != null) {
-            gridCodes[0] = insertMenuItem(gridCodes[0], 28, new int[]{18, 43, 27});
+            titleMenuTable[0] = insertMenuItem(titleMenuTable[0], 28, new int[]{18, 43, 27});
         }
         if (Engine.hasExtraItem()) {
-            gridCodes[0] = insertMenuItem(gridCodes[0], 38, new int[]{18, 43, 27, 28});
+            titleMenuTable[0] = insertMenuItem(titleMenuTable[0], 38, new int[]{18, 43, 27, 28});
         }
         final boolean hasSave;
         // Item 25 is offered only when a continue store exists and the service engine is off.
         if ((hasSave = GameUtil.storeExists("NLDOTS_con")) && !serviceEnabled) {
-            gridCodes[1] = insertMenuItem(gridCodes[1], 25, new int[]{8, 33, 9, 21});
+            titleMenuTable[1] = insertMenuItem(titleMenuTable[1], 25, new int[]{8, 33, 9, 21});
         }
         if (extraMenuEnabled) {
             final int[] after = {11, 18, 43, 27, 28, 6};
             if (keysReady) {
-                gridCodes[0] = insertMenuItem(gridCodes[0], 29, after);
+                titleMenuTable[0] = insertMenuItem(titleMenuTable[0], 29, after);
             } else {
-                gridCodes[0] = insertMenuItem(gridCodes[0], 15, after);
+                titleMenuTable[0] = insertMenuItem(titleMenuTable[0], 15, after);
             }
         }
 
@@ -10748,12 +10748,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // menu width of 160.
         final int menuX = screenWidth / 3 >> 1;
         final int menuW = screenWidth - (menuX << 1);
-        int menuH = screenHeight - (bandHeight << 1);
-        int menuY = screenHeight - menuH - bandHeight >> 1;
+        int menuH = screenHeight - (softKeyHeight << 1);
+        int menuY = screenHeight - menuH - softKeyHeight >> 1;
         // A logo header moves the menu below it; landscape then overrides both with the full
         // height.
         if (logoHeader != null) {
-            menuH = screenHeight - logoHeader.getHeight() - bandHeight;
+            menuH = screenHeight - logoHeader.getHeight() - softKeyHeight;
             menuY = logoHeader.getHeight();
         }
         if (landscape) {
@@ -10761,17 +10761,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             menuY = screenHeight - menuH >> 1;
         }
 
-        setup(gridCodes, strings[1], menuX, menuY, menuW, menuH, buttonH, iconSize, false);
+        openMenu(titleMenuTable, strings[1], menuX, menuY, menuW, menuH, buttonH, iconSize, false);
 
         while (mainMenuActive) {
-            switch (tick()) {
+            switch (runMenu()) {
                 case 11:
                 case 18: {
                     // The continue level is read before the selection.
                     restoreState((byte) 3);
                     selectLevel();
                     if (selectionCancelled) {
-                        loadSprite();
+                        loadMenuBand();
                         break;
                     }
                     mainMenuActive = false;
@@ -10789,16 +10789,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     }
                     final int helpTop = fonts[activeFont].getHeight() << 1;
                     final int boardW = screenWidth;
-                    final int boardH = screenHeight - helpTop - bandHeight;
+                    final int textHeight = screenHeight - helpTop - softKeyHeight;
                     layoutText(helpName, screenWidth - boardW >> 1, helpTop, boardW,
-                            boardH, true, false, true, 256, true);
-                    runLoop();
+                            textHeight, true, false, true, 256, true);
+                    runTextLoop();
                     clearTexts();
                     gameState = 1;
                     break;
                 }
                 case 13: {
-                    runHelpScreen();
+                    runAboutScreen();
                     break;
                 }
                 case 14: {
@@ -10815,8 +10815,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 // A new game resets progress, drops item 25 and inserts item 18.
                 case 22: {
                     resetProgress();
-                    gridCodes[1] = removeMenuItem(gridCodes[1], 25);
-                    gridCodes[0] = insertMenuItem(gridCodes[0], 18, new int[]{-1});
+                    titleMenuTable[1] = removeMenuItem(titleMenuTable[1], 25);
+                    titleMenuTable[0] = insertMenuItem(titleMenuTable[0], 18, new int[]{-1});
                     startMode = 1;
                     clearSavedGame();
                     startLevelSelect();
@@ -10854,7 +10854,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 }
             }
         }
-        release();
+        closeMenu();
     }
 
     /**
@@ -10946,14 +10946,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * is running.
      */
     private static void moveSelection(final int delta, final int dir) {
-        if (lockTimer > 0) {
+        if (pageSlideRemaining > 0) {
             return;
         }
 
-        final int unlocked;
+        final int pageOpen;
         // unlocked is 0 while starCount is below this page's limit and cheatMode is off;
         // vertical moves then do nothing.
-        if ((unlocked = (starCount < pageThresholds[currentPage] && !cheatMode) ? 0 : 1) != 0) {
+        if ((pageOpen = (starCount < pageThresholds[currentPage] && !cheatMode) ? 0 : 1) != 0) {
             if (dir < 0) {
                 if (hoverIndex >= 3) {
                     hoverIndex += dir * 3;
@@ -10969,8 +10969,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             final int pos = (delta < 0) ? hoverIndex : (hoverIndex - 2);
             final boolean aligned = (pos % 3 == 0);
             boolean ok = true;
-            if (aligned || unlocked == 0) {
-                ok = moveCursor(delta);
+            if (aligned || pageOpen == 0) {
+                ok = turnPage(delta);
             }
 
             if (ok) {
@@ -10978,8 +10978,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
             // Checked against the page reached after any turn. If that page is also below its
             // limit, a successful turn adds delta and then 2*delta, cancelling the -3*delta from
-            // moveCursor, so the hover index is unchanged.
-            if (unlocked == 0 && starCount < pageThresholds[currentPage]) {
+            // turnPage, so the hover index is unchanged.
+            if (pageOpen == 0 && starCount < pageThresholds[currentPage]) {
                 hoverIndex += delta * 2;
             }
         }
@@ -10990,7 +10990,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * shifted by -3*delta so that the caller's +delta lands on the opposite column: moving right
      * from 5 gives 2 and then 3.
      */
-    private static boolean moveCursor(final int delta) {
+    private static boolean turnPage(final int delta) {
         if (delta < 0 && currentPage <= 0) {
             return false;
         }
@@ -11000,8 +11000,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
         currentPage += delta;
         hoverIndex -= 3 * delta;
-        // moveSelection ignores input until lockTimer falls to 0.
-        lockTimer = pageSlideWidth;
+        // moveSelection ignores input until pageSlideRemaining falls to 0.
+        pageSlideRemaining = pageSlideWidth;
         scrollDir = -delta;
         return true;
     }
@@ -11014,9 +11014,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         backgroundImage = null;
         overlayImage = null;
         menuImages = null;
-        arrowImageActive = null;
-        arrowImage = null;
-        clearMedia();
+        softKeyPressedImage = null;
+        softKeyImage = null;
+        releaseUnusedFonts();
 
         loading = true;
         gameState = 5;
@@ -11046,14 +11046,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             loadImageSet(6, false);
             advanceLoading(1);
 
-            loadCursorFrames(1);
+            loadDigitStrips(1);
             advanceLoading(1);
 
             loadIconSet(1);
         }
 
         advanceLoading(1);
-        resetGame();
+        resetArrowKeys();
 
         loading = false;
         gameState = 6;
@@ -11068,10 +11068,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             unlocked[i] = starCount >= pageThresholds[i];
         }
 
-        showTimeMessage();
+        layoutLockedPageText();
     }
 
-    private final void showReport() {
+    private final void showThanks() {
         String text;
         // The state is saved and restored around the blocking wait, so the report returns to
         // whatever screen opened it.
@@ -11093,7 +11093,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
 
         layoutText(text, x, y, width, height, false, true, false, 0x80, false);
-        runLoop();
+        runTextLoop();
 
         clearTexts();
         gameState = savedState;
@@ -11101,7 +11101,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private static void setBlockFrame(int[] cell, int frame) {
-        if (blockImages == null) {
+        if (blockAnimImages == null) {
             return;
         }
         // The frame is stored only once block images exist, so field 10 stays 0 before that;
@@ -11117,29 +11117,29 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         cell[3] = boardY + (cellHeight >> 1) + y * cellHeight;
         setBlockFrame(cell, smallCellSize + 1);
         if (type == TILE_BLANK) {
-            cell[12] = itemOffset;
+            cell[12] = blankTileLifetime;
         }
-        if (type == TILE_GOAL) {
-            enqueue(0);
+        if (type == TILE_COLOR_CLEAR) {
+            queueHint(0);
             if (!muteSpecialSound) {
                 playEvent(8);
             }
         }
     }
 
-    private final void updateCell(int x, int y) {
+    private final void spawnCell(int x, int y) {
         // The cell stores are allocated on first use, sized from colCount, rowCount and
         // cellFieldCount at that moment.
         if (cellData == null) {
             cellData = new int[colCount * boardRowCount][cellFieldCount];
-            bulletStates = new int[spareCellCount][cellFieldCount];
-            effects = new int[spareCellCount][cellFieldCount];
+            bulletStates = new int[effectSlotCount][cellFieldCount];
+            effects = new int[effectSlotCount][cellFieldCount];
         }
         if (cellMarks == null) {
             cellMarks = new int[colCount * boardRowCount];
         }
         // Advances the random sequence; the value itself is not used.
-        GameUtil.random(0, flashes.length - 1);
+        GameUtil.random(0, levelBlockTypes.length - 1);
         // The type is drawn even for cells the mask leaves empty, so every cell uses up the same
         // random values.
         int type = pickWeightedSpawn();
@@ -11159,12 +11159,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    private static void setCellType(final int x, final int y, int typeIndex) {
+    private static void startExplosion(final int x, final int y, int typeIndex) {
         // State 5 is the loading state set by loadLevelSelect. No effect is queued while loading or in
         // edit mode.
-        if (gameState != 5 && !editMode) {
+        if (gameState != 5 && !rebuildingRound) {
             // A fixed type whose explosion image is not loaded falls back to type 5.
-            if (typeIndex <= fixedBlockCount && explosionImages != null && explosionImages[typeIndex] == null) {
+            if (typeIndex <= dotColorCount && explosionImages != null && explosionImages[typeIndex] == null) {
                 typeIndex = 5;
             }
 
@@ -11177,7 +11177,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private final void logSmallHeap() {
-        if (!smallHeap) {
+        if (!levelLoading) {
             return;
         }
 
@@ -11227,22 +11227,22 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         return type;
     }
 
-    private static void updateSpeed() {
-        // The product is shifted down 16 bits, so a table entry of 65536 yields exactly speedBase.
-        int sin = speedBase * GameUtil.sinTable[speedIndex] >> 16;
+    private static void applySlideOffset() {
+        // The product is shifted down 16 bits, so a table entry of 65536 yields exactly swingAmplitude.
+        int sin = swingAmplitude * GameUtil.sinTable[swingAngle] >> 16;
 
-        switch (speedMode) {
+        switch (swingMode) {
             case 0:
             case 1:
-                dialogX = 0;
-                dialogY = sin;
+                swingOffsetX = 0;
+                swingOffsetY = sin;
                 return;
             case 2:
             case 3:
-                dialogX = sin;
-                dialogY = 0;
+                swingOffsetX = sin;
+                swingOffsetY = 0;
                 break;
-            // Other modes leave dialogX and dialogY as they were.
+            // Other modes leave swingOffsetX and swingOffsetY as they were.
             default:
                 break;
         }
@@ -11255,58 +11255,58 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     // Pulls the nearest block above the cell down into it, or spawns a new block
     // when nothing is left above. fallThroughIndex is stored as the fall delay.
-    private final void moveCell(final int x, final int y, final int fallThroughIndex) {
-        int adjCellId = 0;
+    private final void moveCell(final int x, final int y, final int fallDelay) {
+        int targetId = 0;
         int startX = x;
-        int endY = y;
-        boolean swapDone = false;
+        int srcRow = y;
+        boolean found = false;
 
         // Walks up the column from the row above y until it finds a block with a type above 0.
-        while (!swapDone) {
+        while (!found) {
             // Nothing left above, so a new block is spawned. endY is then -1, so the offset below
             // is y + 1 cells, and the new block starts above the board.
-            if (--endY < 0) {
-                updateCell(x, y);
-                adjCellId = cellIds[y][x];
-                swapDone = true;
+            if (--srcRow < 0) {
+                spawnCell(x, y);
+                targetId = cellIds[y][x];
+                found = true;
                 continue;
             }
 
-            adjCellId = cellIds[y][x];
+            targetId = cellIds[y][x];
 
-            int prevCellId = cellIds[endY][startX];
+            int srcId = cellIds[srcRow][startX];
 
-            if (cellData[prevCellId][0] > 0) {
+            if (cellData[srcId][0] > 0) {
                 // Copy and clear old cell (replace)
-                swapDone = true;
+                found = true;
 
-                System.arraycopy(cellData[prevCellId], 0, cellData[adjCellId], 0, cellData[adjCellId].length);
+                System.arraycopy(cellData[srcId], 0, cellData[targetId], 0, cellData[targetId].length);
                 // The copied position is moved down to the target cell. startX always equals x
                 // here, so the horizontal terms are zero.
-                cellData[adjCellId][3] += cellHeight * (y - endY);
-                cellData[adjCellId][2] += cellSize * (x - startX);
+                cellData[targetId][3] += cellHeight * (y - srcRow);
+                cellData[targetId][2] += cellSize * (x - startX);
 
                 // The source cell is cleared so the block is not counted twice.
                 for (int i = cellFieldCount - 1; i >= 0; i--) {
-                    cellData[prevCellId][i] = 0;
+                    cellData[srcId][i] = 0;
                 }
             }
         }
 
-        if (gameState != 5 && !editMode) {
+        if (gameState != 5 && !rebuildingRound) {
             // Now setup a move down the screen
-            cellData[adjCellId][4] -= GameUtil.toFixed(cellSize * (x - startX));
+            cellData[targetId][4] -= GameUtil.toFixed(cellSize * (x - startX));
             // The vertical offset is applied only when field 10 is 0 or no block images are
             // loaded.
-            if (cellData[adjCellId][10] == 0 || blockImages == null) {
-                cellData[adjCellId][5] -= GameUtil.toFixed(cellHeight * (y - endY));
+            if (cellData[targetId][10] == 0 || blockAnimImages == null) {
+                cellData[targetId][5] -= GameUtil.toFixed(cellHeight * (y - srcRow));
             }
-            cellData[adjCellId][6] = fallThroughIndex;
+            cellData[targetId][6] = fallDelay;
         }
     }
 
     public final void showNotify() {
-        demoMode = false;
+        inBackground = false;
         // Only stage 1 moves on when the screen is shown. Errors from startThread are ignored.
         if (startupStage == 1) {
             startupStage++;
@@ -11374,9 +11374,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int val = tmp.length;
         for (int i = 0; i < val - 1; i++) {
             int temp = tmp[i];
-            final int delta = GameUtil.random(i + 1, val - 1);
-            tmp[i] = tmp[delta];
-            tmp[delta] = temp;
+            final int swapIndex = GameUtil.random(i + 1, val - 1);
+            tmp[i] = tmp[swapIndex];
+            tmp[swapIndex] = temp;
         }
 
         return tmp;
@@ -11388,7 +11388,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             return;
         }
 
-        sendCommand(soundId, false);
+        playGameSound(soundId, false);
     }
 
     private static void startSound() {
@@ -11399,7 +11399,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         SoundPlayer.stopAll();
     }
 
-    public final void playEvent(int inEvent) {
+    public final void playEvent(int event) {
         // No sound plays while a bonus is active.
         if (bonusActive) {
             return;
@@ -11408,7 +11408,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         boolean reset = false;
         // Event 0 stops all sounds first, but only while the current sound is 0.
         if (SoundPlayer.currentSound == 0) {
-            if (inEvent == 0) {
+            if (event == 0) {
                 reset = true;
             }
         }
@@ -11417,7 +11417,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             stopSounds();
         }
 
-        triggerSound(inEvent);
+        triggerSound(event);
     }
 
     private boolean checkAlphaSupport() {
@@ -11527,18 +11527,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             final boolean released, final boolean dragged) {
         if (pressed || dragged) {
             // The first event of a touch counts as a press.
-            if (!touchInit) {
+            if (!touchInProgress) {
                 pressed = true;
             }
 
-            touchInit = true;
+            touchInProgress = true;
 
             touchX = x;
             touchY = y + touchScrollY;
 
             if (touchOffsetEnabled) {
-                touchX -= dragOffsetX;
-                touchY -= dragOffsetY;
+                touchX -= viewPanX;
+                touchY -= viewPanY;
             }
 
             // Keep the touch point inside the screen by adjusting the scroll.
@@ -11547,7 +11547,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 touchY = 0;
             }
 
-            keyHeld = false;
+            cursorVisible = false;
 
             try {
                 int bottomY;
@@ -11594,30 +11594,30 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         // The screen is split into a 3 x 4 grid of cheat keys.
         final int blockWi = gridSize;
-        final int blockHi = screenHeight >> 2;
+        final int keyHeight = screenHeight >> 2;
         boolean found = false;
         int y = 0;
-        int n = 0;
-        int cy = 0;
-        while (cy < 4) {
+        int keyIndex = 0;
+        int row = 0;
+        while (row < 4) {
             int x = 0;
             // Keys are numbered row by row, 0 to 11, so keyCodes needs 12 entries. A touch in the
             // first column of the second row is key 3.
-            for (int nx = 0; nx < 0x03; nx++) {
-                if (isTouchDragging(x, y, blockWi, blockHi)) {
+            for (int col = 0; col < 0x03; col++) {
+                if (isTouchDragging(x, y, blockWi, keyHeight)) {
                     // The history shifts left and the newest key goes last.
                     for (int i = 0; i < keyHistory.length - 1; i++) {
                         keyHistory[i] = keyHistory[i + 1];
                     }
-                    keyHistory[keyHistory.length - 1] = cheatCodes[n];
+                    keyHistory[keyHistory.length - 1] = cheatCodes[keyIndex];
                     found = true;
-                    System.out.println("cheat_key=" + cheatCodes[n]);
+                    System.out.println("cheat_key=" + cheatCodes[keyIndex]);
                 }
                 x += blockWi;
-                n++;
+                keyIndex++;
             }
-            y += blockHi;
-            cy++;
+            y += keyHeight;
+            row++;
         }
 
         if (found && checkCheatCode()) {
@@ -11625,32 +11625,32 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    private void tryPlaceCell(final int x, final int y) {
-        if (actionDone) {
+    private void activateCell(final int x, final int y) {
+        if (chainStarted) {
             return;
         }
         int cellId = cellIds[y][x];
         if (hasNeighborOfColor(x, y, cellData[cellId][0])) {
             if (selectCell(x, y)) {
-                actionDone = true;
+                chainStarted = true;
             }
-        } else if (cellData[cellId][0] == TILE_GOAL) {
+        } else if (cellData[cellId][0] == TILE_COLOR_CLEAR) {
             // Pick a random block type that is still on the board.
             int type;
             // The scan starts after a random index and wraps around. Only types below
-            // fixedBlockCount can match, so at least one such type must be on the board or the
+            // dotColorCount can match, so at least one such type must be on the board or the
             // loop never ends.
-            int iter = GameUtil.random(0, flashes.length - 1);
+            int iter = GameUtil.random(0, levelBlockTypes.length - 1);
             boolean missing;
             do {
                 iter++;
-                if (iter >= flashes.length) {
+                if (iter >= levelBlockTypes.length) {
                     iter = 0;
                 }
-                type = flashes[iter];
+                type = levelBlockTypes[iter];
                 missing = true;
 
-                if (type < fixedBlockCount) {
+                if (type < dotColorCount) {
                     for (int row = 0; row < boardRowCount; row++) {
                         for (int col = 0; col < colCount; col++) {
                             int otherId = cellIds[row][col];
@@ -11673,29 +11673,29 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             return;
         }
 
-        if (actionPending || (pendingBack || needRedraw) || pendingQuit) {
+        if (shortPulsePending || (pendingBack || mediumPulsePending) || longPulsePending) {
             // Pulse length is 36 by default, 77 for a redraw and 130 for a quit; quit wins because
             // it is checked last.
-            int lDelay = 36;
+            int pulseMs = 36;
 
-            if (needRedraw) {
-                lDelay = 77;
+            if (mediumPulsePending) {
+                pulseMs = 77;
             }
-            if (pendingQuit) {
-                lDelay = 130;
+            if (longPulsePending) {
+                pulseMs = 130;
             }
 
             if (vibrationOn) {
                 try {
-                    SoundPlayer.pulse(lDelay);
+                    SoundPlayer.pulse(pulseMs);
                 } catch (Exception e) {}
             }
 
             // Flags are cleared even when feedback is off.
-            pendingQuit = false;
-            needRedraw = false;
+            longPulsePending = false;
+            mediumPulsePending = false;
             pendingBack = false;
-            actionPending = false;
+            shortPulsePending = false;
         }
     }
 
@@ -11707,14 +11707,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private final void layoutMenu() {
         itemCounter = 0;
-        actionRow = 0;
+        firstVisibleEntry = 0;
 
         // Starting at minus itemSpacing means n items take n heights plus n - 1 gaps. With height
         // 20, spacing 4 and an area of 100, four items fit and end at y = 92.
         int y = -itemSpacing;
         int dy = menuItemHeight + itemSpacing;
 
-        final byte maxSpan = actionTable[actionIndex][2];
+        final byte maxSpan = actionTable[currentMenu][2];
         int maxY = menuAreaHeight;
         int count = 0;
 
@@ -11725,112 +11725,112 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             itemCounter++;
         }
 
-        actionSpan = itemCounter;
+        visibleEntryCount = itemCounter;
 
         // The subtraction binds before the shift, so the leftover space is halved. In the example,
         // menuY is menuAreaTop + 4.
-        mapY = menuAreaTop + (maxY - y >> 1);
-        menuTop = y;
+        menuTopY = menuAreaTop + (maxY - y >> 1);
+        menuListHeight = y;
 
-        if (isTerminalState()) {
-            mapY = screenHeight - (menuTop + footerHeight) >> 1;
+        if (isConfirmMenu()) {
+            menuTopY = screenHeight - (menuListHeight + footerHeight) >> 1;
         } else {
             footerHeight = 0;
         }
 
-        if (isForwardAvailable()) {
-            layoutPages(maxSpan);
+        if (usesTitleGrid()) {
+            layoutItemGrid(maxSpan);
         }
 
         // Scrolls just enough to show the selected item last. With item 5 selected and 4 visible,
         // items 2 to 5 are shown.
-        if (actionCol >= actionSpan) {
-            actionRow = (byte) ((actionCol - actionSpan) + 1);
+        if (selectedEntry >= visibleEntryCount) {
+            firstVisibleEntry = (byte) ((selectedEntry - visibleEntryCount) + 1);
         }
 
-        if (maxSpan > actionSpan) {
+        if (maxSpan > visibleEntryCount) {
             hasMore = true;
         } else {
             hasMore = false;
         }
     }
 
-    private static void drawMenuItem(Graphics g, int x, int y, int width, byte span, boolean selected) {
-        byte index;
-        index = getMenuAction(span);
-        int font = findLastLoadedIndex(boldFontIndex);
-        int dx = textPadding;
-        int maxW = mapWidth;
+    private static void drawMenuItem(Graphics g, int x, int y, int width, byte item, boolean selected) {
+        byte labelIndex;
+        labelIndex = itemLabelIndex(item);
+        int font = loadedFontIndex(boldFontIndex);
+        int buttonW = textPadding;
+        int maxW = menuBoxWidth;
 
-        // The button is the text width plus padding on both sides, capped at mapWidth.
-        dx <<= 1;
-        if (index >= 0) {
-            dx += fonts[font].stringWidth(mapNames[index]);
+        // The button is the text width plus padding on both sides, capped at menuBoxWidth.
+        buttonW <<= 1;
+        if (labelIndex >= 0) {
+            buttonW += fonts[font].stringWidth(menuLabels[labelIndex]);
         }
-        if (dx > maxW) {
-            dx = maxW;
+        if (buttonW > maxW) {
+            buttonW = maxW;
         }
 
         int dy = menuItemHeight;
         int i;
         i = font;
-        drawButton(g, contentX + contentPad, y + (menuItemHeight >> 1), dx, dy, selected);
+        drawButton(g, menuLeft + menuHalfWidth, y + (menuItemHeight >> 1), buttonW, dy, selected);
 
-        if (index >= 0) {
-            GameUtil.drawText(g, fonts[i], mapNames[index],
-                screenWidth - dx >> 1, y, dx, menuItemHeight,
-                selected, contentX + contentPad,
+        if (labelIndex >= 0) {
+            GameUtil.drawText(g, fonts[i], menuLabels[labelIndex],
+                screenWidth - buttonW >> 1, y, buttonW, menuItemHeight,
+                selected, menuLeft + menuHalfWidth,
                     y + (menuItemHeight >> 1), 3);
         }
 
         if (isTapGesture(x, y, width, menuItemHeight)) {
-            actionCol = span;
+            selectedEntry = item;
 
-            if (isLeafState(actionCol)) {
+            if (isOptionItem(selectedEntry)) {
                 // For a leaf item, a tap left of the content edge chooses action 52 while music is
                 // active; otherwise action 54 is used.
-                if (touchDownX >= (contentX + contentPad)) {
+                if (touchDownX >= (menuLeft + menuHalfWidth)) {
                     pendingAction = 54;
-                    needRedraw = true;
+                    mediumPulsePending = true;
                 } else {
                     if (musicActive) {
                         pendingAction = 52;
                     } else {
                         pendingAction = 54;
                     }
-                    needRedraw = true;
+                    mediumPulsePending = true;
                 }
             } else {
                 pendingAction = 53;
-                needRedraw = true;
+                mediumPulsePending = true;
             }
         }
     }
 
-    private static byte getMenuAction(final byte span) {
+    private static byte itemLabelIndex(final byte item) {
         // Item action ids start at column 4 of the menu row. An id outside the table is returned
         // negated.
-        byte x = actionTable[actionIndex][span + 0x04];
-        int y = -1;
-        if (actionTable.length <= x) {
-            return (byte) (-x);
+        byte targetRow = actionTable[currentMenu][item + 0x04];
+        int labelIndex = -1;
+        if (actionTable.length <= targetRow) {
+            return (byte) (-targetRow);
         }
         // The target row's column 0 selects the lookup. Kind 0 gives -1, kinds 1 and 3 give column
         // 1, and kind 2 gives the entry at column 4 plus column 2.
-        switch (actionTable[x][0]) {
+        switch (actionTable[targetRow][0]) {
             case 0:
                 break;
             case 1:
-                y = actionTable[x][1];
+                labelIndex = actionTable[targetRow][1];
                 break;
             case 2:
-                y = actionTable[x][actionTable[x][2] + 0x04];
+                labelIndex = actionTable[targetRow][actionTable[targetRow][2] + 0x04];
                 break;
             case 3:
-                y = actionTable[x][1];
+                labelIndex = actionTable[targetRow][1];
                 break;
         }
-        return (byte) y;
+        return (byte) labelIndex;
     }
 
     /**
@@ -11863,9 +11863,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private static void onMovementChanged(boolean moving) {
-        // The cursor stays hidden (justLoaded, set by resetSession) until the dots have come in.
+        // The cursor stays hidden (cursorHidden, set by resetSession) until the dots have come in.
         if (!moving) {
-            justLoaded = false;
+            cursorHidden = false;
         }
     }
 
@@ -11926,7 +11926,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         SoundPlayer.pulse(36);
     }
 
-    private static void pauseTimers() {
+    private static void pauseSounds() {
         stopSounds();
     }
 
@@ -11936,15 +11936,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     // The first call after the explosions have ended builds the result box and shows it.
-    private final void prepareLevelStart() {
-        if (endingReady && !loadingScreen) {
+    private final void openResultBox() {
+        if (endingReady && !resultBoxShown) {
             prepareResults();
-            loadingScreen = true;
+            resultBoxShown = true;
         }
     }
 
     // Pause choice 4: leave the level for the title menu, keeping it to continue later.
-    private static void restartLevel() {
+    private static void quitToTitle() {
         saveState((byte) 3);
         gameLoopRunning = false;
         mainMenuActive = true;
@@ -11954,7 +11954,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private final void startLevelSelect() {
         selectLevel();
         if (selectionCancelled) {
-            loadSprite();
+            loadMenuBand();
             return;
         }
         mainMenuActive = false;
@@ -11964,23 +11964,23 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     // The first level timer tick after loading counts no time.
-    private static void advanceTimers() {
+    private static void resetTickClock() {
         lastTickTime = 0L;
     }
 
     // Per-level results are kept in record 1 of the options store.
     private static void readSave() {
         if (GameUtil.openStore("NLDOTS_opt", 1)) {
-            clearedBits = GameUtil.readInts(levelCount);
-            bonusValues = GameUtil.readInts(levelCount);
+            levelResults = GameUtil.readInts(levelCount);
+            levelScores = GameUtil.readInts(levelCount);
             GameUtil.closeStore();
         }
     }
 
     private static void storeResults() {
         GameUtil.beginWrite(1);
-        GameUtil.append(GameUtil.intsToBytes(bonusValues));
-        GameUtil.append(GameUtil.intsToBytes(clearedBits));
+        GameUtil.append(GameUtil.intsToBytes(levelScores));
+        GameUtil.append(GameUtil.intsToBytes(levelResults));
         GameUtil.commitStore("NLDOTS_opt");
         GameUtil.closeStore();
     }
@@ -12007,8 +12007,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         return containsSequence(platform, name, ignoreCase) || containsSequence(platform, other, ignoreCase);
     }
 
-    private static void updateLayers() {
-        keyHeld = true;
+    private static void markKeyHeld() {
+        cursorVisible = true;
     }
 
     // The counters were reset (resetSession) before the level was loaded, which set the time
@@ -12024,9 +12024,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     // While the result box shows: its slide-in, then the stars popping in one after another.
     private static void updateStars(int delta) {
-        if (loadingScreen) {
-            updateRotation(delta);
-            decayAngles();
+        if (resultBoxShown) {
+            updateSlideAnim(delta);
+            countDownStars();
         }
     }
 }

@@ -34,15 +34,15 @@ public class BoardRulesTest {
         // The only pair stands in the last column: a move, so no re-deal.
         paint((c, r) -> c == 5 && r < 2 ? 3 : 1 + (c + r) % 2);
         Phone.pause(1000);
-        assertTrue(GameScreen.gameState == 2 && !GameScreen.hintShown);
+        assertTrue(GameScreen.gameState == 2 && !GameScreen.noMovesLeft);
 
         // No two neighbours share a colour: the re-deal notice, then the same dots shuffled, the
         // moves and score kept.
         paint((c, r) -> 1 + (c + r) % 2);
         moves = GameScreen.movesMade;
         assertTrue(Phone.waitFor(() -> GameScreen.gameState == 10, 5000));
-        assertTrue(GameScreen.hintShown);
-        assertTrue(Phone.closeText(() -> GameScreen.gameState == 2 && !GameScreen.hintShown));
+        assertTrue(GameScreen.noMovesLeft);
+        assertTrue(Phone.closeText(() -> GameScreen.gameState == 2 && !GameScreen.noMovesLeft));
         assertEquals(moves, GameScreen.movesMade);
         int[] count = new int[9];
         boolean moved = false;
@@ -56,7 +56,7 @@ public class BoardRulesTest {
         assertTrue(moved && count[1] == 18 && count[2] == 18);
 
         // Tile 6 clears one colour of the board, as a move; a new one queues hint 0 (shown once).
-        paint((c, r) -> c == 3 && r == 3 ? GameScreen.TILE_GOAL : 1 + (c + r) % 3);
+        paint((c, r) -> c == 3 && r == 3 ? GameScreen.TILE_COLOR_CLEAR : 1 + (c + r) % 3);
         moves = GameScreen.movesMade;
         moveTo(3, 3);
         Phone.press(-5);
@@ -72,10 +72,10 @@ public class BoardRulesTest {
             gone += left ? 0 : 1;
         }
         assertEquals(1, gone);
-        GameScreen.spawnWeights[GameScreen.TILE_GOAL] = 1000;
+        GameScreen.spawnWeights[GameScreen.TILE_COLOR_CLEAR] = 1000;
         assertTrue(Phone.waitFor(() -> GameScreen.gameState == 10 && GameScreen.exitRequested, 8000));
         assertEquals(0, GameScreen.currentHint);
-        GameScreen.spawnWeights[GameScreen.TILE_GOAL] = 0;
+        GameScreen.spawnWeights[GameScreen.TILE_COLOR_CLEAR] = 0;
         assertTrue(Phone.closeText(() -> GameScreen.gameState == 2));
 
         // Tiles 7 and 8 leave the board from the bottom row.

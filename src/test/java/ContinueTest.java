@@ -14,20 +14,20 @@ public class ContinueTest {
         Phone.start();
         assertTrue(Phone.waitFor(() -> GameScreen.gameState == 3, 30000));
         // This run: level 1 won in 10 of 30 moves, then left on level 5 (as "save and exit").
-        GameScreen.clearedBits[0] = 10;
+        GameScreen.levelResults[0] = 10;
         Phone.call("storeResults");
         GameScreen.levelNumber = 4;
         Phone.call("saveState", (byte) 3);
 
         // The next run: the arrays are fresh, start-up steps 3 and 4 read the stores, and the
         // menu load keeps what they read now that a save was found.
-        GameScreen.clearedBits = new int[GameScreen.levelCount];
+        GameScreen.levelResults = new int[GameScreen.levelCount];
         GameScreen.levelNumber = 0;
         Phone.call("loadStep", 3);
         Phone.call("loadStep", 4);
         assertTrue(GameScreen.hasSave);
-        Phone.call("resetScene");
-        assertEquals(10, GameScreen.clearedBits[0]);
+        Phone.call("loadMenuAssets");
+        assertEquals(10, GameScreen.levelResults[0]);
 
         // Play opens the level select on the page and cell of the saved level, stars counted.
         Phone.press(-7);
@@ -44,8 +44,8 @@ public class ContinueTest {
         assertEquals(0, GameScreen.hoverIndex);
         Phone.press(-5);
         assertTrue(Phone.waitFor(() -> GameScreen.gameState == 10, 10000));
-        assertTrue(Phone.waitFor(() -> GameScreen.dialogX != 0 || GameScreen.dialogY != 0, 3000));
-        assertTrue(Phone.waitFor(() -> GameScreen.dialogX == 0 && GameScreen.dialogY == 0 && GameScreen.speedBase == 0, 5000));
+        assertTrue(Phone.waitFor(() -> GameScreen.swingOffsetX != 0 || GameScreen.swingOffsetY != 0, 3000));
+        assertTrue(Phone.waitFor(() -> GameScreen.swingOffsetX == 0 && GameScreen.swingOffsetY == 0 && GameScreen.swingAmplitude == 0, 5000));
         assertEquals(0, GameScreen.levelNumber);
         assertTrue(Phone.errors.toString(), Phone.errors.isEmpty());
     }

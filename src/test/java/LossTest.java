@@ -12,14 +12,14 @@ public class LossTest {
         PlayTest.playChain();
         assertTrue(Phone.waitFor(PlayTest::boardFull, 5000));
         assertTrue(GameScreen.baseScore > 0);
-        GameScreen.hintCount = GameScreen.movesMade;
+        GameScreen.moveLimit = GameScreen.movesMade;
         assertTrue(Phone.waitFor(() -> GameScreen.endDialogActive, 5000));
         // The card: the icon row and the wrapped message, every row inside the panel.
         int rows = 0;
         for (int h : GameScreen.lineHeightsCache) {
             rows += h;
         }
-        assertTrue(GameScreen.menuItems.length >= 3);
+        assertTrue(GameScreen.textLines.length >= 3);
         assertEquals(rows, GameScreen.viewHeight);
         assertTrue(GameScreen.panelHeight >= GameScreen.viewHeight && GameScreen.textY > 0);
 
@@ -29,7 +29,7 @@ public class LossTest {
         assertTrue(Phone.waitFor(() -> GameScreen.gameState == 2 && !GameScreen.boardLocked, 5000));
         assertEquals(0, GameScreen.baseScore);
         assertEquals(0, GameScreen.levelNumber);
-        for (int i = 0; i < GameScreen.menuItemCount; i++) {
+        for (int i = 0; i < GameScreen.goalCount; i++) {
             assertEquals(GameScreen.levelGoals[i][2], GameScreen.levelGoals[i][1]);
         }
         Phone.pause(1000);

@@ -39,7 +39,7 @@ public class PauseTest {
         pauseGame();
         Phone.press(-4);
         Phone.press(-5);
-        assertEquals(21, GameScreen.actionIndex);
+        assertEquals(21, GameScreen.currentMenu);
         Phone.press(-5);
         assertTrue(Phone.waitFor(() -> GameScreen.gameState == 2, 3000));
         assertEquals(0, GameScreen.levelNumber);
@@ -60,7 +60,7 @@ public class PauseTest {
         pauseGame();
         Phone.press(-2);
         Phone.press(-3);
-        assertEquals(2, GameScreen.actionCol);
+        assertEquals(2, GameScreen.selectedEntry);
         Phone.press(-5);
         assertTrue(Phone.waitFor(() -> GameScreen.gameState == 6, 10000));
         Phone.press(-7);
@@ -79,9 +79,9 @@ public class PauseTest {
         pauseGame();
         // The 2x2 grid remembers the level-select item (bottom left); right reaches "leave".
         Phone.press(-4);
-        assertEquals(3, GameScreen.actionCol);
+        assertEquals(3, GameScreen.selectedEntry);
         Phone.press(-5);
-        assertEquals(6, GameScreen.actionIndex);
+        assertEquals(6, GameScreen.currentMenu);
         Phone.press(-5);
         assertTrue(Phone.waitFor(() -> GameScreen.mainMenuActive && GameScreen.gameState == 1 && GameScreen.actionTable != null, 3000));
         assertNotNull(GameScreen.cellIcons);
@@ -105,7 +105,7 @@ public class PauseTest {
             if (GameScreen.gameState == 10) {
                 Phone.press(-5);
             }
-            if (GameScreen.gameState != 2 || !GameScreen.dialogShown[GameScreen.pageIndex]) {
+            if (GameScreen.gameState != 2 || !GameScreen.dialogShown[GameScreen.statusDialogKind]) {
                 since = 0;
             } else if (since == 0) {
                 since = System.currentTimeMillis();

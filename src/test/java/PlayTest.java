@@ -9,8 +9,8 @@ public class PlayTest {
     public void startPlayAChainAndLoseTheLevel() {
         toBoard();
         // The HUD of level 1: 30 moves, two colours to collect.
-        assertEquals(30, GameScreen.hintCount);
-        assertEquals(2, GameScreen.menuItemCount);
+        assertEquals(30, GameScreen.moveLimit);
+        assertEquals(2, GameScreen.goalCount);
         int goalsLeft = GameScreen.levelGoals[0][1] + GameScreen.levelGoals[1][1];
 
         int n = playChain();
@@ -33,10 +33,10 @@ public class PlayTest {
         }
 
         // With one move left, the next chain uses up the moves: the loss dialog.
-        GameScreen.hintCount = GameScreen.movesMade + 1;
+        GameScreen.moveLimit = GameScreen.movesMade + 1;
         playChain();
         assertTrue(Phone.waitFor(() -> GameScreen.endDialogActive, 5000));
-        assertTrue(!GameScreen.canEnd);
+        assertTrue(!GameScreen.levelWon);
         // Back leaves the level for the title menu.
         assertTrue(Phone.closeDialog(-7));
         assertTrue(Phone.waitFor(() -> GameScreen.gameState == 1 && GameScreen.mainMenuActive, 10000));
@@ -72,7 +72,7 @@ public class PlayTest {
             return -1;
         }
         int id = GameScreen.cellData[GameScreen.cellIds[r][c]][0];
-        return id <= GameScreen.fixedBlockCount ? id : -1;
+        return id <= GameScreen.dotColorCount ? id : -1;
     }
 
     /** Finds two neighbouring dots of one colour, lowest first, walks the cursor there, chains and releases them. */

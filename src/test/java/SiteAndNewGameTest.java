@@ -82,31 +82,31 @@ public class SiteAndNewGameTest {
 
     @Test
     public void c_newGameWipesProgressAndOpensLevelSelect() throws Exception {
-        GameScreen.levelCleared[3] = true;
-        GameScreen.clearedBits[3] = 3;
-        GameScreen.bonusValues[3] = 500;
+        GameScreen.levelPlayed[3] = true;
+        GameScreen.levelResults[3] = 3;
+        GameScreen.levelScores[3] = 500;
         // The last level played is on the second page; a new game opens level select on the first.
         GameScreen.levelNumber = 13;
         // Options → "new game" (offered while the continue store exists) → confirm.
         Phone.press(-4);
         Phone.press(-5);
-        assertEquals(1, GameScreen.actionIndex);
+        assertEquals(1, GameScreen.currentMenu);
         assertEquals(25, GameScreen.actionTable[1][6]);
         Phone.press(-2);
         Phone.press(-2);
         Phone.press(-5);
-        assertEquals(23, GameScreen.actionIndex);
+        assertEquals(23, GameScreen.currentMenu);
         Phone.press(-5);
         assertTrue(Phone.waitFor(() -> GameScreen.gameState == 6, 10000));
-        assertFalse(GameScreen.levelCleared[3]);
-        assertEquals(0, GameScreen.clearedBits[3]);
-        assertEquals(0, GameScreen.bonusValues[3]);
+        assertFalse(GameScreen.levelPlayed[3]);
+        assertEquals(0, GameScreen.levelResults[3]);
+        assertEquals(0, GameScreen.levelScores[3]);
         assertEquals(0, GameScreen.currentPage);
         // The continue store is gone, and the stored results are the wiped ones.
         assertFalse(GameUtil.storeExists("NLDOTS_con"));
-        GameScreen.clearedBits[3] = 3;
+        GameScreen.levelResults[3] = 3;
         Phone.call("readSave");
-        assertEquals(0, GameScreen.clearedBits[3]);
+        assertEquals(0, GameScreen.levelResults[3]);
         // Back in the title menu the options no longer offer the new game.
         Phone.press(-7);
         assertTrue(Phone.waitFor(() -> GameScreen.gameState == 1 && GameScreen.actionTable != null, 10000));

@@ -12,7 +12,7 @@ public class StartTest {
         assertTrue(GameScreen.mainMenuActive);
         // The root of the title menu: play, options, help, about, exit; with the service off and no
         // site address, no service, extra or site row.
-        assertEquals(0, GameScreen.actionIndex);
+        assertEquals(0, GameScreen.currentMenu);
         assertArrayEquals(new byte[] {0, -1, 5, 0, 18, 5, 12, 13, 7}, GameScreen.actionTable[0]);
         assertTrue(Phone.errors.toString(), Phone.errors.isEmpty());
     }

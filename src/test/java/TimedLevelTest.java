@@ -17,24 +17,24 @@ public class TimedLevelTest {
         assertTrue(Phone.waitFor(() -> GameScreen.gameState == 10, 10000));
         assertTrue(Phone.closeText(() -> GameScreen.gameState == 2 && !GameScreen.boardLocked));
         assertEquals(5, GameScreen.levelNumber);
-        assertEquals(90000, GameScreen.bonusTimer);
+        assertEquals(90000, GameScreen.timeLimitMs);
         // 90 s and counting down; the top bar shows mm:ss from the digits formatTime keeps.
         Phone.pause(1500);
-        long left = GameScreen.elapsedMs;
+        long left = GameScreen.timeLeftMs;
         assertTrue(left > 80000 && left < 90000);
         Phone.pause(300);
-        assertEquals(1, GameScreen.barLengths[1]);
-        assertEquals(0, GameScreen.barLengths[0]);
-        assertTrue(GameScreen.barHeights[0] >= 2);
+        assertEquals(1, GameScreen.timeMinuteDigits[1]);
+        assertEquals(0, GameScreen.timeMinuteDigits[0]);
+        assertTrue(GameScreen.timeSecondDigits[0] >= 2);
 
         // Under 15 s the clock blinks; at 0 the level is lost.
-        GameScreen.elapsedMs = 1500;
+        GameScreen.timeLeftMs = 1500;
         assertTrue(Phone.waitFor(() -> GameScreen.endDialogActive, 5000));
-        assertEquals(0L, GameScreen.elapsedMs);
+        assertEquals(0L, GameScreen.timeLeftMs);
         assertTrue(Phone.closeDialog(-5));
         assertTrue(Phone.waitFor(() -> GameScreen.gameState == 2, 5000));
         Phone.pause(500);
-        assertTrue(GameScreen.elapsedMs > 85000 && GameScreen.elapsedMs <= 90000);
+        assertTrue(GameScreen.timeLeftMs > 85000 && GameScreen.timeLeftMs <= 90000);
         assertEquals(5, GameScreen.levelNumber);
         assertTrue(Phone.errors.toString(), Phone.errors.isEmpty());
     }

@@ -20,7 +20,7 @@ public class TitleMenuTest {
         assertTrue(GameScreen.musicActive);
         assertEquals(100, GameScreen.volume);
         // The start-up loader left the soft keys, the text buttons and the icon grid loaded.
-        assertNotNull(GameScreen.arrowImage);
+        assertNotNull(GameScreen.softKeyImage);
         assertNotNull(GameScreen.puImages);
         assertNotNull(GameScreen.cellIcons);
     }
@@ -29,9 +29,9 @@ public class TitleMenuTest {
     public void b_keysAndTapsMoveAndChoose() {
         // One short press moves the grid selection by one item.
         Phone.press(-4);
-        assertEquals(1, GameScreen.actionCol);
+        assertEquals(1, GameScreen.selectedEntry);
         Phone.press(-3);
-        assertEquals(0, GameScreen.actionCol);
+        assertEquals(0, GameScreen.selectedEntry);
         // A tap on the third icon (help) selects it and opens the help text; a tap is used once.
         tap(146, 120);
         assertTrue(Phone.waitFor(() -> GameScreen.gameState == 10, 3000));
@@ -39,7 +39,7 @@ public class TitleMenuTest {
         assertTrue(Phone.waitFor(() -> GameScreen.gameState == 1, 3000));
         Phone.pause(300);
         assertEquals(1, GameScreen.gameState);
-        assertEquals(2, GameScreen.actionCol);
+        assertEquals(2, GameScreen.selectedEntry);
     }
 
     @Test
@@ -57,12 +57,12 @@ public class TitleMenuTest {
     public void d_aboutOpensAndCloses() {
         Phone.press(-2);
         Phone.press(-3);
-        assertEquals(3, GameScreen.actionCol);
+        assertEquals(3, GameScreen.selectedEntry);
         Phone.press(-5);
         assertTrue(Phone.waitFor(() -> GameScreen.gameState == 10, 3000));
         Phone.press(-7);
         assertTrue(Phone.waitFor(() -> GameScreen.gameState == 1 && GameScreen.actionTable != null, 3000));
-        assertEquals(0, GameScreen.actionIndex);
+        assertEquals(0, GameScreen.currentMenu);
     }
 
     @Test
@@ -70,9 +70,9 @@ public class TitleMenuTest {
         Phone.press(-1);
         Phone.press(-3);
         Phone.press(-3);
-        assertEquals(1, GameScreen.actionCol);
+        assertEquals(1, GameScreen.selectedEntry);
         Phone.press(-5);
-        assertEquals(1, GameScreen.actionIndex);
+        assertEquals(1, GameScreen.currentMenu);
         // Volume: steps of 10; 0 stops the music, a step up from 0 starts it again.
         Phone.press(-3);
         assertEquals(90, GameScreen.volume);
@@ -101,17 +101,17 @@ public class TitleMenuTest {
         assertEquals(10, GameScreen.volume);
         // Back leaves the options for the root.
         Phone.press(-7);
-        assertEquals(0, GameScreen.actionIndex);
+        assertEquals(0, GameScreen.currentMenu);
     }
 
     @Test
     public void f_backOnTheRootAsksThenExits() throws Exception {
         Phone.press(-7);
-        assertEquals(3, GameScreen.actionIndex);
+        assertEquals(3, GameScreen.currentMenu);
         Phone.press(-7);
-        assertEquals(0, GameScreen.actionIndex);
+        assertEquals(0, GameScreen.currentMenu);
         Phone.press(-7);
-        assertEquals(3, GameScreen.actionIndex);
+        assertEquals(3, GameScreen.currentMenu);
         GameScreen.vibrationOn = true;
         Phone.press(-5);
         assertTrue(Phone.waitFor(NET_Lizard::isExiting, 5000));

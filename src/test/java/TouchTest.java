@@ -7,7 +7,7 @@ public class TouchTest {
     @Test
     public void pressDragAndLiftPlayAChain() {
         PlayTest.toBoard();
-        assertTrue(GameScreen.active);
+        assertTrue(GameScreen.touchEnabled);
         assertTrue(Phone.waitFor(() -> PlayTest.boardFull() && !GameScreen.boardLocked && !GameScreen.animating, 5000));
         int moves = GameScreen.movesMade;
         for (int r = 0; r < GameScreen.boardRowCount; r++) {
@@ -18,7 +18,7 @@ public class TouchTest {
                     int[] b = GameScreen.cellData[GameScreen.cellIds[r][c + 1]];
                     touch().pointerPressed(a[2], a[3]);
                     assertTrue("state " + GameScreen.gameState + " locked " + GameScreen.boardLocked + " anim " + GameScreen.animating
-                            + " done " + GameScreen.actionDone + " touch " + GameScreen.touchPressed + " at " + GameScreen.touchX + "," + GameScreen.touchY
+                            + " done " + GameScreen.chainStarted + " touch " + GameScreen.touchPressed + " at " + GameScreen.touchX + "," + GameScreen.touchY
                             + " cell " + a[2] + "," + a[3] + " moves " + GameScreen.movesMade,
                             Phone.waitFor(() -> GameScreen.pathLength == 1, 3000));
                     touch().pointerDragged(b[2], b[3]);
