@@ -40,8 +40,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static int timeLimitMs;
     public static int goalType;
     /**
-     * A nonzero cellFlags entry marks a cell that exists on the board. cellIds holds the index
-     * into tiles for each cell.
+     * A nonzero cellFlags entry marks a cell that exists on the board. cellIds holds the index into
+     * cellData for each cell.
      */
     public static int[][] cellFlags;
     /** Index into cellData for each row and column. */
@@ -95,7 +95,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static int hintQueueLength;
     public static int starsEarned;
     public static int maxStars;
-    /** Fixed block type boundary. */
+    /**
+     * Number of plain dot colours: block ids 1 to dotColorCount chain, loop and match; TILE_COLOR_CLEAR,
+     * TILE_SOLID and TILE_BLANK follow just above.
+     */
     public static int dotColorCount;
     public static int previewCount;
     public static int pathLength;
@@ -140,7 +143,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static boolean exitRequested;
     public static boolean noMovesLeft;
     public static boolean reshuffling;
-    /** Whether the game is in edit mode. */
+    /**
+     * Set only while runRound rebuilds the board; startExplosion and moveCell then queue no explosion
+     * or fall offsets.
+     */
     public static boolean rebuildingRound;
     public static boolean resultBoxShown;
     public static boolean firstRun = true;
@@ -159,10 +165,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private static boolean initDone;
     public static boolean softKeysHidden;
     /**
-     * Field 0 of each tiles entry is its color, and only colors up to dotColorCount set a chain's color.
+     * Field 0 of each cellData entry is its color, and only colors up to dotColorCount set a
+     * chain's color.
      */
     public static int[][] cellData;
-    /** Block images. */
+    /**
+     * Animated block strips ("ba"/"bba" files, blockAnimCols x blockAnimRows frames) by block id; null when
+     * any one fails to load.
+     */
     public static Image[] blockAnimImages;
     public static int blockAnimRows;
     public static int blockAnimCols;
@@ -180,7 +190,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static int idleTicks;
     public static int softKeyBlinkTimer;
     public static int softKeyBlinkMask;
-    /** Value stored in newly created bonus blocks. */
+    /**
+     * Countdown in milliseconds put in field 12 of each new TILE_BLANK cell; its overlay frame and
+     * bar show how much is left.
+     */
     public static int blankTileLifetime;
     public static int overlayRows;
     public static int overlayCols;
@@ -279,7 +292,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static int itemGridCols;
     public static int itemGridRows;
     public static int[] itemClip;
-    /** Height of a cell of the menu icon grid, half its width. */
+    /**
+     * Vertical gap between rows of the item icon grid, half of itemSpacingX; the icons themselves
+     * are itemIconWidth by itemIconHeight, so a row pitch is itemIconHeight + itemSpacingY.
+     */
     public static int itemSpacingY;
     public static int itemSpacingX;
     public static int itemIconHeight;
@@ -346,7 +362,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static String[] textLines;
     public static int[] lineHeightsCache;
     public static int contentHeight;
-    /** Vertical scroll applied to touch coordinates. */
+    /**
+     * Scroll position of the text screens in 8.8 fixed point (256 = one pixel), moved by scrollVel,
+     * scrollAccel and drags; touch coordinates are offset by touchScrollY, not by this.
+     */
     public static int scrollOffset;
     public static int dragScroll;
     public static int labelLift;
@@ -521,7 +540,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static int starArea;
     public static int[] starExpFrameInfo;
     public boolean notRunning;
-    /** Shared text buffers used across the game. */
+    /** Text table read from the text resource at start-up, indexed strings[group][line]. */
     public static String[][] strings;
     public boolean keysReady;
     public static Thread gameThread;
@@ -557,8 +576,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static boolean longPulsePending;
     public static boolean dropFlag;
     /**
-     * In each menu array, byte 0 is the type, byte 3 the remembered entry, and entries start at
-     * index 4. Option items keep the option count in byte 1 and the current option in byte 2.
+     * Menu rows by id (an entry id past the last row is returned as an action). Byte 0 is the kind
+     * (0 menu, 2 option, 3 link to the menu in byte 2). A menu keeps its entry count in byte 2, the
+     * remembered entry in byte 3 and its entry ids from index 4. Option items keep the option count
+     * in byte 1, the current option in byte 2 and the option labels from index 4.
      */
     public static byte[][] actionTable;
     public static boolean pauseMenuMode;
@@ -593,7 +614,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private static int titleSplashHeight;
     private static int titleSplashWidth;
     /**
-     * Set when loading or showing the splash throws.
+     * Ends the game thread: set when the text table or the splash fails to load and when quit is
+     * chosen in the title or pause menu; run() leaves its menu loop once it is set.
      */
     private static boolean stopRequested;
     public static boolean cheatMode;
@@ -691,7 +713,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static int[] pieceOrder;
     public static boolean animationsOff;
     public static boolean resultsShown;
-    /** KVM heap usage indicator. */
+    /**
+     * Set while initGame loads a level; logSmallHeap and memoryRanOut act only while it is set.
+     */
     private boolean levelLoading;
     private boolean smallHeapActive;
     public static int speedStep;
@@ -865,7 +889,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private static long tickStart;
     public static byte startMode;
     public static int level;
-    /** Whether touch coordinates are shifted by the drag offset. */
+    /** Whether touch coordinates are shifted by the view pan (viewPanX, viewPanY). */
     public static boolean touchOffsetEnabled;
     public static byte menuFont;
     public static int viewX;
@@ -1109,8 +1133,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     /**
-     * Title screen loop. It polls pendingAction roughly every 50 ms while gameState stays 3. The
-     * loop only ends when a called method moves gameState away from 3.
+     * Sound prompt loop ("Turn the sound on?", strings[0][0]). It polls pendingAction roughly every
+     * 50 ms while gameState stays 3. A yes or no key calls setMusicEnabled, which sets gameState to
+     * 0 and so ends the loop.
      */
     private final void runSoundPrompt() {
         gameState = 3;
@@ -1133,9 +1158,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         while (gameState == 3) {
             try {
                 refreshScreen();
-                // Keys are split into two groups. Both groups dispatch the code, but the first
-                // turns music off afterwards and the second turns it on. Any other value is
-                // ignored for this frame. 35 and 52 to 54 are the pound, 4, 5 and 6 key codes.
+                // Keys are split into two groups. Both flash their soft key through
+                // pauseForCooldown; then the first group (-7, -4, '#', '6') turns sound off and the
+                // second (-6, -5, -3, '4', '5') turns it on. Any other value is ignored for this
+                // frame. 35 and 52 to 54 are the pound, 4, 5 and 6 key codes.
                 switch (pendingAction) {
                     case -7:
                     case -4:
@@ -1162,8 +1188,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     /**
-     * Menu loop for gameState 8. It reuses the title layout width and wraps one of two strings,
-     * picked by whether touchEnabled is set.
+     * Never called. "Press any key" screen in gameState 8: it wraps strings[0][12] ("Press a key to
+     * go on") when touchEnabled is set, else strings[0][9] ("Press any key"), and blinks it until
+     * an exit or confirm key.
      */
     private final void runPressKeyScreen() {
         listTimer = 0;
@@ -1416,10 +1443,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     /**
-     * Copies effect into the first slot whose field 0 is 0. If every slot is taken the effect is
-     * dropped, but the chain is still registered and the sound still played. The caller's array is
-     * zeroed afterwards, except when effects is null or the game is frozen; then it returns
-     * untouched.
+     * Drops a stone or timed tile off the bottom of the board: copies tile into the first effects
+     * slot whose field 0 is 0, lowers the goal count for its type (reduceGoal) and plays the
+     * sound. If every slot is taken no drop is animated, but the goal count is still lowered and
+     * the sound still played. Then the caller's array is zeroed, which takes the tile off the
+     * board; with effectsDisabled only this zeroing happens. Nothing at all happens when effects is
+     * null or the game is frozen.
      */
     private final void dropTileOffBoard(int[] tile) {
         if (effects == null) {
@@ -1438,7 +1467,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 System.arraycopy(tile, 0, effects[slot], 0, tile.length);
                 // Field 3 always ends at screenHeight + 2 * cellHeight, whatever it started at.
                 // With screenHeight 320, cellHeight 20 and field 3 at 100, distance is 260 and
-                // field 3 becomes 360. Field 5 is lowered by the speed for that distance.
+                // field 3 becomes 360. Field 5, the fixed-point y offset, is lowered by that same
+                // distance, so the tile is first drawn where it was and slides down as
+                // updateEffects brings field 5 back to 0.
                 int distance = screenHeight - effects[slot][3] + (cellHeight << 1);
                 effects[slot][3] += distance;
                 effects[slot][5] -= GameUtil.toFixed(distance);
@@ -1811,7 +1842,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    // a cheat code is '#', then 2, 7, 8 or 9 within the next keys, then '5'
+    // a cheat code is the last five keys: '#', then 2, 7, 8 or 9 right after it, any two keys, then
+    // '5'
     private static boolean checkCheatCode() {
         if (!cheatEnabled) {
             return false;
@@ -1948,7 +1980,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         return false;
     }
 
-    // clips the rectangle to the given area and the screen; false if nothing is left
+    // clips the rectangle to the given area and sets that clip; false if nothing is left or the
+    // rectangle lies wholly off screen (it is not clipped to the screen)
     private static boolean clipRect(Graphics graphics, int x, int y, int width, int height, int areaX, int areaY, int areaWidth, int areaHeight) {
         if (x < screenWidth && y < screenHeight && x + width >= 0 && y + height >= 0) {
             if (x < areaX) {
@@ -2021,8 +2054,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     /**
-     * Font 1 reuses glyph data "0" with its own image "1". If font 1 fails to load, fontIndex
-     * falls back to 0.
+     * Font 1 reuses glyph data "0" with its own image "1". If font 1 fails to load, accentFontIndex (the
+     * index of the text font) falls back to 0.
      */
     private static void loadFonts() {
         fonts = new TextFont[2];
@@ -2077,9 +2110,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     /**
-     * Unlike loadSprite, this refuses to load when memory is low and frees memory on
-     * OutOfMemoryError. Returns whether the image is now present. index must be below 20, the slot
-     * count.
+     * Unlike loadSprite, this refuses to load once memoryRanOut reports a small heap, and on
+     * OutOfMemoryError it records the small heap through logSmallHeap and returns false; it frees
+     * no memory. Returns whether the image is now present. index must be below 20, the slot count.
      */
     private final boolean tryLoadSprite(int unused, int index) {
         if (memoryRanOut()) {
@@ -2240,7 +2273,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			}
 			reduceGoal(currentType, pathLength);
 			int points;
-			// The cost is computed once and used for both the energy gain and the effect, so they
+			// The points are computed once and used for both the score and the popup, so they
 			// always match.
 			addScore(points = chainPoints(pathLength));
 			addPopup(points, currentType, lastCol, lastRow, 0, 0);
@@ -2414,10 +2447,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		}
 		// fallback: arrow built from line segments
 		int ax = 0, ay = 0, bx = 0, by = 0;
-		// Each pass draws a strokeA line, then a strokeB line one pixel narrower and one pixel
-		// further out. For the up arrow with len 8, the first line spans -4..4 at row 0. Later
-		// passes span -3..3 at row -1 with -2..2 as the second line, and so on. The arrow ends
-		// once a line has shrunk to a single point.
+		// Each pass draws an outlineColor line, then an innerColor line on the same row, one pixel
+		// shorter at each end. For the up arrow with size 8, the first line spans -4..4 at row 0.
+		// Later passes span -3..3 at row -1 with -2..2 as the second line, and so on. The arrow
+		// ends once a line has shrunk to a single point.
 		int d = size;
 		while (d > 0) {
 			switch (side) {
@@ -2486,8 +2519,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			int x = (entity = cellData[index])[2] + GameUtil.fromFixed(entity[4]);
 			paintEntity(graphics, entity, x, entity[3] + GameUtil.fromFixed(entity[5]));
 		}
-		// paintEntity leaves the board clip set, so the full-screen clip is restored for later
-		// painting.
+		// paintEntity leaves the board clip set after drawing an overlay, so the full-screen clip
+		// is restored for later painting.
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 	}
 
@@ -2741,9 +2774,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		int colGap = frameWidth >> 2;
 		int gridW;
 		// Reduces the horizontal cell gap until the 2x2 grid fits the screen. gridW works out to
-		// 2*itemIconWidth + itemIconHeight + 2*frameWidth. With frameWidth 40 and a 100-pixel screen: itemIconWidth 20, itemIconHeight
-		// 10, gridW 130, so itemIconHeight drops by 30 to -20. The loop then exits after one shrink, and
-		// itemIconHeight may end up negative, so cells overlap.
+		// 2*sidePad + colGap + 2*frameWidth. With frameWidth 40 and a 100-pixel screen: sidePad 20, colGap
+		// 10, gridW 130, so colGap drops by 30 to -20. The loop then exits after one shrink, and
+		// colGap may end up negative, so cells overlap.
 		do {
 			gridW = (sidePad << 1) - colGap;
 			for (int k = 0; k < 2; k++) {
@@ -3009,7 +3042,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int iconGap = hasIcon ? (fonts[fontIndex].stringWidth("0") >> 1) : 0;
         int contentWidth = iconWidth + iconGap + textWidth;
         int boxWidth = contentWidth + (padding << 1);
-        // 如果宽度超过屏幕宽度的限制，进行调整
+        // A width beyond the screen width is adjusted
         int maxBoxWidth = screenWidth - (softKeyWidth << 1);
         // Padding shrinks to fit between the side bands but never drops below a quarter of
         // areaHeight. If the box still does not fit, the icon is dropped next.
@@ -3034,7 +3067,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int contentStartX = boxX + padding;
         int contentY = boxY + (boxHeight >> 1);
 
-        // 绘制图标时禁用裁剪区域
+        // The clip is lifted while the icon is drawn
         if (hasIcon) {
             int oldClipX = graphics.getClipX();
             int oldClipY = graphics.getClipY();
@@ -3042,16 +3075,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             int oldClipHeight = graphics.getClipHeight();
             // The icon may reach past the current clip, so the clip is opened to the full screen
             // for it and then restored before the text is drawn.
-            graphics.setClip(0, 0, screenWidth, screenHeight); // 设置为全屏裁剪
+            graphics.setClip(0, 0, screenWidth, screenHeight); // full-screen clip
             graphics.drawImage(labelIcons[1], contentStartX, contentY, 6);
             graphics.setClip(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
             contentStartX += iconWidth + iconGap;
         }
-        // 绘制文本（使用正常裁剪区域）
+        // Draws the text with the normal clip
         fonts[fontIndex].drawString(graphics, stageText, contentStartX, contentY, 6);
     }
 
-    // Top HUD layout：顶部状态栏
+    // Top HUD layout: the status bar at the top
     private static void drawTopBar(Graphics graphics) {
         if (headerImages == null) return;
 
@@ -3064,8 +3097,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             iconIndex = 2;
             label = formatTime(timeLeftMs);
             // Under 15 seconds left, the label is hidden while lastTickTime masked with 1000 is
-            // below 200, which makes it blink. The hint branch below does the same under 5
-            // remaining hints.
+            // below 200, which makes it blink. The moves branch below does the same under 5
+            // remaining moves.
             showLabel = !((timeLeftMs < 15000L) && ((lastTickTime & 1000L) < 200L));
         } else if (moveLimit > 0) {
             iconIndex = 1;
@@ -3120,20 +3153,20 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    // 绘制信息框
+    // Draws the tip box
     private static void drawItemLabels(Graphics graphics, int startY) {
-        if (tipLines == null) return; // 检查items是否为null，避免空指针异常
-        int fontIndex = loadedFontIndex(accentFontIndex); // 获取字体索引
-        int fontHeight = fonts[fontIndex].getHeight(); // 获取当前索引对应字体的基本高度
+        if (tipLines == null) return; // nothing to draw without tip lines
+        int fontIndex = loadedFontIndex(accentFontIndex); // the font index
+        int fontHeight = fonts[fontIndex].getHeight(); // the line height of that font
         int spacing = fonts[fontIndex].spacing;
 
-        drawFramedBox(graphics, 1, 0, startY, screenWidth, hintBoxHeight,  (fontIndex == activeFont)); // 在屏幕上绘制一个盒子，用于放置边框
+        drawFramedBox(graphics, 1, 0, startY, screenWidth, hintBoxHeight,  (fontIndex == activeFont)); // the framed box behind the text
         // This gives n*fontHeight + (n-1)*spacing. For example, 3 items with height 12 and spacing
         // 2 give 40. The block is then centred vertically in the header box, with each line drawn
         // by its centre.
-        int textHeight = -spacing; // 初始化item的总高度，减去spacing，因为最后一个item后面不会有spacing
-        for (int i = 0; i < tipLines.length; i++) { // 遍历items，计算出总高度
-            textHeight += fontHeight + spacing; // 每个item的高度加上spacing，作为下一个item的偏移量
+        int textHeight = -spacing; // starts at -spacing, as no spacing follows the last line
+        for (int i = 0; i < tipLines.length; i++) { // sums up the text height
+            textHeight += fontHeight + spacing; // each line adds its height plus the spacing
         }
         int offsetY = startY + (hintBoxHeight >> 1) - (textHeight >> 1) + (fontHeight >> 1);
         for (int i = 0; i < tipLines.length; i++) {
@@ -3158,7 +3191,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
         int imageIndex = highlighted ? 1 : 0;
 
-        // 高亮时周期性切换回普通图，形成闪烁
+        // While highlighted it switches back to the normal image now and then, so it blinks
         if (highlighted && (idleTicks & 12) > 6) {
             imageIndex = 0;
         }
@@ -3170,7 +3203,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         graphics.setClip(0, 0, screenWidth, screenHeight);
     }
 
-    // 绘制选项网格
+    // Draws the option grid
     private static void drawItemGrid(Graphics graphics) {
         if (!cellIconsLoaded) return;
 
@@ -3191,14 +3224,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int bottomAreaY = screenHeight - softKeyHeight;
         int availableHeight = bottomAreaY - totalGridHeight;
 
-        // 如果没有任何标题图片，则跳过标题绘制，直接放置名称和选项网格
+        // Without any title image the title is skipped, and the name and the option grid are placed directly
         int titleHeight = 0;
         if (titleImage != null) {
             titleHeight = titleImage.getHeight();
         }
 
         int currentY;
-        // 只有在有标题且空间合适时才绘制标题
+        // The title is drawn only when there is one and it fits
         if (titleHeight <= 0 || availableHeight < titleHeight) {
             currentY = (availableHeight >> 1);
         } else {
@@ -3211,13 +3244,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             currentY = titleHeight + (topSpace << 1);
         }
 
-        // 绘制名称
+        // Draws the name
         String mapName = menuLabels[itemLabelIndex(selectedEntry)];
         currentY += buttonHeight >> 1;
         drawButton(graphics, centerX, currentY, Math.min(screenWidth, screenHeight) - (Math.min(screenWidth, screenHeight) >> 3), buttonHeight, true);
         fonts[activeFont].drawString(graphics, mapName, gridStartX + (totalGridWidth >> 1), currentY, 3);
 
-        // 绘制选项网格
+        // Draws the option grid
         currentY += (buttonHeight >> 1) + lineHeight + (itemIconHeight >> 1);
         int itemIdx = 0;
         byte entryCount = actionTable[currentMenu][2];
@@ -3271,13 +3304,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int frameCols = frameInfo[2];
         int frameRows = frameInfo[3];
 
-        // 调整绘制位置基于锚点
+        // Adjusts the draw position by the anchor
         if ((anchor & Graphics.RIGHT) > 0) x -= frameW;
         if ((anchor & Graphics.HCENTER) > 0) x -= frameW >> 1;
         if ((anchor & Graphics.BOTTOM) > 0) y -= frameH;
         if ((anchor & Graphics.VCENTER) > 0) y -= frameH >> 1;
 
-        // 帧坐标到像素坐标
+        // Frame coordinates to pixel coordinates
         int frameX = 0;
         int frameY = 0;
         int count = 0;
@@ -3329,7 +3362,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    // 绘制分数变化
+    // Draws the score changes
     private static void drawScoreDeltas(Graphics graphics) {
         if (scorePopups == null) return;
         graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -3354,7 +3387,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    // 绘制纯色面板与标题
+    // Draws a solid panel with its title
     private void drawPanel(Graphics graphics, int left, int top, int areaWidth, int areaHeight, int color) {
         // The overlay is drawn at the screen origin but shows only inside this panel's clip.
         graphics.setClip(left, top, areaWidth, areaHeight);
@@ -3372,7 +3405,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    // 绘制带边框的矩形框
+    // Draws a framed box
     public static void drawBox(Graphics graphics, int x, int y, int width, int height, boolean isSelected) {
         drawFramedBox(graphics, 0, x, y, width, height, isSelected);
     }
@@ -3502,7 +3535,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         return drawThreePatch(graphics, puImages != null ? puImages[imgIndex] : null, fillColor, x, y, areaWidth, areaHeight, buttonWidth, buttonHeight);
     }
 
-    // 横向三段拉伸绘制（按钮）
+    // Horizontal three-part stretch (buttons)
     private static boolean drawThreePatch(Graphics graphics, Image image, int fillColor, int x, int y, int areaWidth, int areaHeight, int cornerWidth, int cornerHeight) {
         int clipX = graphics.getClipX();
         int clipY = graphics.getClipY();
@@ -3571,13 +3604,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             fillRectClipped(graphics, 0, 0, screenWidth, screenHeight, shadowColor, shadowAlpha);
         }
 
-        // 绘制背景盒子
+        // Draws the background box
         drawFramedBox(graphics, 1, dialogX, dialogY, dialogWidth, dialogHeight, (fontIndex == activeFont));
 
         int centerX = dialogX + (dialogWidth >> 1);
         cy = dialogY + dialogPadding;
 
-        // 绘制顶部内容
+        // Draws the top content
         if (levelWon) {
             if (showStarRow) {
                 cy = paintResultStars(graphics, centerX, cy);
@@ -3588,7 +3621,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             cy += (scoreIconHeight >> 1) + resultRowGap;
         }
 
-        // 设置消息
+        // Sets the message
         cy += lineGap >> 1;
         if (levelWon) {
             messages[0] = strings[3][0];
@@ -3598,13 +3631,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             messages[1] = strings[3][2];
         }
 
-        // 绘制消息
+        // Draws the message
         for (int i = 0; i < messages.length; i++) {
             fonts[fontIndex].drawString(graphics, messages[i], centerX, cy, 3);
             cy += resultRowGap + lineGap;
         }
 
-        // 绘制操作按钮
+        // Draws the action buttons
         drawMenuItems(graphics, centerX, cy - (lineGap >> 1), resultRowGap);
     }
 
@@ -3612,7 +3645,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int n = resultButtonCount;
         int cy = startY;
 
-        // 如果有精灵图，计算居中位置
+        // With button images the position is centred
         if (hasKeyButtons()) {
             int totalWidth = 0;
             for (int i = n - 1; i >= 0; i--) {
@@ -3646,7 +3679,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 hitY = cy - (hitH >> 1);
             }
 
-            // A drag over a button selects it as resultChoice and queues action -6.
+            // A touch that went down on a button (isTouchDragging tests only the press point)
+            // selects it as resultChoice and queues action -6.
             if (isTouchDragging(hitX, hitY, hitW, hitH)) {
                 idleTicks = 0;
                 resultChoice = i;
@@ -3654,7 +3688,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 shortPulsePending = true;
             }
 
-            // 绘制按钮
+            // Draws the button
             if (hasKeyButtons()) {
                 drawCell(graphics, code, centerX, cy, i == resultChoice);
                 centerX += frameWidth + 0;
@@ -3985,8 +4019,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         boolean showLeftKey = true;
         // Blink the left key while the banner timer runs down.
         if (softKeySlideY == 0 && softKeySlideX == 0 && softKeyBlinkTimer > 0) {
-            // softKeyBlinkTimer counts down once per frame. With a mask such as softKeyBlinkMask = 7, the key is
-            // hidden whenever the low bits exceed 3, giving four frames shown and four hidden.
+            // softKeyBlinkTimer counts down once per frame. With softKeyBlinkMask = 8 the key is hidden while bit 3 of
+            // the count is set: eight frames shown, eight hidden. Nothing sets softKeyBlinkTimer above 0, so
+            // this blink never runs at present.
             if ((--softKeyBlinkTimer & softKeyBlinkMask) > softKeyBlinkMask >> 1) {
                 showLeftKey = false;
             }
@@ -4132,7 +4167,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private static void paintScoreLabel(Graphics g, int x, int y) {
         int pointsLeft = roundNumber - baseScore;
-        // The score shown is never negative.
+        // The count of points still missing is never negative.
         if (pointsLeft < 0) {
             pointsLeft = 0;
         }
@@ -4166,8 +4201,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             int cx = cellData[id][2] + GameUtil.fromFixed(cellData[id][4]);
             int cy = cellData[id][3] + GameUtil.fromFixed(cellData[id][5]);
             if (i > 0) {
-                // The line is thickened by drawing w parallel copies. With w = 3 the offsets are
-                // -1, 0 and 1. Vertical segments are offset in x, all others in y.
+                // The line is thickened by drawing lineThickness parallel copies. With
+                // lineThickness 3 the offsets are -1, 0 and 1. Vertical segments are offset in x,
+                // all others in y.
                 for (int o = w - 1; o >= 0; o--) {
                     int off = (o - (w >> 1));
                     if (lastX == cx) {
@@ -4192,8 +4228,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private static void paintMessage(Graphics g, String text) {
         int boxHeight = fonts[activeFont].getHeight() + 6;
-        // The message box sits just above the soft-key band. Its fill is half transparent (alpha
-        // 128), and anchor 33 is HCENTER|BOTTOM.
+        // The message box sits just above the soft-key band. Its black fill is at alpha 128 only
+        // when alphaFills is set (see fillRectClipped), otherwise opaque, and anchor 33 is
+        // HCENTER|BOTTOM.
         int boxTop = screenHeight - boxHeight - softKeyHeight - 5;
         fillRectClipped(g, 0, boxTop, screenWidth, boxHeight, 0, 128);
         fonts[activeFont].drawString(g, text, centerX, boxTop + fonts[activeFont].getHeight() + 3, 33);
@@ -4366,7 +4403,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private static int blockSetIndex() {
-        // The first page always maps to stage 0.
+        // Light palettes (isLightBackground: colour 0, variants 0 to 2) use block set 0; the others use
+        // colorIndex + 1.
         if (isLightBackground()) return 0;
         return colorIndex + 1;
     }
@@ -4399,9 +4437,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         return 0;
     }
 
-    /**
-     * Unlisted keys map to -1.
-     */
+    /** Maps a menu item id to its icon frame in itemClip. Unlisted ids map to -1. */
     private static int menuIconFrame(int item) {
         int frame;
         switch (item) {
@@ -4426,7 +4462,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // each record: header, then width * height cells
         while (off < buffer.length) {
             // The width and height are signed bytes. The record length is the header plus w * h
-            // cells, so 4 x 3 takes RECORD_HEADER_SIZE + 12 bytes. An empty buffer yields 0.
+            // cells, so 4 x 3 takes LEVEL_HEADER_SIZE + 12 bytes. An empty buffer yields 0.
             int w = buffer[off];
             int h = buffer[off + 1];
             off += LEVEL_HEADER_SIZE + w * h;
@@ -4466,7 +4502,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 }
                 code = 2;
                 break;
-            // States other than 0, 1 and 2 map to 0, and state 2 depends on levelWon.
+            // Buttons other than 0, 1 and 2 map to 0, and button 2 depends on levelWon.
             default: code = 0; break;
         }
         return code;
@@ -4589,7 +4625,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         for (int i = 0; i < strings[7].length; i++) {
             message = message + strings[7][i];
             if (i == 0) {
-                // The count of puzzles still needed goes after the first piece of the text.
+                // The number of stars still needed goes after the first piece of the text.
                 message = message + " " + remaining + " ";
             }
         }
@@ -4616,8 +4652,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         for (int i = 0; i < 2; i++) {
             if (fonts[i] != null) {
-                // Only the first two fonts are adjusted. Levels not listed keep their current
-                // spacing.
+                // Only the first two fonts are adjusted. Layout values not listed here (above 6)
+                // keep their current spacing.
                 switch (sizeProfile) {
                     case 0:
                     case 5:
@@ -4697,7 +4733,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
             r++;
         }
-        // The number of cells filled comes from actionTable, not from headerImageCount. Cells left at -1
+        // The number of cells filled comes from actionTable, not from entryCount. Cells left at -1
         // are empty.
         int total = actionTable[currentMenu][2];
         int i = 0;
@@ -4736,14 +4772,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 }
             }
             int fontIdx = loadedFontIndex(accentFontIndex);
-            // Hints wrap at three quarters of the screen width.
+            // The confirmation question wraps at three quarters of the screen width.
             int maxWidth = screenWidth - (screenWidth >> 2);
             String question = strings[5][questionIndex];
             tipLines = GameUtil.loader.wrap(question, fonts[fontIdx], maxWidth, true);
             int lineH = fonts[fontIdx].getHeight();
             int gap = fonts[fontIdx].spacing;
             int totalH = tipLines.length * (lineH + gap) - gap;
-            // The hint box height is the text block plus twice the width of "000" as padding.
+            // The question box height is the text block plus twice the width of "000" as padding.
             timeTextWidth = fonts[fontIdx].stringWidth("000");
             hintBoxHeight = totalH + (timeTextWidth << 1);
         }
@@ -4768,7 +4804,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private final void showLevelLoading(int steps) {
         loadMenu();
         loadTitle(false);
-        // The loads come first because the height of fonts[activeFont] is read right after.
+        // These loads bring in the images and the text font that the loading screen draws with.
+        // fonts[activeFont].getHeight() does not depend on them, and loadFonts never loads
+        // activeFont.
         loadFonts(false, true);
         loadPuImages();
         loadImageSet(5, false);
@@ -4867,9 +4905,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private static void loadLevelGoals(boolean fromData, byte[] buffer, int fileOffset) {
         int goalRows = 0;
         if (fromData) {
-            // Rows are created only for pictures whose stored byte is positive, with the id stored
-            // as the picture number plus one. goalCount must be at least the number of such
-            // pictures.
+            // Rows are created only for block types whose stored byte is positive: column 0 holds
+            // the type id (index plus one), and columns 1 and 2 hold the byte, the count to
+            // collect. goalCount must be at least the number of such types.
             levelGoals = new int[goalCount][7];
             for (int i = 0; i < blockCount; i++) {
                 if (buffer[fileOffset + i] > 0) {
@@ -5536,8 +5574,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 }
                 else if (resultBoxShown)
                 {
-                    // On the loading screen only one key pair pages: 6 and 4 when both button
-                    // images are loaded, 8 and 2 when they are not.
+                    // On the results dialog only one key pair moves the button selection: 6 and 4
+                    // when both button images are loaded (buttons side by side), 8 and 2 when they
+                    // are not (buttons stacked).
                     if (hasKeyButtons())
                     {
                         moveResultButton(1);
@@ -6096,7 +6135,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         }
                     }
 
-                    // 2x2 grid whose edges are drawn step by step, then its cell images
+                    // Four dots on the corners of one cell: the cell's sides are drawn one per step
+                    // until the loop closes, then the dot images are drawn on its corners.
                     if (introPending
                             && i == 1)
                     {
@@ -6501,8 +6541,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     /**
-     * Draws the menu panel, offset by dx and dy, in one of three modes, then handles taps and
-     * vertical drags on it.
+     * Draws the text panel's box in one of three modes (the first two offset by dx and dy), then
+     * handles taps and vertical drags on it.
      */
     private final void drawTextPanel(Graphics g, int dx, int dy) {
         if (pauseShown || dialogOpen || needsRelayout || introPending || confirmShown) {
@@ -6521,8 +6561,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             drawFrame(g);
             int labelFont = loadedFontIndex(activeFont);
             int cx = screenWidth >> 1;
-            // The label sits at half of 1.5 line heights, raised by the label font height. With
-            // 16-px lines, cy is 24 and hy is 12.
+            // The label's middle is at half of 1.5 line heights (with 16-px lines headerH is 24 and
+            // labelY 12), and it is drawn labelLift higher. layoutText sets that offset to 1.5
+            // line heights and runTextLoop eases it to 0, so the label slides down into place.
             int headerH = fonts[labelFont].getHeight() + (fonts[labelFont].getHeight() >> 1);
             int labelY = headerH >> 1;
             drawBox(g, panelX, panelY, panelWidth, panelHeight, labelFont == activeFont);
@@ -6721,8 +6762,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
         String suffix = "";
         for (int i = 0; i < count; i++) {
-            // Frame 0 loads "cufru", and frame 1 loads "cufru3" on the first page and "cufru2"
-            // otherwise. Any further frames reuse the last suffix.
+            // Strip 0 loads "cufru", and strip 1 loads "cufru3" on a light background and "cufru2"
+            // otherwise. Any further strips reuse the last suffix.
             switch (i) {
                 case 0:
                     suffix = "";
@@ -6748,7 +6789,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 charHeights[i] = digitFontImages[i].getHeight();
 
                 for (int j = 0; j < digitGlyphCount; j++) {
-                    // Frame 0 always gets spacing -1 and frame 1 gets 0, whatever sizeProfile
+                    // Strip 0 always gets spacing -1 and strip 1 gets 0, whatever sizeProfile
                     // is.
                     switch (i) {
                         case 0:
@@ -6789,7 +6830,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (memoryRanOut())
             return;
         cursorImages = new Image[cursorCount];
-        // On the first page numbering starts at 2: with cursorCount 2 this loads cur2 and cur3.
+        // On a light background numbering starts at 2: with cursorCount 2 this loads cur2 and cur3.
         int numberOffset = isLightBackground() ? 2 : 0;
         for (int i = 0; i < cursorImages.length; i++) {
             try {
@@ -7159,8 +7200,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         worldIndex = blockSetIndex();
         goalCount = 0;
         int typesOnLevel = 0;
-        // One byte per block type follows. A positive byte counts as a hint, and any nonzero byte,
-        // negative included, puts the type on the level.
+        // One byte per block type follows. A positive byte is a goal (the count of that type to
+        // collect), and any nonzero byte, negative included, puts the type on the level.
         for (int n = 0; n < blockCount; n++) {
             if (data[pos + n] > 0)
                 goalCount++;
@@ -7214,8 +7255,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         if (mapImage != null &&
                 mapData == null) {
-            // The map strip is cut into 5 columns and 1 row. layoutGridCells and buildPingPong run
-            // only after tileWidth and tileHeight are set.
+            // The map strip is cut into pingPongSize columns and 1 row. layoutGridCells and
+            // buildPingPong run only after tileWidth and tileHeight are set.
             mapData = getFrameInfo(mapImage,
                     5, 1);
             tileWidth = mapData[0];
@@ -7262,15 +7303,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         if (titleImage != null) {
             if (titleImage != null && titleImage.getWidth() > screenWidth) {
-                // Scales a too-wide title down to screen width, keeping its aspect ratio; w is the
-                // new height. A 300x120 title on a 240-px screen becomes 240x96.
+                // Scales a too-wide title down to screen width, keeping its aspect ratio;
+                // scaledHeight is the new height. A 300x120 title on a 240-px screen becomes
+                // 240x96.
                 int scaledHeight = (titleImage.getHeight() * screenWidth) / titleImage.getWidth();
                 titleImage = GameUtil.scaleImage(titleImage, 0, 0,
                         titleImage.getWidth(), titleImage.getHeight(),
                         screenWidth, scaledHeight, 0, true, true);
             }
 
-            // Without a title, the banner offset is 0.
+            // With slideIn the title starts one title height plus bannerTop higher, and slideBanner
+            // eases it down into place. Without it the offset is 0.
             bannerYOffset = slideIn ? GameUtil.toFixed(titleImage.getHeight() + bannerTop) : 0;
         }
     }
@@ -7344,7 +7387,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 marginLeft = 3;
                 break;
         }
-        // applyFontSpacing runs only after the sizes above are set.
+        // Then the font character spacing is set for the same layout value.
         applyFontSpacing();
     }
 
@@ -8092,7 +8135,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private final void checkNoMoves() {
-        // Once the board is settled, this check never runs again until the flag is cleared.
+        // Once a settled board without moves has set noMovesLeft, this check is skipped until the
+        // flag is cleared.
         if (noMovesLeft) {
             return;
         }
@@ -8166,7 +8210,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (resultBoxShown || animating || busy) {
             return;
         }
-        // Each page shows its status dialog once; dialogShown keeps the mark for that page.
+        // Each goal kind (statusDialogKind: 0 collect, 1 score, 2 stones, 3 timed tiles) shows its goal
+        // dialog once; dialogShown keeps the mark per kind.
         if (!dialogShown[statusDialogKind]) {
             dialogShown[statusDialogKind] = true;
             dialogOpen = true;
@@ -8187,8 +8232,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 case 1:
                     {
                         text = new StringBuffer().append(strings[17][0]).append("\r\n").append(strings[17][1]).append(" ").toString();
-                        // A running bonus timer takes priority over the hint count. Only one of
-                        // them is shown.
+                        // A time limit (timeLimitMs) takes priority over a move limit (moveLimit);
+                        // only one of them is shown.
                         if (timeLimitMs > 0) {
                             text = new StringBuffer().append(text).append(formatTime(timeLimitMs)).append(" ").append(strings[17][3]).toString();
                         } else if (moveLimit > 0) {
@@ -8505,12 +8550,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             layoutText(text, dialogLeft, dialogTop, dialogW, bottom, true, true, true, 128, false);
             runTextLoop();
             clearTexts();
-            // Unlike the other dialogs, this one does not restore the earlier state; it always
-            // continues in state 2.
+            // Like showIntroMessage and showEndScreen, but unlike showGoalDialog and showNextHint,
+            // this one does not restore the earlier state; it always continues in state 2.
             gameState = 2;
             runRound();
-            // Clearing noMovesLeft makes the intro show only once and lets the caller see a true
-            // result just on that call.
+            // Clearing noMovesLeft makes this no-moves dialog show once per stuck board, and lets the
+            // caller see a true result just on that call.
             noMovesLeft = false;
             result = true;
         }
@@ -8556,7 +8601,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    // returns true once the spin has run its full number of turns
+    // returns true once swingCount reaches swingLimit (about one count per half swing), and at
+    // once when no slide is running (swingAmplitude 0)
     private static boolean updateSlideAnim(int deltaMs) {
         // A swingAmplitude of 0 means there is no spin in progress, so this reports the spin as
         // finished.
@@ -8640,8 +8686,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     // Entry [7] > 0 means the cell is still playing its explosion frames, so it
                     // stays put until that ends.
                     if (cellData[id][0] == 0 && cellData[id][7] <= 0) {
-                        // A TILE_BLANK cell moves only when isLastInColumn allows it; otherwise it
-                        // is passed to spawnCell.
+                        // A cell emptied from a TILE_BLANK tile (its [1]) is refilled from above
+                        // only when isLastInColumn allows it; otherwise spawnCell fills it in
+                        // place.
                         if (cellData[id][1] != TILE_BLANK || isLastInColumn(col, row)) {
                             movedCount[col]++;
                             moved = true;
@@ -9397,8 +9444,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
    }
 
    /**
-    * Wraps to the opposite end rather than by modulo: with 3 entries, 2 plus 2 gives 0, not 1. A
-    * page change resets idleTicks.
+    * Moves the selected result-box button (resultChoice) among resultButtonCount buttons, wrapping to the
+    * opposite end rather than by modulo: with 3 entries, 2 plus 2 gives 0, not 1. A button change
+    * resets idleTicks.
     */
    private static void moveResultButton(int delta) {
       resultChoice += delta;
@@ -9781,8 +9829,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
    }
 
    /**
-    * Three modes: a title screen for level 0, the progress bar while loading, otherwise the level
-    * intro with its indicator row.
+    * Three modes: the title text alone when the bar has no step total (loadTotal 0), the progress
+    * bar while loading, otherwise the level intro with its indicator row.
     */
    private static void paintLoading(Graphics g) {
       if (loadTotal == 0 && loadingText != null) {
@@ -9825,7 +9873,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          }
 
          g.setClip(0, 0, screenWidth, screenHeight);
-         // loadProgress / 2 + 1 indicators are lit: loadProgress 4 lights the first 3 of rowCount.
+         // loadProgress / 2 + 1 indicators are lit: loadProgress 4 lights the first 3 of loadingIconsPerRow.
          int litCount = (loadProgress >> 1) + 1;
          int iconX = loadingRowX + (loadingIconWidth >> 1);
          int iconY = loadingRowY + (loadingRowHeight >> 1);
@@ -9867,7 +9915,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                SoundPlayer.open(NET_Lizard.instance);
             }
 
-            // A signal call plays signalSound instead of the given code.
+            // With useDefault set, sound signalSound plays instead of the given one.
             if (useDefault) {
                sound = signalSound;
             }
@@ -9961,10 +10009,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
    }
 
     /**
-     * Marks a cooldown slot for a key, redraws, and holds the calling thread for 200 ms before
-     * clearing the slot. Keys -7, 35 and 54 use slot 1. Keys -6, -5, 42, 52 and 53 use slot 0,
-     * except in state 10 without confirmSelected, where they use slot 1. Any other key uses
-     * slot 0.
+     * Marks a cooldown slot for a key and, except for a slot-0 key during plain play (state 2, no
+     * overlay or end dialog), redraws and holds the calling thread for 200 ms before clearing the
+     * slot. Keys -7, 35 and 54 use slot 1. Keys -6, -5, 42, 52 and 53 use slot 0, except in state
+     * 10 without confirmSelected, where they use slot 1. Any other key uses slot 0.
      */
     private void pauseForCooldown(final int action) {
         int slot = 0;
@@ -10026,8 +10074,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     /**
-     * Subtracts from the count of the first matching row among the first headerImageCount rows, clamping
-     * at 0: a count of 3 minus 5 becomes 0. An id that is not listed changes nothing.
+     * Subtracts from the count still needed of the first matching goal among the first
+     * goalCount rows of levelGoals, clamping at 0: a count of 3 minus 5 becomes 0. An id that
+     * is not listed changes nothing.
      */
     private static void reduceGoal(final int id, final int amount) {
         int i = 0;
@@ -10081,7 +10130,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             layoutBoard();
             initGridState();
             loadLevelGoals(false, null, 0);
-            // A fresh round starts its elapsed time from timeLimitMs.
+            // A fresh round starts its countdown, timeLeftMs, at timeLimitMs.
             timeLeftMs = timeLimitMs;
         }
 
@@ -10495,7 +10544,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     releaseResources();
                     break;
                 }
-                // A cancelled selection shows the locked notice and polls the menu again.
+                // A cancelled level selection (back key) reloads the key buttons and polls the
+                // pause menu again.
                 case 11: {
                     selectLevel();
                     if (selectionCancelled) {
@@ -10525,8 +10575,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     /**
-     * Shows the help text, then applies the cheatUnlocked flags. Every unlocked cheat marks
-     * cheatUsed.
+     * Shows the About text (helpTable), then applies the cheatUnlocked flags. Every unlocked cheat
+     * marks cheatUsed.
      */
     private final void runAboutScreen() {
 
@@ -10560,8 +10610,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     /**
-     * Blocking end-of-level dialog. Returns false when the player leaves for the title menu, and
-     * true when the dialog is only closed.
+     * Blocking level-failed dialog, shown when a level is lost. Returns false when the player
+     * leaves for the title menu, and true when the dialog is only closed (the level is then
+     * replayed).
      */
     private final boolean runLossDialog() {
 
@@ -10584,7 +10635,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         indented = true;
 
         String msg = "\r\n" + strings[15][0];
-        // The bonus line takes precedence; the hint line shows only without a bonus.
+        // On a timed level (timeLimitMs > 0) the out-of-time line shows; otherwise the out-of-moves
+        // line shows when the level has a move limit (moveLimit).
         if (timeLimitMs > 0) {
             msg += strings[15][1];
         } else if (moveLimit > 0) {
@@ -11128,8 +11180,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private final void spawnCell(int x, int y) {
-        // The cell stores are allocated on first use, sized from colCount, rowCount and
-        // cellFieldCount at that moment.
+        // The cell stores are allocated on first use, sized from colCount, boardRowCount,
+        // effectSlotCount and cellFieldCount at that moment.
         if (cellData == null) {
             cellData = new int[colCount * boardRowCount][cellFieldCount];
             bulletStates = new int[effectSlotCount][cellFieldCount];
@@ -11254,7 +11306,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     // Pulls the nearest block above the cell down into it, or spawns a new block
-    // when nothing is left above. fallThroughIndex is stored as the fall delay.
+    // when nothing is left above. fallDelay is stored in field 6, the delay before the block starts
+    // to fall.
     private final void moveCell(final int x, final int y, final int fallDelay) {
         int targetId = 0;
         int startX = x;
@@ -11601,7 +11654,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int row = 0;
         while (row < 4) {
             int x = 0;
-            // Keys are numbered row by row, 0 to 11, so keyCodes needs 12 entries. A touch in the
+            // Keys are numbered row by row, 0 to 11, so cheatCodes needs 12 entries. A touch in the
             // first column of the second row is key 3.
             for (int col = 0; col < 0x03; col++) {
                 if (isTouchDragging(x, y, blockWi, keyHeight)) {
@@ -11728,7 +11781,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         visibleEntryCount = itemCounter;
 
         // The subtraction binds before the shift, so the leftover space is halved. In the example,
-        // menuY is menuAreaTop + 4.
+        // menuTopY is menuAreaTop + 4.
         menuTopY = menuAreaTop + (maxY - y >> 1);
         menuListHeight = y;
 
