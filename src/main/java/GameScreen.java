@@ -1242,19 +1242,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     // Shows the splash image, scaled down to the canvas width when it is wider.
     private final void showIntroImage() {
-        int maxWidth;
         // Moves the state to 13 before loading, so the state has already changed even if loading
         // fails.
         gameState = 13;
         try {
             Image image = GameUtil.loadImage(new StringBuffer().append(GameUtil.decode(pingPongCodes)).append(GameUtil.decode(buildCodes)).toString());
-            maxWidth = screenWidth;
             // Images are only shrunk, never enlarged. A narrower image keeps its own size.
-            if (image.getWidth() > maxWidth) {
+            if (image.getWidth() > screenWidth) {
                 // The height is scaled by the same ratio, using integer division. Example: 320x200
                 // on a 240 px canvas becomes 240 x (200 * 240 / 320) = 240x150.
-                image = GameUtil.scaleImage(image, 0, 0, image.getWidth(), image.getHeight(), maxWidth,
-                        image.getHeight() * maxWidth / image.getWidth(), 0, false, true);
+                image = GameUtil.scaleImage(image, 0, 0, image.getWidth(), image.getHeight(), screenWidth,
+                        image.getHeight() * screenWidth / image.getWidth(), 0, false, true);
             }
             titleSplash = image;
             titleSplashWidth = titleSplash.getWidth();
@@ -2013,10 +2011,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * at least one such cell, or this does not return.
      */
     private static void moveCursorToCell() {
-        int columns = colCount;
         int steps = 0;
         while (cellFlags[cursorRow][cursorCol] == 0) {
-            if (steps >= columns) {
+            if (steps >= colCount) {
                 cursorRow--;
                 if (cursorRow < 0) {
                     cursorRow = boardRowCount - 1;
@@ -2060,7 +2057,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private static void loadFonts() {
         fonts = new TextFont[2];
         for (int k = 0; k < 2; k++) {
-            int imageIndex = k;
             int dataIndex = k;
             switch (k) {
                 case 1:
@@ -2069,7 +2065,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 default:
                     break;
             }
-            fonts[k] = TextFont.load(Integer.toString(imageIndex), Integer.toString(dataIndex));
+            fonts[k] = TextFont.load(Integer.toString(k), Integer.toString(dataIndex));
             if (fonts == null || fonts[k].glyphData == null || fonts[k].glyphImage == null) {
                 switch (k) {
                     case 1:
@@ -2207,8 +2203,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             for (int col = 0; col < colCount; col++) {
                 if (cellFlags[row][col] != 0) {
                     int tile = cellIds[row][col];
-                    int[] data;
-                    if ((data = cellData[tile])[0] == color) {
+                    if (cellData[tile][0] == color) {
                         releaseTile(col, row);
                         count++;
                     }
@@ -2226,8 +2221,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private static void removeIfCaptured(int col, int row) {
         int tile = cellIds[row][col];
-        int[] data;
-        if ((data = cellData[tile])[0] != TILE_BLANK) {
+        if (cellData[tile][0] != TILE_BLANK) {
             return;
         }
         releaseTile(col, row);
@@ -2365,13 +2359,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	private final void paintSoundPrompt(Graphics graphics) {
-		byte fontIndex = boldFontIndex;
 		drawPanel(graphics, 0, 0, screenWidth, screenHeight, 0x1D1643);
 		int lineH;
 		int pad;
 		// pad is half the line height, and totalH = pad + count * (lineH + pad). With lineH 16 and
 		// three items, totalH = 8 + 3*24 = 80.
-		int totalH = pad = (lineH = fonts[fontIndex].getHeight()) >> 1;
+		int totalH = pad = (lineH = fonts[boldFontIndex].getHeight()) >> 1;
 		int count = textLines.length;
 		for (int i = 0; i < count; i++) {
 			totalH += lineH + pad;
@@ -2381,7 +2374,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		// The first line is vertically centered one pad below the band top.
 		int y = top + (pad + (lineH >> 1));
 		for (int i = 0; i < count; i++) {
-			fonts[fontIndex].drawString(graphics, textLines[i], screenWidth >> 1, y, 3);
+			fonts[boldFontIndex].drawString(graphics, textLines[i], screenWidth >> 1, y, 3);
 			y += lineH + pad;
 		}
 		// A tap anywhere on screen queues action 53.
@@ -2662,15 +2655,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		int fontIdx = loadedFontIndex(accentFontIndex);
 		int lineH = fonts[fontIdx].getHeight();
 		int lineGap = fonts[fontIdx].spacing;
-		int unit = lineH;
-		int boxW = messageWidth + (unit << 1);
-		int boxH = messageHeight + (unit << 1);
+		int boxW = messageWidth + (lineH << 1);
+		int boxH = messageHeight + (lineH << 1);
 		int boxX = screenWidth - boxW >> 1;
 		int boxY = screenHeight - boxH >> 1;
 		drawFramedBox(graphics, 1, boxX, boxY, boxW, boxH, fontIdx == activeFont);
-		int cx = centerX;
 		int rowTop;
-		int countY = (rowTop = boxY + unit) + (lineH >> 1);
+		int countY = (rowTop = boxY + lineH) + (lineH >> 1);
 		// current/target count, with an icon in front when available
 		String countText = new StringBuffer().append(starCount).append("/")
 				.append(pageThresholds[currentPage]).toString();
@@ -2678,7 +2669,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		int iconW;
 		// The gap after the icon is half the width of "0", and is zero when the icon width is 0.
 		int iconTextGap = (iconW = labelIconWidths[0]) > 0 ? fonts[fontIdx].stringWidth("0") >> 1 : 0;
-		int countX = cx - (iconW + iconTextGap + textW >> 1);
+		int countX = centerX - (iconW + iconTextGap + textW >> 1);
 		if (labelIcons != null && labelIcons[0] != null) {
 			// Anchor 6 is LEFT | VCENTER, so the text follows the icon on the same midline.
 			graphics.drawImage(labelIcons[0], countX, countY, 6);
@@ -2687,7 +2678,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		fonts[fontIdx].drawString(graphics, countText, countX, countY, 6);
 		int lineY = countY + (lineH << 1);
 		for (int i = 0; i < textLines.length; i++) {
-			fonts[fontIdx].drawString(graphics, textLines[i], cx, lineY, 3);
+			fonts[fontIdx].drawString(graphics, textLines[i], centerX, lineY, 3);
 			lineY += lineH + lineGap;
 		}
 	}
@@ -2711,7 +2702,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		for (int i = 0; i < length; i++) {
 			totalW += comboWidth;
 		}
-		int digitH = comboHeight;
 		// Align bits follow Graphics: 1 HCENTER, 8 RIGHT, 2 VCENTER, 32 BOTTOM.
 		if ((align & 1) > 0) {
 			x -= totalW >> 1;
@@ -2720,10 +2710,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			x -= totalW;
 		}
 		if ((align & 2) > 0) {
-			y -= digitH >> 1;
+			y -= comboHeight >> 1;
 		}
 		if ((align & 32) > 0) {
-			y -= digitH;
+			y -= comboHeight;
 		}
 		for (int i = 0; i < length; i++) {
 			char ch;
@@ -2770,7 +2760,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		int fontIdx = loadedFontIndex(accentFontIndex);
 		int lineH = fonts[fontIdx].getHeight();
 		int sidePad = frameWidth >> 1;
-		int cellPad = lineH;
 		int colGap = frameWidth >> 2;
 		int gridW;
 		// Reduces the horizontal cell gap until the 2x2 grid fits the screen. gridW works out to
@@ -2784,14 +2773,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			}
 			if (gridW > screenWidth) {
 				int shrink;
-				if ((shrink = (gridW - screenWidth) / 1) < 1) {
+				if ((shrink = gridW - screenWidth) < 1) {
 					shrink = 1;
 				}
 				colGap -= shrink;
 			}
 		} while (gridW > screenWidth);
 		int rowGap = frameHeight >> 2;
-		int gridH = (cellPad << 1) + lineH + sidePad - rowGap;
+		int gridH = (lineH << 1) + lineH + sidePad - rowGap;
 		for (int k = 0; k < 2; k++) {
 			gridH += rowGap + frameHeight;
 		}
@@ -2799,9 +2788,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		int boxY = screenCenterY - (gridH >> 1);
 		drawFramedBox(graphics, 1, boxX, boxY, gridW, gridH, false);
 		String title = menuLabels[itemLabelIndex(selectedEntry)];
-		int titleY = boxY + (cellPad + (lineH >> 1));
+		int titleY = boxY + (lineH + (lineH >> 1));
 		fonts[fontIdx].drawString(graphics, title, boxX + (gridW >> 1), titleY, 3);
-		int cellY = titleY + (lineH >> 1) + cellPad + (frameHeight >> 1);
+		int cellY = titleY + (lineH >> 1) + lineH + (frameHeight >> 1);
 		int index = 0;
 		int row = 0;
 		while (row < 2) {
@@ -3055,7 +3044,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             hasIcon = false;
             iconWidth = 0;
             iconGap = 0;
-            contentWidth = 0 + textWidth;
+            contentWidth = textWidth;
             boxWidth = contentWidth + (padding << 1);
         }
         int boxX = (screenWidth - boxWidth) >> 1;
@@ -3208,17 +3197,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (!cellIconsLoaded) return;
 
         int fontIndex = loadedFontIndex(accentFontIndex);
-        int gridCenterY = itemGridRows;
-        int gridCenterX = itemGridCols;
         int lineHeight = fonts[fontIndex].getHeight();
         // Starting at -itemSpacingX gives cols*(itemSpacingX + itemIconWidth) - itemSpacingX. For example, 3
         // columns, cell 40 and gap 10 give 110.
         int totalGridWidth = -itemSpacingX;
-        for (int i = 0; i < gridCenterX; i++) totalGridWidth += itemSpacingX + itemIconWidth;
+        for (int i = 0; i < itemGridCols; i++) totalGridWidth += itemSpacingX + itemIconWidth;
         int titleOffset = buttonHeight - itemSpacingY + lineHeight;
 
         int totalGridHeight = titleOffset;
-        for (int i = 0; i < gridCenterY; i++) totalGridHeight += itemSpacingY + itemIconHeight;
+        for (int i = 0; i < itemGridRows; i++) totalGridHeight += itemSpacingY + itemIconHeight;
 
         int gridStartX = centerX - (totalGridWidth >> 1);
         int bottomAreaY = screenHeight - softKeyHeight;
@@ -3254,7 +3241,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         currentY += (buttonHeight >> 1) + lineHeight + (itemIconHeight >> 1);
         int itemIdx = 0;
         byte entryCount = actionTable[currentMenu][2];
-        for (int r = 0; r < gridCenterY; r++) {
+        for (int r = 0; r < itemGridRows; r++) {
             int currentX = gridStartX + (itemIconWidth >> 1);
             // These two shifts centre a short last row. In a three-column grid, one leftover item
             // moves one cell pitch right and two leftover items move half a pitch.
@@ -3264,7 +3251,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 currentX += (itemIconWidth + itemSpacingX) >> 1;
             }
 
-            for (int c = 0; c < gridCenterX; c++) {
+            for (int c = 0; c < itemGridCols; c++) {
                 int hitX = (currentX - ((itemIconWidth + itemSpacingX) >> 1));
                 int hitY = (currentY - ((itemIconHeight + itemSpacingY) >> 1));
                 int hitW = (itemIconWidth + itemSpacingX);
@@ -3376,8 +3363,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // popupLifetime is subtracted, so a larger value draws every delta higher.
             int top = popup[popupYIndex] - popupLifetime + popup[popupTimerIndex];
 
-            String text = scorePopups[row][popupValueIndex] > 0 ?
-                    "+" + scorePopups[row][popupValueIndex] : "" + scorePopups[row][popupValueIndex];
+            String text = popup[popupValueIndex] > 0 ?
+                    "+" + popup[popupValueIndex] : "" + popup[popupValueIndex];
 
             if (comboImages != null) {
                 drawNumberString(graphics, popup[popupColorIndex], text, left, top, 3);
@@ -3642,13 +3629,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private void drawMenuItems(Graphics graphics, int centerX, int startY, int verticalPadding) {
-        int n = resultButtonCount;
         int cy = startY;
 
         // With button images the position is centred
         if (hasKeyButtons()) {
             int totalWidth = 0;
-            for (int i = n - 1; i >= 0; i--) {
+            for (int i = resultButtonCount - 1; i >= 0; i--) {
                 totalWidth += frameWidth;
             }
             // Buttons sit in one horizontal row, and centerX moves to the first button's centre.
@@ -3661,12 +3647,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             cy += buttonHeight >> 1;
         }
 
-        for (int i = 0; i < n; i++) {
+        for (int i = 0; i < resultButtonCount; i++) {
             int code = resultButtonCode(i);
             int hitX, hitY, hitW, hitH;
 
             if (hasKeyButtons()) {
-                hitW = frameWidth + 0;
+                hitW = frameWidth;
                 // The hit area reaches verticalPadding above and below the sprite, so touches just
                 // off the icon still count.
                 hitH = frameHeight + (verticalPadding << 1);
@@ -3691,7 +3677,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // Draws the button
             if (hasKeyButtons()) {
                 drawCell(graphics, code, centerX, cy, i == resultChoice);
-                centerX += frameWidth + 0;
+                centerX += frameWidth;
             } else {
                 drawButton(graphics, centerX, cy, hitW, hitH, i == resultChoice);
                 fonts[activeFont].drawString(graphics, strings[10][code], centerX, cy, 3);
@@ -3798,9 +3784,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int starSpacing = totalWidth - badgeWidth >> 1;
 
         for (int i = 0; i < cellCount; i++) {
-            int scrollOffsetX = levelButtonX[page][i];
             int buttonCenterY = levelButtonY[page][i] + gridY;
-            int drawX = scrollOffsetX + x;
+            int drawX = levelButtonX[page][i] + x;
 
             // A whole page is locked until the star count reaches pageThresholds[page]; cheatMode
             // unlocks every page.
@@ -3857,8 +3842,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private static void paintIndicators(Graphics g) {
-        boolean hasIndicators = firstRun;
-        if (!hasIndicators) {
+        if (!firstRun) {
             return;
         }
         // Both the normal and the current-page dot images are required; otherwise nothing is
@@ -4009,8 +3993,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         softKeySlideY = GameUtil.approach(softKeySlideY, 2, 0);
         softKeySlideX = GameUtil.approach(softKeySlideX, 2, 0);
         g.setClip(0, 0, screenWidth, screenHeight);
-        int kl = softKeyMargin;
-        int kt = screenHeight - softKeyHeight - kl;
+        int kt = screenHeight - softKeyHeight - softKeyMargin;
         int drawX;
         int drawY;
         int w;
@@ -4035,14 +4018,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 for (int i = 0; i < leftKey; i++) {
                     frameOffset += softKeyWidth;
                 }
-                drawX = kl - GameUtil.fromFixed(softKeySlideX);
+                drawX = softKeyMargin - GameUtil.fromFixed(softKeySlideX);
                 drawY = kt + GameUtil.fromFixed(softKeySlideY);
                 g.setClip(drawX, drawY, softKeyWidth, softKeyHeight);
                 g.drawImage(flash ? softKeyPressedImage : softKeyImage, drawX - frameOffset, drawY, 20);
             } else {
                 w = fonts[activeFont].stringWidth(strings[14][leftKey]) + 10;
                 h = fonts[activeFont].getHeight() + 10;
-                drawX = kl - GameUtil.fromFixed(softKeySlideX);
+                drawX = softKeyMargin - GameUtil.fromFixed(softKeySlideX);
                 drawY = screenHeight - h + GameUtil.fromFixed(softKeySlideY);
                 g.setColor(flash ? 0x48B535 : 0x1A6C56);
                 g.fillRect(drawX, drawY, w, h);
@@ -4065,7 +4048,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 for (int i = 0; i < rightKey; i++) {
                     frameOffset += softKeyWidth;
                 }
-                drawX = screenWidth - softKeyWidth - kl + GameUtil.fromFixed(softKeySlideX);
+                drawX = screenWidth - softKeyWidth - softKeyMargin + GameUtil.fromFixed(softKeySlideX);
                 drawY = kt + GameUtil.fromFixed(softKeySlideY);
                 g.setClip(drawX, drawY, softKeyWidth, softKeyHeight);
                 g.drawImage(flash ? softKeyPressedImage : softKeyImage, drawX - frameOffset, drawY, 20);
@@ -4145,21 +4128,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int i;
         int drawX;
         int drawY;
-        int idx = menuPadding;
         int baseX = x - (goalRowWidth >> 1);
         for (i = 0; i < goalCount; i++) {
             // levelGoals rows hold: [0] a 1-based icon frame, [1] the count still needed, [2] the
             // target, [3] and [4] x and y offsets, [5] a fixed-point slide, [6] the text width.
             drawX = baseX + levelGoals[i][3] + GameUtil.fromFixed(levelGoals[i][5]);
             drawY = y + levelGoals[i][4];
-            int r = levelGoals[i][0];
             if (goalIconImage != null) {
                 drawClippedImage(g, goalIconImage, goalIconFrames,
-                        r - 1, drawX, drawY, 6);
+                        levelGoals[i][0] - 1, drawX, drawY, 6);
                 drawX += goalIconWidth;
             }
 
-            drawImageText(g, 1, (levelGoals[i][1]) + "", drawX + idx, drawY, 6);
+            drawImageText(g, 1, (levelGoals[i][1]) + "", drawX + menuPadding, drawY, 6);
 
         }
 
@@ -4190,7 +4171,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         int lastX = -1;
         int lastY = -1;
-        int w = this.lineThickness;
         g.setColor(palette[colorIndex][currentType]);
         for (int i = 0; i < pathLength; i++) {
             int col = pathCols[i];
@@ -4204,8 +4184,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 // The line is thickened by drawing lineThickness parallel copies. With
                 // lineThickness 3 the offsets are -1, 0 and 1. Vertical segments are offset in x,
                 // all others in y.
-                for (int o = w - 1; o >= 0; o--) {
-                    int off = (o - (w >> 1));
+                for (int o = lineThickness - 1; o >= 0; o--) {
+                    int off = (o - (lineThickness >> 1));
                     if (lastX == cx) {
                         g.drawLine(lastX + off, lastY, cx + off, cy);
                     } else {
@@ -4238,23 +4218,22 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private final void paintMenu(Graphics g) {
         paintTileBackground(g);
-        int panelW = menuPanelWidth;
         int font = loadedFontIndex(accentFontIndex);
         int lineGap = fonts[font].spacing;
         int lineH = fonts[font].getHeight();
         int step = lineH + lineGap;
         // The panel padding is a quarter of the horizontal margin. The list is centred vertically
         // in the area above the soft-key band.
-        int pad = (screenWidth - panelW) >> 2;
+        int pad = (screenWidth - menuPanelWidth) >> 2;
         int totalH = 0;
         for (int i = 0, n = textLines.length; i < n; i++) {
             totalH += step;
         }
         // The gap after the last line is removed, so totalH = n * step - lineGap.
         totalH -= lineGap;
-        int left = (screenWidth - panelW) >> 1;
+        int left = (screenWidth - menuPanelWidth) >> 1;
         int top = (screenHeight - softKeyHeight - totalH) >> 1;
-        drawBox(g, left - pad, top - pad, panelW + (pad << 1), totalH + (pad << 1), font == activeFont);
+        drawBox(g, left - pad, top - pad, menuPanelWidth + (pad << 1), totalH + (pad << 1), font == activeFont);
         int y = top + (lineH >> 1);
         for (int i = 0, n = textLines.length; i < n; i++) {
             fonts[font].drawString(g, textLines[i], left, y, 6);
@@ -4334,7 +4313,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         loadMenu();
         loadImageSet(6, false);
         ArrowKeys.setBounds(0, screenHeight);
-        ArrowKeys.setBackground((Image) null);
+        ArrowKeys.setBackground(null);
         backgroundImage = null;
         loadMenu();
         endFrame();
@@ -4716,9 +4695,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (entryCount % this.itemGridCols != 0) {
             this.itemGridRows++;
         }
-        int size = screenWidth;
-        int limit = screenHeight;
-        int minSide = screenWidth < limit ? size : limit;
+        int minSide = screenWidth < screenHeight ? screenWidth : screenHeight;
         // Four cell widths fit across the shorter side after three gaps. For 240 px and itemIconWidth 6
         // that is (240 - 18) / 4 = 55, and the height is 27.
         this.itemSpacingX = (minSide - this.itemGridCols * itemIconWidth) / (this.itemGridCols + 1);
@@ -4819,13 +4796,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private void layoutGridCells() {
-        int w = tileWidth;
         // A tile's size is kept free at the top and on both sides, and the gap is half a tile. For
         // a 240-px width and 20-px tiles that gives gap 10, availW 200, 6 columns, gridW 170,
         // startX 35 and a first centre at x 45.
-        int h = tileHeight;
         int gap = this.tileWidth >> 1;
-        int availW = screenWidth - (w << 1);
+        int availW = screenWidth - (tileWidth << 1);
         int availH = (screenHeight - softKeyHeight) - this.tileHeight;
         gridCols = availW / (this.tileWidth + gap);
         gridRows = availH / (this.tileHeight + gap);
@@ -4833,7 +4808,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int gridH = ((this.tileHeight + gap) * gridRows) - gap;
         gridCells = new int[gridRows][gridCols][4];
         int startX = (screenWidth - gridW) >> 1;
-        int startY = h + ((screenHeight - softKeyHeight - h - gridH) >> 1);
+        int startY = tileHeight + ((screenHeight - softKeyHeight - tileHeight - gridH) >> 1);
         int curY = startY + (this.tileHeight >> 1);
         int r = 0;
         while (r < gridRows) {
@@ -4997,9 +4972,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         resultChoice = levelWon ? 2 : 1;
         setupSlideAnim(3);
         playEvent(levelWon ? 2 : 3);
-        byte font = activeFont;
         int fontH;
-        resultRowGap = (fontH = fonts[font].getHeight()) >> 1;
+        resultRowGap = (fontH = fonts[activeFont].getHeight()) >> 1;
         dialogPadding = fonts[activeFont].stringWidth("00");
         dialogWidth = 0;
         starDelays = new int[maxStars];
@@ -5010,22 +4984,21 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             offset += 4;
         }
         for (int i = 0; i < strings[3].length; i++) {
-            int width = fonts[font].stringWidth(strings[3][i]);
+            int width = fonts[activeFont].stringWidth(strings[3][i]);
             if (dialogWidth < width) {
                 dialogWidth = width;
             }
         }
-        int lineCount = resultButtonCount;
         int extent;
         if (hasKeyButtons()) {
             extent = 0;
-            for (int i = lineCount - 1; i >= 0; i--) {
+            for (int i = resultButtonCount - 1; i >= 0; i--) {
                 extent += frameWidth;
             }
         } else {
             extent = 0;
             for (int i = strings[10].length - 1; i >= 0; i--) {
-                int width = fonts[font].stringWidth(strings[10][i]);
+                int width = fonts[activeFont].stringWidth(strings[10][i]);
                 if (extent < width) {
                     extent = width;
                 }
@@ -5055,7 +5028,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             dialogHeight += resultRowGap + frameHeight;
             return;
         }
-        dialogHeight += (resultRowGap + buttonHeight) * lineCount;
+        dialogHeight += (resultRowGap + buttonHeight) * resultButtonCount;
     }
 
     // Picks a random entry pattern: start delays go to [6], start offsets to [4] and [5].
@@ -5239,7 +5212,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // its second pass. The index is startIdx - 10, so startIdx 13 probes image 3, and any
         // startIdx of 20 or more probes nothing. Found indices are appended to previewIndices and
         // counted in previewCount.
-        for (int i = (stepNumber - 10) * 1; i < 10; i++) {
+        for (int i = stepNumber - 10; i < 10; i++) {
             if (remaining == 0) {
                 return;
             }
@@ -6039,15 +6012,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private final void paintLines(Graphics g)
     {
-        int offsetX = swingOffsetX;
-        int offsetY = swingOffsetY;
-        drawTextPanel(g, offsetX, offsetY);
+        drawTextPanel(g, swingOffsetX, swingOffsetY);
         paintScrollbar(g);
-        int left = textX + offsetX;
+        int left = textX + swingOffsetX;
         // Lines are laid out from the bottom of the view, moved up by the scroll position in
         // pixels. The + binds before >>. At scrollOffset = minScroll = viewHeight the first line
         // sits at the view top. With autoScroll (minScroll 0) it starts just below the view.
-        int drawY = textY + offsetY + viewHeight - (scrollOffset + dragScroll >> 8);
+        int drawY = textY + swingOffsetY + viewHeight - (scrollOffset + dragScroll >> 8);
         int startIteration = 0;
 
         if (!indented)
@@ -6055,11 +6026,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             startIteration = 1;
         }
 
-        int endIteration = lineCount;
-        int clipBottom = textY + offsetY + viewHeight;
-        g.setClip(textX + offsetX, textY + offsetY, textAreaWidth, viewHeight);
+        int clipBottom = textY + swingOffsetY + viewHeight;
+        g.setClip(textX + swingOffsetX, textY + swingOffsetY, textAreaWidth, viewHeight);
 
-        for (int i = startIteration; i < endIteration; i++)
+        for (int i = startIteration; i < lineCount; i++)
         {
             if (lineHeightsCache != null)
             {
@@ -6068,7 +6038,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 if (i < lineHeightsCache.length
                         && textLines != null
                         && i < textLines.length
-                        && drawY >= textY + offsetY - lineHeightsCache[i]
+                        && drawY >= textY + swingOffsetY - lineHeightsCache[i]
                         && drawY <= clipBottom
                         && textLines[i] != null)
                 {
@@ -6140,7 +6110,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     if (introPending
                             && i == 1)
                     {
-                        int thickness = lineThickness;
                         g.setColor(palette[colorIndex][1]);
                         int blockY = drawY + (lineHeightsCache[i] >> 1) - (cellHeight >> 1);
 
@@ -6170,11 +6139,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
                             for (int col = 0; col < 2; col++)
                             {
-                                // Each side is drawn thickness times, offset from -(thickness >>
-                                // 1). Thickness 3 gives offsets -1, 0 and 1.
-                                for (int w = thickness - 1; w >= 0; w--)
+                                // Each side is drawn lineThickness times, offset from
+                                // -(lineThickness >> 1). lineThickness 3 gives offsets -1, 0 and 1.
+                                for (int w = lineThickness - 1; w >= 0; w--)
                                 {
-                                    int shift = w - (thickness >> 1);
+                                    int shift = w - (lineThickness >> 1);
 
                                     // These conditions draw the sides of the top-left cell, one
                                     // more per frame: left (frame 1), bottom (2), right (3), top
@@ -6227,7 +6196,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     }
 
                     if (dialogOpen
-                            && i == endIteration - 1
+                            && i == lineCount - 1
                             && statusDialogKind == 0)
                     {
                         xPos = left + (textAreaWidth >> 1);
@@ -6259,7 +6228,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private final int runTextLoop()
     {
         int action = 0;
-        long interval = 33L;
         boolean keepRunning = true;
         pendingAction = 0;
         refreshScreen();
@@ -6399,8 +6367,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
 
             refreshScreen();
-            int topLimit = maxScroll;
-            int bottomLimit = minScroll;
             int rate;
             int wrapTop;
             int wrapBottom;
@@ -6415,8 +6381,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             else
             {
                 rate = 0;
-                wrapTop = topLimit;
-                wrapBottom = bottomLimit;
+                wrapTop = maxScroll;
+                wrapBottom = minScroll;
             }
 
             if (holdScroll)
@@ -6431,12 +6397,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // Manual scrolling clamps at minScroll and maxScroll. Auto-scroll wraps to 0 at either
             // end. With autoScroll, minScroll is 0, so the text restarts just below the view after
             // leaving the top.
-            if (scrollOffset >> 8 > topLimit)
+            if (scrollOffset >> 8 > maxScroll)
             {
                 scrollOffset = wrapTop << 8;
             }
 
-            if (scrollOffset >> 8 < bottomLimit)
+            if (scrollOffset >> 8 < minScroll)
             {
                 scrollOffset = wrapBottom << 8;
             }
@@ -6455,7 +6421,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 }
             }
 
-            GameUtil.sleep(interval);
+            GameUtil.sleep(sleepMillis);
         }
 
         return action;
@@ -7209,8 +7175,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 typesOnLevel++;
         }
         levelBlockTypes = new int[typesOnLevel];
-        int k;
-        k = 0;
+        int k = 0;
         spawnWeights = new int[blockCount + 1];
         for (int n = 0; n < blockCount; n++) {
             if (data[pos + n] == 0)
@@ -7258,7 +7223,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // The map strip is cut into pingPongSize columns and 1 row. layoutGridCells and
             // buildPingPong run only after tileWidth and tileHeight are set.
             mapData = getFrameInfo(mapImage,
-                    5, 1);
+                    pingPongSize, 1);
             tileWidth = mapData[0];
             tileHeight = mapData[1];
             layoutGridCells();
@@ -7302,7 +7267,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             titleImage = null;
         }
         if (titleImage != null) {
-            if (titleImage != null && titleImage.getWidth() > screenWidth) {
+            if (titleImage.getWidth() > screenWidth) {
                 // Scales a too-wide title down to screen width, keeping its aspect ratio;
                 // scaledHeight is the new height. A 300x120 title on a 240-px screen becomes
                 // 240x96.
@@ -7744,8 +7709,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             frameSheetY[i] = (short) (data[pos++] & 0xff);
             frameWidths[i] = (short) (data[pos++] & 0xff);
             frameHeights[i] = (short) (data[pos++] & 0xff);
-            offsetsX[i] = (short) data[pos++];
-            offsetsY[i] = (short) data[pos++];
+            offsetsX[i] = data[pos++];
+            offsetsY[i] = data[pos++];
             spriteFlags[i] = data[pos++];
         }
     }
@@ -8165,8 +8130,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             gameState = 10;
             int boxWidth = screenWidth < screenHeight ? screenWidth : screenHeight;
             int boxX = screenWidth - boxWidth >> 1;
-            int boxHeight = messageHeight;
-            int boxY = screenHeight - boxHeight >> 1;
+            int boxY = screenHeight - messageHeight >> 1;
             String first = strings[18][0];
             // The first line is followed by a blank line, and the later lines by single breaks.
             // {"A", "B", "C"} becomes "A\r\n\r\nB\r\nC".
@@ -8175,7 +8139,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 String withBreak = new StringBuffer().append(message).append("\r\n").toString();
                 message = new StringBuffer().append(withBreak).append(strings[18][i]).toString();
             }
-            layoutText(message, boxX, boxY, boxWidth, boxHeight, true, true, true, 128, false);
+            layoutText(message, boxX, boxY, boxWidth, messageHeight, true, true, true, 128, false);
             // This blocks until a key is pressed. The background is dropped afterwards.
             runTextLoop();
             clearTexts();
@@ -8224,8 +8188,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // Subtraction binds tighter than the shift, so this is (screenWidth - dialogW) / 2. A
             // 320x240 screen gives a 240-wide dialog at left 40.
             int dialogLeft = screenWidth - dialogW >> 1;
-            int bottom = screenCenterY;
-            int dialogTop = screenHeight - bottom >> 1;
+            int dialogTop = screenHeight - screenCenterY >> 1;
             String text = "";
             switch(statusDialogKind) {
                 case 0:
@@ -8263,7 +8226,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     }
                 default:
             }
-            layoutText(text, dialogLeft, dialogTop, dialogW, bottom, true, true, true, 256, false);
+            layoutText(text, dialogLeft, dialogTop, dialogW, screenCenterY, true, true, true, 256, false);
             runTextLoop();
             clearTexts();
             dialogOpen = false;
@@ -8410,13 +8373,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private static void layoutGoals(boolean rebuild) {
-        Object placeholder = null;
         int[] heights = new int[goalCount];
-        int padding = menuPadding;
-        int minDim;
         int step;
         // Step is the smaller screen side divided by 64, at least 1. For example, 240 gives 3.
-        if ((step = (minDim = screenWidth < screenHeight ? screenWidth : screenHeight) >> 6) < 1) {
+        if ((step = (screenWidth < screenHeight ? screenWidth : screenHeight) >> 6) < 1) {
             step = 1;
         }
         int half = goalIconWidth >> 1;
@@ -8429,15 +8389,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             if (k < 0) {
                 if (rebuild) {
                     // Starts at -half because each item adds a trailing half gap and the last one
-                    // is not wanted. Example: goalIconWidth 20 (half 10), padding 4 and text width 30
-                    // give items of 54, so two items total -10 + 64 + 64 = 118, which is 54 + 10 +
-                    // 54.
+                    // is not wanted. Example: goalIconWidth 20 (half 10), menuPadding 4 and text
+                    // width 30 give items of 54, so two items total -10 + 64 + 64 = 118, which is
+                    // 54 + 10 + 54.
                     goalRowWidth = -half;
                     for (int j = 0; j < goalCount; j++) {
-                        String text;
-                        int textW = measureText((text = new StringBuffer().append(levelGoals[j][2]).append("").toString()), 1, false);
+                        int textW = measureText(new StringBuffer().append(levelGoals[j][2]).append("").toString(), 1, false);
                         levelGoals[j][6] = textW;
-                        goalRowWidth += goalIconWidth + padding + textW + half;
+                        goalRowWidth += goalIconWidth + menuPadding + textW + half;
                     }
                 }
                 int oldContent = openGoalsWidth;
@@ -8448,7 +8407,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     if ((item = levelGoals[idx])[1] > 0) {
                         item[3] = pos;
                         item[4] = 0;
-                        heights[idx] = goalIconWidth + padding + item[6];
+                        heights[idx] = goalIconWidth + menuPadding + item[6];
                         openGoalsWidth += heights[idx] + half;
                         pos += heights[idx] + half;
                     } else {
@@ -8517,15 +8476,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         gameState = 10;
         int dialogW = screenWidth < screenHeight ? screenWidth : screenHeight;
         int dialogLeft = screenWidth - dialogW >> 1;
-        int bottom = screenCenterY;
-        int dialogTop = screenHeight - bottom >> 1;
+        int dialogTop = screenHeight - screenCenterY >> 1;
         // Hint n uses string group 19 + n, one line per entry.
         String text = new StringBuffer().append("\r\n").append(strings[19 + currentHint][0]).toString();
         for (int line = 1; line < strings[19 + currentHint].length; line++) {
             text = new StringBuffer().append(text).append("\r\n").toString();
             text = new StringBuffer().append(text).append(strings[19 + currentHint][line]).toString();
         }
-        layoutText(text, dialogLeft, dialogTop, dialogW, bottom, true, true, true, 128, false);
+        layoutText(text, dialogLeft, dialogTop, dialogW, screenCenterY, true, true, true, 128, false);
         runTextLoop();
         clearTexts();
         exitRequested = false;
@@ -8539,15 +8497,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             gameState = 10;
             int dialogW = screenWidth < screenHeight ? screenWidth : screenHeight;
             int dialogLeft = screenWidth - dialogW >> 1;
-            int bottom = screenCenterY;
-            int dialogTop = screenHeight - bottom >> 1;
+            int dialogTop = screenHeight - screenCenterY >> 1;
             String text = new StringBuffer().append("\r\n").append(strings[6][0]).toString();
             for (int line = 1; line < strings[6].length; line++) {
                 text = new StringBuffer().append(text).append("\r\n").toString();
                 text = new StringBuffer().append(text).append(strings[6][line]).toString();
             }
             pickDistinctRandoms();
-            layoutText(text, dialogLeft, dialogTop, dialogW, bottom, true, true, true, 128, false);
+            layoutText(text, dialogLeft, dialogTop, dialogW, screenCenterY, true, true, true, 128, false);
             runTextLoop();
             clearTexts();
             // Like showIntroMessage and showEndScreen, but unlike showGoalDialog and showNextHint,
@@ -8563,10 +8520,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private final void updateJump() {
-        byte paletteIdx = accentFontIndex;
         // The target is twice the theme font's height in fixed point. A 12-pixel font gives
         // toFixed(24).
-        int targetJump = GameUtil.toFixed(fonts[paletteIdx].getHeight() << 1);
+        int targetJump = GameUtil.toFixed(fonts[accentFontIndex].getHeight() << 1);
         // labelRiseState > 0 means rising to the target. When the target is reached, event 7 plays, the
         // jump holds for 20 calls, then falls back to 0 with labelRiseState -1. A state of 0 means
         // idle.
@@ -8626,10 +8582,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         if (wrapped != 0) {
             if (swingCount == 0) {
-                int size;
                 // The first count sets swingAmplitude to the smaller screen side / 16, and each later
                 // count halves it. For 240 that gives 15, 7, 3, 1, 0.
-                swingAmplitude = (size = screenWidth < screenHeight ? screenWidth : screenHeight) >> 4;
+                swingAmplitude = (screenWidth < screenHeight ? screenWidth : screenHeight) >> 4;
                 if (swingAmplitude < 1) {
                     swingAmplitude = 1;
                 }
@@ -8670,7 +8625,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             checkCollisions();
         }
         boolean moved = false;
-        int[] movedCount = new int[colCount];
         for (int col = 0; col < colCount; col++) {
             int delay = 0;
             // Each column is scanned bottom-up. Once a cell has moved, every later row, moved or
@@ -8690,7 +8644,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         // only when isLastInColumn allows it; otherwise spawnCell fills it in
                         // place.
                         if (cellData[id][1] != TILE_BLANK || isLastInColumn(col, row)) {
-                            movedCount[col]++;
                             moved = true;
                             animating = true;
                             moveCell(col, row, delay);
@@ -8749,14 +8702,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             gameState = 10;
             int dialogW = screenWidth < screenHeight ? screenWidth : screenHeight;
             int dialogLeft = screenWidth - dialogW >> 1;
-            int bottom = screenCenterY;
-            int dialogTop = screenHeight - bottom >> 1;
+            int dialogTop = screenHeight - screenCenterY >> 1;
             String text = strings[16][0];
             for (int line = 1; line < strings[16].length; line++) {
                 text = new StringBuffer().append(text).append("\r\n").toString();
                 text = new StringBuffer().append(text).append(strings[16][line]).toString();
             }
-            layoutText(text, dialogLeft, dialogTop, dialogW, bottom, true, true, true, 128, false);
+            layoutText(text, dialogLeft, dialogTop, dialogW, screenCenterY, true, true, true, 128, false);
             runTextLoop();
             clearTexts();
             overlayImage = null;
@@ -8802,14 +8754,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             return;
         }
         long delta;
-        long now;
         // The first call after a reset only records the clock. Later calls take the real elapsed
         // time off the countdown, which stops at 0.
         if (lastTickTime == 0L) {
             delta = 0L;
             lastTickTime = System.currentTimeMillis();
         } else {
-            delta = (now = System.currentTimeMillis()) - lastTickTime;
+            delta = System.currentTimeMillis() - lastTickTime;
             lastTickTime += delta;
         }
         timeLeftMs -= delta;
@@ -8932,10 +8883,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 paintSoftKeys(graphics, 0, 2);
                 return;
             } else {
-                int clipX = 0;
-                int clipY = 0;
-                int clipW = 0;
-                int clipH = 0;
                 graphics.setClip(0, 0, screenWidth, screenHeight);
             }
         } else {
@@ -8998,7 +8945,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         } else {
             menuDragOffset = 0;
         }
-        byte spanCopy = visibleEntryCount;
         byte firstRow = firstVisibleEntry;
         if (hasMore) {
             paintScrollArrow(graphics, 0, menuLeft + menuHalfWidth, rowY - 2, arrowColor, arrowEdgeColor, true, arrowLength);
@@ -9008,7 +8954,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         graphics.setClip(0, rowY - 1, screenWidth, menuListHeight + 2);
         if (menuDragOffset == 0) {
             int drawn = 0;
-            while (drawn < spanCopy) {
+            while (drawn < visibleEntryCount) {
                 drawMenuItem(graphics, menuLeft, rowY, menuBoxWidth, firstRow, firstRow == selectedEntry);
                 drawn++;
                 firstRow++;
@@ -9036,23 +8982,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 pendingAction = 56;
             }
         }
-        Graphics target;
-        int sx;
         int sy;
         if (pauseMenuMode) {
-            target = graphics;
-            sx = 0;
             sy = 2;
         } else {
-            target = graphics;
-            sx = 0;
             if (currentMenu == 0) {
                 sy = 4;
             } else {
                 sy = 2;
             }
         }
-        paintSoftKeys(target, sx, sy);
+        paintSoftKeys(graphics, 0, sy);
     }
 
    private final byte runMenu() {
@@ -9301,7 +9241,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
          refreshScreen();
          // Each pass waits about 33 ms on top of its own work, near 30 passes per second.
-         GameUtil.sleep(33L);
+         GameUtil.sleep(sleepMillis);
       }
    }
 
@@ -9862,8 +9802,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             int y = loadingRowY - (introLineHeight + (introLineHeight >> 1));
             fonts[activeFont].drawString(g, loadingText, screenWidth >> 1, loadingRowY - (introLineHeight << 1), 3);
             y = screenHeight - y;
-            String levelLabel = (new StringBuffer()).append(strings[0][4]).append(" ").append(levelNumber + 1).toString();
-            fonts[activeFont].drawString(g, levelLabel, x, y, 3);
+            fonts[activeFont].drawString(g, levelLabel(levelNumber), x, y, 3);
             overlayImage = null;
             titleImage = null;
             backgroundImage = null;
@@ -10100,9 +10039,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             return;
         }
         retryCount = 0;
-        final boolean retry = mainMenuActive;
         try {
-            if (retry) {
+            if (mainMenuActive) {
                 playRandomSound();
             }
         } catch (final Exception ex) {
@@ -10380,8 +10318,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 return;
             }
 
-            boolean hasData;
-            if ((hasData = showSplash())) {
+            if (showSplash()) {
                 loadMenuAssets();
             }
         }
@@ -10584,10 +10521,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         gameState = 10;
 
         final int lineH = fonts[activeFont].getHeight() << 1;
-        final int maxW = screenWidth;
         final int textHeight = screenHeight - lineH - softKeyHeight;
-        final int textLeft = screenWidth - maxW >> 1;
-        layoutText(GameUtil.decode(helpTable), textLeft, lineH, maxW, textHeight,
+        layoutText(GameUtil.decode(helpTable), 0, lineH, screenWidth, textHeight,
                 true, false, true, 256, true);
         runTextLoop();
 
@@ -10779,9 +10714,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (Engine.hasExtraItem()) {
             titleMenuTable[0] = insertMenuItem(titleMenuTable[0], 38, new int[]{18, 43, 27, 28});
         }
-        final boolean hasSave;
         // Item 25 is offered only when a continue store exists and the service engine is off.
-        if ((hasSave = GameUtil.storeExists("NLDOTS_con")) && !serviceEnabled) {
+        if (GameUtil.storeExists("NLDOTS_con") && !serviceEnabled) {
             titleMenuTable[1] = insertMenuItem(titleMenuTable[1], 25, new int[]{8, 33, 9, 21});
         }
         if (extraMenuEnabled) {
@@ -10840,9 +10774,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         helpName += "1";
                     }
                     final int helpTop = fonts[activeFont].getHeight() << 1;
-                    final int boardW = screenWidth;
                     final int textHeight = screenHeight - helpTop - softKeyHeight;
-                    layoutText(helpName, screenWidth - boardW >> 1, helpTop, boardW,
+                    layoutText(helpName, 0, helpTop, screenWidth,
                             textHeight, true, false, true, 256, true);
                     runTextLoop();
                     clearTexts();
@@ -10978,8 +10911,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
 
         for (int matched = 0, i = 0; i < text.length() && matched < pattern.length(); ++i) {
-            final boolean same;
-            if (same = charsMatch(text.charAt(i), pattern.charAt(matched), ignoreCase)) {
+            if (charsMatch(text.charAt(i), pattern.charAt(matched), ignoreCase)) {
                 if (++matched >= pattern.length()) {
                     return true;
                 }
@@ -11131,9 +11063,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         reportVisible = true;
         gameState = 10;
 
-        final int width = screenWidth - 0;
         final int height = screenHeight >> 1;
-        final int x = 0;
         // The box is half the screen high and centred. With screenHeight 320, height is 160 and y
         // is 80.
         final int y = screenHeight - height >> 1;
@@ -11144,7 +11074,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             text += separator + strings[8][i];
         }
 
-        layoutText(text, x, y, width, height, false, true, false, 0x80, false);
+        layoutText(text, 0, y, screenWidth, height, false, true, false, 0x80, false);
         runTextLoop();
 
         clearTexts();
@@ -11310,7 +11240,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     // to fall.
     private final void moveCell(final int x, final int y, final int fallDelay) {
         int targetId = 0;
-        int startX = x;
         int srcRow = y;
         boolean found = false;
 
@@ -11327,17 +11256,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
             targetId = cellIds[y][x];
 
-            int srcId = cellIds[srcRow][startX];
+            int srcId = cellIds[srcRow][x];
 
             if (cellData[srcId][0] > 0) {
                 // Copy and clear old cell (replace)
                 found = true;
 
                 System.arraycopy(cellData[srcId], 0, cellData[targetId], 0, cellData[targetId].length);
-                // The copied position is moved down to the target cell. startX always equals x
-                // here, so the horizontal terms are zero.
+                // The copied position is moved down to the target cell.
                 cellData[targetId][3] += cellHeight * (y - srcRow);
-                cellData[targetId][2] += cellSize * (x - startX);
 
                 // The source cell is cleared so the block is not counted twice.
                 for (int i = cellFieldCount - 1; i >= 0; i--) {
@@ -11348,7 +11275,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
         if (gameState != 5 && !rebuildingRound) {
             // Now setup a move down the screen
-            cellData[targetId][4] -= GameUtil.toFixed(cellSize * (x - startX));
             // The vertical offset is applied only when field 10 is 0 or no block images are
             // loaded.
             if (cellData[targetId][10] == 0 || blockAnimImages == null) {
@@ -11424,10 +11350,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         final int[] tmp = new int[count];
 
         System.arraycopy(src, 0, tmp, 0, count);
-        int val = tmp.length;
-        for (int i = 0; i < val - 1; i++) {
+        for (int i = 0; i < count - 1; i++) {
             int temp = tmp[i];
-            final int swapIndex = GameUtil.random(i + 1, val - 1);
+            final int swapIndex = GameUtil.random(i + 1, count - 1);
             tmp[i] = tmp[swapIndex];
             tmp[swapIndex] = temp;
         }
@@ -11646,7 +11571,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             return;
         }
         // The screen is split into a 3 x 4 grid of cheat keys.
-        final int blockWi = gridSize;
         final int keyHeight = screenHeight >> 2;
         boolean found = false;
         int y = 0;
@@ -11657,7 +11581,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // Keys are numbered row by row, 0 to 11, so cheatCodes needs 12 entries. A touch in the
             // first column of the second row is key 3.
             for (int col = 0; col < 0x03; col++) {
-                if (isTouchDragging(x, y, blockWi, keyHeight)) {
+                if (isTouchDragging(x, y, gridSize, keyHeight)) {
                     // The history shifts left and the newest key goes last.
                     for (int i = 0; i < keyHistory.length - 1; i++) {
                         keyHistory[i] = keyHistory[i + 1];
@@ -11666,7 +11590,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     found = true;
                     System.out.println("cheat_key=" + cheatCodes[keyIndex]);
                 }
-                x += blockWi;
+                x += gridSize;
                 keyIndex++;
             }
             y += keyHeight;
@@ -11768,11 +11692,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int dy = menuItemHeight + itemSpacing;
 
         final byte maxSpan = actionTable[currentMenu][2];
-        int maxY = menuAreaHeight;
         int count = 0;
 
         // Count how many items fit into the menu area.
-        while (((y + dy) <= maxY) && (count < maxSpan)) {
+        while (((y + dy) <= menuAreaHeight) && (count < maxSpan)) {
             count++;
             y += dy;
             itemCounter++;
@@ -11782,7 +11705,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
         // The subtraction binds before the shift, so the leftover space is halved. In the example,
         // menuTopY is menuAreaTop + 4.
-        menuTopY = menuAreaTop + (maxY - y >> 1);
+        menuTopY = menuAreaTop + (menuAreaHeight - y >> 1);
         menuListHeight = y;
 
         if (isConfirmMenu()) {
@@ -11813,24 +11736,20 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         labelIndex = itemLabelIndex(item);
         int font = loadedFontIndex(boldFontIndex);
         int buttonW = textPadding;
-        int maxW = menuBoxWidth;
 
         // The button is the text width plus padding on both sides, capped at menuBoxWidth.
         buttonW <<= 1;
         if (labelIndex >= 0) {
             buttonW += fonts[font].stringWidth(menuLabels[labelIndex]);
         }
-        if (buttonW > maxW) {
-            buttonW = maxW;
+        if (buttonW > menuBoxWidth) {
+            buttonW = menuBoxWidth;
         }
 
-        int dy = menuItemHeight;
-        int i;
-        i = font;
-        drawButton(g, menuLeft + menuHalfWidth, y + (menuItemHeight >> 1), buttonW, dy, selected);
+        drawButton(g, menuLeft + menuHalfWidth, y + (menuItemHeight >> 1), buttonW, menuItemHeight, selected);
 
         if (labelIndex >= 0) {
-            GameUtil.drawText(g, fonts[i], menuLabels[labelIndex],
+            GameUtil.drawText(g, fonts[font], menuLabels[labelIndex],
                 screenWidth - buttonW >> 1, y, buttonW, menuItemHeight,
                 selected, menuLeft + menuHalfWidth,
                     y + (menuItemHeight >> 1), 3);
