@@ -3269,7 +3269,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 // Entries for items start at index 4 of each titleMenuTable row.
                 drawClippedImage(graphics, cellIcons[isSelected ? 1 : 0], itemClip, menuIconFrame(titleMenuTable[currentMenu][itemIdx + 4]), currentX, drawY, 3);
                 itemIdx++;
-                // rowCount is the number of items for the current action row. Layout stops once
+                // entryCount is the number of items for the current action row. Layout stops once
                 // that many are placed, even mid-row.
                 if (itemIdx >= entryCount) break;
                 currentX += itemIconWidth + itemSpacingX;
@@ -3858,7 +3858,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         for (int i = pageCount - 1; i >= 0; i--) {
             totalWidth += pageDotWidth + dotGap;
         }
-        // The dot row is centred. Its width is pageCount * (pageDotWidth + dashWidth) - dashWidth.
+        // The dot row is centred. Its width is pageCount * (pageDotWidth + dotGap) - dotGap.
         // Three pages at spacing 10 give 40, so the first dot centre sits 15 left of centerX.
         int startX = centerX - (totalWidth - pageDotWidth >> 1);
         for (int i = 0; i < pageCount; i++) {
@@ -5201,7 +5201,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (stepNumber < 10) {
             return;
         }
-        // A call with startIdx 10 must come first. It resets the count and allocates previewIndices,
+        // A call with stepNumber 10 must come first. It resets the count and allocates previewIndices,
         // which later calls write into.
         if (stepNumber == 10) {
             previewCount = 0;
@@ -5209,8 +5209,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         int remaining = 1;
         // Each call probes a single index, because `remaining` starts at 1 and the loop returns on
-        // its second pass. The index is startIdx - 10, so startIdx 13 probes image 3, and any
-        // startIdx of 20 or more probes nothing. Found indices are appended to previewIndices and
+        // its second pass. The index is stepNumber - 10, so stepNumber 13 probes image 3, and any
+        // stepNumber of 20 or more probes nothing. Found indices are appended to previewIndices and
         // counted in previewCount.
         for (int i = stepNumber - 10; i < 10; i++) {
             if (remaining == 0) {
@@ -9329,7 +9329,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
    }
 
    /**
-    * Returns the board entry reached by stepping (inc, mod) from the cell holding selectedEntry,
+    * Returns the board entry reached by stepping (dx, dy) from the cell holding selectedEntry,
     * wrapping at the edges and skipping negative cells. The board needs at least one non-negative
     * cell or the search never ends.
     */
@@ -10935,7 +10935,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
 
         final int pageOpen;
-        // unlocked is 0 while starCount is below this page's limit and cheatMode is off;
+        // pageOpen is 0 while starCount is below this page's limit and cheatMode is off;
         // vertical moves then do nothing.
         if ((pageOpen = (starCount < pageThresholds[currentPage] && !cheatMode) ? 0 : 1) != 0) {
             if (dir < 0) {
@@ -11245,7 +11245,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
         // Walks up the column from the row above y until it finds a block with a type above 0.
         while (!found) {
-            // Nothing left above, so a new block is spawned. endY is then -1, so the offset below
+            // Nothing left above, so a new block is spawned. srcRow is then -1, so the offset below
             // is y + 1 cells, and the new block starts above the board.
             if (--srcRow < 0) {
                 spawnCell(x, y);

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 6, the board's rules on level 1: a closed loop, a stuck board re-dealt, special tiles 6, 7 and 8. */
+/** The board's rules on level 1: a closed loop, a stuck board re-dealt, special tiles 6, 7 and 8. */
 public class BoardRulesTest {
     @Test
     public void loopsReDealAndSpecialTiles() {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 14: continue later. The results and the continue level stored in one run come back after
+ * Continue later: the results and the continue level stored in one run come back after
  * the start-up steps of the next run, and the level select opens on the saved level.
  */
 public class ContinueTest {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 1: the level select from the title menu: a 3x3 grid per page, page locks, back. */
+/** The level select from the title menu: a 3x3 grid per page, page locks, back. */
 public class LevelSelectTest {
     @Test
     public void pagesOfNineLevelsLockedByStarsAndBackToTheTitle() {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 9 on a loss: the moves run out, the loss card is drawn, and fire replays the level from its start. */
+/** A loss: the moves run out, the loss card is drawn, and fire replays the level from its start. */
 public class LossTest {
     @Test
     public void movesUsedUpShowTheCardAndFireReplaysFromTheStart() {

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Jobs 2, 3 and 5: start level 1 from the title menu, play chains with the keys, lose it. */
+/** Start level 1 from the title menu, play chains with the keys, lose it. */
 public class PlayTest {
     @Test
     public void startPlayAChainAndLoseTheLevel() {

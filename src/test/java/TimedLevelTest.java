@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Jobs 6 and 9 on a timed level (level 6): the clock counts down in the top bar, time up loses, a replay restores the limit. */
+/** A timed level (level 6): the clock counts down in the top bar, time up loses, a replay restores the limit. */
 public class TimedLevelTest {
     @Test
     public void theClockRunsOutAndAReplayRestoresIt() {

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 3 by touch: press a dot, drag onto a same-colour neighbour, lift to release the chain. */
+/** A chain by touch: press a dot, drag onto a same-colour neighbour, lift to release the chain. */
 public class TouchTest {
     @Test
     public void pressDragAndLiftPlayAChain() {

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Jobs 5 and 7: a reached goal shows the win box with its stars, "next" starts the next level, and the results are stored. */
+/** A reached goal shows the win box with its stars, "next" starts the next level, and the results are stored. */
 public class WinTest {
     @Test
     public void reachingTheGoalWinsAndNextStartsLevelTwo() {
@@ -27,7 +27,7 @@ public class WinTest {
         Phone.press(-5);
         assertTrue(Phone.waitFor(() -> GameScreen.levelNumber == 1 && GameScreen.gameState != 5 && !GameScreen.resultBoxShown, 10000));
 
-        // Job 7: the store round trip that a restart of the MIDlet runs (start-up steps 3 and 4)
+        // The store round trip that a restart of the MIDlet runs (start-up steps 3 and 4)
         // brings back the result of level 1 and the levels played.
         GameScreen.levelResults = new int[GameScreen.levelCount];
         GameScreen.levelPlayed = new boolean[GameScreen.levelCount];
