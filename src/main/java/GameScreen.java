@@ -32,7 +32,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static boolean autoCompleted;
     /** Font used for menu items. */
     public static byte boldFontIndex;
-    public static byte accentFontIndex;
+    public static byte textFontIndex;
     public static byte activeFont;
     public static int targetScore;
     public static int moveLimit;
@@ -1094,7 +1094,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         rng = new Random();
         activeFont = 0;
         boldFontIndex = 0;
-        accentFontIndex = 1;
+        textFontIndex = 1;
         mapCount = 5;
         arrowLength = 7;
         arrowColor = 3947580;
@@ -2051,8 +2051,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     /**
-     * Font 1 reuses glyph data "0" with its own image "1". If font 1 fails to load, accentFontIndex (the
-     * index of the text font) falls back to 0.
+     * Font 1 reuses glyph data "0" with its own image "1". If font 1 fails to load, textFontIndex
+     * falls back to 0.
      */
     private static void loadFonts() {
         fonts = new TextFont[2];
@@ -2069,7 +2069,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             if (fonts == null || fonts[k].glyphData == null || fonts[k].glyphImage == null) {
                 switch (k) {
                     case 1:
-                        accentFontIndex = 0;
+                        textFontIndex = 0;
                         break;
                     default:
                         break;
@@ -2295,8 +2295,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		if (boldFontIndex != activeFont) {
 			fonts[boldFontIndex].glyphImage = null;
 		}
-		if (accentFontIndex != activeFont) {
-			fonts[accentFontIndex].glyphImage = null;
+		if (textFontIndex != activeFont) {
+			fonts[textFontIndex].glyphImage = null;
 		}
 	}
 
@@ -2652,7 +2652,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		if (starCount >= pageThresholds[currentPage]) {
 			return;
 		}
-		int fontIdx = loadedFontIndex(accentFontIndex);
+		int fontIdx = loadedFontIndex(textFontIndex);
 		int lineH = fonts[fontIdx].getHeight();
 		int lineGap = fonts[fontIdx].spacing;
 		int boxW = messageWidth + (lineH << 1);
@@ -2757,7 +2757,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		if (!hasKeyButtons()) {
 			return;
 		}
-		int fontIdx = loadedFontIndex(accentFontIndex);
+		int fontIdx = loadedFontIndex(textFontIndex);
 		int lineH = fonts[fontIdx].getHeight();
 		int sidePad = frameWidth >> 1;
 		int colGap = frameWidth >> 2;
@@ -2962,7 +2962,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			shortPulsePending = true;
 			pendingAction = 53;
 		}
-		int fontIdx = loadedFontIndex(accentFontIndex);
+		int fontIdx = loadedFontIndex(textFontIndex);
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 		drawFramedBox(graphics, 1, panelX + swingOffsetX, panelY + swingOffsetY, panelWidth, panelHeight,
 				fontIdx == activeFont);
@@ -3021,7 +3021,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private void drawLevelLabel(Graphics graphics) {
         String stageText = strings[0][4] + " " + (levelNumber + 1);
-        int fontIndex = loadedFontIndex(accentFontIndex);
+        int fontIndex = loadedFontIndex(textFontIndex);
         int padding = areaHeight >> 1;
         int minPadding = padding >> 1;
         int textWidth = fonts[fontIndex].stringWidth(stageText);
@@ -3145,7 +3145,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     // Draws the tip box
     private static void drawItemLabels(Graphics graphics, int startY) {
         if (tipLines == null) return; // nothing to draw without tip lines
-        int fontIndex = loadedFontIndex(accentFontIndex); // the font index
+        int fontIndex = loadedFontIndex(textFontIndex); // the font index
         int fontHeight = fonts[fontIndex].getHeight(); // the line height of that font
         int spacing = fonts[fontIndex].spacing;
 
@@ -3196,7 +3196,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private static void drawItemGrid(Graphics graphics) {
         if (!cellIconsLoaded) return;
 
-        int fontIndex = loadedFontIndex(accentFontIndex);
+        int fontIndex = loadedFontIndex(textFontIndex);
         int lineHeight = fonts[fontIndex].getHeight();
         // Starting at -itemSpacingX gives cols*(itemSpacingX + itemIconWidth) - itemSpacingX. For example, 3
         // columns, cell 40 and gap 10 give 110.
@@ -3574,7 +3574,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int cy;
         String[] messages = new String[2];
 
-        int fontIndex = loadedFontIndex(accentFontIndex);
+        int fontIndex = loadedFontIndex(textFontIndex);
         // The shift binds looser than the subtraction, so this is (screenWidth - dialogWidth) / 2.
         // The dialog is centred, and the swing offsets swingOffsetX and swingOffsetY
         // are added below.
@@ -3759,7 +3759,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private final void paintPage(Graphics g, int page, int x) {
-        int pageFont = loadedFontIndex(accentFontIndex);
+        int pageFont = loadedFontIndex(textFontIndex);
         drawBox(g, gridX + x, gridY, gridWidth, gridHeight, pageFont == activeFont);
         int centerX = gridX + x + (gridWidth >> 1);
         int centerY = gridY + gridTop + (gridHeaderHeight >> 1);
@@ -3832,7 +3832,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 if (lockImage != null) {
                     g.drawImage(lockImage, drawX, starY, 3);
                     String levelText = "" + (levelIndex + 1);
-                    fonts[accentFontIndex].drawString(g, levelText, drawX, starY, 3);
+                    fonts[textFontIndex].drawString(g, levelText, drawX, starY, 3);
                 }
             } else {
                 paintLevelStars(g, drawX, starY, starRating(levelIndex), starSpacing, starSlots);
@@ -4218,7 +4218,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private final void paintMenu(Graphics g) {
         paintTileBackground(g);
-        int font = loadedFontIndex(accentFontIndex);
+        int font = loadedFontIndex(textFontIndex);
         int lineGap = fonts[font].spacing;
         int lineH = fonts[font].getHeight();
         int step = lineH + lineGap;
@@ -4608,7 +4608,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 message = message + " " + remaining + " ";
             }
         }
-        fontIdx = loadedFontIndex(accentFontIndex);
+        fontIdx = loadedFontIndex(textFontIndex);
         int h = fonts[fontIdx].getHeight();
         textAreaWidth = messageWidth;
         splitLines(message, false);
@@ -4748,7 +4748,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     case 23: questionIndex = 4; break;
                 }
             }
-            int fontIdx = loadedFontIndex(accentFontIndex);
+            int fontIdx = loadedFontIndex(textFontIndex);
             // The confirmation question wraps at three quarters of the screen width.
             int maxWidth = screenWidth - (screenWidth >> 2);
             String question = strings[5][questionIndex];
@@ -5781,7 +5781,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
         pendingAction = 0;
         scrollVel = 0;
-        fontIdx = loadedFontIndex(accentFontIndex);
+        fontIdx = loadedFontIndex(textFontIndex);
         // The padding is the sum of the marginLeft and marginRight fields.
         // The same padding is used on the top, bottom and left.
         padLeft = marginLeft + marginRight;
@@ -6871,9 +6871,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 logSmallHeap();
             }
         }
-        if (withTextFont && accentFontIndex != activeFont) {
+        if (withTextFont && textFontIndex != activeFont) {
             try {
-                fonts[accentFontIndex].glyphImage = GameUtil.loadImage("fnt" + accentFontIndex);
+                fonts[textFontIndex].glyphImage = GameUtil.loadImage("fnt" + textFontIndex);
 
                 return;
             } catch (OutOfMemoryError e) {
@@ -8522,7 +8522,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private final void updateJump() {
         // The target is twice the theme font's height in fixed point. A 12-pixel font gives
         // toFixed(24).
-        int targetJump = GameUtil.toFixed(fonts[accentFontIndex].getHeight() << 1);
+        int targetJump = GameUtil.toFixed(fonts[textFontIndex].getHeight() << 1);
         // labelRiseState > 0 means rising to the target. When the target is reached, event 7 plays, the
         // jump holds for 20 calls, then falls back to 0 with labelRiseState -1. A state of 0 means
         // idle.
@@ -9646,7 +9646,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                break;
             case 11:
                paintBackground(g);
-               int fontIdx = loadedFontIndex(accentFontIndex);
+               int fontIdx = loadedFontIndex(textFontIndex);
                int fontHeight = fonts[fontIdx].getHeight();
                int lineGap = fonts[fontIdx].spacing;
                int linesCount = textLines.length;
@@ -10285,7 +10285,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
         }
 
-        ArrowKeys.init(this, fonts[accentFontIndex]);
+        ArrowKeys.init(this, fonts[textFontIndex]);
 
         // Alpha support is only tested when the flag starts true; any exception turns it off.
         if (alphaSupported) {
