@@ -4147,7 +4147,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private static void paintScoreLabel(Graphics g, int x, int y) {
-        int pointsLeft = roundNumber - baseScore;
+        int pointsLeft = targetScore - baseScore;
         // The count of points still missing is never negative.
         if (pointsLeft < 0) {
             pointsLeft = 0;
@@ -8319,11 +8319,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (touchReleased) {
             chainStarted = false;
             finishChain();
+            return;
         }
         if (pauseMenuActive || gameState == 10 || resultBoxShown) {
             return;
         }
-        if (animating) {
+        // As with the keys, only the start of a chain waits for the board to rest; the steps of a
+        // chain go on while its dots play their selection frames.
+        if (animating && !chainStarted) {
             return;
         }
         int row = 0;
